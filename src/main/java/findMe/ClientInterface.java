@@ -1,0 +1,46 @@
+package findMe;
+
+import java.util.Vector;
+
+import javax.bluetooth.RemoteDevice;
+
+import unnamed.DeviceConnection;
+import unnamed.StoredItem;
+
+/**
+ * interface to the FindMe client
+ */
+public interface ClientInterface
+{
+    /**
+     * Serves one incoming device connection.
+     */
+    public abstract void handleRequest(DeviceConnection connection);
+
+    public void updateFriend(Friend friend);
+    public void onDeviceFound(RemoteDevice rd);
+
+    public StoredItem getProfile();
+    public Friend[] getFriends();
+    public Vector getFriendRequests();
+    public Vector getDevices();
+
+    /**
+     * Takes the ids of the chosen entries as a plain int array.
+     */
+    public void setSelection(int[] selectedIds);
+    public void setProfile(StoredItem item);
+    public void startSearch();
+    public void stopSearch();
+    public void removeFriend(Friend f);
+        
+    public void sendMessage(String message);
+    public void addFriend(Friend friend);
+
+    public boolean isActive();
+
+    public void connect();
+    public void disconnect();
+    public void refresh();
+
+}

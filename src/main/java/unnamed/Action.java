@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Action {
+  public void onEnter();
+  public void execute();
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.bluetooth.RemoteDevice;
+
+/**attempts to load names, descriptions etc for given address from datastore.
+ * if not found, it attempts to acquire a friendly name.*/
+public final class BluetoothContact
+	implements SendTask
+{
+	public RemoteDevice device;
+	public ProfileScreen resultSink;
+
+	public BluetoothContact(RemoteDevice device, ProfileScreen resultSink)
+	{
+		this.device = device;
+		this.resultSink = resultSink;
+	}
+	public final boolean isReady()
+	{
+		return true;
+	}
+
+	/**
+	 * A stored entry wins. The friendly name is used only when none is stored, and false lets a
+	 * cached name be used. On a storage error, both fields stay empty.
+	 */
+	public final void send()
+	{
+		String title = "";
+		String text = "";
+		try
+		{
+			StoredItem item = DataStore.loadBluetoothPlace(device.getBluetoothAddress());
+			if(item != null)
+			{
+				title = item.title;
+				text = item.text;
+			}
+			else
+			{
+				try {title = device.getFriendlyName(false);}
+				catch(IOException io){io.printStackTrace();}
+			}
+		}
+		catch(StorageException e){}
+		TextInputElement txt = new TextInputElement(0);
+		txt.setTitle("name");
+		txt.name = "name";
+		txt.setValue(title);
+		resultSink.addItem(txt);
+		txt = new TextInputElement(0);
+		txt.setTitle("description");
+		txt.name = "description";
+		txt.setValue(text);
+		resultSink.addItem(txt);
+		// A hidden third item carries the device address for whoever reads the screen.
+		EmptyScreen e = new EmptyScreen();
+		e.name = "bluetooth";
+		e.payload = device.getBluetoothAddress();
+		resultSink.addItem(e);
+
+	}
+
+}

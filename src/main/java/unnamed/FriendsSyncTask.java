@@ -1,0 +1,43 @@
+package unnamed;
+
+import findMe.FindMe;
+import findMe.Friend;
+
+import java.util.Vector;
+
+public final class FriendsSyncTask implements SendTask {
+
+	private Vector friends;
+	private Vector groups;
+
+	public FriendsSyncTask(Vector friends, Vector groups) {
+		this.friends = friends;
+		this.groups = groups;
+	}
+
+	public final void send() {
+		try {
+			DataStore.switchToNoImageMode();
+			if (friends != null) {
+				for (int i = 0; i < friends.size(); i++) {
+					DataStore.saveFriend((Friend) friends
+						.elementAt(i));
+				}
+				FindMe.getInstance()
+					.updateStorageFriends();
+			}
+			if (groups != null) {
+				for (int i = 0; i < groups.size(); i++) {
+					DataStore.savePlace((StoredItem) groups
+						.elementAt(i));
+			}
+		}
+		} catch (StorageException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final boolean isReady() {
+		return true;
+	}
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * List row that draws an optional icon and a one-line title. What it draws depends on the parent's
+ * lastIndex: nothing for 1, the full row only for 2.
+ */
+public final class IconLabelItem extends BaseItem {
+
+    public IconLabelItem(String title, Image icon) {
+        this.title = title;
+        this.icon = icon;
+    }
+
+    public final void paint(Graphics graphics) {
+        int x = graphics.getClipX();
+        int y = graphics.getClipY();
+        int width = graphics.getClipWidth();
+        int height = measure(graphics.getFont(), width, highlighted);
+        if (parent.lastIndex == 1) {
+            return;
+        }
+        if (parent.lastIndex == 2) {
+            if (highlighted) {
+                graphics.setColor(220, 220, 220);
+                graphics.fillRect(x + 1, y, width - 3, height - 1);
+                graphics.setColor(20, 20, 20);
+                graphics.drawRect(x + 1, y, width - 3, height - 1);
+            }
+            int inc = 0;
+            // The item's own icon wins over parent.selectedIcon. inc moves the title right by the
+            // icon's width plus a 2-pixel gap.
+            if (this.icon != null) {
+                graphics.drawImage(this.icon, x + 2, y, Graphics.TOP | Graphics.LEFT);
+                inc += icon.getWidth() + 2;
+            } else if (parent.selectedIcon != null) {
+                graphics.drawImage(parent.selectedIcon, x + 2, y, Graphics.TOP | Graphics.LEFT);
+                inc += parent.selectedIcon.getWidth() + 2;
+            }
+            graphics.setColor(80, 80, 80);
+            graphics.setFont(SelectableCanvas.normalFont);
+            if (highlighted) {
+                graphics.setFont(SelectableCanvas.selectedFont);
+            }
+            // Places the bottom of the text half a font height below the row's middle, so BOTTOM
+            // anchoring centres it; e.g. height 20 and font 12 give y + 16.
+            y += height / 2 + graphics.getFont().getHeight() / 2;
+            graphics.drawString(title, x + 2 + inc, y, Graphics.BOTTOM | Graphics.LEFT);
+        }
+    }
+    
+    public final void layout(Font font, int width) {
+        // parent.selectedIcon is used here without a null check, so it must be set before layout
+        // runs. Both sizes take the taller of icon and font, plus 2 pixels.
+        this.cachedWidth = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
+        this.cachedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
+        this.cachedWidth += 2;
+        this.cachedHeight += 2;
+        // in this mode the highlighted item shows every line of its title
+        if (parent.lastIndex == 4) {
+        	// e.g. a three-line title with a 14-pixel font gives 3 * 14 + 2 = 44.
+        	cachedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import findMe.FindMe;
+import findMe.Friend;
+
+import java.util.Vector;
+
+import screens.ListScreen;
+
+/**
+ * Sorts the messages and adds each one to the list screen with a sender label. The rule for that
+ * label depends on screen.selectedIndex2.
+ */
+public final class MessageListUpdater implements SendTask {
+
+    private ListScreen screen;
+    private Vector items;
+
+    public MessageListUpdater(ListScreen screen, Vector items) {
+        this.screen = screen;
+        this.items = items;
+    }
+
+    public final void send() {
+        try {
+            // Sorting runs before any entry is added, so the screen follows the order it leaves.
+            Utils.sortVector(this.items);
+            for (int i = 0; i < this.items.size(); i++) {
+                // Mode 15 looks up the sender by messageId and falls back to the subject. Modes 16
+                // and 17 use groupId and fall back to "other". Any other mode adds nothing.
+                if (this.screen.selectedIndex2 == 15) {
+                    Message m = (Message)this.items.elementAt(i);
+                    String senderLabel = m.getSubject();
+                    // Stored friends are checked first and removed friends second, so a deleted
+                    // contact still gets a name.
+                    Friend sender = FindMe.getInstance().getStorageFriend(m.messageId);
+                    if (sender == null) {
+                        sender = DataStore.loadRemovedFriend(m.messageId);
+                    }
+                    // A bluetoothAddress longer than one character gives "address displayName".
+                    // Otherwise the nickname is used.
+                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    } else if (sender != null) {
+                        senderLabel = sender.nickname;
+                    } else if (FindMe.getInstance().getMe().createdAt == m.messageId) {
+                        senderLabel = "myself";
+                    }
+                    // Starred messages go through append and the rest through addItem, with each
+                    // entry as preview, a newline, then the label.
+                    if (m.isStarred) {
+                        this.screen.append(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null);
+                    } else {
+                        this.screen.addItem(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null, true);
+                    }
+                } else if (this.screen.selectedIndex2 == 17) {
+                    Message m = (Message)this.items.elementAt(i);
+                    String senderLabel = "other";
+                    Friend sender = FindMe.getInstance().getStorageFriend(m.groupId);
+                    if (sender == null) {
+                        sender = DataStore.loadRemovedFriend(m.groupId);
+                    }
+                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    } else if (sender != null) {
+                        senderLabel = sender.nickname;
+                    } else if (FindMe.getInstance().getMe().createdAt == m.groupId) {
+                        senderLabel = "myself";
+                    }
+                    if (m.isStarred) {
+                        this.screen.append(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null);
+                    } else {
+                        this.screen.addItem(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null, true);
+                    }
+                } else if (this.screen.selectedIndex2 == 16) {
+                    Message m = (Message)this.items.elementAt(i);
+                    String senderLabel = "other";
+                    Friend sender = FindMe.getInstance().getStorageFriend(m.groupId);
+                    if (sender == null) {
+                        sender = DataStore.loadRemovedFriend(m.groupId);
+                    }
+                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    } else if (sender != null) {
+                        senderLabel = sender.nickname;
+                    } else if (FindMe.getInstance().getMe().createdAt == m.groupId) {
+                        senderLabel = "myself";
+                    }
+                    if (m.isStarred) {
+                        this.screen.append(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null);
+                    } else {
+                        this.screen.addItem(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null, true);
+                    }
+                }
+            }
+        } catch (StorageException e1) {
+        }
+    }
+
+    public final boolean isReady() {
+        return true;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives each comma-separated field by its index, then copies the collected values into a
+ * ProfileData.
+ */
+public interface NmeaSentenceHandler {
+    void parseField(short fieldNo, byte[] sentenceBuffer, int pos, int fieldSize);
+
+    void applyTo(ProfileData peer);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ObjectFilter
+{
+	public boolean accept(Object object)
+		throws ComparisonException;	
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import components.PopupElement;
+
+public interface PopupListener
+{
+	void show(PopupElement popup);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final public class Region extends StoredItem
+{
+    public int row;
+    public int column;
+}

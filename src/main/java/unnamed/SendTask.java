@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A task that is sent once and then reports whether it is done.
+ */
+public interface SendTask
+{
+	public void send();
+	public boolean isReady();
+}

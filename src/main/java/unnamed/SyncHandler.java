@@ -1,0 +1,323 @@
+package unnamed;
+
+import findMe.FindMe;
+import findMe.Friend;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Exchanges public profile data with a peer device and hands what was received to the client.
+ */
+public final class SyncHandler implements Syncable {
+
+    /**
+     * Random value sent at the end of the last reply
+     */
+    private int lastSyncTime;
+
+    /**
+     * Peer device and friend data waiting to be handed to the client
+     */
+    private OutgoingItem pendingPeer;
+    /**
+     * The {@link Friend} read during the last sync
+     */
+    private Friend lastFriend;
+
+    /**
+     * Reads a peer's profile or card and answers with the local user's profile data.
+     *
+     * @param dou Output stream to the peer
+     * @param di  Input stream from the peer
+     */
+    public final void sync(DataOutputStream dou, DataInputStream di) {
+
+        try {
+
+            Friend clientObj = null;
+            long lastTime = -1;
+
+            // 1: the peer sends its profile, 2: the peer sends a card
+            int contactCode;
+            if ((contactCode = di.readInt()) == 1) {
+
+                // read in the peer's profile
+                clientObj = new Friend();
+                clientObj.createdAt = di.readLong();
+                clientObj.nickname = di.readUTF();
+                clientObj.rank = di.readInt();
+
+                String clientExpressionCode = di.readUTF();
+
+                // ids of the peer's contacts
+                int numPendingFriends = di.readInt();
+                if (!FindMe.getInstance().isFriend(clientObj.createdAt)) {
+
+                    Vector validContacts = new Vector();
+                    int validContactCount = 0;
+
+                    for (int i = 0; i < numPendingFriends; i++) {
+                        long date = di.readLong();
+                        // keep at most 4 contacts that are known locally
+                        if (validContactCount == 4) {
+                            // skip the entries left after the one just read
+                            di.skipBytes(((numPendingFriends - i) * 8) - 8);
+                            break;
+                        }
+                        if (FindMe.getInstance().isFriend(date)) {
+                            validContacts.addElement(new Long(date));
+                            validContactCount++;
+                        }
+                    }
+
+                    if (validContactCount > 0) {
+
+                        long[] lastMessages = new long[validContactCount];
+
+                        // copy the matching ids into an array
+                        int num;
+                        for (num = 0; num < validContactCount; num++) {
+                            lastMessages[num] = ((Long) validContacts.elementAt(num)).longValue();
+                        }
+                        clientObj.timestamps = lastMessages;
+                    }
+                } else {
+                    // already a friend: skip the contact ids
+                    di.skipBytes(numPendingFriends * 8);
+                }
+
+
+                // group ids of the peer
+                int numGroups = di.readInt();
+                Vector inviteList = new Vector();
+                for (int i = 0; i < numGroups; i++) {
+                    inviteList.addElement(new Long(di.readLong()));
+                }
+                long[] invites = new long[inviteList.size()];
+                for (int i = 0; i < invites.length; i++) {
+                    invites[i] = ((Long) inviteList.elementAt(i)).longValue();
+                }
+
+                // count the groups in common with the local groups
+                try {
+                    long[] sortedGroupsLocal = Utils.sortLongs(DataStore.loadGroupMembers());
+
+                    for (int i = 0; i < invites.length; i++) {
+                        if (Utils.binarySearch(sortedGroupsLocal, invites[i]) > -1) {
+                            clientObj.unreadCount++;
+                        }
+                    }
+                } catch (StorageException e) {
+                    clientObj.unreadCount = 0;
+                }
+
+
+                // strings longer than 12 characters are passed to the client
+                int newMessages = di.readInt();
+                for (int f = 0; f < newMessages; f++) {
+                    String tempMsg = di.readUTF();
+                    if ((tempMsg != null) && (tempMsg.length() > 12)) {
+                        FindMe.getInstance().getClient().sendMessage(tempMsg);
+                    }
+                }
+
+                // get the new heading/status code
+                clientObj.heading = di.readInt();
+                clientObj.statusText = di.readUTF();
+
+                // divisor for the stored update time
+                int clientProfileConstant = di.readInt();
+
+                // check to see if we have prior friend information
+                lastFriend = FindMe.getInstance().getStorageFriend(clientObj.createdAt);
+                if (lastFriend != null) {
+                    clientObj.updatedAt = lastFriend.updatedAt;
+                    lastTime = lastFriend.updatedAt % clientProfileConstant;
+                }
+
+                // a value other than "none" queues the peer for the client
+                if (!clientExpressionCode.equals("none")) {
+
+                    clientObj.message = clientExpressionCode;
+
+                    clientObj.markSeen();
+
+                    if (pendingPeer == null) {
+                        pendingPeer = new OutgoingItem();
+                    }
+
+                    clientObj.state = 2;
+                    pendingPeer.friend = clientObj;
+                }
+
+                lastFriend = clientObj;
+            } else if (contactCode == 2) {
+
+                // read the peer's card
+                StoredItem clientICard = new StoredItem();
+                clientICard.recordId = di.readLong();
+                clientICard.title = di.readUTF();
+                clientICard.text = di.readUTF();
+                clientICard.flags = di.readInt();
+                if (di.readBoolean()) {
+                    // image: width, height and ARGB pixels
+                    int numIC = di.readInt();
+                    byte[] cbyteArray = readBytes(di, numIC);
+                    clientICard.payload = cbyteArray;
+                    ByteArrayInputStream bais = new ByteArrayInputStream(cbyteArray);
+                    DataInputStream icdis = new DataInputStream(bais);
+                    int width = icdis.readInt();
+                    int height = icdis.readInt();
+                    // figure out # of ints
+                    int[] colors = new int[(cbyteArray.length - 8) / 4];
+                    for (int l = 0; l < colors.length; l++) {
+                        colors[l] = icdis.readInt();
+                    }
+                    Image icImg = Image.createRGBImage(colors, width, height, true);
+                    icdis.close();
+                    bais.close();
+                    clientICard.icon = icImg;
+                }
+                clientICard.url = di.readUTF();
+
+                //process messages
+                int newMessages = di.readInt();
+                for (int f = 0; f < newMessages; f++) {
+                    String tempMsg = di.readUTF();
+                    if ((tempMsg != null) && (tempMsg.length() > 12)) {
+                        FindMe.getInstance().getClient().sendMessage(tempMsg);
+                    }
+                }
+
+
+                // hand the card to the client
+                FindMe.getInstance().getClient().setProfile(clientICard);
+            }
+
+
+            // reply with the local profile
+            dou.writeInt(1);
+            Friend localFriend = FindMe.getInstance().getMe();
+            dou.writeLong(localFriend.createdAt);
+            dou.writeUTF(localFriend.nickname);
+            dou.writeInt(localFriend.rank);
+
+            // contacts of the peer that are known locally
+            if (clientObj != null && clientObj.timestamps != null) {
+                dou.writeInt(clientObj.timestamps.length);
+                for (int i = 0; i < clientObj.timestamps.length; i++) {
+                    dou.writeLong(clientObj.timestamps[i]);
+                }
+            } else {
+                dou.writeInt(0);
+            }
+
+
+            dou.writeInt((clientObj != null) ? clientObj.unreadCount : 0);
+
+
+            // messages of all friends in state 2
+            Friend[] acceptedFriends = FindMe.getInstance().getClient().getFriends();
+            Vector delayedMessageVect = new Vector();
+            for (int f = 0; f < acceptedFriends.length; f++) {
+                if (acceptedFriends[f].state == 2) {
+                    delayedMessageVect.addElement(acceptedFriends[f]);
+                }
+            }
+
+            int anu = delayedMessageVect.size();
+            dou.writeInt(anu);
+            for (int f = 0; f < anu; f++) {
+                dou.writeUTF("" + ((Friend) delayedMessageVect.elementAt(f)).message);
+            }
+
+            // heading codes
+            dou.writeInt(localFriend.heading);
+            dou.writeUTF(localFriend.getStatusText());
+
+            dou.writeLong(lastTime);
+
+            // send a fresh random value
+            lastSyncTime = Utils.randomId();
+            dou.writeInt(lastSyncTime);
+
+
+        } catch (Exception anex) {
+            FindMe.getInstance().log(anex.getMessage());
+            FindMe.getInstance().log("exception(puplicProfileServer):" + anex);
+        }
+    }
+
+    /**
+     * Handles the peer's answer and passes the pending peer on to the client.
+     *
+     * @param inData Bytes received from the peer
+     */
+    public final void setData(byte[] inData) {
+
+        try {
+
+            final ByteArrayInputStream bais = new ByteArrayInputStream(inData);
+            final DataInputStream dis = new DataInputStream(bais);
+
+            dis.readLong();
+            dis.close();
+            bais.close();
+
+
+            if (pendingPeer != null) {
+                if (pendingPeer.device != null) {
+                    if (pendingPeer.friend != null) {
+                        FindMe.getInstance().getClient().handleRequest(pendingPeer);
+                    }
+                    // only the device is known
+                    else {
+                        FindMe.getInstance().getClient().onDeviceFound(pendingPeer.device);
+                    }
+
+                }
+            }
+
+        } catch (IOException ioe) {
+            FindMe.getInstance().log("pp postrie: " + ioe.toString());
+        } catch (Exception ex) {
+            FindMe.getInstance().log("pp postr: " + ex.toString());
+        }
+    }
+
+    public final void setDevice(RemoteDevice dev) {
+        if (pendingPeer == null) {
+            pendingPeer = new OutgoingItem();
+        }
+        pendingPeer.device = dev;
+    }
+
+    private static byte[] readBytes(DataInputStream in, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("negative length: " + length);
+        }
+        byte[] buf = new byte[Math.min(length, 1024)];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(buf.length);
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(buf, 0, Math.min(buf.length, remaining));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            out.write(buf, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+
+}

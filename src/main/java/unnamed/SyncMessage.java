@@ -1,0 +1,170 @@
+package unnamed;
+
+import findMe.ClientInterface;
+import findMe.FindMe;
+import findMe.Friend;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.bluetooth.RemoteDevice;
+
+public final class SyncMessage implements DeviceConnection {
+	public String name;
+	public ByteArrayOutputStream baos;
+	public DataOutputStream dos;
+
+	private int eventCount;
+
+	private byte[] bytes;
+
+	public SyncMessage() {
+		baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
+		try {
+			dos.writeLong(FindMe.getInstance().getMe().createdAt);
+			dos.writeUTF(FindMe.getInstance().getMe().nickname);
+		} catch (IOException ioe) {
+			
+		}
+			
+	}
+
+	public final void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getName()
+	 */
+	public final String getName() {
+		return name;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getFlags()
+	 */
+	public final int getFlags() {
+		return 1;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getState()
+	 */
+	public final int getState() {
+		return 2;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getStatus()
+	 */
+	public final int getStatus() {
+		return 5;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getBytes()
+	 */
+	public final byte[] getBytes() {
+		try {
+			dos.close();
+			baos.close();
+
+			byte[] bytes = baos.toByteArray();
+
+			return bytes;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+
+			return null;
+		}
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#isConnected()
+	 */
+	public final boolean isConnected() {
+		if (bytes == null || bytes.length == 0)
+			return false;
+		
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
+
+			if (dis.readInt() != 1)
+				return false;
+			
+			dis.readInt();
+			String in = dis.readUTF();
+			dis.close();
+			bais.close();
+
+			return (in.equals("ok")) ? true : false;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#getPayload()
+	 */
+	public byte[] getPayload() {
+		return null;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#attach(findMe.ClientInterface)
+	 */
+	public void attach(ClientInterface owner) {
+		eventCount++;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#detach(findMe.ClientInterface)
+	 */
+	public void detach(ClientInterface owner) {
+		
+	}
+	
+	public final void writeFriend(Friend f) {
+
+		try {
+			dos.writeLong(f.createdAt);
+			dos.writeUTF(f.nickname);
+		} catch (IOException ioe) {
+		}
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#isActive()
+	 */
+	public boolean isActive() {
+		return (eventCount > 7) ? true : false;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#setBytes(byte[])
+	 */
+	public final void setBytes(byte[] bytes) {
+		this.bytes = bytes;
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#disconnect()
+	 */
+	public void disconnect() {
+		
+	}
+
+	/**
+	 * @see unnamed.DeviceConnection#connect(javax.bluetooth.RemoteDevice)
+	 */
+	public void connect(RemoteDevice device) {
+		
+	}
+	
+}

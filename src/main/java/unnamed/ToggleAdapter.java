@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Disables the target on enter and enables it again on execute.
+ */
+public final class ToggleAdapter implements Activatable {
+
+    private Persistable target;
+
+    public ToggleAdapter(Persistable persistable) {
+        this.target = persistable;
+    }
+
+    public final void onEnter() {
+        this.target.setEnabled(false);
+    }
+
+    public final void execute() {
+        this.target.setEnabled(true);
+    }
+}
