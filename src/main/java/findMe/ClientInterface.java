@@ -39,6 +39,11 @@ public interface ClientInterface
 
     public boolean isActive();
 
+    /**
+     * The friend the client is busy with, or null.
+     */
+    public Friend getFriend();
+
     public void connect();
     public void disconnect();
     public void refresh();

@@ -70,16 +70,16 @@ public class ListScreen extends SelectableCanvas
                 g.setClip(0, 0, width, height);
                 paintHeaderBackground(g);
                 //paint logo
-                g.drawImage(this.normalImage != null ? this.normalImage : FindMe.getInstance().logoSmall,
+                g.drawImage(this.normalIcon != null ? this.normalIcon : FindMe.getInstance().logoSmall,
                         x + 1, y + 1,  Graphics.TOP | Graphics.LEFT);
-                if(disabledImage != null)
-                    g.drawImage(disabledImage, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
+                if(disabledIcon != null)
+                    g.drawImage(disabledIcon, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
 
                 g.setColor(242, 101, 34);
                 g.drawLine(0, FindMe.getInstance().logoSmall.getHeight() + 2, width, FindMe.getInstance().logoSmall.getHeight() + 2);
                 // Content starts below the taller of the logo and the right-hand image, plus a
                 // 7-pixel gap; e.g. a 20-pixel logo alone gives topOffset 27.
-                y = (disabledImage != null ? Math.max(disabledImage.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
+                y = (disabledIcon != null ? Math.max(disabledIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
                 y += 7; //gap
         }
         topOffset = y;
@@ -267,7 +267,7 @@ public class ListScreen extends SelectableCanvas
         {
 
             TextLabel label = new TextLabel(text);
-            label.owner = this;
+            label.parent = this;
             label.lineCount = items.size(); //index of the item this header precedes
 
             extraItems.addElement(label);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseItem implements Paintable
+public abstract class BaseItem implements ListElement
 {
     public String title;
     public Image icon;

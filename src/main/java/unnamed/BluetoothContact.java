@@ -10,9 +10,9 @@ public final class BluetoothContact
 	implements SendTask
 {
 	public RemoteDevice device;
-	public ProfileScreen resultSink;
+	public FormScreen resultSink;
 
-	public BluetoothContact(RemoteDevice device, ProfileScreen resultSink)
+	public BluetoothContact(RemoteDevice device, FormScreen resultSink)
 	{
 		this.device = device;
 		this.resultSink = resultSink;
@@ -47,17 +47,17 @@ public final class BluetoothContact
 		catch(StorageException e){}
 		TextInputElement txt = new TextInputElement(0);
 		txt.setTitle("name");
-		txt.name = "name";
+		txt.text = "name";
 		txt.setValue(title);
 		resultSink.addItem(txt);
 		txt = new TextInputElement(0);
 		txt.setTitle("description");
-		txt.name = "description";
+		txt.text = "description";
 		txt.setValue(text);
 		resultSink.addItem(txt);
 		// A hidden third item carries the device address for whoever reads the screen.
 		EmptyScreen e = new EmptyScreen();
-		e.name = "bluetooth";
+		e.text = "bluetooth";
 		e.payload = device.getBluetoothAddress();
 		resultSink.addItem(e);
 

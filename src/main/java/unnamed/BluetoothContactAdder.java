@@ -10,10 +10,10 @@ import javax.bluetooth.RemoteDevice;
  * Adds the form fields needed to save a contact found over Bluetooth.
  */
 public final class BluetoothContactAdder implements SendTask {
-	public ProfileScreen callback;
+	public FormScreen callback;
 	public RemoteDevice device;
 
-	public BluetoothContactAdder(RemoteDevice device, ProfileScreen callback) {
+	public BluetoothContactAdder(RemoteDevice device, FormScreen callback) {
 		this.device = device;
 		this.callback = callback;
 	}
@@ -41,25 +41,25 @@ public final class BluetoothContactAdder implements SendTask {
 		}
 	
 		EmptyScreen blueItem = new EmptyScreen();
-		blueItem.str = "bluetooth";
+		blueItem.text = "bluetooth";
 		blueItem.payload = device.getBluetoothAddress();
 		callback.addItem(blueItem);
 
 		TextInputElement nameItem = 
 			new TextInputElement(0);
 		nameItem.setTitle("nickname");
-		nameItem.str = "nickname";
+		nameItem.text = "nickname";
 		nameItem.setValue(buddy);
 		callback.addItem(nameItem);
 			
 		FriendChooser friendItem = new FriendChooser();
 		friendItem.setTitle("existing contact");
-		friendItem.str = "urbianId";
+		friendItem.text = "urbianId";
 		friendItem.setFriend(FindMe.getInstance()
 				.getStorageFriend(friendId));
 		callback.addItem(friendItem);
 
-		((FormCanvas)callback).setSelectedIndex(1, true);
+		((SelectableCanvas)callback).setSelectedIndex(1, true);
 	}
 	
 	public final boolean isReady() {

@@ -45,9 +45,9 @@ public final class BluetoothGpsReader implements Runnable {
 	private synchronized void open() throws ConnectionNotFoundException, IOException, SecurityException {
 		if (!isConnected()) {
 			this.connection = (StreamConnection) ConnectorHelper.open(url, 3, 3000);
-			sendConfiguration();
 			this.in = ((InputConnection) this.connection).openInputStream();
 			this.out = ((OutputConnection) this.connection).openOutputStream();
+			sendConfiguration();
 		}
 	}
 
@@ -340,8 +340,9 @@ public final class BluetoothGpsReader implements Runnable {
 	 */
 	private static long parseTimestamp(final String date, final String time) {
 		if (date != null && time != null) {
-			double secondsAndFraction = Double.parseDouble(time);
-			int millis = (int) (secondsAndFraction * 1000d);
+			// time is hhmmss.sss
+			double secondsAndFraction = Double.parseDouble(time.substring(4));
+			int millis = (int) (secondsAndFraction * 1000d) + Integer.parseInt(time.substring(0, 2)) * 3600000 + Integer.parseInt(time.substring(2, 4)) * 60000;
 
 			int day = Integer.parseInt(date.substring(0, 2));
 			int month = Integer.parseInt(date.substring(2, 4));
@@ -351,12 +352,12 @@ public final class BluetoothGpsReader implements Runnable {
 			// Days from 1970-01-01 to 2000-01-01: 30*365 + 7 leap days = 10957.
 			final long baseYear = 10957L;
 			long days = (year * daysPerYear) + baseYear;
-			days += (year - 1) / 4 + 1;
+			days += (year + 3) / 4;
 			days += DAYS_BEFORE_MONTH[month - 1];
 			if (year % 4 == 0 && month >= 3) {
 				++days;
 			}
-			days += day;
+			days += day - 1;
 
 			final long millisPerDay = 86400000L;
 			long timestamp = days * millisPerDay;

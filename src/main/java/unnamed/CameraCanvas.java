@@ -45,6 +45,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
                 ((Controllable) player).getControl("VideoControl");
         videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
         addCommand(takeCommand);
+        addCommand(CameraPreviewItem.CANCEL_COMMAND);
         setCommandListener(this);
         videoControl.setDisplayFullScreen(true);
         player.start();
@@ -72,10 +73,10 @@ public final class CameraCanvas extends Canvas implements CommandListener {
                 encodings = "encoding=jpeg&width=" + width + "&height=" + height;
                 String sysEnc = System.getProperty("video.snapshot.encodings");
                 // If the device lists snapshot encodings that mention "width", the first
-                // space-separated entry replaces the computed one.
+                // space-separated entry (or the only one) replaces the computed one.
                 if ((sysEnc != null) && (sysEnc.length() > 10) && (sysEnc.indexOf("width") > -1)) {
                     int index = sysEnc.indexOf(" ");
-                    encodings = sysEnc.substring(0, index);
+                    encodings = index < 0 ? sysEnc : sysEnc.substring(0, index);
                 }
                 byte[] bytes = videoControl.getSnapshot(encodings);
                 this.snapshot = Image.createImage(bytes, 0, bytes.length);
@@ -117,7 +118,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
             }
         } else if (command == newCommand) {
             FindMe.getInstance().getDisplay().setCurrent(this);
-        } else if (command == CameraPreviewItem.KEEP_COMMAND) {
+        } else if (command == CameraPreviewItem.KEEP_COMMAND || command == CameraPreviewItem.CANCEL_COMMAND) {
             if (player != null) {
                 player.deallocate();
                 player.close();
@@ -125,7 +126,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
             player = null;
             videoControl = null;
             System.gc();
-            this.owner.commandAction(CameraPreviewItem.KEEP_COMMAND, this);
+            this.owner.commandAction(command, this);
         }
 
     }

@@ -18,10 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class CameraPreviewItem extends ScreenItem {
 
     public static final Command KEEP_COMMAND = new Command("keep", 4, 1);
-
-    static {
-        new Command("cancel", 3, 1);
-    }
+    public static final Command CANCEL_COMMAND = new Command("cancel", 3, 1);
 
     public Image image;
 
@@ -29,7 +26,10 @@ public final class CameraPreviewItem extends ScreenItem {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == KEEP_COMMAND) {
+        // cancel leaves the viewfinder and keeps the picture the item had
+        if (command == CANCEL_COMMAND) {
+            FindMe.getInstance().getDisplay().setCurrent(super.owner);
+        } else if (command == KEEP_COMMAND) {
             try {
                 // The cast requires the displayable to be a CameraCanvas. Its snapshot may be null
                 // after a failed capture, and then the placeholder shows.

@@ -34,8 +34,8 @@ public final class ContactRequest implements DeviceConnection {
 	
 	public void detach(ClientInterface client) {
 		try {
-			// The friend is stored with -1L as its last value when the connection is detached.
-			DataStore.saveBluetoothFriend(friend.createdAt, friend.nickname, -1L);
+			// The device's Bluetooth address (language) is stored with the friend's name and id.
+			DataStore.saveBluetoothFriend(friend.language, friend.nickname, friend.createdAt);
 		} catch (StorageException e) {
 			e.printStackTrace();
 		}
@@ -221,7 +221,7 @@ public final class ContactRequest implements DeviceConnection {
 				// The list gets the version reloaded from the store and is then kept sorted.
 				friend = DataStore.loadFriend(friend.createdAt);
 				FindMe.getInstance().getStorageFriends().addElement(friend);
-				FriendSorter.sortVector(FindMe.getInstance().getStorageFriends());
+				Utils.sortVector(FindMe.getInstance().getStorageFriends());
 				FindMe.getInstance().getClient().removeFriend(friend);
 				bin.close();
 				din.close();

@@ -104,7 +104,7 @@ public final class DataSourceRegistry {
             case 12:
                 return "uBlog";
 
-            case 17:
+            case 18:
                 return "today's events";
 
             default:

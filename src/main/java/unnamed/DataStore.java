@@ -262,7 +262,7 @@ public final class DataStore {
                 }
                 f = new Friend();
                 f.createdAt = ca;
-                f.note = dis.readUTF();
+                f.language = dis.readUTF();
                 f.nickname = dis.readUTF();
                 f.bluetoothAddress = dis.readUTF();
                 f.displayName = dis.readUTF();
@@ -432,7 +432,7 @@ public final class DataStore {
             // visible, rank, updatedAt, then the details record id. updateFriend and removeFriend
             // skip four strings, a boolean, an int and a long to reach the id, so the order and
             // types here must match them. loadFriend and loadFriends read this second string into
-            // note.
+            // language.
             dout.writeLong(f.createdAt);
 
             // write the language. NullpointerException prevention
@@ -494,7 +494,7 @@ public final class DataStore {
 
                 Friend f = new Friend();
                 f.createdAt = dis.readLong();
-                f.note = dis.readUTF();
+                f.language = dis.readUTF();
                 f.nickname = dis.readUTF();
                 f.bluetoothAddress = dis.readUTF();
                 f.displayName = dis.readUTF();
@@ -1256,9 +1256,9 @@ public final class DataStore {
                 final String u = dis.readUTF();
                 if (uid.equals(u)) {
                     pm = new PlainMessage();
-                    ((StoredItem) pm).uid = uid;
-                    pm.name = dis.readUTF();
-                    pm.uri = dis.readUTF();
+                    pm.url = uid;
+                    pm.title = dis.readUTF();
+                    pm.text = dis.readUTF();
                     break;
                 }
             }
@@ -1438,12 +1438,12 @@ public final class DataStore {
                 final int index = re.nextRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(index));
                 DataInputStream dis = new DataInputStream(bais);
-                GroupEntry ge = new GroupEntry();
-                ge.friendCreatedAt = dis.readLong();
-                // The friendcom string is dropped; a GroupEntry gets only the id and the request
-                // time.
+                FriendRequest ge = new FriendRequest();
+                ge.fromId = dis.readLong();
+                // The friendcom string is dropped: fromId is the person introduced, toId the
+                // introducer.
                 dis.readUTF();
-                ge.requestTime = dis.readLong();
+                ge.toId = dis.readLong();
 
                 res.addElement(ge);
                 dis.close();
@@ -1475,7 +1475,7 @@ public final class DataStore {
         try {
             // An existing place is not overwritten, and true tells the caller it was already
             // stored. If the lookup fails, the save goes ahead.
-            if (hasPlace(sp.createdAt)) {
+            if (hasPlace(sp.recordId)) {
                 return true;
             }
         } catch (StorageException e1) {}
@@ -1487,21 +1487,21 @@ public final class DataStore {
             // The places layout is createdAt, name, uri, saved time, image flag, then image length
             // and bytes if present, then kind. loadPlace reads all of it, while loadPlaces stops
             // after the saved time.
-            dout.writeLong(sp.createdAt);
-            dout.writeUTF(sp.name);
-            dout.writeUTF(sp.uri);
+            dout.writeLong(sp.recordId);
+            dout.writeUTF(sp.title);
+            dout.writeUTF(sp.text);
             dout.writeLong(new Date().getTime());
             // The flag tells readers whether an image block follows. Its bytes use the same width,
             // height and ARGB layout as friend photos.
-            if (sp.imageBytes != null) {
+            if (sp.payload != null) {
                 dout.writeBoolean(true);
-                dout.writeInt(sp.imageBytes.length);
-                dout.write(sp.imageBytes);
+                dout.writeInt(sp.payload.length);
+                dout.write(sp.payload);
             }
             else {
                 dout.writeBoolean(false);
             }
-            dout.writeInt(sp.kind);
+            dout.writeInt(sp.flags);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -1568,11 +1568,11 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
                 DataInputStream dis = new DataInputStream(bais);
 
-                StoredItem sp = new StoredItem();
-                sp.createdAt = dis.readLong();
-                sp.name = dis.readUTF();
-                sp.uri = dis.readUTF();
-                sp.savedAt = dis.readLong();
+                Place sp = new Place();
+                sp.recordId = dis.readLong();
+                sp.title = dis.readUTF();
+                sp.text = dis.readUTF();
+                sp.endTime = dis.readLong();
                 ret.addElement(sp);
             }
             if (re != null) {
@@ -1595,9 +1595,9 @@ public final class DataStore {
      * @param placeCreatedAt
      * @throws StorageException
      */
-    public static StoredItem loadPlace(long placeCreatedAt) throws StorageException {
+    public static Place loadPlace(long placeCreatedAt) throws StorageException {
         // Returns null when placeCreatedAt is absent.
-        StoredItem sp = null;
+        Place sp = null;
         RecordStore store = null;
         RecordEnumeration re = null;
         try {
@@ -1612,17 +1612,17 @@ public final class DataStore {
                     continue;
                 }
 
-                sp = new StoredItem();
-                sp.createdAt = ca;
-                sp.name = dis.readUTF();
-                sp.uri = dis.readUTF();
-                sp.savedAt = dis.readLong();
+                sp = new Place();
+                sp.recordId = ca;
+                sp.title = dis.readUTF();
+                sp.text = dis.readUTF();
+                sp.endTime = dis.readLong();
                 if (dis.readBoolean()) {
                     // load the image
                     int amount = dis.readInt();
                     byte[] b = new byte[amount];
                     dis.read(b);
-                    sp.imageBytes = b;
+                    sp.payload = b;
                     ByteArrayInputStream bais_image = new ByteArrayInputStream(b);
                     DataInputStream dis_image = new DataInputStream(bais_image);
 
@@ -1633,7 +1633,7 @@ public final class DataStore {
                         rgb[j] = dis_image.readInt();
                     }
                     Image img = Image.createRGBImage(rgb, w, h, true);
-                    sp.image = img;
+                    sp.icon = img;
 
                     // close streams
                     dis_image.close();
@@ -1641,7 +1641,7 @@ public final class DataStore {
                 }
                 // kind follows the optional image block, so that block must be consumed first for
                 // this read to land on kind.
-                sp.kind = dis.readInt();
+                sp.flags = dis.readInt();
                 break;
             }
             if (re != null) {
@@ -1665,7 +1665,7 @@ public final class DataStore {
      * @throws StorageException
      */
     public static void deletePlace(StoredItem sp) throws StorageException {
-        // Removes only the first record with sp.createdAt.
+        // Removes only the first record with sp.recordId.
         RecordStore store = null;
         RecordEnumeration re = null;
         try {
@@ -1677,7 +1677,7 @@ public final class DataStore {
                 DataInputStream dis = new DataInputStream(bais);
 
                 long createdAt = dis.readLong();
-                if (sp.createdAt == createdAt) {
+                if (sp.recordId == createdAt) {
                     store.deleteRecord(index);
                     dis.close();
                     bais.close();
@@ -1710,7 +1710,7 @@ public final class DataStore {
     public static void saveMeeting(Friend f, StoredItem sp) throws StorageException {
         // The meetings layout is friend createdAt, start, end, place createdAt, flag. With a
         // friend, start is that friend's last seen time. Without one, the friend slot is 0 and
-        // start is sp.lastSeenTime, so sp must then be non-null. End is always the save time, and
+        // start is sp.startTime, so sp must then be non-null. End is always the save time, and
         // the flag is always false.
         RecordStore store = null;
         boolean isUpdate = false;
@@ -1726,11 +1726,11 @@ public final class DataStore {
             }
             else {
                 dout.writeLong(0);
-                dout.writeLong(sp.lastSeenTime);
+                dout.writeLong(sp.startTime);
             }
             dout.writeLong(new Date().getTime());
             if (sp != null) {
-                dout.writeLong(sp.createdAt);
+                dout.writeLong(sp.recordId);
             }
             else {
                 // 0 is stored when there is no place.
@@ -2012,8 +2012,8 @@ public final class DataStore {
     }
 
     /**
-     * The messageQueue layout is sender, recipient, sendDate, timestamp, body, sender name,
-     * subject, and body must be non-null. Returns the new record id.
+     * The messageQueue layout is senderId, groupId (recipient), messageId (author), recipientId
+     * (send time), text, sender name, subject, and text must be non-null. Returns the new record id.
      */
     public static int saveQueuedMessage(Message m) throws StorageException {
         try {
@@ -2022,10 +2022,10 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("messageQueue", true);
 
             dout.writeLong(m.senderId);
+            dout.writeLong(m.groupId);
+            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
-            dout.writeLong(m.sendDate);
-            dout.writeLong(m.timestamp);
-            dout.writeUTF(m.body);
+            dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
             dout.writeUTF(m.getSubject());
             dout.close();
@@ -2043,8 +2043,8 @@ public final class DataStore {
 
     /**
      * With forMe set, returns the messages that createdAt sent to getMe()'s createdAt and leaves
-     * them stored, with recordId set. Without forMe, returns every message createdAt sent or
-     * received and deletes them, and these carry no recordId.
+     * them stored, with kind set to the record id. Without forMe, returns every message createdAt sent or
+     * received and deletes them, and these carry no record id.
      */
     public static Vector loadQueuedMessages(long createdAt, boolean forMe) throws StorageException {
         Vector v = new Vector();
@@ -2064,15 +2064,15 @@ public final class DataStore {
                 // branch acts only when forMe is false.
                 if (forMe && senderID == createdAt && reciepID == FindMe.getInstance().getMe().createdAt) {
                     Message m = new Message();
-                    m.recordId = recordId;
+                    m.kind = recordId;
                     m.senderId = senderID;
-                    m.recipientId = reciepID;
-                    m.sendDate = dis.readLong();
-                    m.timestamp = dis.readLong();
-                    m.body = dis.readUTF();
+                    m.groupId = reciepID;
+                    m.messageId = dis.readLong();
+                    m.recipientId = dis.readLong();
+                    m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.done = true;
+                    m.isStarred = true;
                     v.addElement(m);
                 }
                 else {
@@ -2080,13 +2080,13 @@ public final class DataStore {
                         if (senderID == createdAt || reciepID == createdAt) {
                             Message m = new Message();
                             m.senderId = senderID;
-                            m.recipientId = reciepID;
-                            m.sendDate = dis.readLong();
-                            m.timestamp = dis.readLong();
-                            m.body = dis.readUTF();
+                            m.groupId = reciepID;
+                            m.messageId = dis.readLong();
+                            m.recipientId = dis.readLong();
+                            m.text = dis.readUTF();
                             m.sender = dis.readUTF();
                             m.subject = dis.readUTF();
-                            m.done = true;
+                            m.isStarred = true;
                             v.addElement(m);
 
                             store.deleteRecord(recordId);
@@ -2111,7 +2111,7 @@ public final class DataStore {
     }
 
     /**
-     * Matches the third long, the one written as sendDate, against createdAt. With removeOnLoad,
+     * Matches the third long, messageId, against createdAt. With removeOnLoad,
      * each match is deleted after it is read.
      */
     public static Vector loadMessagesForFriend(long createdAt, boolean removeOnLoad) throws StorageException {
@@ -2131,16 +2131,16 @@ public final class DataStore {
                 final long sendDate = dis.readLong();
                 if (sendDate == createdAt) {
                     Message m = new Message();
-                    m.recordId = recordId;
+                    m.kind = recordId;
                     m.senderId = senderID;
-                    m.recipientId = reciepID;
-                    m.sendDate = sendDate;
-                    m.timestamp = dis.readLong();
-                    m.body = dis.readUTF();
+                    m.groupId = reciepID;
+                    m.messageId = sendDate;
+                    m.recipientId = dis.readLong();
+                    m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.done = true;
-                    m.referenceId = -1;
+                    m.isStarred = true;
+                    m.expiry = -1;
                     v.addElement(m);
                 }
                 dis.close();
@@ -2165,7 +2165,7 @@ public final class DataStore {
 
     /**
      * Removes and returns every message in which createdAt is neither sender nor recipient. These
-     * come back with done set to false, unlike the other loaders.
+     * come back with isStarred set to false, unlike the other loaders.
      */
     public static Vector takeMessagesNotFor(long createdAt) throws StorageException {
         Vector v = new Vector();
@@ -2184,13 +2184,13 @@ public final class DataStore {
                 if (reciepID != createdAt && senderID != createdAt) {
                     Message m = new Message();
                     m.senderId = senderID;
-                    m.recipientId = reciepID;
-                    m.sendDate = dis.readLong();
-                    m.timestamp = dis.readLong();
-                    m.body = dis.readUTF();
+                    m.groupId = reciepID;
+                    m.messageId = dis.readLong();
+                    m.recipientId = dis.readLong();
+                    m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.done = false;
+                    m.isStarred = false;
                     v.addElement(m);
 
                     store.deleteRecord(recordId);
@@ -2213,8 +2213,8 @@ public final class DataStore {
     }
 
     /**
-     * The sentMessage layout is the messageQueue layout with storedAt after timestamp and
-     * referenceId at the end.
+     * The sentMessage layout is the messageQueue layout with timestamp after recipientId and
+     * expiry at the end.
      */
     public static Vector loadSentMessages() throws StorageException {
         Vector v = new Vector();
@@ -2230,17 +2230,17 @@ public final class DataStore {
                 DataInputStream dis = new DataInputStream(bais);
 
                 Message m = new Message();
-                m.recordId = recordId;
+                m.kind = recordId;
                 m.senderId = dis.readLong();
+                m.groupId = dis.readLong();
+                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
-                m.sendDate = dis.readLong();
                 m.timestamp = dis.readLong();
-                m.storedAt = dis.readLong();
-                m.body = dis.readUTF();
+                m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
-                m.referenceId = dis.readLong();
-                m.done = true;
+                m.expiry = dis.readLong();
+                m.isStarred = true;
                 v.addElement(m);
             }
             if (re != null) {
@@ -2271,17 +2271,17 @@ public final class DataStore {
             Message m = null;
             try {
                 m = new Message();
-                m.recordId = index;
+                m.kind = index;
                 m.senderId = dis.readLong();
+                m.groupId = dis.readLong();
+                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
-                m.sendDate = dis.readLong();
                 m.timestamp = dis.readLong();
-                m.storedAt = dis.readLong();
-                m.body = dis.readUTF();
+                m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
-                m.referenceId = dis.readLong();
-                m.done = true;
+                m.expiry = dis.readLong();
+                m.isStarred = true;
                 dis.close();
                 bais.close();
             } catch (IOException ioe) {
@@ -2315,15 +2315,15 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("sentMessage", true);
 
             dout.writeLong(m.senderId);
+            dout.writeLong(m.groupId);
+            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
-            dout.writeLong(m.sendDate);
             dout.writeLong(m.timestamp);
-            dout.writeLong(m.storedAt);
-            dout.writeUTF(m.body);
+            dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
             dout.writeUTF(m.getSubject());
-            // A referenceId of 0 is stored as -1, so loaders never read back 0.
-            dout.writeLong(m.referenceId != 0 ? m.referenceId : -1);
+            // An expiry of 0 is stored as -1, so loaders never read back 0.
+            dout.writeLong(m.expiry != 0 ? m.expiry : -1);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -2343,17 +2343,17 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("permanentMessage", true);
 
             dout.writeLong(m.senderId);
+            dout.writeLong(m.groupId);
+            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
-            dout.writeLong(m.sendDate);
             dout.writeLong(m.timestamp);
-            dout.writeLong(m.storedAt);
-            dout.writeUTF(m.body);
+            dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
             dout.writeUTF(m.getSubject());
-            dout.writeLong(m.referenceId != 0 ? m.referenceId : -1);
+            dout.writeLong(m.expiry != 0 ? m.expiry : -1);
             // This must stay the final write, because markPermanentMessageDone patches the last
             // byte of the record.
-            dout.writeBoolean(m.done);
+            dout.writeBoolean(m.isStarred);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -2367,7 +2367,7 @@ public final class DataStore {
     }
 
     /**
-     * This is the sentMessage layout plus the done flag as the last byte.
+     * This is the sentMessage layout plus the isStarred (read) flag as the last byte.
      */
     public static Vector loadPermanentMessages() throws StorageException {
         Vector v = new Vector();
@@ -2383,17 +2383,17 @@ public final class DataStore {
                 DataInputStream dis = new DataInputStream(bais);
 
                 Message m = new Message();
-                m.recordId = recordId;
+                m.kind = recordId;
                 m.senderId = dis.readLong();
+                m.groupId = dis.readLong();
+                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
-                m.sendDate = dis.readLong();
                 m.timestamp = dis.readLong();
-                m.storedAt = dis.readLong();
-                m.body = dis.readUTF();
+                m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
-                m.referenceId = dis.readLong();
-                m.done = dis.readBoolean();
+                m.expiry = dis.readLong();
+                m.isStarred = dis.readBoolean();
                 v.addElement(m);
             }
             if (re != null) {
@@ -2454,17 +2454,17 @@ public final class DataStore {
             Message m = null;
             try {
                 m = new Message();
-                m.recordId = index;
+                m.kind = index;
                 m.senderId = dis.readLong();
+                m.groupId = dis.readLong();
+                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
-                m.sendDate = dis.readLong();
                 m.timestamp = dis.readLong();
-                m.storedAt = dis.readLong();
-                m.body = dis.readUTF();
+                m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
-                m.referenceId = dis.readLong();
-                m.done = dis.readBoolean();
+                m.expiry = dis.readLong();
+                m.isStarred = dis.readBoolean();
                 dis.close();
                 bais.close();
             } catch (IOException ioe) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base for items that paint themselves. A height of 0 or less means not laid out yet.
  */
-public abstract class Drawable implements Paintable {
+public abstract class Drawable implements ListElement {
 
     public int width;
     public int height;

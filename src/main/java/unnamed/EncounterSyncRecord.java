@@ -65,10 +65,10 @@ public final class EncounterSyncRecord
 			for(int i = 0; i < encs.size(); i++)
 			{
 				TimedEntry e = (TimedEntry)encs.elementAt(i);
+				stream.writeLong(e.friendCreatedAt);
+				stream.writeLong(e.placeCreatedAt);
 				stream.writeLong(e.startTime);
 				stream.writeLong(e.endTime);
-				stream.writeLong(e.sortKey);
-				stream.writeLong(e.durationMs);
 			}
 			stream.close();
 			baos.close();

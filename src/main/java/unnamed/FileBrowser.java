@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * Browses the device file system. Directory names end in '/', and the root path "/" lists the file
  * system roots instead of opening a connection.
  */
-public final class FileBrowser extends SelectableCanvas implements
+public class FileBrowser extends SelectableCanvas implements
         FileCommands
 {
   private FileConnection connection = null;
@@ -42,6 +42,7 @@ public final class FileBrowser extends SelectableCanvas implements
     addCommand(actionCommand);
     addCommand(upCommand);
     addCommand(backCommand);
+    addCommand(uploadSelectedCommand);
     itemSpacing = 3;
     loadEntries();
   }
@@ -106,13 +107,13 @@ public final class FileBrowser extends SelectableCanvas implements
 
         paintHeaderBackground(g);
 
-        g.drawImage(headerImage != null ? headerImage
+        g.drawImage(normalIcon != null ? normalIcon
                 : FindMe.getInstance().logoSmall, 1, 1,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (statusIcon != null)
+        if (disabledIcon != null)
         {
-          g.drawImage(statusIcon, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
+          g.drawImage(disabledIcon, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setColor(0, 0, 0);
@@ -120,7 +121,7 @@ public final class FileBrowser extends SelectableCanvas implements
                 FindMe.getInstance().logoSmall.getHeight() + 2);
 
         currentY +=
-                (statusIcon != null ? Math.max(statusIcon.getHeight(),
+                (disabledIcon != null ? Math.max(disabledIcon.getHeight(),
                         FindMe.getInstance().logoSmall.getHeight())
                         : FindMe.getInstance().logoSmall.getHeight()) + 5;
       }
@@ -276,10 +277,19 @@ public final class FileBrowser extends SelectableCanvas implements
 
   }
 
-  public final void commandAction(Command c, Displayable d)
+  public void commandAction(Command c, Displayable d)
   {
+    if (popup != null)
+    {
+      super.commandAction(c, d);
+      return;
+    }
     if (c == actionCommand)
     {
+      if (selectedIndex < 0)
+      {
+        return;
+      }
       // Titles ending in '/' are directories and are entered; any other entry toggles its check
       // mark.
       if (((CheckItem) items.elementAt(selectedIndex)).title
@@ -429,7 +439,7 @@ public final class FileBrowser extends SelectableCanvas implements
           CheckItem item =
                   new CheckItem((String) contents.nextElement());
 
-          item.owner = this;
+          item.parent = this;
 
           items.addElement(item);
         }
@@ -437,7 +447,7 @@ public final class FileBrowser extends SelectableCanvas implements
     }
   }
 
-  public final void setCallback(FileCommands fu)
+  public void setCallback(FileCommands fu)
   {
     // Throws ClassCastException unless the argument is a FolderPicker.
     picker = (FolderPicker) fu;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * List screen whose rows are ListElement items. Each paint scrolls by at most one row toward the
  * selection, then draws the rows from firstVisibleIndex downward.
  */
-public final class FormScreen extends ListScreen {
+public final class FormScreen extends SelectableCanvas {
 
 	public FormScreen() {
 		items = new Vector();

@@ -41,14 +41,14 @@ public final class FriendBar extends Panel {
 			TimedEntry event = (TimedEntry)events.elementAt(i);
 			
 			Calendar timeCal = Calendar.getInstance();
-			timeCal.setTime(new Date(event.sortKey));
+			timeCal.setTime(new Date(event.startTime));
 			int sHour = timeCal.get(Calendar.HOUR_OF_DAY);
 			int sMinute = timeCal.get(Calendar.MINUTE);
 
 			// Calculate the minute and hour of the start time. If this 
 			// happened before the last we cacked, just move it to 00:00
 			// for our purposes.
-			if (event.sortKey < lastUpdate) {
+			if (event.startTime < lastUpdate) {
 				timeCal = Calendar.getInstance();
 				timeCal.setTime(new Date(lastUpdate));
 				sHour = 0;
@@ -63,15 +63,15 @@ public final class FriendBar extends Panel {
 				startY = sY;
 			}
 
-			// durationMs is read as the end instant, not as a length.
-			timeCal.setTime(new Date(event.durationMs));
+			// endTime is the end instant, not a length.
+			timeCal.setTime(new Date(event.endTime));
 			int eHour = timeCal.get(Calendar.HOUR_OF_DAY);
 			int eMinute = timeCal.get(Calendar.MINUTE);
 
 			// Calculate the number of miliseconds in a day.
 			int millisecondsInDay = 1000*60*60*24;
 			// An end more than one day (86,400,000 ms) after the day start is drawn as 23:59.
-			if (event.durationMs > lastUpdate + millisecondsInDay) {
+			if (event.endTime > lastUpdate + millisecondsInDay) {
 				eHour = 23;
 				eMinute = 59;
 			}
@@ -126,9 +126,9 @@ public final class FriendBar extends Panel {
 				}
 
 				friend = FindMe.getInstance()
-									.getStorageFriend(((TimedEntry)events.elementAt(0)).startTime);
+									.getStorageFriend(((TimedEntry)events.elementAt(0)).friendCreatedAt);
 				if (friend == null) {
-					friend = DataStore.loadRemovedFriend(((TimedEntry)events.elementAt(0)).startTime);
+					friend = DataStore.loadRemovedFriend(((TimedEntry)events.elementAt(0)).friendCreatedAt);
 				}
 			} catch (StorageException e) {
 			}

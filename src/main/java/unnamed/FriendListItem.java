@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * List screen showing a friend's photo and name above a selectable list of items.
  */
-public final class FriendListItem extends ListBase {
+public final class FriendListItem extends SelectableCanvas {
     /**
      * Field: Friend this object represents
      * @see Friend
@@ -200,7 +200,7 @@ public final class FriendListItem extends ListBase {
         synchronized (super.items) {
             itemEl =
                     new ListItem(item);
-            itemEl.owner = this;
+            itemEl.style = this;
             super.items.addElement(itemEl);
         }
         return super.items.indexOf(itemEl);

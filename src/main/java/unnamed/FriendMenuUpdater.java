@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Command;
 public final class FriendMenuUpdater
 	implements SendTask
 {
-	private ListBase canvas;
+	private SelectableCanvas canvas;
 	private Command followCommand, unfollowCommand;
 	
-	public FriendMenuUpdater(ListBase canvas, Command followCommand, Command unfollow)
+	public FriendMenuUpdater(SelectableCanvas canvas, Command followCommand, Command unfollow)
 	{
 		this.canvas = canvas;
 		this.followCommand = followCommand;

@@ -163,7 +163,7 @@ public final class FriendRequestReceiver implements Syncable
 			Friend friend2 = DataStore.loadFriend(friend.createdAt);
 			FindMe.getInstance().getStorageFriends().addElement(friend2);
 			Utils.sortVector(FindMe.getInstance().getStorageFriends());
-			FindMe.getInstance().getClient().sendFriend(friend2);
+			FindMe.getInstance().getClient().removeFriend(friend2);
 	   		in.close();
     	}
     	catch (IOException exception)

@@ -53,7 +53,7 @@ public final class FriendStore implements Persistable {
 				Calendar n = Calendar.getInstance();
 				n.setTime(new Date(System.currentTimeMillis()));
 				int age = n.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-				if ((n.get(Calendar.MONTH) <= b.get(Calendar.MONTH)) && (n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
+				if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 					age--;
 				}
 				f.accuracy = age;
@@ -114,7 +114,7 @@ public final class FriendStore implements Persistable {
 								n = Calendar.getInstance();
 								n.setTime(new Date(System.currentTimeMillis()));
 								age = n.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-								if ((n.get(Calendar.MONTH) <= b.get(Calendar.MONTH)) && (n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
+								if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 									age--;
 								}
 								f.accuracy = age;
@@ -163,7 +163,8 @@ public final class FriendStore implements Persistable {
 
 				try {
 					f = DataStore.loadFriend(f.createdAt);
-					
+					// a friend the server sends again replaces its entry instead of being listed twice
+					FindMe.getInstance().getStorageFriends().removeElement(FindMe.getInstance().getStorageFriend(f.createdAt));
 					FindMe.getInstance().getStorageFriends().addElement(f);
 					Utils.sortVector(FindMe.getInstance().getStorageFriends());
 

@@ -59,6 +59,9 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
     public final Location getLocation(int timeoutSeconds) throws LocationError, InterruptedException {
         try {
             javax.microedition.location.Location location = this.provider.getLocation(timeoutSeconds);
+            if (!location.isValid()) {
+                throw new LocationError("no valid location");
+            }
             return toLocation(location);
         } catch (LocationException e) {
             throw wrapException(e);

@@ -100,7 +100,7 @@ public final class IncomingConnectionThread extends Thread
 				}
 				else if (querytype == 0x02)
 				{
-					presentData = new VersionWriter();
+					presentData = new VersionSync();
 				}
 				else if (querytype == 0x03)
 				{

@@ -49,7 +49,7 @@ public final class IntroductionHandler implements Syncable {
 								request.friend = potential[i];
 								request.address = potential[i].message;
 								request.nickname = "(introduced by "+introducer+")";
-								FindMe.getInstance().getClient().addRequest(request);
+								FindMe.getInstance().getClient().handleRequest(request);
 								found = true;
 								break;
 							}

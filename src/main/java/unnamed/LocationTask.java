@@ -79,7 +79,7 @@ public final class LocationTask implements SendTask {
             NearPlacesRequest request = (NearPlacesRequest) 
                     DataSourceRegistry.forName("location");
         	request.location = location;
-            Vector<NearPlacesRequest> requests = new Vector<NearPlacesRequest>();
+            Vector requests = new Vector();
             requests.addElement(request);
             SyncCanvas syncCanvas = new SyncCanvas(
                     FindMe.getInstance().animatedStart[

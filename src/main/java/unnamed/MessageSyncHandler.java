@@ -69,7 +69,7 @@ public final class MessageSyncHandler implements Syncable {
                 PopupElement newMsgPopup = new PopupElement("you have " + numUnread + " new messages. Go to Inbox?", true);
                 FindMe.getInstance();
                 FindMe.getInstance();
-                newMsgPopup.action = new ShowMessagesAction();
+                newMsgPopup.listener = new ShowMessagesAction();
                 FindMe.getInstance().eventOccured(newMsgPopup);
             }
         } catch (IOException e) {

@@ -35,13 +35,13 @@ public final class PlaceBox extends Panel implements ObjectFilter
 		else
 		{
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(new Date(this.slot.sortKey));
+			calendar.setTime(new Date(this.slot.startTime));
 			int beginHours = calendar.get(Calendar.HOUR_OF_DAY);
 			int beginMinutes = calendar.get(Calendar.MINUTE);
 			int beginSegments = (Panel.height*4/24)*(beginHours - Panel.width) + (Panel.height*4)*beginMinutes / (24*60);
 			int beginY = Math.max(beginSegments,0);
 			
-			calendar.setTime(new Date(this.slot.durationMs));
+			calendar.setTime(new Date(this.slot.endTime));
 			int endHours = calendar.get(Calendar.HOUR_OF_DAY);
 			int endMinutes = calendar.get(Calendar.MINUTE);
 			int endSegments = (Panel.height*4/24)*(endHours - Panel.width) + (Panel.height*4)*endMinutes / (24*60);
@@ -88,7 +88,7 @@ public final class PlaceBox extends Panel implements ObjectFilter
 		{
 			try
 			{
-				this.place = DataStore.loadPlace(this.slot.placeId);
+				this.place = DataStore.loadPlace(this.slot.placeCreatedAt);
 			}
 			catch (StorageException exception)
 			{

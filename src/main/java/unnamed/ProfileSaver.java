@@ -21,9 +21,9 @@ public final class ProfileSaver implements SendTask {
 	 */
 	private String invalidFields = "";
 
-	private ProfileScreen callback;
+	private FormScreen callback;
 	
-	public ProfileSaver(ProfileScreen callback) {
+	public ProfileSaver(FormScreen callback) {
 		this.callback = callback;
 	}
 	
@@ -33,7 +33,7 @@ public final class ProfileSaver implements SendTask {
 				return;
 			}
 
-			Vector items = ((FormCanvas)callback).items;
+			Vector items = ((SelectableCanvas)callback).items;
 			for (int i=0; i<items.size(); i++) {
 				byte[] data = null;
 				String key = "";
@@ -42,31 +42,31 @@ public final class ProfileSaver implements SendTask {
 	
 					// Minimum lengths are 3 for name, surname and password, and 6 for email and
 					// phone. Values that fail are still written below.
-					if (textBox.str.equals("name") && ((String)textBox.getValue()).length() < 3) {
+					if (textBox.text.equals("name") && ((String)textBox.getValue()).length() < 3) {
 						invalidFields += " name";
-					} else if (textBox.str.equals("surname") 
+					} else if (textBox.text.equals("surname") 
 												&& ((String)textBox.getValue()).length() < 3) {
 						invalidFields += " surname";
-					} else if (textBox.str.equals("email") 
+					} else if (textBox.text.equals("email") 
 												&& ((String)textBox.getValue()).length() < 6) {
 						invalidFields += " email";
-					} else if (textBox.str.equals("password") 
+					} else if (textBox.text.equals("password") 
 												&& ((String)textBox.getValue()).length() < 3) {
 						invalidFields += " password";
-					} else if (textBox.str.equals("phoneNumber") 
+					} else if (textBox.text.equals("phoneNumber") 
 												&& ((String)textBox.getValue()).length() < 6) {
 						invalidFields += " phone";
 					}
 
 					data = ((String)textBox.getValue()).getBytes();
-					key = textBox.str;
+					key = textBox.text;
 				} else if (items.elementAt(i) instanceof CameraPreviewItem) {
 					CameraPreviewItem imageItem = 
 							(CameraPreviewItem)items.elementAt(i);
 					Image image = (Image)imageItem.image;
 					// Only a 60x60 image is stored: 3600 ARGB ints at 4 bytes each gives 14,400
 					// bytes. Any other size is skipped.
-					if (image.getWidth() == 60
+					if (image != null && image.getWidth() == 60
                                                 && image.getHeight() == 60) {
                                                 int[] value = new int[60*60];
 						image.getRGB(value, 0, 60, 0, 0, 60, 60);
@@ -78,7 +78,7 @@ public final class ProfileSaver implements SendTask {
 						baos.close();
 						daos.close();
 						data = baos.toByteArray();
-						key = imageItem.str;
+						key = imageItem.text;
 					} else {
 						continue;
 					}
@@ -91,7 +91,7 @@ public final class ProfileSaver implements SendTask {
 						if (option.marked) {
 							// The marked option is written here, and the continue below then skips
 							// the shared write.
-							DataStore.writeProfileValue(selectionList.str, option.label.getBytes());
+							DataStore.writeProfileValue(selectionList.text, option.label.getBytes());
 							used = true;
 							break;
 						}
@@ -102,7 +102,7 @@ public final class ProfileSaver implements SendTask {
 						continue;
 					}
 					ChoiceOption option = (ChoiceOption)options.elementAt(0);
-					key = selectionList.str;
+					key = selectionList.text;
 					data = option.label.getBytes();
 				} else {
 					continue;

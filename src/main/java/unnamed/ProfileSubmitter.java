@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class ProfileSubmitter implements SendTask {
 
-    private ProfileScreen source;
+    private FormScreen source;
     private String invalidFields;
 
-    public ProfileSubmitter(ProfileScreen source) {
+    public ProfileSubmitter(FormScreen source) {
         this.invalidFields = "";
         this.source = source;
     }

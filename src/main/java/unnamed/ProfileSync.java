@@ -172,7 +172,14 @@ final public class ProfileSync implements Persistable
             else
             {
                 dos.writeInt(type);
-                version = Integer.valueOf(new String(DataStore.readProfileValue("version"))).intValue();
+                // No stored "version", or the "xy" RegistrationSync.setEnabled stores, asks for version 0.
+                try
+                {
+                    version = Integer.valueOf(new String(DataStore.readProfileValue("version"))).intValue();
+                }
+                catch (RuntimeException e)
+                {
+                }
             }
             dos.writeInt(version);
             if (friendId > 0)

@@ -18,7 +18,7 @@ public final class RegistrationSync
     private int expectedCode;
     private byte[] data;
     private String errorMessage;
-    public ProfileScreen nextScreen;
+    public FormScreen nextScreen;
 
     public RegistrationSync(int expectedCode) {
         this.expectedCode = expectedCode;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class ScreenItem implements CommandListener, Paintable
+public abstract class ScreenItem implements CommandListener, ListElement
 {
     public String title;
     public String text;
-    public ProfileScreen owner;
+    public FormScreen owner;
     public int height;
     public boolean selected;
     public boolean needsLayout;

@@ -13,22 +13,22 @@ public final class ShowMessagesAction implements Action
   public void execute()
   {
     ListScreen msgList = new ListScreen();
-    msgList.customLogo = FindMe.getInstance().logoMessages;
-    msgList.bullet = FindMe.getInstance().bulletSmall;
+    msgList.normalIcon = FindMe.getInstance().logoMessages;
+    msgList.selectedIcon = FindMe.getInstance().bulletSmall;
     msgList.append("view messages", null);
     msgList.append("leave message", null);
     msgList.append("send message", null);
-    msgList.backDisplayable = FindMe.getInstance().mainList;
+    msgList.parentScreen = FindMe.getInstance().mainList;
     msgList.addCommand(FindMe.getInstance().backCommand);
     msgList.setCommandListener(FindMe.getInstance());
-    msgList.screenId = 5;
+    msgList.selectedIndex2 = 5;
 
     ListScreen storageList = new ListScreen();
-    storageList.backDisplayable = msgList;
+    storageList.parentScreen = msgList;
     storageList.previousIndex = 3;
-    storageList.bullet = FindMe.getInstance().bulletSmall;
-    storageList.customLogo = FindMe.getInstance().logoMessages;
-    storageList.screenId = 14;
+    storageList.selectedIcon = FindMe.getInstance().bulletSmall;
+    storageList.normalIcon = FindMe.getInstance().logoMessages;
+    storageList.selectedIndex2 = 14;
     storageList.addCommand(FindMe.getInstance().backCommand);
     storageList.setCommandListener(FindMe.getInstance());
     storageList.append("inbox", null);
@@ -36,12 +36,12 @@ public final class ShowMessagesAction implements Action
     storageList.append("sent", null);
 
     ListScreen detailsList = new ListScreen();
-    detailsList.backDisplayable = storageList;
+    detailsList.parentScreen = storageList;
 
     try
     {
       FindMe.getInstance().tempVector = DataStore.loadPermanentMessages();
-      detailsList.screenId = 15;
+      detailsList.selectedIndex2 = 15;
     }
     catch (StorageException ex)
     {
@@ -51,8 +51,8 @@ public final class ShowMessagesAction implements Action
     MessageListUpdater messageTask = null;
 
     detailsList.previousIndex = 4;
-    detailsList.bullet = FindMe.getInstance().bulletSmall;
-    detailsList.customLogo = FindMe.getInstance().logoMessages;
+    detailsList.selectedIcon = FindMe.getInstance().bulletSmall;
+    detailsList.normalIcon = FindMe.getInstance().logoMessages;
     detailsList.addCommand(FindMe.getInstance().backCommand);
     detailsList.setCommandListener(FindMe.getInstance());
     FindMe.getInstance().tempListScreen = detailsList;

@@ -162,7 +162,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 											errorMessage, true));
 									}
 								} else {
-									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isBusy() && !silent) {
+									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive() && !silent) {
 										FindMe.getInstance().eventOccured(
 											new PopupElement(
 												"successfully finished synchronization",

@@ -87,7 +87,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 	public final void paint(Graphics g) {
 		int xoff = 0;
 		int yoff = 0;
-		int w = getWidth()-FormCanvas.scrollBarWidth-1;
+		int w = getWidth()-SelectableCanvas.scrollBarWidth-1;
 		int h = getHeight();
 		
 		g.setFont(font);
@@ -216,7 +216,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		}
 
 		// The popup is clipped so it never draws over the scroll bar.
-		g.setClip(xoff, yoff, getWidth()-FormCanvas.scrollBarWidth-1, getHeight());
+		g.setClip(xoff, yoff, getWidth()-SelectableCanvas.scrollBarWidth-1, getHeight());
 
 		if (popup != null) {
 			popup.paint(g);
@@ -225,34 +225,34 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		g.setClip(xoff, yoff, getWidth(), getHeight());
 
 		// Draw scroll bar.
-		int barX = getWidth() - FormCanvas.scrollBarWidth;
+		int barX = getWidth() - SelectableCanvas.scrollBarWidth;
 
 		g.setColor(0xF2, 0x65, 0x22);
-		g.fillRect(barX+1, 1, FormCanvas.scrollBarWidth-2, FormCanvas.scrollBarWidth);
-		g.fillRect(barX+1, getHeight()-FormCanvas.scrollBarWidth-1, FormCanvas.scrollBarWidth-2, FormCanvas.scrollBarWidth);
+		g.fillRect(barX+1, 1, SelectableCanvas.scrollBarWidth-2, SelectableCanvas.scrollBarWidth);
+		g.fillRect(barX+1, getHeight()-SelectableCanvas.scrollBarWidth-1, SelectableCanvas.scrollBarWidth-2, SelectableCanvas.scrollBarWidth);
 		
 		g.setColor(0xBE, 0xBE, 0xBE);
 		int numerator = 25;
-		int handleSize = (((getHeight()-(2*FormCanvas.scrollBarWidth))*numerator)/100);
-		int slideableSize = (getHeight()-(2*FormCanvas.scrollBarWidth))-handleSize;
-		// Hours 0 to 16 map to 0 to 100 percent of the slideable track. For example, startHour 8
+		int handleSize = (((getHeight()-(2*SelectableCanvas.scrollBarWidth))*numerator)/100);
+		int slideableSize = (getHeight()-(2*SelectableCanvas.scrollBarWidth))-handleSize;
+		// Hours 0 to 18 map to 0 to 100 percent of the slideable track. For example, startHour 9
 		// gives 50, which puts the handle halfway.
-		int scrollBarPosition = (startHour*100/16);
+		int scrollBarPosition = (startHour*100/18);
 
 		int bottomOffset = ((slideableSize*scrollBarPosition)/100);
-		g.fillRect(barX+1, FormCanvas.scrollBarWidth+1+bottomOffset, FormCanvas.scrollBarWidth-2, handleSize);
+		g.fillRect(barX+1, SelectableCanvas.scrollBarWidth+1+bottomOffset, SelectableCanvas.scrollBarWidth-2, handleSize);
 
 		g.setColor(0, 0, 0);
-		g.drawRect(barX, 1, FormCanvas.scrollBarWidth-1, getHeight());
+		g.drawRect(barX, 1, SelectableCanvas.scrollBarWidth-1, getHeight());
 	}
 	
 	public final void pointerPressed(int x, int y) {
 		// A tap in the scroll bar strip, or within 2 pixels left of it, scrolls one hour. The
-		// upper half scrolls up and the lower half scrolls down, within 0 to 16.
-		if (x >= getWidth()-FormCanvas.scrollBarWidth-2) {
+		// upper half scrolls up and the lower half scrolls down, within 0 to 18.
+		if (x >= getWidth()-SelectableCanvas.scrollBarWidth-2) {
 			startHour = (y < (getHeight()/2) ? 
 							Math.max(startHour-1, 0) :
-							Math.min(16, startHour+1)
+							Math.min(18, startHour+1)
 						);
 		}
 		repaint();
@@ -291,7 +291,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 
 		Calendar startTime = Calendar.getInstance();
 		startTime.setTime(new Date(dayStart));
-		startTime.set(Calendar.HOUR, startHour);
+		startTime.set(Calendar.HOUR_OF_DAY, startHour);
 		
 		
 		if (selectedEvent == -1) {
@@ -300,8 +300,8 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			// the others are hidden.
 			for (int i=0; i<events.size(); i++) {
 				PlaceBox place = (PlaceBox)events.elementAt(i);
-				if (place.slot.sortKey < startTime.getTime().getTime() 
-						|| place.slot.sortKey < startTime.getTime().getTime()
+				if (place.slot.startTime < startTime.getTime().getTime() 
+						|| place.slot.startTime < startTime.getTime().getTime()
 						|| found) {
 					place.visible = false;
 				} else {
@@ -318,7 +318,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			PlaceBox nextPlace = (PlaceBox)events.elementAt(selectedEvent+1);
 			// Moves on only when the next event ends within six hours (21,600,000 ms) of the view
 			// start, that is, inside the visible window.
-			if (startTime.getTime().getTime() + (1000*60*60*6) >= nextPlace.slot.durationMs) {
+			if (startTime.getTime().getTime() + (1000*60*60*6) >= nextPlace.slot.endTime) {
 				((PlaceBox)events.elementAt(selectedEvent)).visible = false;
 				nextPlace.visible = true;
 				selectedEvent++;
@@ -331,7 +331,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 
 			PlaceBox previousPlace = (PlaceBox)events.elementAt(selectedEvent-1);
 			// Moves back only when the previous event starts at or after the view start.
-			if (startTime.getTime().getTime() <= previousPlace.slot.sortKey) {
+			if (startTime.getTime().getTime() <= previousPlace.slot.startTime) {
 				((PlaceBox)events.elementAt(selectedEvent)).visible = false;
 				previousPlace.visible = true;
 				selectedEvent--;

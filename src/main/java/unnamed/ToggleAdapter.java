@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Disables the target on enter and enables it again on execute.
  */
-public final class ToggleAdapter implements Activatable {
+public final class ToggleAdapter implements Action {
 
     private Persistable target;
 

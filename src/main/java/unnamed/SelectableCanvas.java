@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * Base for list canvases that draw their own items. It keeps the MIDP Choice API, tracks its own
  * command set so that popups can temporarily replace it, and handles keys and pointer input.
  */
-public abstract class ListBase
+public abstract class SelectableCanvas
 	extends Canvas
 	implements Choice, CommandListener, PopupListener
 {
@@ -51,7 +51,7 @@ public abstract class ListBase
 	
 	public Vector commands;
 
-	public Displayable displayable;
+	public Displayable parentScreen;
 
 	static
 	{
@@ -78,13 +78,13 @@ public abstract class ListBase
 		g.setColor(190,190,190);
 		// Estimates the total content height: one item at its expanded height, the other size-1
 		// items at the collapsed height of item 0, plus every extra item.
-		int fullHeight = (size - 1) * (((Paintable)items.elementAt(0)).measure(g.getFont(), width - scrollBarWidth - 2, false) + itemSpacing)
-						+ (((Paintable)items.elementAt(0)).measure(g.getFont(), width - scrollBarWidth - 2, true) + itemSpacing);
+		int fullHeight = (size - 1) * (((ListElement)items.elementAt(0)).measure(g.getFont(), width - scrollBarWidth - 2, false) + itemSpacing)
+						+ (((ListElement)items.elementAt(0)).measure(g.getFont(), width - scrollBarWidth - 2, true) + itemSpacing);
 		if(extraItems != null)
 		{
 			for(int i = 0; i < extraItems.size(); i++)
 			{
-				fullHeight += ((Paintable)extraItems.elementAt(i)).measure(g.getFont(), width - scrollBarWidth, false) + itemSpacing;
+				fullHeight += ((ListElement)extraItems.elementAt(i)).measure(g.getFont(), width - scrollBarWidth, false) + itemSpacing;
 			}
 		}
 		
@@ -500,8 +500,8 @@ public abstract class ListBase
 				{
 					// The selected item is measured expanded in selectedFont and the rest
 					// collapsed. A y in the spacing between items selects nothing.
-					int height = (selectedIndex != i) ? ((Paintable)items.elementAt(i)).measure(normalFont, getWidth(), false)
-													: ((Paintable)items.elementAt(i)).measure(selectedFont, getWidth(), true);
+					int height = (selectedIndex != i) ? ((ListElement)items.elementAt(i)).measure(normalFont, getWidth(), false)
+													: ((ListElement)items.elementAt(i)).measure(selectedFont, getWidth(), true);
 	
 					if(yy <= y && yy + height >= y)
 					{

@@ -1,0 +1,370 @@
+package findMe;
+
+import java.util.Vector;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
+import screens.ListScreen;
+
+import unnamed.BluetoothSender;
+import unnamed.ConversationThread;
+import unnamed.DataStore;
+import unnamed.DeviceConnection;
+import unnamed.DeviceFinder;
+import unnamed.IntroductionRequest;
+import unnamed.StoredItem;
+import unnamed.SyncPacket;
+
+/**
+ * The Bluetooth client: finds the phones nearby with DeviceFinder, exchanges the presence packet
+ * with every FindMe phone, sends the queued device connections and keeps the people nearby.
+ */
+public class FindMeClient implements ClientInterface, Runnable
+{
+    /**
+     * Milliseconds between two searches; after a search that lost several devices it backs off.
+     */
+    public static long searchInterval = 20000;
+
+    public ListScreen list;
+
+    private Vector devices = new Vector(), records = new Vector(), phones = new Vector();
+    private Vector friends = new Vector(), found = new Vector(), urls = new Vector();
+    private Vector requests = new Vector();
+    private Object callbackLock = new Object();
+    private DeviceFinder finder;
+    private StoredItem profile;
+    private boolean running, searching, searchNow;
+    private long sleepTime = searchInterval;
+
+    public void run()
+    {
+        try
+        {
+            finder = new DeviceFinder(LocalDevice.getLocalDevice().getDiscoveryAgent(), devices, records, phones, callbackLock);
+            finder.start();
+            Thread.sleep(500);
+        }
+        catch(Exception e)
+        {
+            FindMe.getInstance().log("client: " + e);
+            return;
+        }
+        long next = 0;
+        while(running)
+        {
+            if(searchNow || System.currentTimeMillis() >= next)
+            {
+                searchNow = false;
+                search();
+                next = System.currentTimeMillis() + sleepTime;
+            }
+            sendRequests();
+            synchronized(this)
+            {
+                try
+                {
+                    if(running && !searchNow) wait(Math.max(1, next - System.currentTimeMillis()));
+                }
+                catch(InterruptedException e)
+                {
+                }
+            }
+        }
+    }
+
+    /**
+     * One pass: inquiry, service search, a presence exchange with every FindMe phone found or
+     * passed on by a peer, then the queued messages and introductions for the people in reach.
+     * Whoever did not answer in this pass leaves the list.
+     */
+    private void search()
+    {
+        searching = true;
+        step(1);
+        step(2);
+        found.removeAllElements();
+        synchronized(records)
+        {
+            for(int i = 0; i < records.size(); i++)
+            {
+                String url = ((ServiceRecord)records.elementAt(i)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                if(!urls.contains(url)) urls.addElement(url);
+            }
+        }
+        Vector pass = urls;
+        urls = new Vector();
+        for(int i = 0; i < pass.size(); i++)
+        {
+            SyncPacket packet = new SyncPacket();
+            packet.setName((String)pass.elementAt(i));
+            handleRequest(packet);
+        }
+        sendRequests();
+        synchronized(friends)
+        {
+            for(int i = friends.size() - 1; i >= 0; i--)
+                if(!found.contains(friends.elementAt(i))) friends.removeElementAt(i);
+        }
+        Friend[] near = getFriends();
+        for(int i = 0; i < near.length; i++)
+        {
+            DeviceConnection c = new ConversationThread(near[i].createdAt);
+            c.setName(near[i].message);
+            handleRequest(c);
+            c = new IntroductionRequest(near[i].createdAt);
+            c.setName(near[i].message);
+            handleRequest(c);
+        }
+        updateList();
+        searching = false;
+    }
+
+    private void step(int state)
+    {
+        synchronized(callbackLock)
+        {
+            finder.state = state;
+            synchronized(finder.lock)
+            {
+                finder.lock.notify();
+            }
+            try
+            {
+                callbackLock.wait(120000);
+            }
+            catch(InterruptedException e)
+            {
+            }
+        }
+    }
+
+    private void sendRequests()
+    {
+        Vector queue;
+        synchronized(requests)
+        {
+            queue = new Vector();
+            for(int i = 0; i < requests.size(); i++)
+                queue.addElement(requests.elementAt(i));
+        }
+        for(int i = 0; i < queue.size() && running; i++)
+        {
+            DeviceConnection c = (DeviceConnection)queue.elementAt(i);
+            c.attach(this);
+            if(c.getState() == 1 && c.getName() != null)
+            {
+                BluetoothSender sender = new BluetoothSender(c);
+                synchronized(sender)
+                {
+                    sender.start();
+                    try
+                    {
+                        sender.wait(60000);
+                    }
+                    catch(InterruptedException e)
+                    {
+                    }
+                }
+                sender.close2();
+            }
+            if(c.getState() != 1 || c.isConnected() || c.isActive())
+            {
+                requests.removeElement(c);
+                c.detach(this);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the people-nearby list: the FindMe users first, then the other devices found.
+     */
+    public void updateList()
+    {
+        if(list == null) return;
+        Friend[] near = getFriends();
+        Vector others = getDevices();
+        synchronized(list)
+        {
+            list.deleteAll();
+            for(int i = 0; i < near.length; i++)
+                list.addItemWithOptions(near[i].nickname, null, false, true);
+            for(int i = 0; i < others.size(); i++)
+                list.append(((RemoteDevice)others.elementAt(i)).getBluetoothAddress(), null);
+        }
+        list.repaint();
+    }
+
+    /**
+     * The Friend of a row of the people-nearby list, or null for a plain device.
+     */
+    public Friend getZoneFriend(int index)
+    {
+        Friend[] near = getFriends();
+        if(index < 0 || index >= near.length) return null;
+        return near[index];
+    }
+
+    /////////////////////////////////////////////////////////////////////////
+    // ClientInterface
+
+    public void handleRequest(DeviceConnection connection)
+    {
+        requests.addElement(connection);
+        synchronized(this)
+        {
+            notify();
+        }
+    }
+
+    public void updateFriend(Friend friend)
+    {
+        synchronized(friends)
+        {
+            for(int i = 0; i < friends.size(); i++)
+                if(((Friend)friends.elementAt(i)).createdAt == friend.createdAt) friends.removeElementAt(i);
+            friends.addElement(friend);
+            found.addElement(friend);
+        }
+        if(FindMe.getInstance().isFriend(friend.createdAt))
+        {
+            try
+            {
+                DataStore.saveMeeting(friend, profile);
+            }
+            catch(Exception e)
+            {
+                FindMe.getInstance().log("meeting: " + e);
+            }
+        }
+        updateList();
+    }
+
+    public void onDeviceFound(RemoteDevice rd)
+    {
+        if(!devices.contains(rd)) devices.addElement(rd);
+    }
+
+    public StoredItem getProfile()
+    {
+        return profile;
+    }
+
+    public Friend[] getFriends()
+    {
+        synchronized(friends)
+        {
+            Friend[] near = new Friend[friends.size()];
+            friends.copyInto(near);
+            return near;
+        }
+    }
+
+    public Vector getFriendRequests()
+    {
+        return requests;
+    }
+
+    /**
+     * The devices found that are not FindMe users.
+     */
+    public Vector getDevices()
+    {
+        Vector others = new Vector();
+        Friend[] near = getFriends();
+        for(int i = 0; i < devices.size(); i++)
+        {
+            RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
+            boolean user = false;
+            for(int j = 0; j < near.length; j++)
+                user |= rd.getBluetoothAddress().equals(near[j].language);
+            if(!user) others.addElement(rd);
+        }
+        return others;
+    }
+
+    public void setSelection(int[] selectedIds)
+    {
+    }
+
+    public void setProfile(StoredItem item)
+    {
+        profile = item;
+    }
+
+    public void startSearch()
+    {
+        if(running)
+        {
+            searchNow = true;
+            synchronized(this)
+            {
+                notify();
+            }
+            return;
+        }
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void stopSearch()
+    {
+        running = false;
+        if(finder != null) finder.cancel();
+        synchronized(this)
+        {
+            notify();
+        }
+    }
+
+    public void removeFriend(Friend f)
+    {
+        synchronized(friends)
+        {
+            for(int i = 0; i < friends.size(); i++)
+                if(((Friend)friends.elementAt(i)).createdAt == f.createdAt) friends.removeElementAt(i);
+        }
+        updateList();
+    }
+
+    /**
+     * Takes the server URL of a phone a peer sees, to exchange presence with it in the next pass.
+     */
+    public void sendMessage(String message)
+    {
+        if(!message.equals(FindMe.getInstance().getServerUrl()) && !urls.contains(message)) urls.addElement(message);
+    }
+
+    public void addFriend(Friend friend)
+    {
+        updateFriend(friend);
+    }
+
+    public boolean isActive()
+    {
+        return searching;
+    }
+
+    public void connect()
+    {
+        startSearch();
+    }
+
+    public void disconnect()
+    {
+        sleepTime = 3 * searchInterval;
+    }
+
+    public void refresh()
+    {
+        sleepTime = searchInterval;
+    }
+
+    public Friend getFriend()
+    {
+        return null;
+    }
+}

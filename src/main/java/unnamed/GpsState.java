@@ -1,0 +1,47 @@
+package unnamed;
+
+import gps.Location;
+import gps.LocationProvider;
+
+import java.io.IOException;
+
+/**
+ * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.label
+ * is the receiver's connection URL.
+ */
+public class GpsState extends LocationProvider
+{
+    // 1 = available, 2 = temporarily unavailable; written by the reader
+    public int status = 2;
+    private BluetoothGpsReader reader;
+
+    public static LocationProvider create(LayoutOptions options) throws LocationError, IOException
+    {
+        if (options.label == null || options.label.length() == 0)
+            throw new LocationError("no GPS device");
+        GpsState state = new GpsState();
+        state.reader = new BluetoothGpsReader(state, options.label);
+        state.reader.start();
+        return state;
+    }
+
+    /**
+     * Waits up to timeout seconds for a fix.
+     */
+    public Location getLocation(int timeout) throws LocationError, InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeout * 1000L;
+        while (reader.location == null || status != 1)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new LocationError("no GPS fix");
+            Thread.sleep(200);
+        }
+        return reader.location;
+    }
+
+    public void cancel()
+    {
+        reader.stop();
+    }
+}

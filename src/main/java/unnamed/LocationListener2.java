@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receiver of location updates; the providers keep one but never call it.
+ */
+public interface LocationListener2
+{
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class StorageException extends Exception {
+
+	public StorageException(String message) {
+		super(message);
+	}
+}

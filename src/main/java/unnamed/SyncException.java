@@ -1,0 +1,8 @@
+package unnamed;
+
+public class SyncException extends Exception {
+
+	public SyncException(String message) {
+		super(message);
+	}
+}

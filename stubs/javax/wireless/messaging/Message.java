@@ -1,0 +1,6 @@
+// Stand-in for JSR-120 javax.wireless.messaging.Message.
+package javax.wireless.messaging;
+
+public interface Message
+{
+}
