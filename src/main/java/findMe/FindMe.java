@@ -248,7 +248,9 @@ public class FindMe extends MIDlet implements CommandListener
 
     public Friend getMe()
     {
-        if(me == null) updateMe();
+        // Until registration has stored an id, every call looks for it again.
+        if(me == null || me.createdAt == -1) updateMe();
+        me.statusText = status;
         return me;
     }
 
@@ -256,7 +258,6 @@ public class FindMe extends MIDlet implements CommandListener
     {
         Friend f = new Friend();
         f.createdAt = -1;
-        f.statusText = status;
         try
         {
             byte[] val = DataStore.readProfileValue("id");
@@ -686,7 +687,7 @@ public class FindMe extends MIDlet implements CommandListener
             try
             {
                 if(index == 0) tempVector = DataStore.loadPermanentMessages();
-                else if(index == 1) tempVector = DataStore.loadMessagesForFriend(-1, false);
+                else if(index == 1) tempVector = DataStore.loadMessagesForFriend(getMe().createdAt, false);
                 else tempVector = DataStore.loadSentMessages();
             }
             catch(StorageException e)
@@ -828,8 +829,7 @@ public class FindMe extends MIDlet implements CommandListener
             m.senderId = getMe().createdAt;
             m.groupId = to.createdAt;
             m.messageId = getMe().createdAt;
-            m.recipientId = to.createdAt;
-            m.timestamp = System.currentTimeMillis();
+            m.recipientId = System.currentTimeMillis();
             m.text = text;
             m.sender = getMe().nickname;
             m.subject = text.length() > 20 ? text.substring(0, 20) : text;
