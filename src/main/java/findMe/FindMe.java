@@ -878,6 +878,36 @@ public class FindMe extends MIDlet implements CommandListener
     private void timeline(Calendar day)
     {
         TimelineCanvas timeline = new TimelineCanvas(day);
+        // One FriendBar per contact met that day, in the order of timeline.items; a PlaceBox per place.
+        Vector friendIds = new Vector();
+        try
+        {
+            Vector meetings = DataStore.loadMeetingsOnDay(day);
+            for(int i = 0; i < meetings.size(); i++)
+            {
+                TimedEntry m = (TimedEntry)meetings.elementAt(i);
+                if(m.friendCreatedAt != 0)
+                {
+                    Long id = new Long(m.friendCreatedAt);
+                    if(!friendIds.contains(id))
+                    {
+                        friendIds.addElement(id);
+                        timeline.addItem(new FriendBar());
+                    }
+                    ((FriendBar)timeline.items.elementAt(friendIds.indexOf(id))).addEvent(m);
+                }
+                if(m.placeCreatedAt != 0)
+                {
+                    PlaceBox box = new PlaceBox();
+                    box.slot = m;
+                    timeline.addItem(box);
+                }
+            }
+        }
+        catch(StorageException e)
+        {
+            log("history: " + e.getMessage());
+        }
         timeline.addCommand(backCommand);
         timeline.setCommandListener(this);
         getDisplay().setCurrent(timeline);

@@ -71,6 +71,13 @@ public final class EditProfileAction implements Action {
 			passwordField.text = "password";
 			profileScreen.addItem(passwordField);
 
+			ScreenItem gpsField = new TextInputElement(TextField.ANY);
+			gpsField.setTitle("my GPS: internal, off or the receiver's URL");
+			val = DataStore.readProfileValue("gpsMethod");
+			((TextInputElement) gpsField).setValue(val == null ? "internal" : new String(val));
+			gpsField.text = "gpsMethod";
+			profileScreen.addItem(gpsField);
+
 			SelectionList list = new SelectionList(1);
 			list.title2 = "my gender";
 			list.text = "gender";

@@ -34,7 +34,9 @@ public final class LocationTask implements SendTask {
                 preferences.left = 30;
                 boolean stillNeedsInitialization = true;
                 String gpsMethod;
-                gpsMethod = new String(DataStore.readProfileValue("gpsMethod"));
+                // With no stored choice the phone's own GPS is used.
+                byte[] method = DataStore.readProfileValue("gpsMethod");
+                gpsMethod = method == null ? "internal" : new String(method);
                 // "internal" enables the built-in receiver with no label. Any value other than
                 // "internal" or "off" is passed on as the label.
                 if (gpsMethod.equals("internal")) {

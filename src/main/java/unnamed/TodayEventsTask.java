@@ -59,6 +59,8 @@ final public class TodayEventsTask implements SendTask {
       }
 
       Vector events = eventSync.events;
+      // load leaves events null when the reply is not one of kind 18.
+      if(events == null) throw new IOException("no events in the reply");
 
       synchronized(FindMe.getInstance().todaysEvents) {
         FindMe.getInstance().todaysEvents = events;
@@ -104,12 +106,10 @@ final public class TodayEventsTask implements SendTask {
       FindMe.getInstance().getDisplay().setCurrent(FindMe.getInstance().mainList);
       FindMe.getInstance().eventOccured(new PopupElement("unable to connect to citylink server, " +
         "please check your internet configuration.", true));
-      return;
     } catch(StorageException ex) {
       FindMe.getInstance().getDisplay().setCurrent(FindMe.getInstance().mainList);
       FindMe.getInstance().eventOccured(new PopupElement("unable to connect to citylink server, " +
         "please check your internet configuration.", true));
-      return;
     }
 
     if(this.eventsScreen != null) {
