@@ -231,16 +231,30 @@ public class FindMe extends MIDlet implements CommandListener
         }
     }
 
-    private void showPopup(PopupElement popup)
+    /**
+     * Runs on the UI thread after the screen changes asked for before it, so the popup goes to
+     * the screen the user is about to see.
+     */
+    private void showPopup(final PopupElement popup)
     {
-        Displayable d = getDisplay().getCurrent();
-        if(!(d instanceof PopupListener))
+        getDisplay().callSerially(new Runnable()
         {
-            d = mainList;
-            getDisplay().setCurrent(d);
-        }
-        popup.closeHandler = (PopupListener)d;
-        popup.closeHandler.show(popup);
+            public void run()
+            {
+                synchronized(popups)
+                {
+                    if(popups.indexOf(popup) != 0) return;
+                    Displayable d = getDisplay().getCurrent();
+                    if(!(d instanceof PopupListener))
+                    {
+                        d = mainList;
+                        getDisplay().setCurrent(d);
+                    }
+                    popup.closeHandler = (PopupListener)d;
+                    popup.closeHandler.show(popup);
+                }
+            }
+        });
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -350,11 +364,13 @@ public class FindMe extends MIDlet implements CommandListener
 
     public void activateUZone()
     {
-        if(server != null) return;
+        if(getServerUrl() != null) return;
         bluetoothOff = false;
         server = new BluetoothServer();
         server.startServer();
-        if(!bluetoothOff) client.startSearch();
+        if(bluetoothOff) return;
+        client.startSearch();
+        getDisplay().setCurrent(get_foundPeople());
     }
 
     public Friend getZoneFriend(int index)
@@ -539,9 +555,8 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(c == inviteNonUser)
         {
-            Vector others = client.getDevices();
-            int index = foundPeople.getSelectedIndex() - client.getFriends().length;
-            if(index >= 0 && index < others.size()) new RemoteServiceSearch((RemoteDevice)others.elementAt(index)).send();
+            RemoteDevice device = client.getZoneDevice(foundPeople.getSelectedIndex());
+            if(device != null) new RemoteServiceSearch(device).send();
         }
         else if(c == deleteNonUser)
         {
@@ -550,6 +565,14 @@ public class FindMe extends MIDlet implements CommandListener
         else if(c == commonIndustry)
         {
             eventOccured(new PopupElement("no industry is known for this person", false));
+        }
+        else if(c.getLabel().equals("introduce"))
+        {
+            SyncMessage m = new SyncMessage();
+            m.writeFriend(introduced);
+            m.setName(client.getFriends()[((ListScreen)d).getSelectedIndex()].message);
+            client.handleRequest(m);
+            getDisplay().setCurrent(((ListScreen)d).parentScreen);
         }
         else if(d instanceof FormScreen && c.getCommandType() == Command.SCREEN)
         {
@@ -580,7 +603,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(row.equals("messages")) new ShowMessagesAction().execute();
         else if(row.equals("people nearby"))
         {
-            if(server == null)
+            if(getServerUrl() == null)
             {
                 PopupElement p = new PopupElement("turn on Bluetooth to see the people nearby?", true);
                 p.listener = new UZoneActivator();
@@ -636,7 +659,11 @@ public class FindMe extends MIDlet implements CommandListener
             getDisplay().setCurrent(new SyncCanvas(animatedStart[animatedStart.length - 1], "synchronizing", tasks));
         }
         else if(row.equals("my status")) form("set status", new String[]{"my status", "status"});
-        else if(row.equals("uBlog")) form("post", new String[]{"my post", "content", null});
+        else if(row.equals("uBlog"))
+        {
+            FormScreen form = form("post", new String[]{"my post", "content", "my picture", null});
+            if(client.getProfile() != null) form.addCommand(new Command("post to this place", Command.SCREEN, 2));
+        }
         else if(row.equals("invite a friend")) form("invite", new String[]{"phone number", "number", "text", "text"});
         else if(row.equals("my files"))
         {
@@ -652,6 +679,14 @@ public class FindMe extends MIDlet implements CommandListener
         {
             FriendListItem card = new FriendListItem(bulletOnlineUser, 3, bulletSmall);
             card.friend = (Friend)getStorageFriends().elementAt(index);
+            try
+            {
+                DataStore.loadFriendDetails(card.friend);
+            }
+            catch(StorageException e)
+            {
+                log("contact: " + e.getMessage());
+            }
             String[] rows = {"write message", "introduce", "refresh profile", "remove contact"};
             for(int i = 0; i < rows.length; i++)
                 card.append(rows[i], null);
@@ -801,9 +836,10 @@ public class FindMe extends MIDlet implements CommandListener
             sync.handler = (TextInputElement)first;
             sync(sync, form);
         }
-        else if(command.equals("post"))
+        else if(command.startsWith("post"))
         {
             UBlogPost post = (UBlogPost)DataSourceRegistry.forName("uBlog");
+            if(!command.equals("post")) post.placeId = client.getProfile().recordId;
             post.content = (TextInputElement)first;
             post.image = (CameraPreviewItem)form.items.elementAt(1);
             sync(post, mainList);

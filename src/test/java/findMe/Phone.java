@@ -17,6 +17,9 @@ public class Phone
 {
     private static String home;
 
+    /** More MicroEmulator arguments for every start, e.g. {"--impl", "org.microemu.cldc.file.FileSystem"}. */
+    public static String[] extraArgs = {};
+
     /** Starts FindMe; the record stores live in a new folder for each test JVM, kept across starts. */
     public static FindMe start() throws Exception
     {
@@ -25,7 +28,10 @@ public class Phone
             home = java.nio.file.Files.createTempDirectory("phone").toString();
             System.setProperty("user.home", home);
         }
-        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "findMe.FindMe"});
+        java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "file", "--appclassloader", "system"));
+        args.addAll(java.util.Arrays.asList(extraArgs));
+        args.add("findMe.FindMe");
+        Headless.main(args.toArray(new String[0]));
         waitFor("the main list", new Condition() { public boolean holds() { return current() == FindMe.getInstance().mainList; } });
         return FindMe.getInstance();
     }
@@ -48,6 +54,13 @@ public class Phone
     public static Displayable current()
     {
         return FindMe.getInstance() == null ? null : FindMe.getInstance().getDisplay().getCurrent();
+    }
+
+    /** Waits until a screen of this kind is shown and returns it. */
+    public static Displayable screen(final Class kind) throws Exception
+    {
+        waitFor("a " + kind.getName(), new Condition() { public boolean holds() { return kind.isInstance(current()); } });
+        return current();
     }
 
     /** Waits for a popup on the current list and returns it. */
@@ -77,5 +90,48 @@ public class Phone
                 return;
             }
         throw new AssertionError("no row " + row);
+    }
+
+    /** Starts a phone registered as this user: stores id, sync password and nickname, declines the welcome popup (which closes the app) and starts again. */
+    public static FindMe registered(long id, long pass, String nickname) throws Exception
+    {
+        final FindMe first = start();
+        popup();
+        unnamed.DataStore.writeProfileValue("id", ("" + id).getBytes());
+        unnamed.DataStore.writeProfileValue("syncPass", ("" + pass).getBytes());
+        unnamed.DataStore.writeProfileValue("nickname", nickname.getBytes());
+        answer(false);
+        waitFor("the app to close", new Condition() { public boolean holds() { return org.microemu.MIDletBridge.getMIDletContext(first) == null; } });
+        return start();
+    }
+
+    /** Starts the sync server stand-in with this seed file (null: none) as the phone's HTTP proxy. */
+    public static syncserver.SyncServer server(String seedFile) throws Exception
+    {
+        syncserver.SyncServer server = syncserver.SyncServer.start(0, seedFile);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port);
+        return server;
+    }
+
+    /** Waits for a popup on the current screen and returns its text. */
+    public static String popupText() throws Exception
+    {
+        java.lang.reflect.Field f = PopupElement.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return (String)f.get(popup());
+    }
+
+    /** Types the value into the text item with this key on the current form. */
+    public static void fill(String key, String value)
+    {
+        java.util.Vector items = ((SelectableCanvas)current()).items;
+        for(int i = 0; i < items.size(); i++)
+            if(items.elementAt(i) instanceof unnamed.TextInputElement && key.equals(((unnamed.ScreenItem)items.elementAt(i)).text))
+            {
+                ((unnamed.TextInputElement)items.elementAt(i)).setValue(value);
+                return;
+            }
+        throw new AssertionError("no field " + key);
     }
 }
