@@ -286,7 +286,7 @@ public class FileBrowser extends SelectableCanvas implements
     }
     if (c == actionCommand)
     {
-      if (selectedIndex < 0)
+      if (items.size() == 0)
       {
         return;
       }

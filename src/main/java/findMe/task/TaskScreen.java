@@ -44,6 +44,7 @@ public class TaskScreen extends Canvas
 
     public final void startTask()
     {
+        cancelled = false;
         new Thread()
         {
             public TaskScreen canvas = TaskScreen.this;
@@ -84,7 +85,7 @@ public class TaskScreen extends Canvas
     {
         super.keyPressed(keyCode);
         // Star sets the flag that the worker checks after send and leaves at once, to the back
-        // screen or else the main list; send itself keeps running.
+        // screen or else the main list; send itself keeps running. The next startTask clears it.
         if(keyCode == Canvas.KEY_STAR)
         {
             cancelled = true;
