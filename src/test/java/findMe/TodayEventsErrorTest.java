@@ -1,0 +1,33 @@
+package findMe;
+
+import static org.junit.Assert.*;
+
+import findMe.task.TaskScreen;
+
+import org.junit.Test;
+
+import syncserver.SyncServer;
+
+public class TodayEventsErrorTest
+{
+    @Test
+    public void aRefusedRequestEndsOnTheMainListWithThePopup() throws Exception
+    {
+        SyncServer server = TodayEventsTest.server(false);
+        final FindMe app = TodayEventsTest.registeredPhone();
+        final TaskScreen busy;
+        // The stand-in answers under its own lock: holding it keeps the busy screen up to be looked at.
+        synchronized(server)
+        {
+            Phone.select("today's events");
+            Phone.waitFor("the busy screen", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof TaskScreen; } });
+            busy = (TaskScreen)Phone.current();
+        }
+        assertEquals("unable to connect to citylink server, please check your internet configuration.",
+            TodayEventsTest.field(Phone.popup(), "message"));
+        // MicroEmulator ignores setCurrent(null), which on a phone sends the app to the background.
+        Phone.waitFor("the task to end on the main list", new Phone.Condition() { public boolean holds() { return busy.successScreen == app.mainList; } });
+        assertSame(app.mainList, Phone.current());
+        assertEquals(0, app.todaysEvents.size());
+    }
+}
