@@ -116,7 +116,7 @@ public class FindMe extends MIDlet implements CommandListener
 
         mainList = new MainListScreen(logoSmall, 2, bulletSmall);
         String[] rows = {"people nearby", "contacts", "messages", "where am I", "today's events", "history",
-            "my profile", "synchronize", "my status", "uBlog", "invite a friend", "my files", "settings", "exit"};
+            "my profile", "synchronize", "my status", "uBlog", "invite a friend", "my files", "exit"};
         for(int i = 0; i < rows.length; i++)
             mainList.append(rows[i], bulletSmall);
         exitCommand = new Command("exit", Command.EXIT, 9);
