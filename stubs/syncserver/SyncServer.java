@@ -65,7 +65,7 @@ public class SyncServer implements HttpHandler {
     public static class User {
         public long id, pass, promotion, updatedAt;
         public int version, language;
-        public String nickname, name, surname, phone, email, password, gender, status = "";
+        public String nickname = "", name = "", surname = "", phone = "", email = "", password = "", gender = "", status = "";
         public HashSet<Long> friends = new HashSet<Long>(), removed = new HashSet<Long>(), places = new HashSet<Long>();
         public Vector<long[]> encounters = new Vector<long[]>();
     }
@@ -354,7 +354,7 @@ public class SyncServer implements HttpHandler {
         long promotion = in.readLong();
         User owner = null;
         for (User w : users.values()) {
-            if (w.email.equalsIgnoreCase(email)) {
+            if (email.equalsIgnoreCase(w.email)) {
                 owner = w;
             }
         }

@@ -135,6 +135,8 @@ public class SyncCanvas extends Canvas implements Runnable {
 				if (mode == 1) {
 					Thread.sleep(100);
 				} else if (mode == 2) {
+					// setCurrent takes effect later: the first task waits until this canvas is shown
+					for (int i = 0; taskIndex == 0 && i < 100 && FindMe.getInstance().getDisplay().getCurrent() != this; i++) Thread.sleep(50);
 					try {
 						if (taskIndex >= tasks.size()) {
 							if (returnScreen == null && images != null
