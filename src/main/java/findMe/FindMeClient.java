@@ -33,7 +33,8 @@ public class FindMeClient implements ClientInterface, Runnable
 
     private Vector devices = new Vector(), records = new Vector(), phones = new Vector();
     private Vector friends = new Vector(), found = new Vector(), urls = new Vector();
-    private Vector requests = new Vector();
+    private Vector requests = new Vector(), tried = new Vector(), deviceRows = new Vector();
+    private Friend[] rows = new Friend[0];
     private Object callbackLock = new Object();
     private DeviceFinder finder;
     private StoredItem profile;
@@ -84,6 +85,7 @@ public class FindMeClient implements ClientInterface, Runnable
     private void search()
     {
         searching = true;
+        tried.removeAllElements();
         step(1);
         step(2);
         found.removeAllElements();
@@ -97,11 +99,12 @@ public class FindMeClient implements ClientInterface, Runnable
         }
         Vector pass = urls;
         urls = new Vector();
-        for(int i = 0; i < pass.size(); i++)
+        for(int i = 0; i < pass.size() && running; i++)
         {
             SyncPacket packet = new SyncPacket();
             packet.setName((String)pass.elementAt(i));
-            handleRequest(packet);
+            packet.attach(this);
+            send(packet);
         }
         sendRequests();
         synchronized(friends)
@@ -115,9 +118,11 @@ public class FindMeClient implements ClientInterface, Runnable
             DeviceConnection c = new ConversationThread(near[i].createdAt);
             c.setName(near[i].message);
             handleRequest(c);
-            c = new IntroductionRequest(near[i].createdAt);
-            c.setName(near[i].message);
-            handleRequest(c);
+            if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;
+            IntroductionRequest r = new IntroductionRequest(near[i].createdAt);
+            r.setName(near[i].message);
+            r.friend = near[i];
+            handleRequest(r);
         }
         updateList();
         searching = false;
@@ -125,6 +130,14 @@ public class FindMeClient implements ClientInterface, Runnable
 
     private void step(int state)
     {
+        try
+        {
+            // lets the finder get back to waiting on its lock after the last step
+            Thread.sleep(200);
+        }
+        catch(InterruptedException e)
+        {
+        }
         synchronized(callbackLock)
         {
             finder.state = state;
@@ -142,39 +155,40 @@ public class FindMeClient implements ClientInterface, Runnable
         }
     }
 
+    private void send(DeviceConnection c)
+    {
+        BluetoothSender sender = new BluetoothSender(c);
+        synchronized(sender)
+        {
+            sender.start();
+            try
+            {
+                sender.wait(60000);
+            }
+            catch(InterruptedException e)
+            {
+            }
+        }
+        sender.close2();
+    }
+
+    /**
+     * Sends each queued connection that has something to send, at most once a pass; drops it once
+     * it got through or gave up, and calls detach when it gave up.
+     */
     private void sendRequests()
     {
-        Vector queue;
-        synchronized(requests)
+        for(int i = 0; i < requests.size() && running; i++)
         {
-            queue = new Vector();
-            for(int i = 0; i < requests.size(); i++)
-                queue.addElement(requests.elementAt(i));
-        }
-        for(int i = 0; i < queue.size() && running; i++)
-        {
-            DeviceConnection c = (DeviceConnection)queue.elementAt(i);
+            DeviceConnection c = (DeviceConnection)requests.elementAt(i);
+            if(tried.contains(c)) continue;
+            tried.addElement(c);
             c.attach(this);
-            if(c.getState() == 1 && c.getName() != null)
-            {
-                BluetoothSender sender = new BluetoothSender(c);
-                synchronized(sender)
-                {
-                    sender.start();
-                    try
-                    {
-                        sender.wait(60000);
-                    }
-                    catch(InterruptedException e)
-                    {
-                    }
-                }
-                sender.close2();
-            }
+            if(c.getState() == 1 && c.getName() != null) send(c);
             if(c.getState() != 1 || c.isConnected() || c.isActive())
             {
-                requests.removeElement(c);
-                c.detach(this);
+                requests.removeElementAt(i--);
+                if(!c.isConnected()) c.detach(this);
             }
         }
     }
@@ -184,17 +198,26 @@ public class FindMeClient implements ClientInterface, Runnable
      */
     public void updateList()
     {
-        if(list == null) return;
         Friend[] near = getFriends();
         Vector others = getDevices();
+        rows = near;
+        deviceRows = others;
+        if(list == null) return;
         synchronized(list)
         {
+            // the selection stays on the same person or device
+            int selected = list.getSelectedIndex();
+            String label = selected >= 0 && selected < list.size() ? list.getString(selected) : null;
             list.deleteAll();
             for(int i = 0; i < near.length; i++)
                 list.addItemWithOptions(near[i].nickname, null, false, true);
             for(int i = 0; i < others.size(); i++)
                 list.append(((RemoteDevice)others.elementAt(i)).getBluetoothAddress(), null);
+            for(int i = 0; i < list.size(); i++)
+                if(list.getString(i).equals(label)) selected = i;
+            list.setSelectedIndex(Math.min(Math.max(selected, 0), list.size() - 1), true);
         }
+        if(list.popup == null) list.afterKeyAction.send();
         list.repaint();
     }
 
@@ -203,9 +226,19 @@ public class FindMeClient implements ClientInterface, Runnable
      */
     public Friend getZoneFriend(int index)
     {
-        Friend[] near = getFriends();
+        Friend[] near = rows;
         if(index < 0 || index >= near.length) return null;
         return near[index];
+    }
+
+    /**
+     * The device of a plain-device row of the people-nearby list, or null.
+     */
+    public RemoteDevice getZoneDevice(int index)
+    {
+        index -= rows.length;
+        if(index < 0 || index >= deviceRows.size()) return null;
+        return (RemoteDevice)deviceRows.elementAt(index);
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -222,14 +255,17 @@ public class FindMeClient implements ClientInterface, Runnable
 
     public void updateFriend(Friend friend)
     {
+        int i;
         synchronized(friends)
         {
-            for(int i = 0; i < friends.size(); i++)
-                if(((Friend)friends.elementAt(i)).createdAt == friend.createdAt) friends.removeElementAt(i);
-            friends.addElement(friend);
+            for(i = friends.size() - 1; i >= 0; i--)
+                if(((Friend)friends.elementAt(i)).createdAt == friend.createdAt) break;
+            if(i >= 0) friends.setElementAt(friend, i);
+            else friends.addElement(friend);
             found.addElement(friend);
         }
-        if(FindMe.getInstance().isFriend(friend.createdAt))
+        // a contact who comes into reach is a meeting
+        if(i < 0 && FindMe.getInstance().isFriend(friend.createdAt))
         {
             try
             {
@@ -275,13 +311,16 @@ public class FindMeClient implements ClientInterface, Runnable
     {
         Vector others = new Vector();
         Friend[] near = getFriends();
-        for(int i = 0; i < devices.size(); i++)
+        synchronized(devices)
         {
-            RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
-            boolean user = false;
-            for(int j = 0; j < near.length; j++)
-                user |= rd.getBluetoothAddress().equals(near[j].language);
-            if(!user) others.addElement(rd);
+            for(int i = 0; i < devices.size(); i++)
+            {
+                RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
+                boolean user = false;
+                for(int j = 0; j < near.length; j++)
+                    user |= rd.getBluetoothAddress().equals(near[j].language);
+                if(!user) others.addElement(rd);
+            }
         }
         return others;
     }
@@ -318,13 +357,17 @@ public class FindMeClient implements ClientInterface, Runnable
         {
             notify();
         }
+        synchronized(callbackLock)
+        {
+            callbackLock.notify();
+        }
     }
 
     public void removeFriend(Friend f)
     {
         synchronized(friends)
         {
-            for(int i = 0; i < friends.size(); i++)
+            for(int i = friends.size() - 1; i >= 0; i--)
                 if(((Friend)friends.elementAt(i)).createdAt == f.createdAt) friends.removeElementAt(i);
         }
         updateList();

@@ -56,6 +56,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
                     ServiceRecord record = local.getRecord(server);
                     url = record.getConnectionURL(0, false);
                     FindMe.getInstance().log("started parallel server");
+                    start();
                 }
                 catch (BluetoothStateException e)
                 {
@@ -69,7 +70,6 @@ final public class BluetoothServer extends Thread implements ServerInterface
                 }
 
             }
-            start();
         }
     }
 

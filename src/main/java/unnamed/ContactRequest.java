@@ -148,19 +148,17 @@ public final class ContactRequest implements DeviceConnection {
 	public byte[] data;
 
 	/**
-	 * Reply layout: an int where 1 means accepted, an int that is skipped, then a boolean saying
-	 * whether the peer's profile follows.
+	 * Reply layout: two header ints, then a boolean saying whether the peer accepted; its profile
+	 * follows when it did.
 	 */
 	public void disconnect() {
 		try {
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			DataInputStream din = new DataInputStream(bin);
-			if (din.readInt() == 1) {
-				accepted = true;
-			}
-
 			din.readInt();
-			if (din.readBoolean()) {
+			din.readInt();
+			accepted = din.readBoolean();
+			if (accepted) {
 				friend.accuracy = din.readInt();
 				friend.pin = din.readUTF();
 				friend.description = din.readUTF();
@@ -227,7 +225,7 @@ public final class ContactRequest implements DeviceConnection {
 				din.close();
 				return;
 			}
-			// Reached whenever no profile follows, whatever the first int said.
+			// Reached when the peer declined or did not answer in time.
 			PopupElement popup = new PopupElement(friend.nickname + " has declined your contact request", true);
 			FindMe.getInstance().eventOccured(popup);
 			return;

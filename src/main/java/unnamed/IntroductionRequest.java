@@ -50,7 +50,9 @@ public final class IntroductionRequest implements DeviceConnection {
 				introducedByFriend = DataStore.loadRemovedFriend(introducedBy);
 			}
 			this.pending = new ContactRequest();
-			this.pending.nickname = "(introduced by " + introducedByFriend.bluetoothAddress + " " + introducedByFriend.displayName + ")";
+			if (introducedByFriend != null) {
+				this.pending.nickname = "(introduced by " + introducedByFriend.bluetoothAddress + " " + introducedByFriend.displayName + ")";
+			}
 			this.pending.address = this.name;
 			this.pending.friend = this.friend;
 			pending.attach(client);

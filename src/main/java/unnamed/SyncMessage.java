@@ -48,21 +48,21 @@ public final class SyncMessage implements DeviceConnection {
 	 * @see unnamed.DeviceConnection#getFlags()
 	 */
 	public final int getFlags() {
-		return 1;
+		return 5;
 	}
 
 	/**
 	 * @see unnamed.DeviceConnection#getState()
 	 */
 	public final int getState() {
-		return 2;
+		return 1;
 	}
 
 	/**
 	 * @see unnamed.DeviceConnection#getStatus()
 	 */
 	public final int getStatus() {
-		return 5;
+		return 1;
 	}
 
 	/**

@@ -1,0 +1,296 @@
+package findMe;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.DataStore;
+import unnamed.FormScreen;
+import unnamed.SelectableCanvas;
+import unnamed.TextInputElement;
+
+/**
+ * People nearby and the actions on them, with two phones on BlueCove's emulated radio: alice is this JVM, bob a child
+ * JVM (PeerPhone) driven through its stdin, plus the OBEX receiver stand-in as a plain device. One scenario in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluetoothTest
+{
+    private static final long ALICE = 1001, BOB = 1002, CAROL = 1003;
+    private static FindMe app;
+    private static Process bob, receiver;
+    private static PrintStream toBob;
+    private static LinkedBlockingQueue<String> fromBob, fromReceiver;
+    private static File received;
+    private static String bobUrl, receiverAddress;
+
+    @BeforeClass
+    public static void startPhones() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        System.setProperty("bluecove.emulator.properties", new File("stubs/bluecove.emulator.properties").getAbsolutePath());
+        com.intel.bluetooth.rmi.Server.start(String.valueOf(port));
+        received = File.createTempFile("obex", ".txt");
+        fromReceiver = new LinkedBlockingQueue<String>();
+        receiver = child(fromReceiver, "receiver", "obexreceiver.ObexReceiver", String.valueOf(port), received.getPath());
+        receiverAddress = expect(fromReceiver, "OBEX receiver ").split(" ")[0];
+        fromBob = new LinkedBlockingQueue<String>();
+        bob = child(fromBob, "bob", "findMe.PeerPhone", String.valueOf(port), String.valueOf(port), "bob", String.valueOf(BOB));
+        toBob = new PrintStream(bob.getOutputStream(), true);
+        bobUrl = expect(fromBob, "@@ url ");
+        PeerPhone.useEmulator(port);
+        app = PeerPhone.start("alice", ALICE);
+    }
+
+    @AfterClass
+    public static void stopPhones()
+    {
+        if(bob != null) bob.destroy();
+        if(receiver != null) receiver.destroy();
+    }
+
+    @Test
+    public void a_afterASearchEachListsTheOther() throws Exception
+    {
+        tap("people nearby");
+        assertEquals("turn on Bluetooth to see the people nearby?", PeerPhone.text(Phone.popup()));
+        Phone.answer(true);
+        Phone.waitFor("people nearby", new Phone.Condition() { public boolean holds() { return Phone.current() == app.get_foundPeople(); } });
+        waitForRow("bob");
+        Friend f = app.getZoneFriend(PeerPhone.row(app, "bob"));
+        assertEquals(BOB, f.createdAt);
+        assertEquals(bobUrl, f.message);
+        assertEquals("near " + app.getServerUrl(), bob("near alice"));
+        waitForRow(receiverAddress);
+        assertNull(app.getZoneFriend(PeerPhone.row(app, receiverAddress)));
+    }
+
+    @Test
+    public void b_theInvitationLandsInTheReceiversFile() throws Exception
+    {
+        zoneCommand(receiverAddress, app.get_inviteNonUrbianUser());
+        assertEquals("invitation sent.", PeerPhone.text(Phone.popup()));
+        Phone.answer(true);
+        String got = new String(Files.readAllBytes(received.toPath()));
+        assertTrue(got, got.startsWith("sociable.txt\nalice invited you to join"));
+        assertTrue(got, got.endsWith("Your invitation code is: " + ALICE + "\n"));
+    }
+
+    @Test
+    public void c_followAndUnfollowChangeTheIgnoreList() throws Exception
+    {
+        SelectableCanvas list = select("bob");
+        list.afterKeyAction.send();
+        app.commandAction(command(list, "follow"), list);
+        assertTrue(DataStore.isIgnored(BOB));
+        assertNull(command(list, "follow"));
+        app.commandAction(command(list, "unfollow"), list);
+        assertFalse(DataStore.isIgnored(BOB));
+        assertNotNull(command(list, "follow"));
+    }
+
+    @Test
+    public void d_aQueuedMessageReachesTheInboxOverBluetooth() throws Exception
+    {
+        zoneCommand("bob", app.get_nonFriendMessage());
+        Phone.waitFor("the message form", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FormScreen; } });
+        FormScreen form = (FormScreen)Phone.current();
+        ((TextInputElement)form.items.elementAt(0)).setValue("hello bob");
+        app.commandAction(command(form, "send"), form);
+        assertTrue(PeerPhone.text(Phone.popup()).startsWith("the message will be sent"));
+        Phone.answer(true);
+        app.commandAction(app.get_refreshNow(), app.get_foundPeople());
+        assertEquals("popup you have 1 new messages. Go to Inbox?", bob("popup"));
+        bob("answer ok");
+        assertTrue(bob("inbox").startsWith("inbox hello bob"));
+    }
+
+    @Test
+    public void e_aContactRequestRejectedTimedOutOrFromAnIgnoredSenderIsDeclined() throws Exception
+    {
+        zoneCommand("bob", app.get_considerFriend());
+        assertEquals("popup alice wants to add you as a contact", bob("popup"));
+        bob("answer cancel");
+        assertDeclined();
+
+        zoneCommand("bob", app.get_considerFriend());
+        assertEquals("popup alice wants to add you as a contact", bob("popup"));
+        assertDeclined();
+        assertEquals("nopopup true", bob("nopopup"));
+
+        bob("ignore " + ALICE);
+        zoneCommand("bob", app.get_considerFriend());
+        assertDeclined();
+        assertEquals("nopopup true", bob("nopopup"));
+        bob("unignore " + ALICE);
+        assertEquals("the declined requests wait for a retry", 3, app.getClient().getFriendRequests().size());
+        assertFalse(app.isFriend(BOB));
+        assertEquals("contact false", bob("contact " + ALICE));
+    }
+
+    @Test
+    public void f_anIntroductionReachesThePeer() throws Exception
+    {
+        Friend carol = new Friend();
+        carol.createdAt = CAROL;
+        carol.nickname = "carol";
+        carol.bluetoothAddress = "Carol";
+        carol.displayName = "Smith";
+        carol.description = carol.country = carol.phone = carol.email = carol.photoUrl = "";
+        DataStore.saveFriend(carol);
+        app.updateStorageFriends();
+        app.getDisplay().setCurrent(app.mainList);
+        tap("contacts");
+        tap("Carol Smith");
+        tap("introduce");
+        tap("bob");
+        SelectableCanvas list = (SelectableCanvas)Phone.current();
+        app.commandAction(command(list, "introduce"), list);
+        assertEquals("popup 1 introduction(s) (carol ) received from alice. Friend requests will be sent to them.", bob("popup"));
+        bob("answer ok");
+        assertEquals("waiting " + ALICE, bob("waiting " + CAROL));
+    }
+
+    @Test
+    public void g_anAcceptedContactRequestMakesEachAContactOfTheOther() throws Exception
+    {
+        app.getDisplay().setCurrent(app.get_foundPeople());
+        zoneCommand("bob", app.get_considerFriend());
+        assertEquals("popup alice wants to add you as a contact", bob("popup"));
+        bob("answer ok");
+        assertTrue(PeerPhone.text(Phone.popup()).endsWith("(bob) has been added to your contact list"));
+        Phone.answer(true);
+        assertTrue(bob("popup").endsWith("(alice) has been added to your contacts list"));
+        bob("answer ok");
+        assertTrue(app.isFriend(BOB));
+        assertEquals("contact true", bob("contact " + ALICE));
+    }
+
+    @Test
+    public void h_aDeviceThatIsGoneCannotBeInvitedAndPeopleWhoLeftLeaveTheList() throws Exception
+    {
+        bob.destroy();
+        receiver.destroy();
+        bob.waitFor();
+        receiver.waitFor();
+        app.getDisplay().setCurrent(app.get_foundPeople());
+        zoneCommand(receiverAddress, app.get_inviteNonUrbianUser());
+        app.commandAction(app.get_refreshNow(), app.get_foundPeople());
+        assertEquals("could not connect with device. Please use the 'Invite Friend' feature instead", PeerPhone.text(Phone.popup()));
+        Phone.answer(true);
+        Phone.waitFor("bob and the receiver to leave", new Phone.Condition() { public boolean holds() { return PeerPhone.row(app, "bob") < 0 && PeerPhone.row(app, receiverAddress) < 0; } });
+    }
+
+    private static void assertDeclined() throws Exception
+    {
+        assertEquals("bob has declined your contact request", PeerPhone.text(Phone.popup()));
+        Phone.answer(true);
+    }
+
+    /** Waits for a row with this label on the current screen and selects it. */
+    private static void tap(final String row) throws Exception
+    {
+        Phone.waitFor(row, new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                if(!(Phone.current() instanceof SelectableCanvas)) return false;
+                SelectableCanvas list = (SelectableCanvas)Phone.current();
+                for(int i = 0; i < list.size(); i++)
+                    if(list.getString(i).equals(row)) return true;
+                return false;
+            }
+        });
+        Phone.select(row);
+    }
+
+    private static void waitForRow(final String label) throws Exception
+    {
+        Phone.waitFor(label + " in people nearby", new Phone.Condition() { public boolean holds() { return PeerPhone.row(app, label) >= 0; } });
+    }
+
+    private static SelectableCanvas select(String label)
+    {
+        SelectableCanvas list = (SelectableCanvas)app.get_foundPeople();
+        list.setSelectedIndex(PeerPhone.row(app, label), true);
+        return list;
+    }
+
+    private static void zoneCommand(String label, Command c)
+    {
+        app.commandAction(c, select(label));
+    }
+
+    private static Command command(SelectableCanvas screen, String label)
+    {
+        for(int i = 0; i < screen.commands.size(); i++)
+            if(((Command)screen.commands.elementAt(i)).getLabel().equals(label)) return (Command)screen.commands.elementAt(i);
+        return null;
+    }
+
+    /** Sends a command line to bob and returns his answer. */
+    private static String bob(String command) throws Exception
+    {
+        toBob.println(command);
+        return expect(fromBob, "@@ ");
+    }
+
+    private static String expect(LinkedBlockingQueue<String> lines, String prefix) throws Exception
+    {
+        for(;;)
+        {
+            String line = lines.poll(90, TimeUnit.SECONDS);
+            assertNotNull("no line starting " + prefix, line);
+            if(line.startsWith(prefix)) return line.substring(prefix.length());
+        }
+    }
+
+    /** Starts a program of this classpath on the emulated radio; its output lines go to the queue and target/NAME.log. */
+    private static Process child(final LinkedBlockingQueue<String> lines, String name, String main, String port, String... args) throws Exception
+    {
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + port, main));
+        cmd.addAll(java.util.Arrays.asList(args));
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        final FileWriter log = new FileWriter("target/" + name + ".log");
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    for(String line; (line = in.readLine()) != null; )
+                    {
+                        log.write(line + "\n");
+                        log.flush();
+                        lines.add(line);
+                    }
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        }.start();
+        return p;
+    }
+}
