@@ -67,6 +67,7 @@ public class FindMe extends MIDlet implements CommandListener
     private boolean bluetoothOff;
     private ListScreen contactList;
     private Friend introduced;
+    private RemoteDevice zoneDevice;
 
     private Command exitCommand, register, setCurrentGPSPlace, addToMyPlaces, inviteNonUser, nonFriendMessage,
         commonIndustry, deleteNonUser, considerFriend, commonFriends, commonGroups, refreshNow;
@@ -698,7 +699,13 @@ public class FindMe extends MIDlet implements CommandListener
         else if(list == foundPeople)
         {
             Friend f = getZoneFriend(index);
-            if(f == null) return;
+            if(f == null)
+            {
+                // a device without the app: give it a name, linked to a contact, or save it as a place
+                zoneDevice = client.getZoneDevice(index);
+                if(zoneDevice != null) deviceForm("save name", list);
+                return;
+            }
             ListScreen2 page = page(f.nickname, list);
             page.addItem(block(f.getStatusText()));
             page.addItem(block(f.unreadCount + " groups in common"));
@@ -844,6 +851,34 @@ public class FindMe extends MIDlet implements CommandListener
             post.image = (CameraPreviewItem)form.items.elementAt(1);
             sync(post, mainList);
         }
+        else if(command.startsWith("save"))
+        {
+            String address = null;
+            for(int i = 0; i < form.items.size(); i++)
+                if(form.items.elementAt(i) instanceof EmptyScreen) address = (String)((EmptyScreen)form.items.elementAt(i)).payload;
+            try
+            {
+                if(command.equals("save name"))
+                {
+                    Friend contact = ((FriendChooser)form.items.elementAt(2)).selectedFriend;
+                    DataStore.saveBluetoothFriend(address, (String)((TextInputElement)form.items.elementAt(1)).getValue(), contact == null ? -1 : contact.createdAt);
+                }
+                else if(command.equals("save place"))
+                {
+                    DataStore.saveBluetoothPlace(address, text, (String)((TextInputElement)form.items.elementAt(1)).getValue());
+                }
+                else
+                {
+                    deviceForm("save place", form.parentScreen);
+                    return;
+                }
+                getDisplay().setCurrent(form.parentScreen);
+            }
+            catch(StorageException e)
+            {
+                eventOccured(new PopupElement("storage full, nothing was saved", false));
+            }
+        }
         else if(command.equals("invite"))
         {
             TaskScreen task = new TaskScreen();
@@ -880,6 +915,22 @@ public class FindMe extends MIDlet implements CommandListener
                 eventOccured(new PopupElement("storage full, the message was not saved", false));
             }
         }
+    }
+
+    /**
+     * Shows the form a BluetoothContactAdder or BluetoothContact fills for the selected device.
+     */
+    private void deviceForm(String command, Displayable back)
+    {
+        FormScreen form = new FormScreen();
+        SendTask filler = command.equals("save name") ? (SendTask)new BluetoothContactAdder(zoneDevice, form) : new BluetoothContact(zoneDevice, form);
+        filler.send();
+        form.parentScreen = back;
+        form.addCommand(new Command(command, Command.SCREEN, 1));
+        if(command.equals("save name")) form.addCommand(new Command("save as a place", Command.SCREEN, 2));
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        getDisplay().setCurrent(form);
     }
 
     private void sync(Persistable task, Displayable returnScreen)

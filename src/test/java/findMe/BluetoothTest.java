@@ -95,6 +95,29 @@ public class BluetoothTest
     }
 
     @Test
+    public void b2_aPlainDeviceIsSavedAsANameAndAsAPlace() throws Exception
+    {
+        Phone.screen(SelectableCanvas.class);
+        zoneCommand(receiverAddress, ((SelectableCanvas)app.get_foundPeople()).actionCommand);
+        FormScreen form = (FormScreen)Phone.screen(FormScreen.class);
+        Phone.fill("nickname", "the printer");
+        app.commandAction(command(form, "save name"), form);
+        assertEquals("the printer", DataStore.loadBluetoothFriend(receiverAddress).name);
+
+        zoneCommand(receiverAddress, ((SelectableCanvas)app.get_foundPeople()).actionCommand);
+        final FormScreen nameForm = (FormScreen)Phone.screen(FormScreen.class);
+        app.commandAction(command(nameForm, "save as a place"), nameForm);
+        Phone.waitFor("the place form", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FormScreen && Phone.current() != nameForm; } });
+        form = (FormScreen)Phone.current();
+        Phone.fill("name", "print shop");
+        Phone.fill("description", "second floor");
+        app.commandAction(command(form, "save place"), form);
+        assertEquals("print shop", DataStore.loadBluetoothPlace(receiverAddress).title);
+        assertEquals("second floor", DataStore.loadBluetoothPlace(receiverAddress).text);
+        Phone.screen(SelectableCanvas.class);
+    }
+
+    @Test
     public void c_followAndUnfollowChangeTheIgnoreList() throws Exception
     {
         SelectableCanvas list = select("bob");

@@ -73,8 +73,8 @@ public class Phone
     /** Answers the popup on the current list with its OK (true) or cancel command. */
     public static void answer(boolean ok) throws Exception
     {
-        SelectableCanvas list = (SelectableCanvas)current();
         Command[] c = popup().getCommands();
+        SelectableCanvas list = (SelectableCanvas)current();
         list.commandAction(ok ? c[0] : c[1], list);
     }
 
