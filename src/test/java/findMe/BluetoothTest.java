@@ -71,7 +71,7 @@ public class BluetoothTest
     public void a_afterASearchEachListsTheOther() throws Exception
     {
         tap("people nearby");
-        assertEquals("turn on Bluetooth to see the people nearby?", PeerPhone.text(Phone.popup()));
+        assertEquals("turn on Bluetooth to see the people nearby?", Phone.popupText());
         Phone.answer(true);
         Phone.waitFor("people nearby", new Phone.Condition() { public boolean holds() { return Phone.current() == app.get_foundPeople(); } });
         waitForRow("bob");
@@ -87,7 +87,7 @@ public class BluetoothTest
     public void b_theInvitationLandsInTheReceiversFile() throws Exception
     {
         zoneCommand(receiverAddress, app.get_inviteNonUrbianUser());
-        assertEquals("invitation sent.", PeerPhone.text(Phone.popup()));
+        assertEquals("invitation sent.", Phone.popupText());
         Phone.answer(true);
         String got = new String(Files.readAllBytes(received.toPath()));
         assertTrue(got, got.startsWith("sociable.txt\nalice invited you to join"));
@@ -138,7 +138,7 @@ public class BluetoothTest
         FormScreen form = (FormScreen)Phone.current();
         ((TextInputElement)form.items.elementAt(0)).setValue("hello bob");
         app.commandAction(command(form, "send"), form);
-        assertTrue(PeerPhone.text(Phone.popup()).startsWith("the message will be sent"));
+        assertTrue(Phone.popupText().startsWith("the message will be sent"));
         Phone.answer(true);
         app.commandAction(app.get_refreshNow(), app.get_foundPeople());
         assertEquals("popup you have 1 new messages. Go to Inbox?", bob("popup"));
@@ -199,7 +199,7 @@ public class BluetoothTest
         zoneCommand("bob", app.get_considerFriend());
         assertEquals("popup alice wants to add you as a contact", bob("popup"));
         bob("answer ok");
-        assertTrue(PeerPhone.text(Phone.popup()).endsWith("(bob) has been added to your contact list"));
+        assertTrue(Phone.popupText().endsWith("(bob) has been added to your contact list"));
         Phone.answer(true);
         assertTrue(bob("popup").endsWith("(alice) has been added to your contacts list"));
         bob("answer ok");
@@ -217,14 +217,14 @@ public class BluetoothTest
         app.getDisplay().setCurrent(app.get_foundPeople());
         zoneCommand(receiverAddress, app.get_inviteNonUrbianUser());
         app.commandAction(app.get_refreshNow(), app.get_foundPeople());
-        assertEquals("could not connect with device. Please use the 'Invite Friend' feature instead", PeerPhone.text(Phone.popup()));
+        assertEquals("could not connect with device. Please use the 'Invite Friend' feature instead", Phone.popupText());
         Phone.answer(true);
         Phone.waitFor("bob and the receiver to leave", new Phone.Condition() { public boolean holds() { return PeerPhone.row(app, "bob") < 0 && PeerPhone.row(app, receiverAddress) < 0; } });
     }
 
     private static void assertDeclined() throws Exception
     {
-        assertEquals("bob has declined your contact request", PeerPhone.text(Phone.popup()));
+        assertEquals("bob has declined your contact request", Phone.popupText());
         Phone.answer(true);
     }
 

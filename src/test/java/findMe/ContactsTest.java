@@ -16,9 +16,9 @@ public class ContactsTest
     public void listCardRefreshAndRemove() throws Exception
     {
         SyncServer server = Phone.server(null);
-        user(server, 42, "tester");
-        user(server, 7, "bobby").name = "Robert";
-        final FindMe app = Phone.registered(42, 4242, "tester");
+        Phone.user(server, 42, "tester");
+        Phone.user(server, 7, "bobby").name = "Robert";
+        final FindMe app = Phone.registered(42, "tester");
         final Friend bob = contact(7, "bob", "Bob", "Builder");
         contact(8, "anna", "Anna", "Zeller");
         app.updateStorageFriends();
@@ -61,16 +61,6 @@ public class ContactsTest
         final SyncServer.User me = server.users.get(42L);
         Phone.waitFor("the removal on the server", new Phone.Condition() { public boolean holds() { return me.removed.contains(7L); } });
         server.stop();
-    }
-
-    static SyncServer.User user(SyncServer server, long id, String nickname)
-    {
-        SyncServer.User u = new SyncServer.User();
-        u.id = id;
-        u.pass = id * 101;
-        u.nickname = nickname;
-        server.users.put(id, u);
-        return u;
     }
 
     static Friend contact(long id, String nickname, String name, String surname) throws Exception

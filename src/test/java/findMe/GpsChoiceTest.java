@@ -23,8 +23,9 @@ public class GpsChoiceTest
     @BeforeClass
     public static void registeredPhone() throws Exception
     {
-        server = TodayEventsTest.server(true);
-        app = TodayEventsTest.registeredPhone();
+        server = Phone.server("stubs/syncserver/seed.txt");
+        Phone.user(server, 42, "tester");
+        app = Phone.registered(42, "tester");
         WhereAmITest.app = app;
     }
 

@@ -17,7 +17,7 @@ public class InviteTest
     {
         final File outbox = new File(Files.createTempDirectory("sms").toFile(), "outbox.txt");
         System.setProperty("findme.sms.outbox", outbox.getPath());
-        final FindMe app = TodayEventsTest.registeredPhone();
+        final FindMe app = Phone.registered(42, "tester");
         Phone.select("invite a friend");
         Phone.waitFor("the invitation form", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FormScreen; } });
         Phone.fill("number", "+49 (30) 123-4");

@@ -42,7 +42,7 @@ public class MessagesTest
     {
         messagesMenu();
         Phone.select("send message");
-        final FormScreen form = (FormScreen)waitFor(FormScreen.class);
+        final FormScreen form = (FormScreen)Phone.screen(FormScreen.class);
         Command send = new Command("send", Command.SCREEN, 1);
         Phone.fill("text", "hello bob, coffee?");
         app.commandAction(send, form);
@@ -51,10 +51,10 @@ public class MessagesTest
 
         FriendChooser chooser = (FriendChooser)form.items.elementAt(1);
         chooser.handleKey(form.getKeyCode(Canvas.FIRE));
-        ListScreen contacts = (ListScreen)waitFor(ListScreen.class);
+        ListScreen contacts = (ListScreen)Phone.screen(ListScreen.class);
         contacts.setSelectedIndex(0, true);
         chooser.commandAction(FriendChooser.selectCommand, contacts);
-        waitFor(FormScreen.class);
+        Phone.screen(FormScreen.class);
         Phone.fill("text", "");
         app.commandAction(send, form);
         assertEquals("please write a message", Phone.popupText());
@@ -100,7 +100,7 @@ public class MessagesTest
         assertTrue(((ListItem)inbox.items.elementAt(row)).highlighted2);
         inbox.setSelectedIndex(row, true);
         app.commandAction(inbox.actionCommand, inbox);
-        waitFor(ListScreen2.class);
+        Phone.screen(ListScreen2.class);
         assertFalse(((ListItem)inbox.items.elementAt(row)).highlighted2);
         Message stored = (Message)app.tempVector.elementAt(row);
         assertEquals("see you at the market", stored.text);
@@ -181,11 +181,5 @@ public class MessagesTest
         for(int i = 0; i < list.size(); i++)
             if(list.getString(i).equals(text)) return i;
         throw new AssertionError("no row " + text);
-    }
-
-    static javax.microedition.lcdui.Displayable waitFor(final Class type) throws Exception
-    {
-        Phone.waitFor(type.getName(), new Phone.Condition() { public boolean holds() { return type.isInstance(Phone.current()); } });
-        return Phone.current();
     }
 }

@@ -22,7 +22,7 @@ public class MyFilesTest
     public static void registeredPhoneWithFiles() throws Exception
     {
         Phone.extraArgs = new String[]{"--impl", "org.microemu.cldc.file.FileSystem"};
-        app = TodayEventsTest.registeredPhone();
+        app = Phone.registered(42, "tester");
         root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
         new File(root, "photos").mkdirs();
         new File(root, "backup").mkdirs();

@@ -17,9 +17,9 @@ public class NoBluetoothTest
     {
         final FindMe app = PeerPhone.start("alice", 1001);
         Phone.select("people nearby");
-        assertEquals("turn on Bluetooth to see the people nearby?", PeerPhone.text(Phone.popup()));
+        assertEquals("turn on Bluetooth to see the people nearby?", Phone.popupText());
         Phone.answer(true);
-        assertEquals("Bluetooth is not available on this phone, people nearby are not shown.", PeerPhone.text(Phone.popup()));
+        assertEquals("Bluetooth is not available on this phone, people nearby are not shown.", Phone.popupText());
         Phone.answer(true);
         assertNull(app.getServerUrl());
         Thread.sleep(500);
@@ -33,6 +33,6 @@ public class NoBluetoothTest
         app.getDisplay().setCurrent(app.mainList);
         Phone.waitFor("the main list", new Phone.Condition() { public boolean holds() { return Phone.current() == app.mainList; } });
         Phone.select("people nearby");
-        assertEquals("turn on Bluetooth to see the people nearby?", PeerPhone.text(Phone.popup()));
+        assertEquals("turn on Bluetooth to see the people nearby?", Phone.popupText());
     }
 }

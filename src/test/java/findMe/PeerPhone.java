@@ -2,9 +2,7 @@ package findMe;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 
-import components.PopupElement;
 
 import screens.ListScreen;
 
@@ -36,13 +34,6 @@ public class PeerPhone
         app.eventCompleted(Phone.popup());
         app.updateMe();
         return app;
-    }
-
-    public static String text(PopupElement popup) throws Exception
-    {
-        Field f = PopupElement.class.getDeclaredField("message");
-        f.setAccessible(true);
-        return (String)f.get(popup);
     }
 
     /** The row of the people nearby with this label, or -1. */
@@ -84,7 +75,7 @@ public class PeerPhone
             Phone.waitFor(cmd[1] + " nearby", new Phone.Condition() { public boolean holds() { return row(app, cmd[1]) >= 0; } });
             return "near " + app.getZoneFriend(row(app, cmd[1])).message;
         }
-        if(cmd[0].equals("popup")) return "popup " + text(Phone.popup());
+        if(cmd[0].equals("popup")) return "popup " + Phone.popupText();
         if(cmd[0].equals("answer")) Phone.answer(cmd[1].equals("ok"));
         else if(cmd[0].equals("inbox"))
         {

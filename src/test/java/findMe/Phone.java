@@ -92,17 +92,36 @@ public class Phone
         throw new AssertionError("no row " + row);
     }
 
-    /** Starts a phone registered as this user: stores id, sync password and nickname, declines the welcome popup (which closes the app) and starts again. */
-    public static FindMe registered(long id, long pass, String nickname) throws Exception
+    /** Starts a phone registered as this user (sync password id * 101): stores id, sync password and nickname, declines the welcome popup (which closes the app) and starts again. */
+    public static FindMe registered(long id, String nickname) throws Exception
     {
         final FindMe first = start();
         popup();
         unnamed.DataStore.writeProfileValue("id", ("" + id).getBytes());
-        unnamed.DataStore.writeProfileValue("syncPass", ("" + pass).getBytes());
+        unnamed.DataStore.writeProfileValue("syncPass", ("" + id * 101).getBytes());
         unnamed.DataStore.writeProfileValue("nickname", nickname.getBytes());
         answer(false);
         waitFor("the app to close", new Condition() { public boolean holds() { return org.microemu.MIDletBridge.getMIDletContext(first) == null; } });
         return start();
+    }
+
+    /** A user of the sync server stand-in, with sync password id * 101. */
+    public static syncserver.SyncServer.User user(syncserver.SyncServer server, long id, String nickname)
+    {
+        syncserver.SyncServer.User u = new syncserver.SyncServer.User();
+        u.id = id;
+        u.pass = id * 101;
+        u.nickname = nickname;
+        server.users.put(new Long(id), u);
+        return u;
+    }
+
+    /** A private field of a stand-in or screen, as a test reads it. */
+    public static Object field(Object o, String name) throws Exception
+    {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Starts the sync server stand-in with this seed file (null: none) as the phone's HTTP proxy. */
@@ -117,9 +136,7 @@ public class Phone
     /** Waits for a popup on the current screen and returns its text. */
     public static String popupText() throws Exception
     {
-        java.lang.reflect.Field f = PopupElement.class.getDeclaredField("message");
-        f.setAccessible(true);
-        return (String)f.get(popup());
+        return (String)field(popup(), "message");
     }
 
     /** Types the value into the text item with this key on the current form. */

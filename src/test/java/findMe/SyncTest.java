@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import syncserver.SyncServer;
 import unnamed.DataStore;
@@ -29,25 +28,16 @@ public class SyncTest
     /** Users 42 ("tester", the phone's) and 43 ("bob", a contact of 42) on the server; the phone started as 42. */
     static FindMe registeredPhone(SyncServer server) throws Exception
     {
-        server.users.put(new Long(42), user(42, "tester"));
-        server.users.put(new Long(43), user(43, "bob"));
+        user(server, 42, "tester");
+        user(server, 43, "bob");
         server.users.get(new Long(42)).friends.add(new Long(43));
         server.users.get(new Long(43)).friends.add(new Long(42));
-        final FindMe first = Phone.start();
-        Phone.popup();
-        DataStore.writeProfileValue("id", "42".getBytes());
-        DataStore.writeProfileValue("syncPass", "4242".getBytes());
-        Phone.answer(false);
-        Phone.waitFor("the app to close", new Phone.Condition() { public boolean holds() { return MIDletBridge.getMIDletContext(first) == null; } });
-        return Phone.start();
+        return Phone.registered(42, "tester");
     }
 
-    static SyncServer.User user(long id, String nickname)
+    static SyncServer.User user(SyncServer server, long id, String nickname)
     {
-        SyncServer.User u = new SyncServer.User();
-        u.id = id;
-        u.pass = id * 101;
-        u.nickname = nickname;
+        SyncServer.User u = Phone.user(server, id, nickname);
         u.name = nickname.toUpperCase();
         u.version = 3;
         return u;

@@ -13,8 +13,8 @@ public class TodayEventsErrorTest
     @Test
     public void aRefusedRequestEndsOnTheMainListWithThePopup() throws Exception
     {
-        SyncServer server = TodayEventsTest.server(false);
-        final FindMe app = TodayEventsTest.registeredPhone();
+        SyncServer server = Phone.server("stubs/syncserver/seed.txt");
+        final FindMe app = Phone.registered(42, "tester");
         final TaskScreen busy;
         // The stand-in answers under its own lock: holding it keeps the busy screen up to be looked at.
         synchronized(server)
@@ -24,7 +24,7 @@ public class TodayEventsErrorTest
             busy = (TaskScreen)Phone.current();
         }
         assertEquals("unable to connect to citylink server, please check your internet configuration.",
-            TodayEventsTest.field(Phone.popup(), "message"));
+            Phone.field(Phone.popup(), "message"));
         // MicroEmulator ignores setCurrent(null), which on a phone sends the app to the background.
         Phone.waitFor("the task to end on the main list", new Phone.Condition() { public boolean holds() { return busy.successScreen == app.mainList; } });
         assertSame(app.mainList, Phone.current());

@@ -30,8 +30,9 @@ public class UBlogTest
     @BeforeClass
     public static void registeredPhone() throws Exception
     {
-        server = TodayEventsTest.server(true);
-        app = TodayEventsTest.registeredPhone();
+        server = Phone.server("stubs/syncserver/seed.txt");
+        Phone.user(server, 42, "tester");
+        app = Phone.registered(42, "tester");
     }
 
     @Before

@@ -32,8 +32,9 @@ public class WhereAmITest
     @BeforeClass
     public static void registeredPhone() throws Exception
     {
-        server = TodayEventsTest.server(true);
-        app = TodayEventsTest.registeredPhone();
+        server = Phone.server("stubs/syncserver/seed.txt");
+        Phone.user(server, 42, "tester");
+        app = Phone.registered(42, "tester");
         assertNull(DataStore.readProfileValue("gpsMethod"));
     }
 
@@ -135,7 +136,7 @@ public class WhereAmITest
 
     static Vector items(ListScreen2 page) throws Exception
     {
-        return (Vector)TodayEventsTest.field(page, "items");
+        return (Vector)Phone.field(page, "items");
     }
 
     /** The page's texts as "|title|[place image]|text|"; "[image]" stands for another picture. */
@@ -147,7 +148,7 @@ public class WhereAmITest
         {
             Object item = items.elementAt(i);
             if(item instanceof ImageItem) text += ((ImageItem)item).image == app.defaultPlaceImage ? "[place image]|" : "[image]|";
-            else text += TodayEventsTest.field(item, "text") + "|";
+            else text += Phone.field(item, "text") + "|";
         }
         return text;
     }
@@ -165,7 +166,7 @@ public class WhereAmITest
     {
         Phone.waitFor("a popup on the page", new Phone.Condition() { public boolean holds() { return page.popup != null; } });
         Command ok = page.popup.getCommands()[0];
-        String text = (String)TodayEventsTest.field(page.popup, "message");
+        String text = (String)Phone.field(page.popup, "message");
         page.commandAction(ok, page);
         return text;
     }
