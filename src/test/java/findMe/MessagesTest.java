@@ -145,7 +145,7 @@ public class MessagesTest
     {
         messagesMenu();
         Phone.select("view messages");
-        Phone.waitFor("the folders", new Phone.Condition() { public boolean holds() { return ((ListScreen)Phone.current()).getString(0).equals("inbox"); } });
+        Phone.waitFor("the folders", new Phone.Condition() { public boolean holds() { Object d = Phone.current(); return d instanceof ListScreen && ((ListScreen)d).getString(0).equals("inbox"); } });
         Phone.select(name);
         return folder(mode);
     }

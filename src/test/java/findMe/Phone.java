@@ -66,8 +66,17 @@ public class Phone
     /** Waits for a popup on the current list and returns it. */
     public static PopupElement popup() throws Exception
     {
-        waitFor("a popup", new Condition() { public boolean holds() { return current() instanceof SelectableCanvas && ((SelectableCanvas)current()).popup != null; } });
-        return ((SelectableCanvas)current()).popup;
+        final PopupElement[] shown = new PopupElement[1];
+        waitFor("a popup", new Condition()
+        {
+            public boolean holds()
+            {
+                Displayable d = current();
+                if(d instanceof SelectableCanvas) shown[0] = ((SelectableCanvas)d).popup;
+                return shown[0] != null;
+            }
+        });
+        return shown[0];
     }
 
     /** Answers the popup on the current list with its OK (true) or cancel command. */
