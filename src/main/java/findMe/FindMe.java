@@ -563,10 +563,6 @@ public class FindMe extends MIDlet implements CommandListener
         {
             client.removeFriend(f);
         }
-        else if(c == commonIndustry)
-        {
-            eventOccured(new PopupElement("no industry is known for this person", false));
-        }
         else if(c.getLabel().equals("introduce"))
         {
             SyncMessage m = new SyncMessage();
@@ -587,7 +583,7 @@ public class FindMe extends MIDlet implements CommandListener
         {
             mainMenu(mainList.getString(mainList.getSelectedIndex()));
         }
-        else if(d instanceof ListScreen)
+        else if(d instanceof ListScreen && c == ((ListScreen)d).actionCommand)
         {
             listSelected((ListScreen)d, ((ListScreen)d).getSelectedIndex());
         }
