@@ -32,7 +32,7 @@ import unnamed.TextInputElement;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest
 {
-    private static final long ALICE = 1001, BOB = 1002, CAROL = 1003;
+    private static final long ALICE = 1001, BOB = 1002, CAROL = 1003, DAVE = 1004;
     private static FindMe app;
     private static Process bob, receiver;
     private static PrintStream toBob;
@@ -128,6 +128,37 @@ public class BluetoothTest
         app.commandAction(command(list, "unfollow"), list);
         assertFalse(DataStore.isIgnored(BOB));
         assertNotNull(command(list, "follow"));
+    }
+
+    @Test
+    public void c2_commonFriendsAndCommonGroups() throws Exception
+    {
+        ContactsTest.contact(DAVE, "dave", "Dave", "Dunn");
+        app.updateStorageFriends();
+        assertEquals("done", bob("store " + DAVE));
+        app.commandAction(app.get_refreshNow(), app.get_foundPeople());
+        Phone.waitFor("dave as a common friend", new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                Friend f = app.getZoneFriend(PeerPhone.row(app, "bob"));
+                return f != null && f.timestamps != null && f.timestamps.length == 1 && f.timestamps[0] == DAVE;
+            }
+        });
+        zoneCommand("bob", app.get_commonFriends());
+        assertEquals("|common friends|dave|", TodayEventsTest.page());
+        app.commandAction(app.backCommand, Phone.current());
+
+        syncserver.SyncServer server = Phone.server("stubs/syncserver/seed.txt");
+        Phone.user(server, ALICE, "alice");
+        Phone.user(server, BOB, "bob");
+        DataStore.writeProfileValue("syncPass", String.valueOf(ALICE * 101).getBytes());
+        Phone.screen(SelectableCanvas.class);
+        zoneCommand("bob", app.get_commonGroups());
+        assertEquals("|common groups|city walkers|photo club|", TodayEventsTest.page());
+        app.commandAction(app.backCommand, Phone.current());
+        Phone.waitFor("people nearby", new Phone.Condition() { public boolean holds() { return Phone.current() == app.get_foundPeople(); } });
+        server.stop();
     }
 
     @Test
