@@ -236,6 +236,17 @@ public class BluetoothTest
         bob("answer ok");
         assertTrue(app.isFriend(BOB));
         assertEquals("contact true", bob("contact " + ALICE));
+
+        // the next search meets bob as a contact: an encounter for the history and the encounters sync
+        app.commandAction(app.get_refreshNow(), app.get_foundPeople());
+        Phone.waitFor("the encounter with bob", new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                java.util.Vector met = DataStore.loadMeetingsOnDay(java.util.Calendar.getInstance());
+                return met.size() == 1 && ((unnamed.TimedEntry)met.elementAt(0)).friendCreatedAt == BOB;
+            }
+        });
     }
 
     @Test
