@@ -70,7 +70,7 @@ public class BluetoothTest
     @Test
     public void a_afterASearchEachListsTheOther() throws Exception
     {
-        tap("people nearby");
+        Phone.select("people nearby");
         assertEquals("turn on Bluetooth to see the people nearby?", Phone.popupText());
         Phone.answer(true);
         Phone.waitFor("people nearby", new Phone.Condition() { public boolean holds() { return Phone.current() == app.get_foundPeople(); } });
@@ -212,10 +212,10 @@ public class BluetoothTest
         DataStore.saveFriend(carol);
         app.updateStorageFriends();
         app.getDisplay().setCurrent(app.mainList);
-        tap("contacts");
-        tap("Carol Smith");
-        tap("introduce");
-        tap("bob");
+        Phone.select("contacts");
+        Phone.select("Carol Smith");
+        Phone.select("introduce");
+        Phone.select("bob");
         SelectableCanvas list = (SelectableCanvas)Phone.current();
         app.commandAction(command(list, "introduce"), list);
         assertEquals("popup 1 introduction(s) (carol ) received from alice. Friend requests will be sent to them.", bob("popup"));
@@ -268,23 +268,6 @@ public class BluetoothTest
     {
         assertEquals("bob has declined your contact request", Phone.popupText());
         Phone.answer(true);
-    }
-
-    /** Waits for a row with this label on the current screen and selects it. */
-    private static void tap(final String row) throws Exception
-    {
-        Phone.waitFor(row, new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                if(!(Phone.current() instanceof SelectableCanvas)) return false;
-                SelectableCanvas list = (SelectableCanvas)Phone.current();
-                for(int i = 0; i < list.size(); i++)
-                    if(list.getString(i).equals(row)) return true;
-                return false;
-            }
-        });
-        Phone.select(row);
     }
 
     private static void waitForRow(final String label) throws Exception

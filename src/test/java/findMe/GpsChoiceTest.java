@@ -23,8 +23,7 @@ public class GpsChoiceTest
     @BeforeClass
     public static void registeredPhone() throws Exception
     {
-        server = Phone.server("stubs/syncserver/seed.txt");
-        Phone.user(server, 42, "tester");
+        server = Phone.seededServer();
         app = Phone.registered(42, "tester");
         WhereAmITest.app = app;
     }

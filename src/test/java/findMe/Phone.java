@@ -87,18 +87,25 @@ public class Phone
         list.commandAction(ok ? c[0] : c[1], list);
     }
 
-    /** Selects the row with this label on the current list and sends its select command. */
-    public static void select(String row)
+    /** Waits for a list with a row of this label, selects it and sends its select command. */
+    public static void select(final String row) throws Exception
     {
-        SelectableCanvas list = (SelectableCanvas)current();
-        for(int i = 0; i < list.size(); i++)
-            if(list.getString(i).equals(row))
+        final SelectableCanvas[] shown = new SelectableCanvas[1];
+        final int[] index = new int[1];
+        waitFor("a list with the row " + row, new Condition()
+        {
+            public boolean holds()
             {
-                list.setSelectedIndex(i, true);
-                FindMe.getInstance().commandAction(list.actionCommand, list);
-                return;
+                Displayable d = current();
+                if(!(d instanceof SelectableCanvas)) return false;
+                shown[0] = (SelectableCanvas)d;
+                for(index[0] = 0; index[0] < shown[0].size(); index[0]++)
+                    if(shown[0].getString(index[0]).equals(row)) return true;
+                return false;
             }
-        throw new AssertionError("no row " + row);
+        });
+        shown[0].setSelectedIndex(index[0], true);
+        FindMe.getInstance().commandAction(shown[0].actionCommand, shown[0]);
     }
 
     /** Starts a phone registered as this user (sync password id * 101): stores id, sync password and nickname, declines the welcome popup (which closes the app) and starts again. */
@@ -131,6 +138,14 @@ public class Phone
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** The sync server stand-in with the example seed, knowing user 42 "tester" (see registered). */
+    public static syncserver.SyncServer seededServer() throws Exception
+    {
+        syncserver.SyncServer server = server("stubs/syncserver/seed.txt");
+        user(server, 42, "tester");
+        return server;
     }
 
     /** Starts the sync server stand-in with this seed file (null: none) as the phone's HTTP proxy. */

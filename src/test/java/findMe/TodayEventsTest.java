@@ -15,8 +15,7 @@ public class TodayEventsTest
     @Test
     public void todaysEventsShowAndASecondOpenShowsThemWithoutARequest() throws Exception
     {
-        SyncServer server = Phone.server("stubs/syncserver/seed.txt");
-        Phone.user(server, 42, "tester");
+        SyncServer server = Phone.seededServer();
         FindMe app = Phone.registered(42, "tester");
         Phone.select("today's events");
         assertShowsTodaysEvents();
