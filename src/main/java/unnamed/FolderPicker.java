@@ -40,7 +40,8 @@ public final class FolderPicker extends FileBrowser
     {
       try
       {
-        for (int i = 0; i < browser.selected.size(); i++)
+        // nothing is copied onto itself, nor onto the list of roots, which is no folder
+        for (int i = 0; i < browser.selected.size() && !currentPath.equals("/") && !currentPath.equals(browser.currentPath); i++)
         {
           String name = (String) browser.selected.elementAt(i);
           FileConnection from = (FileConnection) Connector.open("file://localhost/" + browser.currentPath + name, Connector.READ);

@@ -57,6 +57,15 @@ public class MyFilesTest
         assertEquals("second", new String(Files.readAllBytes(new File(root, "backup/b.txt").toPath())));
         assertFalse(new File(root, "backup/c.txt").exists());
 
+        // into their own folder the ticked files stay as they are
+        UBlogTest.press("upload selected");
+        Phone.waitFor("the folder picker", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FolderPicker; } });
+        choose("c/");
+        choose("photos/");
+        UBlogTest.press("upload here");
+        UBlogTest.shows(browser);
+        assertEquals("first", new String(Files.readAllBytes(new File(root, "photos/a.txt").toPath())));
+
         UBlogTest.press("back");
         UBlogTest.shows(app.mainList);
     }
