@@ -67,6 +67,7 @@ public class FindMe extends MIDlet implements CommandListener
     private boolean bluetoothOff;
     private ListScreen contactList;
     private Friend introduced;
+    private Friend[] introduceTo;
     private RemoteDevice zoneDevice;
 
     private Command exitCommand, register, setCurrentGPSPlace, addToMyPlaces, inviteNonUser, nonFriendMessage,
@@ -227,6 +228,8 @@ public class FindMe extends MIDlet implements CommandListener
             if(index == 0)
             {
                 popup.dismiss();
+                // the people nearby may have changed under the popup: the menu follows the selected row again
+                if(popup.closeHandler == foundPeople) foundPeople.afterKeyAction.send();
                 if(popups.size() > 0) showPopup((PopupElement)popups.elementAt(0));
             }
         }
@@ -565,9 +568,12 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(c.getLabel().equals("introduce"))
         {
+            // the person is taken from the people the list shows; with nobody in it there is no one to introduce
+            int index = ((ListScreen)d).getSelectedIndex();
+            if(index < 0 || index >= introduceTo.length) return;
             SyncMessage m = new SyncMessage();
             m.writeFriend(introduced);
-            m.setName(client.getFriends()[((ListScreen)d).getSelectedIndex()].message);
+            m.setName(introduceTo[index].message);
             client.handleRequest(m);
             getDisplay().setCurrent(((ListScreen)d).parentScreen);
         }
@@ -773,7 +779,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(index == 1)
         {
             ListScreen list = new ListScreen(1);
-            Friend[] near = client.getFriends();
+            Friend[] near = introduceTo = client.getFriends();
             for(int i = 0; i < near.length; i++)
                 list.append(near[i].nickname, null);
             list.parentScreen = card;

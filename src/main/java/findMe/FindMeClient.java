@@ -10,6 +10,7 @@ import javax.bluetooth.ServiceRecord;
 import screens.ListScreen;
 
 import unnamed.BluetoothSender;
+import unnamed.ContactRequest;
 import unnamed.ConversationThread;
 import unnamed.DataStore;
 import unnamed.DeviceConnection;
@@ -174,7 +175,8 @@ public class FindMeClient implements ClientInterface, Runnable
 
     /**
      * Sends each queued connection that has something to send, at most once a pass; drops it once
-     * it got through or gave up, and calls detach when it gave up.
+     * it got through or gave up, or a contact request's answer was read, and calls detach when it
+     * was not accepted.
      */
     private void sendRequests()
     {
@@ -185,7 +187,7 @@ public class FindMeClient implements ClientInterface, Runnable
             tried.addElement(c);
             c.attach(this);
             if(c.getState() == 1 && c.getName() != null) send(c);
-            if(c.getState() != 1 || c.isConnected() || c.isActive())
+            if(c.getState() != 1 || c.isConnected() || c.isActive() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
             {
                 requests.removeElementAt(i--);
                 if(!c.isConnected()) c.detach(this);

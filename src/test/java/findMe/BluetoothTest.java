@@ -195,7 +195,8 @@ public class BluetoothTest
         assertDeclined();
         assertEquals("nopopup true", bob("nopopup"));
         bob("unignore " + ALICE);
-        assertEquals("the declined requests wait for a retry", 3, app.getClient().getFriendRequests().size());
+        // a declined request is done: no later search asks bob again
+        Phone.waitFor("the declined requests to be done", new Phone.Condition() { public boolean holds() { return app.getClient().getFriendRequests().isEmpty(); } });
         assertFalse(app.isFriend(BOB));
         assertEquals("contact false", bob("contact " + ALICE));
     }
@@ -231,7 +232,10 @@ public class BluetoothTest
         assertEquals("popup alice wants to add you as a contact", bob("popup"));
         bob("answer ok");
         assertTrue(Phone.popupText().endsWith("(bob) has been added to your contact list"));
+        // under the popup bob's row becomes a device row; once it is answered, so does its menu
+        Phone.waitFor("bob's row to leave", new Phone.Condition() { public boolean holds() { return PeerPhone.row(app, "bob") < 0; } });
         Phone.answer(true);
+        assertNull(command((SelectableCanvas)app.get_foundPeople(), "add as contact"));
         assertTrue(bob("popup").endsWith("(alice) has been added to your contacts list"));
         bob("answer ok");
         assertTrue(app.isFriend(BOB));
