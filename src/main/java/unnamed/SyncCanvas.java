@@ -58,6 +58,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 		taskIndex = -1;
 		this.mode = 2;
 		this.tasks = tasks;
+		setFullScreenMode(true);
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -72,6 +73,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 		this.returnScreen = returnScreen;
 		this.mode = 2;
 		this.tasks = tasks;
+		setFullScreenMode(true);
 		worker = new Thread(this);
 		worker.start();
 	}
