@@ -47,23 +47,13 @@ public class MyFilesTest
         choose("photos/");
         choose("a.txt");
         choose("b.txt");
-        UBlogTest.press("upload selected");
-        Phone.waitFor("the folder picker", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FolderPicker; } });
-        choose("c/");
-        choose("backup/");
-        UBlogTest.press("upload here");
-        UBlogTest.shows(browser);
+        uploadInto(browser, "backup/");
         assertEquals("first", new String(Files.readAllBytes(new File(root, "backup/a.txt").toPath())));
         assertEquals("second", new String(Files.readAllBytes(new File(root, "backup/b.txt").toPath())));
         assertFalse(new File(root, "backup/c.txt").exists());
 
         // into their own folder the ticked files stay as they are
-        UBlogTest.press("upload selected");
-        Phone.waitFor("the folder picker", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FolderPicker; } });
-        choose("c/");
-        choose("photos/");
-        UBlogTest.press("upload here");
-        UBlogTest.shows(browser);
+        uploadInto(browser, "photos/");
         assertEquals("first", new String(Files.readAllBytes(new File(root, "photos/a.txt").toPath())));
 
         UBlogTest.press("back");
@@ -84,6 +74,17 @@ public class MyFilesTest
         UBlogTest.press("up");
         assertEquals("c/", browser.currentPath);
         assertTrue(browser.size() >= 3);
+    }
+
+    /** "upload selected", then "upload here" in this folder of c/ chosen in the folder picker. */
+    static void uploadInto(FileBrowser browser, String folder) throws Exception
+    {
+        UBlogTest.press("upload selected");
+        Phone.waitFor("the folder picker", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FolderPicker; } });
+        choose("c/");
+        choose(folder);
+        UBlogTest.press("upload here");
+        UBlogTest.shows(browser);
     }
 
     static FileBrowser myFiles() throws Exception
