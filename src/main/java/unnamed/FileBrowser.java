@@ -395,13 +395,14 @@ public class FileBrowser extends SelectableCanvas implements
   }
 
   /**
-   * Clears the list and the selection. Only paths ending in '/' are listed, and on an IOException
-   * the list stays empty.
+   * Clears the list, the selection and the scrolling. Only paths ending in '/' are listed, and on an
+   * IOException the list stays empty.
    */
   private void loadEntries()
   {
     items.removeAllElements();
     selectedIndex = -1;
+    previousIndex = firstVisibleIndex = 0;
 
     if (currentPath.charAt(currentPath.length() - 1) == '/')
     {

@@ -9,6 +9,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Canvas;
+
+import unnamed.CheckItem;
 import unnamed.FileBrowser;
 import unnamed.FolderPicker;
 
@@ -30,6 +33,9 @@ public class MyFilesTest
         Files.write(new File(root, "photos/a.txt").toPath(), "first".getBytes());
         Files.write(new File(root, "photos/b.txt").toPath(), "second".getBytes());
         Files.write(new File(root, "photos/c.txt").toPath(), "third".getBytes());
+        new File(root, "many/sub").mkdirs();
+        for(int i = 0; i < 30; i++) Files.write(new File(root, "many/f" + i + ".txt").toPath(), "".getBytes());
+        Files.write(new File(root, "many/sub/only.txt").toPath(), "".getBytes());
     }
 
     @Before
@@ -74,6 +80,24 @@ public class MyFilesTest
         UBlogTest.press("up");
         assertEquals("c/", browser.currentPath);
         assertTrue(browser.size() >= 3);
+    }
+
+    @Test
+    public void aSmallFolderEnteredFromFarDownALongOneShowsItsFirstRow() throws Exception
+    {
+        FileBrowser browser = myFiles();
+        choose("c/");
+        choose("many/");
+        while(browser.getSelectedIndex() < browser.size() - 1)
+        {
+            browser.keyPressed(browser.getKeyCode(Canvas.DOWN));
+            browser.serviceRepaints();
+        }
+        assertTrue(browser.firstVisibleIndex > 1);
+        choose("sub/");
+        browser.serviceRepaints();
+        UBlogTest.press("select");
+        assertTrue(((CheckItem)browser.items.elementAt(0)).checked);
     }
 
     /** "upload selected", then "upload here" in this folder of c/ chosen in the folder picker. */
