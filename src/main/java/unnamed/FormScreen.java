@@ -137,6 +137,8 @@ public final class FormScreen extends SelectableCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
+		if (items.size() == 0)
+			return;
 		// A selection list that can still move inside itself takes the key first. Navigation then
 		// never sees it.
 		if (items.elementAt(selectedIndex) instanceof SelectionList) {
