@@ -156,10 +156,12 @@ public abstract class SelectableCanvas
 	public void delete(int index)
 	{
 		items.removeElementAt(index);
-		// Only a deleted selected item moves the selection up one. The selection never goes below
-		// 0.
+		// A deleted selected item moves the selection up one, and so does a deleted item above it,
+		// so the same item stays selected. The selection never goes below 0.
 		if(selectedIndex == index)
 			selectedIndex = Math.max(selectedIndex - 1, 0);
+		else if(index < selectedIndex)
+			selectedIndex--;
 	}
 	
 	public void setSelectedIndex(int index, boolean s)
@@ -332,7 +334,7 @@ public abstract class SelectableCanvas
 		{
 			return;
 		}
-		else if(keyCode > 48 && keyCode <= 57)//alphanumerical keys
+		else if(keyCode > 49 && keyCode <= 57)//alphanumerical keys
 		{
 			if(System.currentTimeMillis() - lastKeyTime < 500 && keyCode == lastKeyCode)
 			{
@@ -455,7 +457,7 @@ public abstract class SelectableCanvas
 			for(int i = 0; i < ca0.length; i++)
 				super.removeCommand(ca0[i]);
 		}
-		else
+		else if(commands != null)
 		{
 			for(int i = 0; i < commands.size(); i++)
 				super.removeCommand((Command)commands.elementAt(i));
@@ -467,7 +469,7 @@ public abstract class SelectableCanvas
 			for(int i = 0; i < ca1.length; i++)
 				super.addCommand(ca1[i]);
 		}
-		else
+		else if(commands != null)
 		{
 			for(int i = 0; i < commands.size(); i++)
 				super.addCommand((Command)commands.elementAt(i));
