@@ -39,7 +39,7 @@ public final class ChoiceOption {
 		}
 
 		if (label != null) {
-			Vector lines = ScreenItem.wrapText(label, g.getFont(), width);
+			Vector lines = ScreenItem.wrapText(label, g.getFont(), width - (g.getFont().getHeight() * 2));
 			for (int i = 0; i < lines.size(); i++) {
 				g.drawString((String) lines.elementAt(i), x + (g.getFont().getHeight() * 2), y, Graphics.LEFT | Graphics.TOP);
 				y += g.getFont().getHeight();

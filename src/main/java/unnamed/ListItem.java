@@ -154,7 +154,7 @@ public class ListItem extends BaseItem {
             textX += style.selectedIcon.getWidth() + 2;
          }
          
-         Vector lines = Utils.wrapText(title, w, g.getFont());
+         Vector lines = Utils.wrapText(title, w - textX, g.getFont());
          for (int i=0; i<lines.size(); i++) {
             // The colour is reset to black after every line, so the orange is set again inside the
             // loop.
@@ -175,8 +175,10 @@ public class ListItem extends BaseItem {
     * selected font. Each is at least the icon height and padded by 4 px.
     */
    public void layout(Font font, int availW) {
-      Vector a = Utils.wrapText(title, availW, SelectableCanvas.normalFont); // Lines count for standart font.
-      Vector b = Utils.wrapText(title, availW, SelectableCanvas.selectedFont); // Line count for bold font.
+      // Text is wrapped to the width right of the bullet, as paint draws it.
+      int textW = availW - 3 - (style.selectedIcon != null ? style.selectedIcon.getWidth() + 2 : 0);
+      Vector a = Utils.wrapText(title, textW, SelectableCanvas.normalFont); // Lines count for standart font.
+      Vector b = Utils.wrapText(title, textW, SelectableCanvas.selectedFont); // Line count for bold font.
       if (style.selectedIcon != null) {
          cachedWidth = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
          cachedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
