@@ -80,7 +80,7 @@ public class PopupElement
      */
     public final synchronized void setCancelLabel(String label)
     {
-        cancelCommand = new Command(label, Command.OK, 2);
+        cancelCommand = new Command(label, Command.CANCEL, 2);
     }
 
     /**
