@@ -97,11 +97,11 @@ public final class ListScreen2 extends Canvas implements CommandListener, PopupL
         }
         int loss = 0;
         // Steps back to the item crossing the top edge. E.g. heights 20 and 30 with offset 30:
-        // height2 ends at 56, and loss = 30 - (56 - 30) = 4.
+        // height2 ends at 56, and loss = 30 + 3 - (56 - 30) = 7.
         if (firstVisible > 0) {
             firstVisible--;
             loss = height2 - scrollOffset;
-            loss = ((Drawable) items.elementAt(firstVisible)).measure(graphics.getFont(), currentWidth, false) - loss;
+            loss = ((Drawable) items.elementAt(firstVisible)).measure(graphics.getFont(), currentWidth, false) + 3 - loss;
             ((Drawable) items.elementAt(firstVisible)).width = loss;
         }
         // Painting stops once y passes the bottom of the screen.
