@@ -19,7 +19,7 @@ final public class MessageSync implements Persistable
         type = msgType;
     }
 
-    public void load(InputStream input)
+    public void load(InputStream input) throws SyncException
     {
         try
         {
@@ -134,6 +134,7 @@ final public class MessageSync implements Persistable
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new SyncException(e.toString());
         }
     }
 
