@@ -1,5 +1,7 @@
 package unnamed;
 
+import components.PopupElement;
+
 import findMe.FindMe;
 import findMe.Friend;
 
@@ -34,6 +36,7 @@ public final class FriendsSyncTask implements SendTask {
 		}
 		} catch (StorageException e) {
 			e.printStackTrace();
+			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new places to your phone.", true));
 		}
 	}
 	
