@@ -27,6 +27,9 @@ public final class CommonGroupsTask implements Action
 
 	public final void execute()
 	{
+		HttpConnection conn = null;
+		OutputStream oss = null;
+		InputStream iss = null;
 		try
 		{
 			GroupSync sync = (GroupSync) DataSourceRegistry.forName("common groups");
@@ -56,18 +59,18 @@ public final class CommonGroupsTask implements Action
 			
 			if (data != null)
 			{
-				HttpConnection conn = (HttpConnection) Connector.open("http://www.exampleco.example/SyncServer/sync");
+				conn = (HttpConnection) Connector.open("http://www.exampleco.example/SyncServer/sync");
 				
 				conn.setRequestMethod(HttpConnection.POST);
 				
-				OutputStream oss = ((OutputConnection) conn).openOutputStream();
+				oss = ((OutputConnection) conn).openOutputStream();
 				
 				oss.write(data);
 				
 				oss.flush();
 				oss.close();
 				
-				InputStream iss = ((InputConnection) conn).openInputStream();
+				iss = ((InputConnection) conn).openInputStream();
 				
 				sync.load(iss);
 				
@@ -77,6 +80,8 @@ public final class CommonGroupsTask implements Action
 			}
 			
 			Vector names = sync.names;
+			// load leaves names null when the reply is not one of kind 9 or cannot be read whole.
+			if (names == null) throw new IOException("no groups in the reply");
 			
 			
 			ListScreen2 list = new ListScreen2();
@@ -128,6 +133,18 @@ public final class CommonGroupsTask implements Action
 			PopupElement einf = new PopupElement("unable to connect to exampleco server, please check your internet configuration.", true);
 			
 			FindMe.getInstance().eventOccured(einf);
+		}
+		finally
+		{
+			try
+			{
+				if (oss != null) oss.close();
+				if (iss != null) iss.close();
+				if (conn != null) conn.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		
 	}

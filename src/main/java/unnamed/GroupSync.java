@@ -35,6 +35,7 @@ public final class GroupSync implements Persistable {
       dis.close();
     } catch (Exception ex) {
       ex.printStackTrace();
+      this.names = null;
     }
   }
 
