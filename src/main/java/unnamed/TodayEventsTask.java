@@ -26,6 +26,9 @@ final public class TodayEventsTask implements SendTask {
 
   public void send() {
     EventSync eventSync = (EventSync)DataSourceRegistry.forName("today's events");
+    HttpConnection hc = null;
+    OutputStream os = null;
+    InputStream is = null;
     try {
       eventSync.reset();
       byte[] data = eventSync.data;
@@ -44,15 +47,15 @@ final public class TodayEventsTask implements SendTask {
       byte[] allData = baos.toByteArray();
 
       if(allData != null) {
-        HttpConnection hc = (HttpConnection) Connector.open("http://www.citylink.example/SyncServer/sync");
+        hc = (HttpConnection) Connector.open("http://www.citylink.example/SyncServer/sync");
 
         hc.setRequestMethod(HttpConnection.POST);
-        OutputStream os = hc.openOutputStream();
+        os = hc.openOutputStream();
         os.write(allData);
         os.flush();
         os.close();
 
-        InputStream is = hc.openInputStream();
+        is = hc.openInputStream();
         eventSync.load(is);
         is.close();
         hc.close();
@@ -110,6 +113,13 @@ final public class TodayEventsTask implements SendTask {
       FindMe.getInstance().getDisplay().setCurrent(FindMe.getInstance().mainList);
       FindMe.getInstance().eventOccured(new PopupElement("unable to connect to citylink server, " +
         "please check your internet configuration.", true));
+    } finally {
+      try {
+        if(os != null) os.close();
+        if(is != null) is.close();
+        if(hc != null) hc.close();
+      } catch (IOException ex) {
+      }
     }
 
     if(this.eventsScreen != null) {
