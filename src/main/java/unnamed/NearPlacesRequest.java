@@ -104,8 +104,11 @@ public final class NearPlacesRequest implements Persistable {
 						}
 						results.addElement(place);
 					}
-					// With a count of 0, elementAt(0) throws, the outer catch absorbs it, and no
-					// screen is shown.
+					// With a count of 0 no place is near, and the user is told so.
+					if (count == 0) {
+						FindMe.getInstance().eventOccured(new PopupElement("no places nearby", false));
+						return;
+					}
 					Region place = (Region) results.elementAt(0);
 					System.out.println("distance from the first place: " + place.column);
 					// column is treated as the distance to the first place. Within 25, that place
@@ -155,10 +158,17 @@ public final class NearPlacesRequest implements Persistable {
 					// HTTP and shown alone.
 					String url = dataIn.readUTF();
 					HttpConnection httpConnection = (HttpConnection) Connector.open(url);
-					InputStream imageStream = httpConnection.openInputStream();
-					Image image = Image.createImage(imageStream);
-					imageStream.close();
-					httpConnection.close();
+					InputStream imageStream = null;
+					Image image;
+					try {
+						imageStream = httpConnection.openInputStream();
+						image = Image.createImage(imageStream);
+					} finally {
+						if (imageStream != null) {
+							imageStream.close();
+						}
+						httpConnection.close();
+					}
 					ListScreen2 page = new ListScreen2();
 					page.customLogo = FindMe.getInstance().logoWhere;
 					page.setCommandListener(FindMe.getInstance());
