@@ -237,6 +237,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 									task);
 								FindMe.getInstance()
 									.eventOccured(element);
+								input.close();
 								break;
 							}
 							input.close();

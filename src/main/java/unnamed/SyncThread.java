@@ -112,6 +112,8 @@ public final class SyncThread extends SyncCanvas
                            Thread.sleep(100);
                        // one registered task per cycle
                        } else if( mode == 2 ) {
+                           HttpConnection c = null;
+                           InputStream is = null;
                            try
                              {
            
@@ -191,13 +193,13 @@ public final class SyncThread extends SyncCanvas
                                {
                                    // One POST per task. Any failure to connect, write or read ends
                                    // the whole run in the catch below.
-                                   HttpConnection c = (HttpConnection)Connector.open("https://www.acme.example/SyncServer/sync");
+                                   c = (HttpConnection)Connector.open("https://www.acme.example/SyncServer/sync");
                                    System.out.println("connecting to mx1");
                                        c.setRequestMethod(HttpConnection.POST);
                                        OutputStream os = c.openOutputStream();
                                        os.write(packet);
                                        os.close();                            
-                                   InputStream is = c.openInputStream();
+                                   is = c.openInputStream();
                                        try {
                                            p.load(is);
                                            if (p.getLabel() != null)
@@ -233,6 +235,12 @@ public final class SyncThread extends SyncCanvas
                                FindMe.getInstance().log(e.toString().substring(Math.min(15,e.toString().length()),e.toString().length()));
                                FindMe.getInstance().eventOccured(new PopupElement("unable to connect to acme server, please check your internet configuration.", true));
                                return;
+                           } finally {
+                               try {
+                                   if (is != null) is.close();
+                                   if (c != null) c.close();
+                               } catch (IOException e) {
+                               }
                            }
  
                           }
