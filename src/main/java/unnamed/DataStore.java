@@ -216,18 +216,22 @@ public final class DataStore {
                 }
             }
 
-            // close all streams
-            if (re != null) {
-                re.destroy();
-            }
-            if (store != null) {
-                store.closeRecordStore();
-            }
-
         } catch (javax.microedition.rms.RecordStoreException e) {
             throw new StorageException("if1: could not access friends data");
         } catch (IOException e) {
             throw new StorageException("if2: could not access friends data");
+        } finally {
+            // close all streams, also when a short record ends the scan
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (javax.microedition.rms.RecordStoreException e) {
+                throw new StorageException("if1: could not access friends data");
+            }
         }
         return has;
     }
@@ -243,6 +247,7 @@ public final class DataStore {
         // matches, it returns null without opening friendsDetails.
         RecordStore store = null;
         RecordEnumeration re = null;
+        RecordStore fds = null;
         Friend f = null;
         try {
             store = RecordStore.openRecordStore("friends", true);
@@ -279,16 +284,10 @@ public final class DataStore {
             if (dis != null) {
                 dis.close();
             }
-            if (re != null) {
-                re.destroy();
-            }
-            if (store != null) {
-                store.closeRecordStore();
-            }
 
             // get details record
             if (f != null) {
-                RecordStore fds = RecordStore.openRecordStore("friendsDetails", true);
+                fds = RecordStore.openRecordStore("friendsDetails", true);
                 // sortIndex is the details record id that saveFriend stored. An invalid id throws
                 // and is reported as gf1.
                 ByteArrayInputStream fdbais = new ByteArrayInputStream(fds.getRecord(f.sortIndex));
@@ -349,13 +348,27 @@ public final class DataStore {
                 }
                 fdbais.close();
                 fddis.close();
-                fds.closeRecordStore();
             }
 
         } catch (javax.microedition.rms.RecordStoreException e) {
             throw new StorageException("gf1: could not access friends data");
         } catch (IOException e) {
             throw new StorageException("gf2: could not access friends data");
+        } finally {
+            // close all stores, also when a bad details id or a short record ends the read
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+                if (fds != null) {
+                    fds.closeRecordStore();
+                }
+            } catch (javax.microedition.rms.RecordStoreException e) {
+                throw new StorageException("gf1: could not access friends data");
+            }
         }
         return f;
     }
@@ -1864,7 +1877,11 @@ public final class DataStore {
                     // but 9:00-9:50 does not. Both tests are strict, so a record starting exactly
                     // at m.startTime matches neither.
                     if ((!inRet && updatedTime < m.startTime && newTime > m.startTime) || (!inRet && updatedTime > m.startTime && updatedTime < m.endTime)) {
-                        ret.addElement(loadFriend(createdAt));
+                        // a friend removed since the meeting is no longer stored and is left out
+                        Friend f = loadFriend(createdAt);
+                        if (f != null) {
+                            ret.addElement(f);
+                        }
                     }
                 }
             }
