@@ -129,8 +129,11 @@ public final class ProfileSaver implements SendTask {
 								"there were problems with the following fields: "+invalidFields, false));
 			}
 		} catch (StorageException e) {
+			FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
 		} catch (ClassCastException e) {
+			FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
 		} catch (IOException e) {
+			FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
 		}
 	}
 

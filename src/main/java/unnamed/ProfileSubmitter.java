@@ -119,8 +119,11 @@ public final class ProfileSubmitter implements SendTask {
             }
             FindMe.getInstance().eventOccured(new PopupElement(new StringBuffer().append("there were problems with the following fields: ").append(this.invalidFields).toString(), false));
         } catch (StorageException e1) {
+            FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
         } catch (ClassCastException e2) {
+            FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
         } catch (IOException e3) {
+            FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
         }
     }
 
