@@ -15,6 +15,7 @@ public final class MessageListUpdater implements SendTask {
 
     private ListScreen screen;
     private Vector items;
+    private boolean ready = true;
 
     public MessageListUpdater(ListScreen screen, Vector items) {
         this.screen = screen;
@@ -94,10 +95,11 @@ public final class MessageListUpdater implements SendTask {
                 }
             }
         } catch (StorageException e1) {
+            ready = false;
         }
     }
 
     public final boolean isReady() {
-        return true;
+        return ready;
     }
 }

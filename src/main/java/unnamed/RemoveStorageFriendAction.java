@@ -1,5 +1,7 @@
 package unnamed;
 
+import components.PopupElement;
+
 import findMe.FindMe;
 import findMe.Friend;
 
@@ -38,7 +40,7 @@ public final class RemoveStorageFriendAction implements Action {
       ;
     }
     catch (StorageException ex) {
-      ;
+      FindMe.getInstance().eventOccured(new PopupElement("the contact could not be removed", false));
     }
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import components.PopupElement;
+
 import findMe.FindMe;
 import findMe.task.TaskScreen;
 
@@ -46,6 +48,8 @@ public final class ShowMessagesAction implements Action
     catch (StorageException ex)
     {
       ex.printStackTrace();
+      FindMe.getInstance().eventOccured(new PopupElement("the messages could not be loaded", false));
+      return;
     }
 
     MessageListUpdater messageTask = null;
