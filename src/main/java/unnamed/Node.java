@@ -51,11 +51,11 @@ public final class Node
 			
 			short weight = dis.readShort();
 			
-			if ((weight & 0x01) > 0)
+			if ((weight & 0x03) == 0x01)
 			{
 				this.weighing = 75;
 			}
-			else if ((weight & 0x02) > 0)
+			else if ((weight & 0x03) == 0x02)
 			{
 				this.weighing = 100;
 			}
@@ -80,7 +80,7 @@ public final class Node
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new StorageException("cannot make node out of array: " + position);
 		}
 	}
 }
