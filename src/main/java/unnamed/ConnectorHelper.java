@@ -17,6 +17,7 @@ public final class ConnectorHelper extends Thread {
     private final int timeout;
     private StreamConnection connection;
     private Exception error;
+    private boolean timedOut;
 
     private ConnectorHelper(String url, int mode, int timeout) {
 		super("ConnectorHelper");
@@ -25,7 +26,7 @@ public final class ConnectorHelper extends Thread {
         this.timeout = timeout;
     }
 
-    public synchronized void run() {
+    public void run() {
         try {
 			// The third argument asks the connection for timeout exceptions.
 			connection = (StreamConnection) Connector.open(url, mode, true);
@@ -34,16 +35,27 @@ public final class ConnectorHelper extends Thread {
 		} catch (Exception ex) {
 			error = ex;
 		}
-        // Wakes awaitConnection whether the open succeeded or failed.
-        notifyAll();
+        synchronized (this) {
+            // Wakes awaitConnection whether the open succeeded or failed, and closes a connection
+            // that opened after awaitConnection gave up.
+            notifyAll();
+            if (timedOut && connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     private synchronized StreamConnection awaitConnection()
         throws IOException, SecurityException {
         try {
-            // Waits up to timeout milliseconds, and 0 means no limit. An interrupt simply ends the
-            // wait.
-            wait(timeout);
+            // Waits up to timeout milliseconds unless the open already ended, and 0 means no limit.
+            // An interrupt simply ends the wait.
+            if (connection == null && error == null) {
+                wait(timeout);
+            }
         } catch (InterruptedException e) {
 			}
         // Rethrows the captured error as its own type, so callers see the same exceptions
@@ -63,6 +75,7 @@ public final class ConnectorHelper extends Thread {
 			}
             throw (RuntimeException)error;
         } else {
+            timedOut = connection == null;
             return connection;
 		}
 	}

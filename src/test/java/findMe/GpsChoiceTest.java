@@ -3,6 +3,7 @@ package findMe;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,6 +77,23 @@ public class GpsChoiceTest
         assertEquals(52.53, fix.position.latitude, 1e-5);
         assertEquals(13.39, fix.position.longitude, 1e-5);
         assertEquals(1237811719000L, fix.timestamp);
+    }
+
+    @Test
+    public void aReceiverThatDoesNotAnswerShowsUnknownLocationAfterTheConnectionTimeOut() throws Exception
+    {
+        // a listener whose queue is full: a further connection attempt gets no answer
+        ServerSocket silent = new ServerSocket(0, 1);
+        Socket[] queued = {new Socket("127.0.0.1", silent.getLocalPort()), new Socket("127.0.0.1", silent.getLocalPort())};
+        DataStore.writeProfileValue("gpsMethod", ("socket://127.0.0.1:" + silent.getLocalPort()).getBytes());
+        long start = System.currentTimeMillis();
+        WhereAmITest.whereAmI("52.530000 13.390000");
+        assertEquals("|unknown location|Unable to determin position. Make sure your GPS settings are correct and this application is allowed to connect to the GPS device.|",
+            WhereAmITest.text(WhereAmITest.page()));
+        assertTrue(System.currentTimeMillis() - start < 20000);
+        queued[0].close();
+        queued[1].close();
+        silent.close();
     }
 
     @Test
