@@ -153,6 +153,7 @@ public final class BluetoothGpsReader implements Runnable {
 		while (shouldContinue) {
 			try {
 				if (this.stopRequested) {
+					watchdog.cancel();
 					stop();
 					return;
 				}
@@ -168,7 +169,7 @@ public final class BluetoothGpsReader implements Runnable {
 					watchdog.start();
 					firstRun = false;
 				} else {
-					watchdog.cancel();
+					watchdog.setWakeRequested(false);
 				}
 
 				try {

@@ -8,6 +8,7 @@ public final class WatchdogThread extends Thread {
     private Thread target;
     private boolean wakeRequested;
     private short delayMs;
+    private boolean cancelled;
 
     public WatchdogThread(Thread thread, short delayMs) {
         this.wakeRequested = false;
@@ -16,6 +17,7 @@ public final class WatchdogThread extends Thread {
     }
 
     public final synchronized void cancel() {
+        this.cancelled = true;
         interrupt();
     }
 
@@ -32,12 +34,14 @@ public final class WatchdogThread extends Thread {
                 this.target.interrupt();
             }
             try {
-                // After each round it waits with no time limit. Only an interrupt, from cancel or
-                // setWakeRequested, starts the next round.
-                wait();
+                // After each round it waits with no time limit. Only an interrupt from
+                // setWakeRequested starts the next round; cancel ends the thread.
+                if (!this.cancelled) {
+                    wait();
+                }
             } catch (InterruptedException e2) {
             }
-        } while (true);
+        } while (!this.cancelled);
     }
 
     public final synchronized void setWakeRequested(boolean wakeRequested) {

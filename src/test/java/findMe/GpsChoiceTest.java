@@ -77,6 +77,14 @@ public class GpsChoiceTest
         assertEquals(52.53, fix.position.latitude, 1e-5);
         assertEquals(13.39, fix.position.longitude, 1e-5);
         assertEquals(1237811719000L, fix.timestamp);
+
+        // the lookup closed the receiver, and its watchdog ended with it
+        Phone.waitFor("the GPS watchdog to end", new Phone.Condition() { public boolean holds() {
+            Thread[] threads = new Thread[Thread.activeCount() + 10];
+            for(int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+                if(threads[i] instanceof unnamed.WatchdogThread) return false;
+            return true;
+        } });
     }
 
     @Test
