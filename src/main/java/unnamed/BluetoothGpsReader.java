@@ -275,11 +275,11 @@ public final class BluetoothGpsReader implements Runnable {
 				this.location = new GpsLocation(accuracy, speed, direction, timestamp);
 				setStatus(1);
 				if (this.listener != null) {
-					// Only the time of the last report is updated; listener itself is never called
-					// here.
+					// The listener is called at most once per update interval.
 					long currentTime = System.currentTimeMillis();
 					if (currentTime - this.lastUpdateTime >= this.updateInterval) {
 						this.lastUpdateTime = currentTime;
+						this.listener.locationUpdated(this.location);
 					}
 				}
 			} catch (NumberFormatException e) {

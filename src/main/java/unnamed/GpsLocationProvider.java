@@ -180,7 +180,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
 
     private void handleLocation(javax.microedition.location.Location location) {
         if (this.callback != null) {
-            toLocation(location);
+            this.callback.locationUpdated(toLocation(location));
         }
     }
 

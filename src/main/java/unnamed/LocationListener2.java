@@ -1,8 +1,11 @@
 package unnamed;
 
+import gps.Location;
+
 /**
- * Receiver of location updates; the providers keep one but never call it.
+ * Receiver of location updates from the providers.
  */
 public interface LocationListener2
 {
+    public abstract void locationUpdated(Location location);
 }
