@@ -108,15 +108,21 @@ public final class BluetoothGpsReader implements Runnable {
 	}
 
 	private synchronized void closeStreams() {
-		// If one close fails, the rest are skipped, but all three fields are still cleared so the
-		// next pass reopens.
+		// A failed close does not skip the others, and all three fields are cleared so the next
+		// pass reopens.
 		try {
 			if (this.in != null) {
 				this.in.close();
 			}
+		} catch (IOException e) {
+		}
+		try {
 			if (this.out != null) {
 				this.out.close();
 			}
+		} catch (IOException e) {
+		}
+		try {
 			if (this.connection != null) {
 				this.connection.close();
 			}
