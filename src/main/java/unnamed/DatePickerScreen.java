@@ -211,14 +211,14 @@ public final class DatePickerScreen extends SelectableCanvas {
     public final void keyPressed(int keyCode) {
         if (this.getGameAction(keyCode) == 2) {
             if (this.mode == 1) {
-                this.calendar.set(1, this.calendar.get(1) - 1);
+                this.setKeepingMonth(1, this.calendar.get(1) - 1);
             } else if (this.mode == 2) {
                 // January steps back to December of the previous year.
                 if (this.calendar.get(2) - 1 < 0) {
                     this.calendar.set(1, this.calendar.get(1) - 1);
                     this.calendar.set(2, 11);
                 } else {
-                    this.calendar.set(2, this.calendar.get(2) - 1);
+                    this.setKeepingMonth(2, this.calendar.get(2) - 1);
                 }
             } else if (this.mode == 3) {
                 Date date = new Date(this.calendar.getTime().getTime());
@@ -229,14 +229,14 @@ public final class DatePickerScreen extends SelectableCanvas {
 
         if (this.getGameAction(keyCode) == 5) {
             if (this.mode == 1) {
-                this.calendar.set(1, this.calendar.get(1) + 1);
+                this.setKeepingMonth(1, this.calendar.get(1) + 1);
             } else if (this.mode == 2) {
                 // December steps forward to January of the next year.
                 if (this.calendar.get(2) + 1 > 11) {
                     this.calendar.set(1, this.calendar.get(1) + 1);
                     this.calendar.set(2, 0);
                 } else {
-                    this.calendar.set(2, this.calendar.get(2) + 1);
+                    this.setKeepingMonth(2, this.calendar.get(2) + 1);
                 }
             } else if (this.mode == 3) {
                 Date date = new Date(this.calendar.getTime().getTime());
@@ -263,6 +263,19 @@ public final class DatePickerScreen extends SelectableCanvas {
         }
 
         this.repaint();
+    }
+
+    /**
+     * Sets the year (1) or month (2). A day the new month lacks, such as the 31st in April or the
+     * 29th of February in another year, would roll over into the next month; it becomes the last
+     * day of the intended month instead.
+     */
+    private void setKeepingMonth(int field, int value) {
+        int month = field == 2 ? value : this.calendar.get(2);
+        this.calendar.set(field, value);
+        if (this.calendar.get(2) != month) {
+            this.calendar.set(5, 0);
+        }
     }
 
     public final void setCommandListener(CommandListener listener) {

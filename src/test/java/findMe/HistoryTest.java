@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.DataStore;
@@ -19,10 +21,23 @@ import unnamed.TimelineCanvas;
 /** "history": the timeline of a picked day, drawn from the meetings store. */
 public class HistoryTest
 {
+    static FindMe app;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        app = Phone.start();
+    }
+
+    @After
+    public void back()
+    {
+        app.commandAction(app.backCommand, Phone.current());
+    }
+
     @Test
     public void aDayWithMeetingsShowsTheContactsBarsAndThePlacesAtTheirHoursADayWithoutShowsNone() throws Exception
     {
-        FindMe app = Phone.start();
         Friend anna = new Friend(), ben = new Friend();
         anna.createdAt = 7;
         ben.createdAt = 8;
@@ -52,6 +67,19 @@ public class HistoryTest
         assertNull(today.items);
         drawn = hoursDrawn(today);
         assertEquals("", drawn[0] + drawn[1] + drawn[2]);
+    }
+
+    @Test
+    public void steppingFromTheThirtyFirstOfJanuaryToTheNextMonthLandsInFebruary() throws Exception
+    {
+        Phone.select("history");
+        DatePickerScreen picker = (DatePickerScreen)Phone.screen(DatePickerScreen.class);
+        picker.calendar.set(Calendar.MONTH, Calendar.JANUARY);
+        picker.calendar.set(Calendar.DATE, 31);
+        picker.keyPressed(picker.getKeyCode(Canvas.FIRE));
+        picker.keyPressed(picker.getKeyCode(Canvas.RIGHT));
+        assertEquals(Calendar.FEBRUARY, picker.calendar.get(Calendar.MONTH));
+        assertTrue(picker.calendar.get(Calendar.DATE) >= 28);
     }
 
     static long at(Calendar day, int hour, int minute)
