@@ -272,7 +272,8 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		} else if (getGameAction(key) == Canvas.RIGHT) {
 			// previousIndex is kept so that paint can decide how to scroll the columns.
 			previousIndex = selectedIndex;
-			selectedIndex = Math.min(selectedIndex+1, items.size()-1);
+			// A timeline of place boxes only has no items, so the selection stays at 0.
+			selectedIndex = Math.min(selectedIndex+1, items == null ? 0 : items.size()-1);
 		} else if (getGameAction(key) == Canvas.LEFT) {
 			previousIndex = selectedIndex;
 			selectedIndex = Math.max(selectedIndex-1, 0);

@@ -82,6 +82,17 @@ public class HistoryTest
         assertTrue(picker.calendar.get(Calendar.DATE) >= 28);
     }
 
+    @Test
+    public void rightOnADayWithOnlyAPlaceKeepsTheTimeline() throws Exception
+    {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -3);
+        DataStore.saveMeetingRecord(0, 5002, at(day, 14, 0), at(day, 15, 0), true);
+        TimelineCanvas timeline = pick(-3);
+        timeline.keyPressed(timeline.getKeyCode(Canvas.RIGHT));
+        assertSame(timeline, Phone.current());
+    }
+
     static long at(Calendar day, int hour, int minute)
     {
         Calendar c = Calendar.getInstance();
