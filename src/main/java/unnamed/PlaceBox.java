@@ -52,7 +52,8 @@ public final class PlaceBox extends Panel implements ObjectFilter
 			{
 				return;
 			}
-			if(endY<=y)	//above?
+			// endY is measured from the clip top, like beginY, so it is compared with 0.
+			if(endY<=0)	//above?
 			{
 				return;
 			}

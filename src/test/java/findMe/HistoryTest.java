@@ -93,6 +93,22 @@ public class HistoryTest
         assertSame(timeline, Phone.current());
     }
 
+    @Test
+    public void aPlaceLeftSoonAfterTheFirstHourShownIsDrawn() throws Exception
+    {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -5);
+        DataStore.saveMeetingRecord(0, 5003, at(day, 11, 30), at(day, 12, 15), true);
+        TimelineCanvas timeline = pick(-5);
+        Image image = Image.createImage(timeline.getWidth(), timeline.getHeight());
+        timeline.paint(image.getGraphics());
+        int top = Font.getFont(0, 0, Font.SIZE_MEDIUM).getHeight() + 5;
+        int[] rgb = new int[1];
+        // 12.07, in the place area right of the columns.
+        image.getRGB(rgb, 0, 1, timeline.getWidth() - SelectableCanvas.scrollBarWidth - 10, top + (timeline.getHeight() - top - 2) / 6 / 8, 1, 1);
+        assertTrue((rgb[0] & 0xFFFFFF) != 0xFFFFFF);
+    }
+
     static long at(Calendar day, int hour, int minute)
     {
         Calendar c = Calendar.getInstance();
