@@ -42,6 +42,8 @@ public final class IncomingConnectionThread extends Thread
 	
 	public final void run()
 	{
+		InputStream iss = null;
+		OutputStream oss = null;
 		synchronized(this)
 		{
 			startTime = System.currentTimeMillis();
@@ -51,7 +53,7 @@ public final class IncomingConnectionThread extends Thread
 				FindMe.getInstance().log("incomming connection");
 				RemoteDevice device = RemoteDevice.getRemoteDevice(conn);
 				
-				InputStream iss = ((InputConnection) conn).openInputStream();
+				iss = ((InputConnection) conn).openInputStream();
 				DataInputStream dis = new DataInputStream(iss);
 				
 				int packetCount = 0;
@@ -61,19 +63,27 @@ public final class IncomingConnectionThread extends Thread
 				{
 					throw new IOException("invalid packet header");
 				}
-				byte[] data = new byte[totalLength];
+				// the packets are gathered as they arrive, so the header's total allocates nothing
+				ByteArrayOutputStream received = new ByteArrayOutputStream();
+				byte[] packet = new byte[800];
 				
 				// reassemble the incoming packets
 				for (int i = 0; i < packetCount; i++)
 				{
 					int expected = dis.readInt();
 					long offset = (long) i * 800;
-					if (expected < 0 || offset + expected > totalLength)
+					if (expected < 0 || expected > packet.length || offset + expected > totalLength)
 					{
 						throw new IOException("invalid packet length");
 					}
-					dis.readFully(data, (int) offset, expected);	
+					dis.readFully(packet, 0, expected);	
+					received.write(packet, 0, expected);
 				}
+				if (received.size() != totalLength)
+				{
+					throw new IOException("incomplete transfer");
+				}
+				byte[] data = received.toByteArray();
 				
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream das = new DataInputStream(bais);
@@ -131,7 +141,7 @@ public final class IncomingConnectionThread extends Thread
 				// the answer is sent in pages of this size
 				int pageSize = 800;
 				
-				OutputStream oss = ((OutputConnection) conn).openOutputStream();
+				oss = ((OutputConnection) conn).openOutputStream();
 				
 				int totalPages = buf.length / pageSize;
 
@@ -181,7 +191,10 @@ public final class IncomingConnectionThread extends Thread
 				
 				FindMe.getInstance().log("SERVER: last answ");
 				
-				presentData.setData(incoming);
+				if (presentData != null)
+				{
+					presentData.setData(incoming);
+				}
 				
 							
 				FindMe.getInstance().log("SERVER: last answ2");
@@ -207,6 +220,15 @@ public final class IncomingConnectionThread extends Thread
 		
 		try
 		{
+			// the connection only shuts down once its streams are closed too
+			if (iss != null)
+			{
+				iss.close();
+			}
+			if (oss != null)
+			{
+				oss.close();
+			}
 			conn.close();
 			running = false;
 		}
