@@ -221,7 +221,8 @@ public final class DeviceFinder extends Thread implements DiscoveryListener {
 				try {
 					removed = 0;
 					int cnt = 0;
-					for (i = 0; i < devices.size(); i++) {
+					// cnt is the next device to check: a removal leaves it in place
+					for (i = 0; cnt < devices.size(); i++) {
 						rem.addElement(devices.elementAt(cnt));
 						if (!filteredDevices.contains(devices.elementAt(cnt))) {
 							FindMe.getInstance().log("NOKIA FIX, removing from ss (not 2x): " + (((RemoteDevice) devices.elementAt(cnt)).getBluetoothAddress()));

@@ -34,7 +34,8 @@ public class BluetoothTest
 {
     private static final long ALICE = 1001, BOB = 1002, CAROL = 1003, DAVE = 1004;
     private static FindMe app;
-    private static Process bob, receiver;
+    private static Process bob, receiver, newcomer;
+    private static int port;
     private static PrintStream toBob;
     private static LinkedBlockingQueue<String> fromBob, fromReceiver;
     private static File received;
@@ -44,7 +45,7 @@ public class BluetoothTest
     public static void startPhones() throws Exception
     {
         ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
+        port = socket.getLocalPort();
         socket.close();
         System.setProperty("bluecove.emulator.properties", new File("stubs/bluecove.emulator.properties").getAbsolutePath());
         com.intel.bluetooth.rmi.Server.start(String.valueOf(port));
@@ -65,6 +66,7 @@ public class BluetoothTest
     {
         if(bob != null) bob.destroy();
         if(receiver != null) receiver.destroy();
+        if(newcomer != null) newcomer.destroy();
     }
 
     @Test
@@ -115,6 +117,25 @@ public class BluetoothTest
         assertEquals("print shop", DataStore.loadBluetoothPlace(receiverAddress).title);
         assertEquals("second floor", DataStore.loadBluetoothPlace(receiverAddress).text);
         Phone.screen(SelectableCanvas.class);
+    }
+
+    @Test
+    public void b3_aDeviceThatComesIntoReachPushesNoOtherOutOfTheList() throws Exception
+    {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        newcomer = child(lines, "newcomer", "obexreceiver.ObexReceiver", String.valueOf(port), File.createTempFile("obex", ".txt").getPath());
+        String address = expect(lines, "OBEX receiver ").split(" ")[0];
+        // a new device is listed from the second search that sees it; the others stay all along
+        for(int i = 0; i < 3 && PeerPhone.row(app, address) < 0; i++)
+        {
+            app.commandAction(app.get_refreshNow(), app.get_foundPeople());
+            Phone.waitFor("a search", new Phone.Condition() { public boolean holds() { return app.getClient().isActive(); } });
+            Phone.waitFor("the search to end", new Phone.Condition() { public boolean holds() { return !app.getClient().isActive(); } });
+            assertTrue(PeerPhone.row(app, receiverAddress) >= 0);
+        }
+        assertTrue(PeerPhone.row(app, address) >= 0);
+        newcomer.destroy();
+        newcomer.waitFor();
     }
 
     @Test
