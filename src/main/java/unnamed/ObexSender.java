@@ -28,10 +28,14 @@ public final class ObexSender implements DiscoveryListener {
 	private Vector devices;
 	private ServiceRecord serviceRecord;
 
-    private UUID[] serviceUuids;
+    private static UUID[] serviceUuids;
 
     static {
-        new UUID(4357L);
+        serviceUuids = new UUID[] { new UUID(4357L) };
+    }
+
+    public ObexSender(Vector devices) {
+        this.devices = devices;
     }
 
     public final void searchDevice(int deviceIndex) {
@@ -56,22 +60,29 @@ public final class ObexSender implements DiscoveryListener {
 	}
 
 	public final void serviceSearchCompleted(int transactionId, int responseCode) {
+		// without a record there is no push service to send to
+		if (serviceRecord == null) {
+	    	FindMe.getInstance().log("obex actual sending error: no service found");
+			return;
+		}
 		sendApp();
 	}
 
 	private void sendApp() {
+		Connection connection = null;
+		Operation putOperation = null;
 		try {
 	    	FindMe.getInstance().log("obex do actual sending");
     		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    	DataOutputStream dos = new DataOutputStream(bytes);
-	    	dos.writeUTF("<html><head></head><body>follow the following link to download:<br>" +
-	    			"<a href=http://www.wayfind.example/wayfind.jad>www.wayfind.example/wayfind.jad</a></body></html>");
+	    	dos.write(("<html><head></head><body>follow the following link to download:<br>" +
+	    			"<a href=http://www.wayfind.example/wayfind.jad>www.wayfind.example/wayfind.jad</a></body></html>").getBytes());
 			dos.close();
 			bytes.close();
     		
 	    	byte[] content = bytes.toByteArray();
 	    	
-			Connection connection = javax.microedition.io.Connector
+			connection = javax.microedition.io.Connector
 				.open(serviceRecord.getConnectionURL(0, false));
 			ClientSession session = (ClientSession) connection;
 			HeaderSet headers = session.createHeaderSet();
@@ -79,7 +90,7 @@ public final class ObexSender implements DiscoveryListener {
 			headers.setHeader(HeaderSet.NAME, "wayfind.html");
 			headers.setHeader(HeaderSet.TYPE, "text/html");
 			headers.setHeader(HeaderSet.LENGTH, new Long((long) content.length));
-			Operation putOperation = session.put(headers);
+			putOperation = session.put(headers);
 			OutputStream outputData = putOperation.openOutputStream();
 			outputData.write(content);
 			outputData.close();
@@ -91,6 +102,15 @@ public final class ObexSender implements DiscoveryListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 	    	FindMe.getInstance().log("obex actual sending error: " + e);
+			try {
+				if (putOperation != null) {
+					putOperation.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (IOException e2) {
+			}
 		}
     }
 }
