@@ -19,7 +19,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
     private StreamConnection conn;
     private LocalDevice local;
     private String url;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     public static Object lock = new Object();
     private TaskRunner clientThread;
 
@@ -92,6 +92,11 @@ final public class BluetoothServer extends Thread implements ServerInterface
                 }
                 catch (Exception e)
                 {}
+            }
+            else if (clientThread != null)
+            {
+                // the notifier never opened, but the task runner was started
+                clientThread.stopAll();
             }
         }
         synchronized (this)

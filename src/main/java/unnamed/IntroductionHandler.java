@@ -65,7 +65,7 @@ public final class IntroductionHandler implements Syncable {
 						introduced += introducee2+" ";
 						introductionCount++;
 					}
-				} catch (IOException | StorageException e) {
+				} catch (IOException e) {
 					if (introductionCount > 0) {
 						FindMe.getInstance().eventOccured(new PopupElement(introductionCount
 								+" introduction(s) ("+introduced+") received from " + introducer

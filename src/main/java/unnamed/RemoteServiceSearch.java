@@ -91,6 +91,8 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
      * Sends the invitation text to the found OBEX service
      */
     private void sendInvitation() {
+        ClientSession session = null;
+        Operation putOperation = null;
         try {
             if (serviceRecord == null) {
                 status = 1;
@@ -111,7 +113,7 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
 
             //
             // create session
-            ClientSession session = (ClientSession) Connector.open(url);
+            session = (ClientSession) Connector.open(url);
 
             //
             // connect session with the header set that then describes the object
@@ -123,7 +125,7 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
 
             //
             // create put operation
-            Operation putOperation = session.put(responseHeaders);
+            putOperation = session.put(responseHeaders);
 
             //
             // send object
@@ -148,6 +150,13 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
         } catch (IOException e) {
             FindMe.getInstance().log(e + "");
             e.printStackTrace();
+            try {
+                if (putOperation != null)
+                    putOperation.close();
+                if (session != null)
+                    session.close();
+            } catch (IOException e2) {
+            }
             return;
         }
     }

@@ -183,6 +183,7 @@ public final class SyncPacket implements DeviceConnection
 			if (version != 1)
 			{
 				valid = false;
+				return;
 			}
 			
 			dis.readInt();
