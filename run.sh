@@ -21,7 +21,7 @@ if [ "$name" = obex ]; then
 fi
 # ./run.sh gps [PORT]: the Bluetooth GPS receiver stand-in instead of a phone (README, "Choosing the GPS")
 if [ "$name" = gps ]; then
-    exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="${BT_EMU_PORT:-18093}" -cp "$cp" gpsreceiver.GpsReceiver "${GPS_FEED:-stubs/gpsreceiver/park-cafe.nmea}" ${2:+"$2"}
+    exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="$bt_port" -cp "$cp" gpsreceiver.GpsReceiver "${GPS_FEED:-stubs/gpsreceiver/park-cafe.nmea}" ${2:+"$2"}
 fi
 mkdir -p "phones/$name"
 # each phone keeps its own Bluetooth address (phones/NAME/bt-address)
