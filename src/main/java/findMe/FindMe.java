@@ -48,8 +48,8 @@ public class FindMe extends MIDlet implements CommandListener
     public Image[] animatedStart;
 
     public Vector todaysEvents = new Vector();
-    public Vector nearPlaces, tempVector;
-    public ListScreen tempListScreen;
+    public Vector nearPlaces, shownMessages;
+    public ListScreen resultList;
     public String status;
     public LocationProvider provider;
     public Location curLocation;
@@ -493,7 +493,7 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(c == setCurrentGPSPlace)
         {
-            listSelected(tempListScreen, tempListScreen.getSelectedIndex());
+            listSelected(resultList, resultList.getSelectedIndex());
         }
         else if(c == addToMyPlaces)
         {
@@ -720,7 +720,7 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(list.selectedIndex2 == 5 && index == 0)
         {
-            getDisplay().setCurrent(tempListScreen.parentScreen);
+            getDisplay().setCurrent(resultList.parentScreen);
         }
         else if(list.selectedIndex2 == 5)
         {
@@ -730,26 +730,26 @@ public class FindMe extends MIDlet implements CommandListener
         {
             try
             {
-                if(index == 0) tempVector = DataStore.loadPermanentMessages();
-                else if(index == 1) tempVector = DataStore.loadMessagesForFriend(getMe().createdAt, false);
-                else tempVector = DataStore.loadSentMessages();
+                if(index == 0) shownMessages = DataStore.loadPermanentMessages();
+                else if(index == 1) shownMessages = DataStore.loadMessagesForFriend(getMe().createdAt, false);
+                else shownMessages = DataStore.loadSentMessages();
             }
             catch(StorageException e)
             {
-                tempVector = new Vector();
+                shownMessages = new Vector();
             }
-            tempListScreen.deleteAll();
-            tempListScreen.selectedIndex2 = 15 + index;
+            resultList.deleteAll();
+            resultList.selectedIndex2 = 15 + index;
             TaskScreen task = new TaskScreen();
             task.backScreen = list;
-            task.successScreen = tempListScreen;
-            task.task = new MessageListUpdater(tempListScreen, tempVector);
+            task.successScreen = resultList;
+            task.task = new MessageListUpdater(resultList, shownMessages);
             getDisplay().setCurrent(task);
             task.startTask();
         }
         else if(list.selectedIndex2 >= 15 && list.selectedIndex2 <= 17)
         {
-            Message m = (Message)tempVector.elementAt(index);
+            Message m = (Message)shownMessages.elementAt(index);
             ListScreen2 page = page(m.getSubject(), list);
             page.addItem(block(m.getSender()));
             page.addItem(block(m.text));

@@ -147,7 +147,7 @@ public final class NearPlacesRequest implements Persistable {
 						for (int i = 0; i < results.size(); i++) {
 							listScreen.append(((Region) results.elementAt(i)).title, ((Region) results.elementAt(i)).icon != null ? ((Region) results.elementAt(i)).icon : FindMe.getInstance().defaultPlaceImage);
 						}
-						FindMe.getInstance().tempListScreen = listScreen;
+						FindMe.getInstance().resultList = listScreen;
 						FindMe.getInstance().getDisplay().setCurrent(listScreen);
 						listScreen.repaint();
 						listScreen.serviceRepaints();

@@ -42,7 +42,7 @@ public final class ShowMessagesAction implements Action
 
     try
     {
-      FindMe.getInstance().tempVector = DataStore.loadPermanentMessages();
+      FindMe.getInstance().shownMessages = DataStore.loadPermanentMessages();
       detailsList.selectedIndex2 = 15;
     }
     catch (StorageException ex)
@@ -59,12 +59,12 @@ public final class ShowMessagesAction implements Action
     detailsList.normalIcon = FindMe.getInstance().logoMessages;
     detailsList.addCommand(FindMe.getInstance().backCommand);
     detailsList.setCommandListener(FindMe.getInstance());
-    FindMe.getInstance().tempListScreen = detailsList;
+    FindMe.getInstance().resultList = detailsList;
 
     TaskScreen pro = new TaskScreen();
     pro.backScreen = FindMe.getInstance().getDisplay().getCurrent();
     pro.successScreen = detailsList;
-    messageTask = new MessageListUpdater(detailsList, FindMe.getInstance().tempVector);
+    messageTask = new MessageListUpdater(detailsList, FindMe.getInstance().shownMessages);
 
     pro.task =  messageTask;
     FindMe.getInstance().getDisplay().setCurrent(pro);

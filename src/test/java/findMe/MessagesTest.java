@@ -102,7 +102,7 @@ public class MessagesTest
         app.commandAction(inbox.actionCommand, inbox);
         Phone.screen(ListScreen2.class);
         assertFalse(((ListItem)inbox.items.elementAt(row)).highlighted2);
-        Message stored = (Message)app.tempVector.elementAt(row);
+        Message stored = (Message)app.shownMessages.elementAt(row);
         assertEquals("see you at the market", stored.text);
         assertTrue(DataStore.loadPermanentMessage(stored.kind).isStarred);
         back(4);
@@ -153,8 +153,8 @@ public class MessagesTest
     /** Waits for the message list of this mode (15 inbox, 16 queued, 17 sent) and returns it. */
     static ListScreen folder(final int mode) throws Exception
     {
-        Phone.waitFor("message list " + mode, new Phone.Condition() { public boolean holds() { return Phone.current() == app.tempListScreen && app.tempListScreen.selectedIndex2 == mode; } });
-        return app.tempListScreen;
+        Phone.waitFor("message list " + mode, new Phone.Condition() { public boolean holds() { return Phone.current() == app.resultList && app.resultList.selectedIndex2 == mode; } });
+        return app.resultList;
     }
 
     /** Goes back this many screens, each time waiting for the screen before. */
