@@ -33,7 +33,7 @@ import unnamed.*;
 public class FindMe extends MIDlet implements CommandListener
 {
     /**
-     * The values of these two are nowhere in the code; they are plain constants.
+     * The language sent with the server requests and the promotion code sent with the registration.
      */
     public static final int LANGUAGE = 0;
     public static final long PROMOTION = 0;
