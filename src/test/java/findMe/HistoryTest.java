@@ -102,7 +102,7 @@ public class HistoryTest
         TimelineCanvas timeline = pick(-5);
         Image image = Image.createImage(timeline.getWidth(), timeline.getHeight());
         timeline.paint(image.getGraphics());
-        int top = Font.getFont(0, 0, Font.SIZE_MEDIUM).getHeight() + 5;
+        int top = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 5;
         int[] rgb = new int[1];
         // 12.07, in the place area right of the columns.
         image.getRGB(rgb, 0, 1, timeline.getWidth() - SelectableCanvas.scrollBarWidth - 10, top + (timeline.getHeight() - top - 2) / 6 / 8, 1, 1);
@@ -144,7 +144,7 @@ public class HistoryTest
     {
         Image image = Image.createImage(t.getWidth(), t.getHeight());
         t.paint(image.getGraphics());
-        Font font = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int top = font.getHeight() + 5;
         int hour = (t.getHeight() - top - 2) / 6;
         int column = font.stringWidth(" 24.hrs ") + 4;
