@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import unnamed.GpsLocationProvider;
 import unnamed.GpsState;
-import unnamed.LayoutOptions;
+import unnamed.LocationOptions;
 import unnamed.LocationError;
 
 /**
@@ -18,7 +18,7 @@ public abstract class LocationProvider
      * Prefers the JSR 179 provider when the options enable it and the API is present. Falls back
      * to GpsState otherwise or when that fails. If both fail, the first error is thrown.
      */
-    public static LocationProvider create(LayoutOptions options) throws LocationError, IOException, SecurityException
+    public static LocationProvider create(LocationOptions options) throws LocationError, IOException, SecurityException
     {
         LocationProvider resultProvider = null;
         LocationError error = null;

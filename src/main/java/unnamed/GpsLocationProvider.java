@@ -29,9 +29,9 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
      * Returns null when no provider matches the criteria. A LocationException becomes a
      * LocationError.
      */
-    public static LocationProvider create(LayoutOptions layoutOptions) throws LocationError {
+    public static LocationProvider create(LocationOptions options) throws LocationError {
         try {
-            Criteria criteria = buildCriteria(layoutOptions);
+            Criteria criteria = buildCriteria(options);
             javax.microedition.location.LocationProvider provider = javax.microedition.location.LocationProvider.getInstance(criteria);
             if (provider == null) {
                 return null;
@@ -189,20 +189,20 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
     }
 
     /**
-     * Maps the LayoutOptions fields onto Criteria. Every height value reaches
+     * Maps the LocationOptions fields onto Criteria. Every height value reaches
      * setPreferredPowerConsumption unchanged.
      */
-    private static Criteria buildCriteria(LayoutOptions layoutOptions) {
+    private static Criteria buildCriteria(LocationOptions options) {
         int value;
         Criteria criteria = new Criteria();
-        criteria.setAddressInfoRequired(layoutOptions.pressed);
-        criteria.setAltitudeRequired(layoutOptions.focused);
-        criteria.setCostAllowed(layoutOptions.visible);
-        criteria.setHorizontalAccuracy(layoutOptions.left);
-        criteria.setPreferredResponseTime(layoutOptions.width);
-        criteria.setSpeedAndCourseRequired(layoutOptions.focusable);
-        criteria.setVerticalAccuracy(layoutOptions.top);
-        switch (layoutOptions.height) {
+        criteria.setAddressInfoRequired(options.pressed);
+        criteria.setAltitudeRequired(options.focused);
+        criteria.setCostAllowed(options.visible);
+        criteria.setHorizontalAccuracy(options.left);
+        criteria.setPreferredResponseTime(options.width);
+        criteria.setSpeedAndCourseRequired(options.focusable);
+        criteria.setVerticalAccuracy(options.top);
+        switch (options.height) {
             case 0:
                 value = 0;
                 break;
@@ -216,7 +216,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
                 value = 3;
                 break;
             default:
-                value = layoutOptions.height;
+                value = options.height;
                 break;
         }
         criteria.setPreferredPowerConsumption(value);

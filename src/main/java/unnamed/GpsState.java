@@ -15,7 +15,7 @@ public class GpsState extends LocationProvider
     public int status = 2;
     private BluetoothGpsReader reader;
 
-    public static LocationProvider create(LayoutOptions options) throws LocationError, IOException
+    public static LocationProvider create(LocationOptions options) throws LocationError, IOException
     {
         if (options.label == null || options.label.length() == 0)
             throw new LocationError("no GPS device");

@@ -29,7 +29,7 @@ public final class LocationTask implements SendTask {
             // Without a shared provider, a temporary one is built from the stored "gpsMethod"
             // profile value and queried with 30 instead of 20.
             if (provider == null) {
-                LayoutOptions preferences = new LayoutOptions();
+                LocationOptions preferences = new LocationOptions();
                 preferences.visible = false;
                 preferences.left = 30;
                 boolean stillNeedsInitialization = true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-final public class LayoutOptions
+final public class LocationOptions
 {
     public int left;
     public int top;
@@ -13,7 +13,7 @@ final public class LayoutOptions
     public boolean enabled;
     public String label;
 
-    public LayoutOptions()
+    public LocationOptions()
     {
         left = 0;
         top = 0;
