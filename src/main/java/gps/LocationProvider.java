@@ -22,7 +22,7 @@ public abstract class LocationProvider
     {
         LocationProvider resultProvider = null;
         LocationError error = null;
-        if(options.enabled && isJsr179Available())
+        if(options.jsr179Enabled && isJsr179Available())
         {
             try
             {

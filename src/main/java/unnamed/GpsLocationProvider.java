@@ -189,20 +189,20 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
     }
 
     /**
-     * Maps the LocationOptions fields onto Criteria. Every height value reaches
+     * Maps the LocationOptions fields onto Criteria. Every powerConsumption value reaches
      * setPreferredPowerConsumption unchanged.
      */
     private static Criteria buildCriteria(LocationOptions options) {
         int value;
         Criteria criteria = new Criteria();
-        criteria.setAddressInfoRequired(options.pressed);
-        criteria.setAltitudeRequired(options.focused);
-        criteria.setCostAllowed(options.visible);
-        criteria.setHorizontalAccuracy(options.left);
-        criteria.setPreferredResponseTime(options.width);
-        criteria.setSpeedAndCourseRequired(options.focusable);
-        criteria.setVerticalAccuracy(options.top);
-        switch (options.height) {
+        criteria.setAddressInfoRequired(options.addressInfoRequired);
+        criteria.setAltitudeRequired(options.altitudeRequired);
+        criteria.setCostAllowed(options.costAllowed);
+        criteria.setHorizontalAccuracy(options.horizontalAccuracy);
+        criteria.setPreferredResponseTime(options.responseTime);
+        criteria.setSpeedAndCourseRequired(options.speedAndCourseRequired);
+        criteria.setVerticalAccuracy(options.verticalAccuracy);
+        switch (options.powerConsumption) {
             case 0:
                 value = 0;
                 break;
@@ -216,7 +216,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
                 value = 3;
                 break;
             default:
-                value = options.height;
+                value = options.powerConsumption;
                 break;
         }
         criteria.setPreferredPowerConsumption(value);

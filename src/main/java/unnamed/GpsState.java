@@ -6,7 +6,7 @@ import gps.LocationProvider;
 import java.io.IOException;
 
 /**
- * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.label
+ * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.deviceUrl
  * is the receiver's connection URL.
  */
 public class GpsState extends LocationProvider
@@ -17,10 +17,10 @@ public class GpsState extends LocationProvider
 
     public static LocationProvider create(LocationOptions options) throws LocationError, IOException
     {
-        if (options.label == null || options.label.length() == 0)
+        if (options.deviceUrl == null || options.deviceUrl.length() == 0)
             throw new LocationError("no GPS device");
         GpsState state = new GpsState();
-        state.reader = new BluetoothGpsReader(state, options.label);
+        state.reader = new BluetoothGpsReader(state, options.deviceUrl);
         state.reader.start();
         return state;
     }

@@ -2,28 +2,28 @@ package unnamed;
 
 final public class LocationOptions
 {
-    public int left;
-    public int top;
-    public int height;
-    public int width;
-    public boolean visible;
-    public boolean focusable;
-    public boolean focused;
-    public boolean pressed;
-    public boolean enabled;
-    public String label;
+    public int horizontalAccuracy;
+    public int verticalAccuracy;
+    public int powerConsumption;
+    public int responseTime;
+    public boolean costAllowed;
+    public boolean speedAndCourseRequired;
+    public boolean altitudeRequired;
+    public boolean addressInfoRequired;
+    public boolean jsr179Enabled;
+    public String deviceUrl;
 
     public LocationOptions()
     {
-        left = 0;
-        top = 0;
-        height = 0;
-        width = 0;
-        visible = true;
-        focusable = false;
-        focused = false;
-        pressed = false;
-        enabled = true;
-        label = null;
+        horizontalAccuracy = 0;
+        verticalAccuracy = 0;
+        powerConsumption = 0;
+        responseTime = 0;
+        costAllowed = true;
+        speedAndCourseRequired = false;
+        altitudeRequired = false;
+        addressInfoRequired = false;
+        jsr179Enabled = true;
+        deviceUrl = null;
     }
 }

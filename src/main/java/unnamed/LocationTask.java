@@ -30,24 +30,24 @@ public final class LocationTask implements SendTask {
             // profile value and queried with 30 instead of 20.
             if (provider == null) {
                 LocationOptions preferences = new LocationOptions();
-                preferences.visible = false;
-                preferences.left = 30;
+                preferences.costAllowed = false;
+                preferences.horizontalAccuracy = 30;
                 boolean stillNeedsInitialization = true;
                 String gpsMethod;
                 // With no stored choice the phone's own GPS is used.
                 byte[] method = DataStore.readProfileValue("gpsMethod");
                 gpsMethod = method == null ? "internal" : new String(method);
-                // "internal" enables the built-in receiver with no label. Any value other than
-                // "internal" or "off" is passed on as the label.
+                // "internal" enables the built-in receiver with no device URL. Any value other than
+                // "internal" or "off" is passed on as the device URL.
                 if (gpsMethod.equals("internal")) {
-                    preferences.enabled = true;
-                    preferences.label = null;
+                    preferences.jsr179Enabled = true;
+                    preferences.deviceUrl = null;
                     stillNeedsInitialization = true;
                 } else if (gpsMethod.equals("off")) {
                     stillNeedsInitialization = false;
                 } else{
-                    preferences.enabled = false;
-                    preferences.label = gpsMethod;
+                    preferences.jsr179Enabled = false;
+                    preferences.deviceUrl = gpsMethod;
                     stillNeedsInitialization = true;
                 }
                 if(stillNeedsInitialization){
