@@ -3,7 +3,7 @@ package gps;
 import java.io.IOException;
 
 import unnamed.GpsLocationProvider;
-import unnamed.GpsState;
+import unnamed.BluetoothGpsProvider;
 import unnamed.LocationOptions;
 import unnamed.LocationError;
 
@@ -16,7 +16,7 @@ public abstract class LocationProvider
 
     /**
      * Prefers the JSR 179 provider when the options enable it and the API is present. Falls back
-     * to GpsState otherwise or when that fails. If both fail, the first error is thrown.
+     * to BluetoothGpsProvider otherwise or when that fails. If both fail, the first error is thrown.
      */
     public static LocationProvider create(LocationOptions options) throws LocationError, IOException, SecurityException
     {
@@ -37,7 +37,7 @@ public abstract class LocationProvider
         {
             try
             {
-                resultProvider = GpsState.create(options);
+                resultProvider = BluetoothGpsProvider.create(options);
             }
             catch(LocationError e)
             {

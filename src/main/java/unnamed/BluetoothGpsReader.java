@@ -26,14 +26,14 @@ public final class BluetoothGpsReader implements Runnable {
 	private OutputStream out;
 	private Thread thread;
 	private boolean stopRequested = false;
-	private final GpsState owner;
+	private final BluetoothGpsProvider owner;
 	private String url;
 	private LocationListener2 listener;
 	private long lastUpdateTime;
 	private long updateInterval;
 	public Location location;
 
-	public BluetoothGpsReader(final GpsState owner, final String url) {
+	public BluetoothGpsReader(final BluetoothGpsProvider owner, final String url) {
 		this.owner = owner;
 		this.url = url;
 	}

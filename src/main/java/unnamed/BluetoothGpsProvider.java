@@ -9,7 +9,7 @@ import java.io.IOException;
  * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.deviceUrl
  * is the receiver's connection URL.
  */
-public class GpsState extends LocationProvider
+public class BluetoothGpsProvider extends LocationProvider
 {
     // 1 = available, 2 = temporarily unavailable; written by the reader
     public int status = 2;
@@ -19,7 +19,7 @@ public class GpsState extends LocationProvider
     {
         if (options.deviceUrl == null || options.deviceUrl.length() == 0)
             throw new LocationError("no GPS device");
-        GpsState state = new GpsState();
+        BluetoothGpsProvider state = new BluetoothGpsProvider();
         state.reader = new BluetoothGpsReader(state, options.deviceUrl);
         state.reader.start();
         return state;
