@@ -19,10 +19,10 @@ public class BluetoothGpsProvider extends LocationProvider
     {
         if (options.deviceUrl == null || options.deviceUrl.length() == 0)
             throw new LocationError("no GPS device");
-        BluetoothGpsProvider state = new BluetoothGpsProvider();
-        state.reader = new BluetoothGpsReader(state, options.deviceUrl);
-        state.reader.start();
-        return state;
+        BluetoothGpsProvider provider = new BluetoothGpsProvider();
+        provider.reader = new BluetoothGpsReader(provider, options.deviceUrl);
+        provider.reader.start();
+        return provider;
     }
 
     /**

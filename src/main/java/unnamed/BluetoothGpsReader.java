@@ -28,7 +28,7 @@ public final class BluetoothGpsReader implements Runnable {
 	private boolean stopRequested = false;
 	private final BluetoothGpsProvider owner;
 	private String url;
-	private LocationListener2 listener;
+	private LocationUpdateListener listener;
 	private long lastUpdateTime;
 	private long updateInterval;
 	public Location location;
@@ -414,7 +414,7 @@ public final class BluetoothGpsReader implements Runnable {
 	/**
 	 * interval is in seconds, and values below 1 become 1000 ms. For example, 5 gives 5000 ms.
 	 */
-	public final void setListener(LocationListener2 listener, int interval) {
+	public final void setListener(LocationUpdateListener listener, int interval) {
 		this.listener = listener;
 		this.updateInterval = (interval < 1) ? 1000L : interval * 1000;
 	}

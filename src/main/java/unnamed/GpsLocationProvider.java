@@ -17,7 +17,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
 
     private final javax.microedition.location.LocationProvider provider;
     private final ExchangeSlot listenerQueue;
-    private LocationListener2 callback;
+    private LocationUpdateListener callback;
     private final Thread worker;
     private int maxAge;
     private int timeout;
@@ -68,7 +68,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
         }
     }
 
-    private void start(LocationListener2 listener, int intervalSeconds, int timeout, int maxAge) {
+    private void start(LocationUpdateListener listener, int intervalSeconds, int timeout, int maxAge) {
         this.callback = listener;
         this.interval = intervalSeconds;
         this.timeout = timeout;

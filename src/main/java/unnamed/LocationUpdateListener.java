@@ -5,7 +5,7 @@ import gps.Location;
 /**
  * Receiver of location updates from the providers.
  */
-public interface LocationListener2
+public interface LocationUpdateListener
 {
     public abstract void locationUpdated(Location location);
 }
