@@ -200,7 +200,7 @@ public final class BluetoothGpsReader implements Runnable {
 					try {
 						if (((result = parser.feed(data, len)) & 1) != 0) {
 							isFull = true;
-							parseSentence(parser.lastFix);
+							updateLocation(parser.lastFix);
 
 							synchronized (this) {
 								try {
@@ -244,40 +244,40 @@ public final class BluetoothGpsReader implements Runnable {
 	}
 
 	/**
-	 * Only fix values "1", "2" or "3" in website are accepted. Any other value reports the source
+	 * Only fix values "1", "2" or "3" in fixQuality are accepted. Any other value reports the source
 	 * as unavailable.
 	 */
-	private void parseSentence(final ProfileData sentence) {
-		if (sentence != null && sentence.website != null) {
-			if (!sentence.website.equals("1") && !sentence.website.equals("2") && !sentence.website.equals("3")) {
+	private void updateLocation(final NmeaFix fix) {
+		if (fix != null && fix.fixQuality != null) {
+			if (!fix.fixQuality.equals("1") && !fix.fixQuality.equals("2") && !fix.fixQuality.equals("3")) {
 				setStatus(2);
 				return;
 			}
 			try {
 				float altitude;
-				if (sentence.nickname == null) {
+				if (fix.altitude == null) {
 					altitude = Float.NaN;
 				} else {
-					altitude = Float.parseFloat(sentence.nickname);
+					altitude = Float.parseFloat(fix.altitude);
 				}
 				// A null or malformed field throws, and the whole fix is discarded, keeping the
 				// previous location.
-				float horizontalAccuracy = Float.parseFloat(sentence.industry);
-				float verticalAccuracy = Float.parseFloat(sentence.city);
+				float horizontalAccuracy = Float.parseFloat(fix.hdop);
+				float verticalAccuracy = Float.parseFloat(fix.vdop);
 				float speed;
-				speed = Float.parseFloat(sentence.country);
+				speed = Float.parseFloat(fix.speed);
 				// knots to metres per second
 				speed = speed * 0.5144445F;
 				float direction;
-				if (sentence.zipCode == null) {
+				if (fix.course == null) {
 					direction = Float.NaN;
 				} else {
-					direction = Float.parseFloat(sentence.zipCode);
+					direction = Float.parseFloat(fix.course);
 				}
-				float latitude = parseCoordinate(sentence.phone, sentence.genderCode);
-				float longitude = parseCoordinate(sentence.email, sentence.typeCode);
+				float latitude = parseCoordinate(fix.latitude, fix.latitudeHemisphere);
+				float longitude = parseCoordinate(fix.longitude, fix.longitudeHemisphere);
 				final AccuracyLocation accuracy = new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
-				long timestamp = parseTimestamp(sentence.status, sentence.company);
+				long timestamp = parseTimestamp(fix.date, fix.time);
 				this.location = new GpsLocation(accuracy, speed, direction, timestamp);
 				setStatus(1);
 				if (this.listener != null) {

@@ -27,10 +27,10 @@ public final class NmeaGgaHandler implements NmeaSentenceHandler {
         }
     }
 
-    public final void applyTo(ProfileData peer) {
-        peer.website = this.fixQuality;
-        peer.address = this.satellites;
-        peer.nickname = this.altitude;
+    public final void applyTo(NmeaFix fix) {
+        fix.fixQuality = this.fixQuality;
+        fix.satellites = this.satellites;
+        fix.altitude = this.altitude;
     }
 
     public NmeaGgaHandler(NmeaParserAccess x0) {

@@ -21,9 +21,9 @@ public final class NmeaGsaHandler implements NmeaSentenceHandler {
         }
     }
 
-    public final void applyTo(ProfileData peer) {
-        peer.industry = this.hdop;
-        peer.city = this.vdop;
+    public final void applyTo(NmeaFix fix) {
+        fix.hdop = this.hdop;
+        fix.vdop = this.vdop;
     }
 
     public NmeaGsaHandler(NmeaParserAccess x0) {

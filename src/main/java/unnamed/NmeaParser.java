@@ -2,16 +2,16 @@ package unnamed;
 
 /**
  * Accumulates raw NMEA bytes and extracts the newest RMC, GGA and GSA sentences into a
- * ProfileData. lastFix holds the record from the last successful parse.
+ * NmeaFix. lastFix holds the record from the last successful parse.
  */
 public final class NmeaParser {
     private byte[] buffer = new byte[2048];
     private int length = 0;
-    private ProfileData current = null;
-    public ProfileData lastFix = null;
+    private NmeaFix current = null;
+    public NmeaFix lastFix = null;
 
     public NmeaParser() {
-        this.current = new ProfileData();
+        this.current = new NmeaFix();
     }
 
     private void append(byte[] data, int count) {
@@ -108,10 +108,10 @@ public final class NmeaParser {
             }
 
             if (parsed != 0) {
-                // The filled record becomes lastFix. Later sentences go into a new ProfileData
+                // The filled record becomes lastFix. Later sentences go into a new NmeaFix
                 // built from it, so lastFix is not written again.
                 this.lastFix = this.current;
-                this.current = new ProfileData(this.current);
+                this.current = new NmeaFix(this.current);
             }
 
             return parsed;

@@ -68,15 +68,15 @@ public final class NmeaRmcHandler
     /**
      * Speed and course leave this handler only through these assignments.
      */
-    public final void applyTo(ProfileData peer) {
-        peer.status = this.date;
-        peer.company = this.time;
-        peer.phone = this.latitude;
-        peer.genderCode = this.latitudeHemisphere;
-        peer.email = this.longitude;
-        peer.typeCode = this.longitudeHemisphere;
-        peer.country = this.speed;
-        peer.zipCode = this.course;
+    public final void applyTo(NmeaFix fix) {
+        fix.date = this.date;
+        fix.time = this.time;
+        fix.latitude = this.latitude;
+        fix.latitudeHemisphere = this.latitudeHemisphere;
+        fix.longitude = this.longitude;
+        fix.longitudeHemisphere = this.longitudeHemisphere;
+        fix.speed = this.speed;
+        fix.course = this.course;
     }
 
     public NmeaRmcHandler(NmeaParserAccess x0) {

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * Receives each comma-separated field by its index, then copies the collected values into a
- * ProfileData.
+ * NmeaFix.
  */
 public interface NmeaSentenceHandler {
     void parseField(short fieldNo, byte[] sentenceBuffer, int pos, int fieldSize);
 
-    void applyTo(ProfileData peer);
+    void applyTo(NmeaFix fix);
 }
