@@ -3,7 +3,6 @@ package unnamed;
 import gps.Location;
 import gps.LocationProvider;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationListener;
@@ -45,7 +44,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
     private GpsLocationProvider(javax.microedition.location.LocationProvider provider) {
         this.available = false;
         // State starts at 2, the JSR-179 code for temporarily unavailable.
-        this.state = 2;
+        this.state = javax.microedition.location.LocationProvider.TEMPORARILY_UNAVAILABLE;
         this.listenerQueue = new ExchangeSlot();
         // The worker is created once, and a Thread can be started only once. So start with a
         // listener may run only once per instance.
@@ -73,7 +72,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
         this.interval = intervalSeconds;
         this.timeout = timeout;
         this.maxAge = maxAge;
-        if (this.provider.getState() == 1) {
+        if (this.provider.getState() == javax.microedition.location.LocationProvider.AVAILABLE) {
             this.available = true;
         }
         // Interrupting makes run return, stopping a worker left from an earlier start.
@@ -85,7 +84,7 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
             this.provider.setLocationListener(null, intervalSeconds, timeout, maxAge);
             return;
         }
-        this.state = 2;
+        this.state = javax.microedition.location.LocationProvider.TEMPORARILY_UNAVAILABLE;
         this.provider.setLocationListener(new LocationListener() {
             public final void locationUpdated(javax.microedition.location.LocationProvider provider, javax.microedition.location.Location location) {
                 // Callbacks only mark the provider available and pass the value on; all handling
@@ -97,9 +96,8 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
             public final void providerStateChanged(javax.microedition.location.LocationProvider provider, int state) {
                 // A change to available (1) is not forwarded; state becomes 1 with the first valid
                 // location instead.
-                if (state != 1) {
-                    Integer stateValue = new Integer(state);
-                    GpsLocationProvider.getListenerQueue(GpsLocationProvider.this).swap(stateValue);
+                if (state != javax.microedition.location.LocationProvider.AVAILABLE) {
+                    GpsLocationProvider.getListenerQueue(GpsLocationProvider.this).swap(new Integer(state));
                 }
             }
         }, intervalSeconds, timeout, maxAge);
@@ -120,9 +118,8 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
                 }
 
                 public final void providerStateChanged(javax.microedition.location.LocationProvider provider, int state) {
-                    if (state != 1) {
-                        Integer stateValue = new Integer(state);
-                        GpsLocationProvider.getListenerQueue(GpsLocationProvider.this).swap(stateValue);
+                    if (state != javax.microedition.location.LocationProvider.AVAILABLE) {
+                        GpsLocationProvider.getListenerQueue(GpsLocationProvider.this).swap(new Integer(state));
                     }
                 }
             }, this.interval, this.timeout, this.maxAge);
@@ -146,11 +143,11 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
                     int value = ((Integer) result).intValue();
                     setState(value);
                     // after a temporary outage the provider is reset once the interval has passed
-                    if (this.available && value == 2) {
+                    if (this.available && value == javax.microedition.location.LocationProvider.TEMPORARILY_UNAVAILABLE) {
                         // The interval is in seconds, e.g. 10 gives a 10000 ms sleep.
                         Thread.sleep((long) (this.interval * 1000));
                         // If the provider changed state during the sleep, no reset is done.
-                        if (this.provider.getState() != 2) {
+                        if (this.provider.getState() != javax.microedition.location.LocationProvider.TEMPORARILY_UNAVAILABLE) {
                             continue;
                         } else {
                             restart();
@@ -161,8 +158,8 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
                 } else {
                     javax.microedition.location.Location location = (javax.microedition.location.Location) result;
                     // A valid location moves the state to 1.
-                    if (this.state != 1 && location.isValid()) {
-                        setState(1);
+                    if (this.state != javax.microedition.location.LocationProvider.AVAILABLE && location.isValid()) {
+                        setState(javax.microedition.location.LocationProvider.AVAILABLE);
                     }
                     handleLocation(location);
                     continue;
@@ -203,17 +200,17 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
         criteria.setSpeedAndCourseRequired(options.speedAndCourseRequired);
         criteria.setVerticalAccuracy(options.verticalAccuracy);
         switch (options.powerConsumption) {
-            case 0:
-                value = 0;
+            case Criteria.NO_REQUIREMENT:
+                value = Criteria.NO_REQUIREMENT;
                 break;
-            case 1:
-                value = 1;
+            case Criteria.POWER_USAGE_LOW:
+                value = Criteria.POWER_USAGE_LOW;
                 break;
-            case 2:
-                value = 2;
+            case Criteria.POWER_USAGE_MEDIUM:
+                value = Criteria.POWER_USAGE_MEDIUM;
                 break;
-            case 3:
-                value = 3;
+            case Criteria.POWER_USAGE_HIGH:
+                value = Criteria.POWER_USAGE_HIGH;
                 break;
             default:
                 value = options.powerConsumption;
@@ -228,9 +225,9 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
         if (coords == null) {
             return null;
         }
-        double latitude = ((Coordinates) coords).getLatitude();
-        double longitude = ((Coordinates) coords).getLongitude();
-        float altitude = ((Coordinates) coords).getAltitude();
+        double latitude = coords.getLatitude();
+        double longitude = coords.getLongitude();
+        float altitude = coords.getAltitude();
         float horizontalAccuracy = coords.getHorizontalAccuracy();
         float verticalAccuracy = coords.getVerticalAccuracy();
         return new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
@@ -245,7 +242,6 @@ public final class GpsLocationProvider extends LocationProvider implements Runna
         } else {
             result = new GpsLocation();
         }
-        GpsLocation result2 = result;
         return result;
     }
 

@@ -15,6 +15,10 @@ import java.util.Vector;
  */
 public class LocationProvider
 {
+    public static final int AVAILABLE = 1;
+    public static final int TEMPORARILY_UNAVAILABLE = 2;
+    public static final int OUT_OF_SERVICE = 3;
+
     private Vector lines = new Vector();
     private int next = 0;
 
@@ -61,7 +65,7 @@ public class LocationProvider
 
     public int getState()
     {
-        return 1; // AVAILABLE
+        return AVAILABLE;
     }
 
     /**
