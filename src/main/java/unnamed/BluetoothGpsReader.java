@@ -8,8 +8,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -44,9 +43,9 @@ public final class BluetoothGpsReader implements Runnable {
 	 */
 	private synchronized void open() throws ConnectionNotFoundException, IOException, SecurityException {
 		if (!isConnected()) {
-			this.connection = (StreamConnection) ConnectorHelper.open(url, 3, 3000);
-			this.in = ((InputConnection) this.connection).openInputStream();
-			this.out = ((OutputConnection) this.connection).openOutputStream();
+			this.connection = (StreamConnection) ConnectorHelper.open(url, Connector.READ_WRITE, 3000);
+			this.in = this.connection.openInputStream();
+			this.out = this.connection.openOutputStream();
 			sendConfiguration();
 		}
 	}
@@ -89,22 +88,20 @@ public final class BluetoothGpsReader implements Runnable {
 	 * Wraps the body as $body*XX followed by CRLF, where XX is the XOR of every body byte in
 	 * uppercase hex.
 	 */
-	private static byte[] checksumSentence(String header) {
-		byte[] bytes = header.getBytes();
+	private static byte[] checksumSentence(String body) {
+		byte[] bytes = body.getBytes();
 		int checksum = 0;
 		for (int k = 0; k < bytes.length; k++) {
 			checksum ^= bytes[k];
 		}
-		String hexString = Integer.toHexString(checksum);
-		String checksumHex = hexString.toUpperCase();
+		String checksumHex = Integer.toHexString(checksum).toUpperCase();
 		StringBuffer sb = new StringBuffer();
 		sb.append('$');
-		sb.append(header);
+		sb.append(body);
 		sb.append('*');
 		sb.append(checksumHex);
 		sb.append("\r\n");
-		String value = sb.toString();
-		return value.getBytes();
+		return sb.toString().getBytes();
 	}
 
 	private synchronized void closeStreams() {
@@ -276,9 +273,9 @@ public final class BluetoothGpsReader implements Runnable {
 				}
 				float latitude = parseCoordinate(fix.latitude, fix.latitudeHemisphere);
 				float longitude = parseCoordinate(fix.longitude, fix.longitudeHemisphere);
-				final AccuracyLocation accuracy = new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
+				final AccuracyLocation position = new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
 				long timestamp = parseTimestamp(fix.date, fix.time);
-				this.location = new GpsLocation(accuracy, speed, direction, timestamp);
+				this.location = new GpsLocation(position, speed, direction, timestamp);
 				setStatus(1);
 				if (this.listener != null) {
 					// The listener is called at most once per update interval.
