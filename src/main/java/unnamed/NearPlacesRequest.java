@@ -47,8 +47,8 @@ public final class NearPlacesRequest implements Persistable {
 			// A reply for another request is skipped unread apart from its id, and the stream is
 			// still closed.
 			if (this.requestId == requestId) {
-				boolean isImage = dataIn.readBoolean();
-				if (isImage) {
+				boolean hasPlaces = dataIn.readBoolean();
+				if (hasPlaces) {
 					int count = dataIn.readInt();
 					Vector results = new Vector();
 					for (int i = 0; i < count; i++) {
@@ -206,7 +206,7 @@ public final class NearPlacesRequest implements Persistable {
 			out.writeInt(1);
 			out.writeInt(this.requestId);
 			out.writeDouble(this.location.getPosition().latitude);
-			out.writeDouble(((GeoPoint) this.location.getPosition()).longitude);
+			out.writeDouble(this.location.getPosition().longitude);
 			// These defaults stay in place when the current displayable is not a Canvas.
 			this.screenWidth = 170;
 			this.screenHeight = 200;
