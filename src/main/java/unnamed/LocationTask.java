@@ -29,10 +29,10 @@ public final class LocationTask implements SendTask {
             // Without a shared provider, a temporary one is built from the stored "gpsMethod"
             // profile value and queried with 30 instead of 20.
             if (provider == null) {
-                LocationOptions preferences = new LocationOptions();
-                preferences.costAllowed = false;
-                preferences.horizontalAccuracy = 30;
-                boolean stillNeedsInitialization = true;
+                LocationOptions options = new LocationOptions();
+                options.costAllowed = false;
+                options.horizontalAccuracy = 30;
+                boolean createProvider = true;
                 String gpsMethod;
                 // With no stored choice the phone's own GPS is used.
                 byte[] method = DataStore.readProfileValue("gpsMethod");
@@ -40,18 +40,18 @@ public final class LocationTask implements SendTask {
                 // "internal" enables the built-in receiver with no device URL. Any value other than
                 // "internal" or "off" is passed on as the device URL.
                 if (gpsMethod.equals("internal")) {
-                    preferences.jsr179Enabled = true;
-                    preferences.deviceUrl = null;
-                    stillNeedsInitialization = true;
+                    options.jsr179Enabled = true;
+                    options.deviceUrl = null;
+                    createProvider = true;
                 } else if (gpsMethod.equals("off")) {
-                    stillNeedsInitialization = false;
+                    createProvider = false;
                 } else{
-                    preferences.jsr179Enabled = false;
-                    preferences.deviceUrl = gpsMethod;
-                    stillNeedsInitialization = true;
+                    options.jsr179Enabled = false;
+                    options.deviceUrl = gpsMethod;
+                    createProvider = true;
                 }
-                if(stillNeedsInitialization){
-                    provider = LocationProvider.create(preferences);
+                if(createProvider){
+                    provider = LocationProvider.create(options);
                     System.out.println("got provider");
                 }
                 location = provider.getLocation(30);
