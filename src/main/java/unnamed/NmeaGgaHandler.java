@@ -33,7 +33,7 @@ public final class NmeaGgaHandler implements NmeaSentenceHandler {
         fix.altitude = this.altitude;
     }
 
-    public NmeaGgaHandler(NmeaParserAccess x0) {
+    public NmeaGgaHandler(NmeaParserAccess access) {
         this();
     }
 }

@@ -26,7 +26,7 @@ public final class NmeaGsaHandler implements NmeaSentenceHandler {
         fix.vdop = this.vdop;
     }
 
-    public NmeaGsaHandler(NmeaParserAccess x0) {
+    public NmeaGsaHandler(NmeaParserAccess access) {
         this();
     }
 }

@@ -79,7 +79,7 @@ public final class NmeaRmcHandler
         fix.course = this.course;
     }
 
-    public NmeaRmcHandler(NmeaParserAccess x0) {
+    public NmeaRmcHandler(NmeaParserAccess access) {
         this();
     }
 }
