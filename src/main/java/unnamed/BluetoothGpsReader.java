@@ -8,8 +8,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -26,14 +25,14 @@ public final class BluetoothGpsReader implements Runnable {
 	private OutputStream out;
 	private Thread thread;
 	private boolean stopRequested = false;
-	private final GpsState owner;
+	private final BluetoothGpsProvider owner;
 	private String url;
-	private LocationListener2 listener;
+	private LocationUpdateListener listener;
 	private long lastUpdateTime;
 	private long updateInterval;
 	public Location location;
 
-	public BluetoothGpsReader(final GpsState owner, final String url) {
+	public BluetoothGpsReader(final BluetoothGpsProvider owner, final String url) {
 		this.owner = owner;
 		this.url = url;
 	}
@@ -44,9 +43,9 @@ public final class BluetoothGpsReader implements Runnable {
 	 */
 	private synchronized void open() throws ConnectionNotFoundException, IOException, SecurityException {
 		if (!isConnected()) {
-			this.connection = (StreamConnection) ConnectorHelper.open(url, 3, 3000);
-			this.in = ((InputConnection) this.connection).openInputStream();
-			this.out = ((OutputConnection) this.connection).openOutputStream();
+			this.connection = (StreamConnection) ConnectorHelper.open(url, Connector.READ_WRITE, 3000);
+			this.in = this.connection.openInputStream();
+			this.out = this.connection.openOutputStream();
 			sendConfiguration();
 		}
 	}
@@ -89,22 +88,20 @@ public final class BluetoothGpsReader implements Runnable {
 	 * Wraps the body as $body*XX followed by CRLF, where XX is the XOR of every body byte in
 	 * uppercase hex.
 	 */
-	private static byte[] checksumSentence(String header) {
-		byte[] bytes = header.getBytes();
+	private static byte[] checksumSentence(String body) {
+		byte[] bytes = body.getBytes();
 		int checksum = 0;
 		for (int k = 0; k < bytes.length; k++) {
 			checksum ^= bytes[k];
 		}
-		String hexString = Integer.toHexString(checksum);
-		String checksumHex = hexString.toUpperCase();
+		String checksumHex = Integer.toHexString(checksum).toUpperCase();
 		StringBuffer sb = new StringBuffer();
 		sb.append('$');
-		sb.append(header);
+		sb.append(body);
 		sb.append('*');
 		sb.append(checksumHex);
 		sb.append("\r\n");
-		String value = sb.toString();
-		return value.getBytes();
+		return sb.toString().getBytes();
 	}
 
 	private synchronized void closeStreams() {
@@ -200,7 +197,7 @@ public final class BluetoothGpsReader implements Runnable {
 					try {
 						if (((result = parser.feed(data, len)) & 1) != 0) {
 							isFull = true;
-							parseSentence(parser.lastFix);
+							updateLocation(parser.lastFix);
 
 							synchronized (this) {
 								try {
@@ -244,41 +241,41 @@ public final class BluetoothGpsReader implements Runnable {
 	}
 
 	/**
-	 * Only fix values "1", "2" or "3" in website are accepted. Any other value reports the source
+	 * Only fix values "1", "2" or "3" in fixQuality are accepted. Any other value reports the source
 	 * as unavailable.
 	 */
-	private void parseSentence(final ProfileData sentence) {
-		if (sentence != null && sentence.website != null) {
-			if (!sentence.website.equals("1") && !sentence.website.equals("2") && !sentence.website.equals("3")) {
+	private void updateLocation(final NmeaFix fix) {
+		if (fix != null && fix.fixQuality != null) {
+			if (!fix.fixQuality.equals("1") && !fix.fixQuality.equals("2") && !fix.fixQuality.equals("3")) {
 				setStatus(2);
 				return;
 			}
 			try {
 				float altitude;
-				if (sentence.nickname == null) {
+				if (fix.altitude == null) {
 					altitude = Float.NaN;
 				} else {
-					altitude = Float.parseFloat(sentence.nickname);
+					altitude = Float.parseFloat(fix.altitude);
 				}
 				// A null or malformed field throws, and the whole fix is discarded, keeping the
 				// previous location.
-				float horizontalAccuracy = Float.parseFloat(sentence.industry);
-				float verticalAccuracy = Float.parseFloat(sentence.city);
+				float horizontalAccuracy = Float.parseFloat(fix.hdop);
+				float verticalAccuracy = Float.parseFloat(fix.vdop);
 				float speed;
-				speed = Float.parseFloat(sentence.country);
+				speed = Float.parseFloat(fix.speed);
 				// knots to metres per second
 				speed = speed * 0.5144445F;
 				float direction;
-				if (sentence.zipCode == null) {
+				if (fix.course == null) {
 					direction = Float.NaN;
 				} else {
-					direction = Float.parseFloat(sentence.zipCode);
+					direction = Float.parseFloat(fix.course);
 				}
-				float latitude = parseCoordinate(sentence.phone, sentence.genderCode);
-				float longitude = parseCoordinate(sentence.email, sentence.typeCode);
-				final AccuracyLocation accuracy = new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
-				long timestamp = parseTimestamp(sentence.status, sentence.company);
-				this.location = new GpsLocation(accuracy, speed, direction, timestamp);
+				float latitude = parseCoordinate(fix.latitude, fix.latitudeHemisphere);
+				float longitude = parseCoordinate(fix.longitude, fix.longitudeHemisphere);
+				final AccuracyLocation position = new AccuracyLocation(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
+				long timestamp = parseTimestamp(fix.date, fix.time);
+				this.location = new GpsLocation(position, speed, direction, timestamp);
 				setStatus(1);
 				if (this.listener != null) {
 					// The listener is called at most once per update interval.
@@ -414,7 +411,7 @@ public final class BluetoothGpsReader implements Runnable {
 	/**
 	 * interval is in seconds, and values below 1 become 1000 ms. For example, 5 gives 5000 ms.
 	 */
-	public final void setListener(LocationListener2 listener, int interval) {
+	public final void setListener(LocationUpdateListener listener, int interval) {
 		this.listener = listener;
 		this.updateInterval = (interval < 1) ? 1000L : interval * 1000;
 	}

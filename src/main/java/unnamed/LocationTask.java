@@ -29,29 +29,29 @@ public final class LocationTask implements SendTask {
             // Without a shared provider, a temporary one is built from the stored "gpsMethod"
             // profile value and queried with 30 instead of 20.
             if (provider == null) {
-                LayoutOptions preferences = new LayoutOptions();
-                preferences.visible = false;
-                preferences.left = 30;
-                boolean stillNeedsInitialization = true;
+                LocationOptions options = new LocationOptions();
+                options.costAllowed = false;
+                options.horizontalAccuracy = 30;
+                boolean createProvider = true;
                 String gpsMethod;
                 // With no stored choice the phone's own GPS is used.
                 byte[] method = DataStore.readProfileValue("gpsMethod");
                 gpsMethod = method == null ? "internal" : new String(method);
-                // "internal" enables the built-in receiver with no label. Any value other than
-                // "internal" or "off" is passed on as the label.
+                // "internal" enables the built-in receiver with no device URL. Any value other than
+                // "internal" or "off" is passed on as the device URL.
                 if (gpsMethod.equals("internal")) {
-                    preferences.enabled = true;
-                    preferences.label = null;
-                    stillNeedsInitialization = true;
+                    options.jsr179Enabled = true;
+                    options.deviceUrl = null;
+                    createProvider = true;
                 } else if (gpsMethod.equals("off")) {
-                    stillNeedsInitialization = false;
+                    createProvider = false;
                 } else{
-                    preferences.enabled = false;
-                    preferences.label = gpsMethod;
-                    stillNeedsInitialization = true;
+                    options.jsr179Enabled = false;
+                    options.deviceUrl = gpsMethod;
+                    createProvider = true;
                 }
-                if(stillNeedsInitialization){
-                    provider = LocationProvider.create(preferences);
+                if(createProvider){
+                    provider = LocationProvider.create(options);
                     System.out.println("got provider");
                 }
                 location = provider.getLocation(30);

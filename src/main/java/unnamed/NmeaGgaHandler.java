@@ -27,13 +27,13 @@ public final class NmeaGgaHandler implements NmeaSentenceHandler {
         }
     }
 
-    public final void applyTo(ProfileData peer) {
-        peer.website = this.fixQuality;
-        peer.address = this.satellites;
-        peer.nickname = this.altitude;
+    public final void applyTo(NmeaFix fix) {
+        fix.fixQuality = this.fixQuality;
+        fix.satellites = this.satellites;
+        fix.altitude = this.altitude;
     }
 
-    public NmeaGgaHandler(NmeaParserAccess x0) {
+    public NmeaGgaHandler(NmeaParserAccess access) {
         this();
     }
 }

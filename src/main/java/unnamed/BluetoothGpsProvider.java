@@ -6,23 +6,23 @@ import gps.LocationProvider;
 import java.io.IOException;
 
 /**
- * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.label
+ * Location provider over a GPS receiver that sends NMEA, such as a Bluetooth GPS; options.deviceUrl
  * is the receiver's connection URL.
  */
-public class GpsState extends LocationProvider
+public class BluetoothGpsProvider extends LocationProvider
 {
     // 1 = available, 2 = temporarily unavailable; written by the reader
     public int status = 2;
     private BluetoothGpsReader reader;
 
-    public static LocationProvider create(LayoutOptions options) throws LocationError, IOException
+    public static LocationProvider create(LocationOptions options) throws LocationError, IOException
     {
-        if (options.label == null || options.label.length() == 0)
+        if (options.deviceUrl == null || options.deviceUrl.length() == 0)
             throw new LocationError("no GPS device");
-        GpsState state = new GpsState();
-        state.reader = new BluetoothGpsReader(state, options.label);
-        state.reader.start();
-        return state;
+        BluetoothGpsProvider provider = new BluetoothGpsProvider();
+        provider.reader = new BluetoothGpsReader(provider, options.deviceUrl);
+        provider.reader.start();
+        return provider;
     }
 
     /**
