@@ -337,9 +337,9 @@ public class FindMe extends MIDlet implements CommandListener
     public void updateFriendDetails()
     {
         Displayable d = getDisplay().getCurrent();
-        if(d instanceof FriendListItem)
+        if(d instanceof FriendCard)
         {
-            FriendListItem card = (FriendListItem)d;
+            FriendCard card = (FriendCard)d;
             Friend f = getStorageFriend(card.friend.createdAt);
             if(f != null) card.friend = f;
             card.repaint();
@@ -481,7 +481,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(c == backCommand)
         {
             Displayable next = null;
-            if(d instanceof ListScreen2) next = ((ListScreen2)d).backDisplayable;
+            if(d instanceof PageScreen) next = ((PageScreen)d).backDisplayable;
             else if(d == logScreen) next = logReturn;
             else if(d instanceof SelectableCanvas) next = ((SelectableCanvas)d).parentScreen;
             getDisplay().setCurrent(next != null ? next : mainList);
@@ -549,7 +549,7 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(c == commonFriends)
         {
-            ListScreen2 page = page("common friends", foundPeople);
+            PageScreen page = page("common friends", foundPeople);
             for(int i = 0; f.timestamps != null && i < f.timestamps.length; i++)
             {
                 Friend common = getStorageFriend(f.timestamps[i]);
@@ -581,9 +581,9 @@ public class FindMe extends MIDlet implements CommandListener
         {
             sendForm((FormScreen)d, c.getLabel());
         }
-        else if(d instanceof FriendListItem)
+        else if(d instanceof FriendCard)
         {
-            cardSelected(((FriendListItem)d).friend, d, ((FriendListItem)d).getSelectedIndex());
+            cardSelected(((FriendCard)d).friend, d, ((FriendCard)d).getSelectedIndex());
         }
         else if(d == mainList)
         {
@@ -634,7 +634,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(row.equals("where am I"))
         {
             TaskScreen task = new TaskScreen();
-            ListScreen2 page = page(null, mainList);
+            PageScreen page = page(null, mainList);
             page.customLogo = logoWhere;
             task.successScreen = page;
             task.backScreen = mainList;
@@ -680,7 +680,7 @@ public class FindMe extends MIDlet implements CommandListener
     {
         if(list == contactList)
         {
-            FriendListItem card = new FriendListItem(bulletOnlineUser, 3, bulletSmall);
+            FriendCard card = new FriendCard(bulletOnlineUser, 3, bulletSmall);
             card.friend = (Friend)getStorageFriends().elementAt(index);
             try
             {
@@ -708,7 +708,7 @@ public class FindMe extends MIDlet implements CommandListener
                 if(zoneDevice != null) deviceForm("save name", list);
                 return;
             }
-            ListScreen2 page = page(f.nickname, list);
+            PageScreen page = page(f.nickname, list);
             page.addItem(block(f.getStatusText()));
             page.addItem(block(f.unreadCount + " groups in common"));
             getDisplay().setCurrent(page);
@@ -750,7 +750,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(list.selectedIndex2 >= 15 && list.selectedIndex2 <= 17)
         {
             Message m = (Message)tempVector.elementAt(index);
-            ListScreen2 page = page(m.getSubject(), list);
+            PageScreen page = page(m.getSubject(), list);
             page.addItem(block(m.getSender()));
             page.addItem(block(m.text));
             if(list.selectedIndex2 == 15 && !m.isStarred)
@@ -857,7 +857,7 @@ public class FindMe extends MIDlet implements CommandListener
         {
             String address = null;
             for(int i = 0; i < form.items.size(); i++)
-                if(form.items.elementAt(i) instanceof EmptyScreen) address = (String)((EmptyScreen)form.items.elementAt(i)).payload;
+                if(form.items.elementAt(i) instanceof EmptyItem) address = (String)((EmptyItem)form.items.elementAt(i)).payload;
             try
             {
                 if(command.equals("save name"))
@@ -942,15 +942,15 @@ public class FindMe extends MIDlet implements CommandListener
         getDisplay().setCurrent(new SyncCanvas(animatedStart[animatedStart.length - 1], "synchronizing", tasks, returnScreen));
     }
 
-    private ListScreen2 page(String title, Displayable back)
+    private PageScreen page(String title, Displayable back)
     {
-        ListScreen2 page = new ListScreen2();
+        PageScreen page = new PageScreen();
         page.backDisplayable = back;
         page.addCommand(backCommand);
         page.setCommandListener(this);
         if(title != null)
         {
-            TextLabel2 label = new TextLabel2();
+            HeadingBlock label = new HeadingBlock();
             label.text = title;
             page.addItem(label);
         }

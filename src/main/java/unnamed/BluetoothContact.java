@@ -56,7 +56,7 @@ public final class BluetoothContact
 		txt.setValue(text);
 		resultSink.addItem(txt);
 		// A hidden third item carries the device address for whoever reads the screen.
-		EmptyScreen e = new EmptyScreen();
+		EmptyItem e = new EmptyItem();
 		e.text = "bluetooth";
 		e.payload = device.getBluetoothAddress();
 		resultSink.addItem(e);

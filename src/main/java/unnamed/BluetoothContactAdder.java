@@ -40,7 +40,7 @@ public final class BluetoothContactAdder implements SendTask {
 		} catch (StorageException e) {
 		}
 	
-		EmptyScreen blueItem = new EmptyScreen();
+		EmptyItem blueItem = new EmptyItem();
 		blueItem.text = "bluetooth";
 		blueItem.payload = device.getBluetoothAddress();
 		callback.addItem(blueItem);

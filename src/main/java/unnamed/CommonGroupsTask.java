@@ -84,7 +84,7 @@ public final class CommonGroupsTask implements Action
 			if (names == null) throw new IOException("no groups in the reply");
 			
 			
-			ListScreen2 list = new ListScreen2();
+			PageScreen list = new PageScreen();
 			
 			list.setCommandListener(FindMe.getInstance());
 			list.addCommand(FindMe.getInstance().backCommand);
@@ -92,7 +92,7 @@ public final class CommonGroupsTask implements Action
 			
 			list.customLogo = FindMe.getInstance().logoFriends;
 			
-			TextLabel2 label = new TextLabel2();
+			HeadingBlock label = new HeadingBlock();
 			label.text = "common groups";
 			list.addItem(label);			
 			

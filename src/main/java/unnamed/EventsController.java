@@ -10,7 +10,7 @@ public final class EventsController implements Action
 	public final void onEnter()
 	{
 		Vector vector = FindMe.getInstance().todaysEvents;
-		ListScreen2 listScreen = new ListScreen2();
+		PageScreen listScreen = new PageScreen();
 		listScreen.setCommandListener(FindMe.getInstance());
 		listScreen.addCommand(FindMe.getInstance().backCommand);
 		listScreen.backDisplayable = FindMe.getInstance().mainList;
@@ -20,7 +20,7 @@ public final class EventsController implements Action
 			Vector all = Utils.split((String)vector.elementAt(i), ";");
 			if(all.size() == 6)
 			{
-				TextLabel2 title = new TextLabel2();
+				HeadingBlock title = new HeadingBlock();
 				title.text = (String)all.elementAt(0);
 				listScreen.addItem(title);
 				for(int j=1;j<6;j++)

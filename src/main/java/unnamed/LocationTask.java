@@ -90,10 +90,10 @@ public final class LocationTask implements SendTask {
             syncCanvas.silent = true;
             resultScreen = syncCanvas;
         } else {
-            // The failure path needs successScreen to be a ListScreen2 and appends two items to
+            // The failure path needs successScreen to be a PageScreen and appends two items to
             // whatever it already holds.
-            ListScreen2 screen = (ListScreen2) taskScreen.successScreen;
-            TextLabel2 header = new TextLabel2();
+            PageScreen screen = (PageScreen) taskScreen.successScreen;
+            HeadingBlock header = new HeadingBlock();
             header.text = "unknown location";
             screen.addItem(header);
             TextBlock block = new TextBlock();

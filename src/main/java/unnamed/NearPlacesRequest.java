@@ -117,15 +117,15 @@ public final class NearPlacesRequest implements Persistable {
 						if (FindMe.getInstance().getClient() != null) {
 							FindMe.getInstance().getClient().setProfile(place);
 						}
-						ListScreen2 page = new ListScreen2();
+						PageScreen page = new PageScreen();
 						page.customLogo = FindMe.getInstance().logoWhere;
 						page.setCommandListener(FindMe.getInstance());
 						page.backDisplayable = FindMe.getInstance().mainList;
 						page.addCommand(FindMe.getInstance().backCommand);
-						TextLabel2 titleItem = new TextLabel2();
+						HeadingBlock titleItem = new HeadingBlock();
 						titleItem.text = place.title;
 						page.addItem(titleItem);
-						ImageItem imageItem = new ImageItem();
+						ImageBlock imageItem = new ImageBlock();
 						imageItem.image = (place.icon != null) ? place.icon : FindMe.getInstance().defaultPlaceImage;
 						page.addItem(imageItem);
 						TextBlock textItem = new TextBlock();
@@ -169,12 +169,12 @@ public final class NearPlacesRequest implements Persistable {
 						}
 						httpConnection.close();
 					}
-					ListScreen2 page = new ListScreen2();
+					PageScreen page = new PageScreen();
 					page.customLogo = FindMe.getInstance().logoWhere;
 					page.setCommandListener(FindMe.getInstance());
 					page.backDisplayable = FindMe.getInstance().mainList;
 					page.addCommand(FindMe.getInstance().backCommand);
-					ImageItem imageItem = new ImageItem();
+					ImageBlock imageItem = new ImageBlock();
 					imageItem.image = image;
 					page.addItem(imageItem);
 					FindMe.getInstance().getDisplay().setCurrent(page);

@@ -17,7 +17,7 @@ import javax.microedition.io.HttpConnection;
 
 final public class TodayEventsTask implements SendTask {
 
-  public ListScreen2 eventsScreen;
+  public PageScreen eventsScreen;
   public TaskScreen taskScreen;
 
   public TodayEventsTask(TaskScreen taskScreen) {
@@ -69,7 +69,7 @@ final public class TodayEventsTask implements SendTask {
         FindMe.getInstance().todaysEvents = events;
       }
 
-      eventsScreen = new ListScreen2();
+      eventsScreen = new PageScreen();
       eventsScreen.setCommandListener(FindMe.getInstance());
       eventsScreen.addCommand(FindMe.getInstance().backCommand);
       this.eventsScreen.backDisplayable = FindMe.getInstance().mainList;
@@ -80,7 +80,7 @@ final public class TodayEventsTask implements SendTask {
         splitVec = Utils.split((String)events.elementAt(i), ";");
         if (splitVec.size() == 6) {
           // Start
-          TextLabel2 label = new TextLabel2();
+          HeadingBlock label = new HeadingBlock();
           label.text = (String) splitVec.elementAt(0);
           eventsScreen.addItem(label);
           // Labels

@@ -7,7 +7,7 @@ import org.junit.Test;
 import screens.ListScreen;
 import syncserver.SyncServer;
 import unnamed.DataStore;
-import unnamed.FriendListItem;
+import unnamed.FriendCard;
 
 /** The contacts list, a contact's card, refreshing and removing a contact, against the sync server stand-in. */
 public class ContactsTest
@@ -29,7 +29,7 @@ public class ContactsTest
         assertEquals("Anna Zeller", list.getString(1));
 
         Phone.select("Anna Zeller");
-        Phone.screen(FriendListItem.class);
+        Phone.screen(FriendCard.class);
         Phone.select("refresh profile");
         Phone.popup();
         Phone.answer(true);
@@ -38,7 +38,7 @@ public class ContactsTest
         app.commandAction(app.backCommand, Phone.current());
         Phone.screen(ListScreen.class);
         Phone.select("Bob Builder");
-        final FriendListItem card = (FriendListItem)Phone.screen(FriendListItem.class);
+        final FriendCard card = (FriendCard)Phone.screen(FriendCard.class);
         assertEquals(7, card.friend.createdAt);
         Phone.select("refresh profile");
         assertEquals("successfully finished synchronization", Phone.popupText());

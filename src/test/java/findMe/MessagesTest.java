@@ -18,7 +18,7 @@ import unnamed.DataStore;
 import unnamed.FormScreen;
 import unnamed.FriendChooser;
 import unnamed.ListItem;
-import unnamed.ListScreen2;
+import unnamed.PageScreen;
 import unnamed.Message;
 import unnamed.MessageSyncHandler;
 
@@ -100,7 +100,7 @@ public class MessagesTest
         assertTrue(((ListItem)inbox.items.elementAt(row)).highlighted2);
         inbox.setSelectedIndex(row, true);
         app.commandAction(inbox.actionCommand, inbox);
-        Phone.screen(ListScreen2.class);
+        Phone.screen(PageScreen.class);
         assertFalse(((ListItem)inbox.items.elementAt(row)).highlighted2);
         Message stored = (Message)app.tempVector.elementAt(row);
         assertEquals("see you at the market", stored.text);

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import syncserver.SyncServer;
-import unnamed.ListScreen2;
+import unnamed.PageScreen;
 
 /** "today's events" against the sync server stand-in seeded with stubs/syncserver/seed.txt. */
 public class TodayEventsTest
@@ -38,7 +38,7 @@ public class TodayEventsTest
     /** Waits for the events page and returns its texts as "|title|details|...|". */
     static String page() throws Exception
     {
-        Phone.waitFor("the events page", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof ListScreen2; } });
+        Phone.waitFor("the events page", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof PageScreen; } });
         Vector items = (Vector)Phone.field(Phone.current(), "items");
         String page = "|";
         for(int i = 0; i < items.size(); i++)

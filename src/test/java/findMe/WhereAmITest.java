@@ -17,8 +17,8 @@ import org.junit.Test;
 import screens.ListScreen;
 import syncserver.SyncServer;
 import unnamed.DataStore;
-import unnamed.ImageItem;
-import unnamed.ListScreen2;
+import unnamed.ImageBlock;
+import unnamed.PageScreen;
 
 /**
  * "where am I" with the JSR-179 stand-in (fixes from the file named by findme.gps.file) and the sync server stand-in
@@ -47,7 +47,7 @@ public class WhereAmITest
     public void aFixOnASeededPlaceShowsItsPageAndAddToMyPlacesIsKeptByTheServerAfterASync() throws Exception
     {
         whereAmI("52.530000 13.390000");
-        ListScreen2 page = page();
+        PageScreen page = page();
         assertEquals("|park cafe|[place image]|terrace with a view of the pond|", text(page));
         assertTrue(commands(page).contains(app.get_addToMyPlaces()));
         assertEquals(5004, app.getClient().getProfile().recordId);
@@ -90,9 +90,9 @@ public class WhereAmITest
     public void aFixFarFromEveryPlaceShowsTheMapAndNoFixShowsUnknownLocation() throws Exception
     {
         whereAmI("48.1173 11.5167 545.4");
-        ListScreen2 page = page();
+        PageScreen page = page();
         assertEquals("|[image]|", text(page));
-        Image map = ((ImageItem)items(page).elementAt(0)).image;
+        Image map = ((ImageBlock)items(page).elementAt(0)).image;
         int[] centre = new int[1];
         map.getRGB(centre, 0, 1, map.getWidth() / 2, map.getHeight() / 2, 1, 1);
         assertEquals("the user's cross in the middle of the server's map", 0xe02020, centre[0] & 0xffffff);
@@ -127,26 +127,26 @@ public class WhereAmITest
     }
 
     /** Waits for the result page of "where am I". */
-    static ListScreen2 page() throws Exception
+    static PageScreen page() throws Exception
     {
-        Phone.waitFor("the result page", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof ListScreen2; } });
-        return (ListScreen2)Phone.current();
+        Phone.waitFor("the result page", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof PageScreen; } });
+        return (PageScreen)Phone.current();
     }
 
-    static Vector items(ListScreen2 page) throws Exception
+    static Vector items(PageScreen page) throws Exception
     {
         return (Vector)Phone.field(page, "items");
     }
 
     /** The page's texts as "|title|[place image]|text|"; "[image]" stands for another picture. */
-    static String text(ListScreen2 page) throws Exception
+    static String text(PageScreen page) throws Exception
     {
         Vector items = items(page);
         String text = "|";
         for(int i = 0; i < items.size(); i++)
         {
             Object item = items.elementAt(i);
-            if(item instanceof ImageItem) text += ((ImageItem)item).image == app.defaultPlaceImage ? "[place image]|" : "[image]|";
+            if(item instanceof ImageBlock) text += ((ImageBlock)item).image == app.defaultPlaceImage ? "[place image]|" : "[image]|";
             else text += Phone.field(item, "text") + "|";
         }
         return text;
@@ -161,7 +161,7 @@ public class WhereAmITest
     }
 
     /** Waits for the popup on the page, answers it with OK and returns its text. */
-    static String answer(final ListScreen2 page) throws Exception
+    static String answer(final PageScreen page) throws Exception
     {
         Phone.waitFor("a popup on the page", new Phone.Condition() { public boolean holds() { return page.popup != null; } });
         Command ok = page.popup.getCommands()[0];

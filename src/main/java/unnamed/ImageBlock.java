@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final public class ImageItem extends Drawable
+final public class ImageBlock extends Drawable
 {
     public Image image;
 

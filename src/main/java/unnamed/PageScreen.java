@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * Scrolling canvas of Drawable items under an optional logo header, with its own scroll bar. An
  * optional popup takes over the command set while shown.
  */
-public final class ListScreen2 extends Canvas implements CommandListener, PopupListener {
+public final class PageScreen extends Canvas implements CommandListener, PopupListener {
 
     public static final Font FONT;
 

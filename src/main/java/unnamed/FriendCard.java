@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 /**
  * List screen showing a friend's photo and name above a selectable list of items.
  */
-public final class FriendListItem extends SelectableCanvas {
+public final class FriendCard extends SelectableCanvas {
     /**
      * Field: Friend this object represents
      * @see Friend
      */
     public Friend friend;
 
-    public FriendListItem() {
+    public FriendCard() {
         super.items = new Vector();
 
         super.actionCommand = new Command("select", Command.OK, 1);
@@ -33,7 +33,7 @@ public final class FriendListItem extends SelectableCanvas {
      * @param controls List mode
      * @param rightControl Icon for selected items
      */
-    public FriendListItem(Image title, int controls, Image rightControl) {
+    public FriendCard(Image title, int controls, Image rightControl) {
         super.lastIndex = controls;
         super.selectedIcon = rightControl;
         super.items = new Vector();
@@ -47,7 +47,7 @@ public final class FriendListItem extends SelectableCanvas {
 
     /**
      * Draws the header, the friend's picture and name, and the visible list items.
-     * @see {@link FriendListItem}
+     * @see {@link FriendCard}
      */
     public final void paint(Graphics g) {
 

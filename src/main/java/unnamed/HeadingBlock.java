@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A heading on a ListScreen2 page: wrapped text on a grey bar under a dark rule.
+ * A heading on a PageScreen: wrapped text on a grey bar under a dark rule.
  */
-public final class TextLabel2 extends Drawable
+public final class HeadingBlock extends Drawable
 {
 	public String text;
 

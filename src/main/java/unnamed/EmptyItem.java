@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Placeholder item that draws nothing, takes zero height and ignores keys and commands. The
  * payload field carries any object the caller attaches.
  */
-public final class EmptyScreen extends ScreenItem {
+public final class EmptyItem extends ScreenItem {
     public Object payload = null;
 
     public final void paint(Graphics g) {
