@@ -489,7 +489,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(c == register)
         {
             FormScreen form = (FormScreen)d;
-            runInBackground(getMe().createdAt == -1 ? (SendTask)new ProfileSubmitter(form) : new ProfileSaver(form));
+            runInBackground(getMe().createdAt == -1 ? (BackgroundTask)new ProfileSubmitter(form) : new ProfileSaver(form));
         }
         else if(c == setCurrentGPSPlace)
         {
@@ -925,7 +925,7 @@ public class FindMe extends MIDlet implements CommandListener
     private void deviceForm(String command, Displayable back)
     {
         FormScreen form = new FormScreen();
-        SendTask filler = command.equals("save name") ? (SendTask)new BluetoothContactAdder(zoneDevice, form) : new BluetoothContact(zoneDevice, form);
+        BackgroundTask filler = command.equals("save name") ? (BackgroundTask)new BluetoothContactAdder(zoneDevice, form) : new BluetoothContact(zoneDevice, form);
         filler.send();
         form.parentScreen = back;
         form.addCommand(new Command(command, Command.SCREEN, 1));
@@ -1002,7 +1002,7 @@ public class FindMe extends MIDlet implements CommandListener
         getDisplay().setCurrent(timeline);
     }
 
-    private void runInBackground(final SendTask task)
+    private void runInBackground(final BackgroundTask task)
     {
         new Thread()
         {

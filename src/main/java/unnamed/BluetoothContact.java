@@ -7,7 +7,7 @@ import javax.bluetooth.RemoteDevice;
 /**attempts to load names, descriptions etc for given address from datastore.
  * if not found, it attempts to acquire a friendly name.*/
 public final class BluetoothContact
-	implements SendTask
+	implements BackgroundTask
 {
 	public RemoteDevice device;
 	public FormScreen resultSink;

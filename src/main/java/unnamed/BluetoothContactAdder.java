@@ -9,7 +9,7 @@ import javax.bluetooth.RemoteDevice;
 /**
  * Adds the form fields needed to save a contact found over Bluetooth.
  */
-public final class BluetoothContactAdder implements SendTask {
+public final class BluetoothContactAdder implements BackgroundTask {
 	public FormScreen callback;
 	public RemoteDevice device;
 

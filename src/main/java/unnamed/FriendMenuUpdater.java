@@ -6,7 +6,7 @@ import findMe.Friend;
 import javax.microedition.lcdui.Command;
 
 public final class FriendMenuUpdater
-	implements SendTask
+	implements BackgroundTask
 {
 	private SelectableCanvas canvas;
 	private Command followCommand, unfollowCommand;

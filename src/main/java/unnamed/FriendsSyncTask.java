@@ -7,7 +7,7 @@ import findMe.Friend;
 
 import java.util.Vector;
 
-public final class FriendsSyncTask implements SendTask {
+public final class FriendsSyncTask implements BackgroundTask {
 
 	private Vector friends;
 	private Vector groups;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
  * Takes one location fix, stores it as the current location, and picks the follow-up screen: a
  * silent "location" sync on success, an error text otherwise.
  */
-public final class LocationTask implements SendTask {
+public final class LocationTask implements BackgroundTask {
 
     public TaskScreen taskScreen;
 

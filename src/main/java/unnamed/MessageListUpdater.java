@@ -11,7 +11,7 @@ import screens.ListScreen;
  * Sorts the messages and adds each one to the list screen with a sender label. The rule for that
  * label depends on screen.selectedIndex2.
  */
-public final class MessageListUpdater implements SendTask {
+public final class MessageListUpdater implements BackgroundTask {
 
     private ListScreen screen;
     private Vector items;

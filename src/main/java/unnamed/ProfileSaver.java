@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Validates the profile form fields, writes each one to DataStore, and starts the registration
  * sync only when every field passed.
  */
-public final class ProfileSaver implements SendTask {
+public final class ProfileSaver implements BackgroundTask {
 	/**
 	 * Names are only ever appended, so after one failed send this instance stays not ready.
 	 */

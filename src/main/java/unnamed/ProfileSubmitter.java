@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Checks the profile fields, stores every recognised item through DataStore, then starts the
  * "initial profile" sync or shows a popup naming the short fields.
  */
-public final class ProfileSubmitter implements SendTask {
+public final class ProfileSubmitter implements BackgroundTask {
 
     private FormScreen source;
     private String invalidFields;

@@ -21,7 +21,7 @@ import javax.obex.Operation;
 /**
  * Action taken when the user invites a new friend via the device functionality
  */
-public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
+public final class RemoteServiceSearch implements DiscoveryListener, BackgroundTask {
 
 
     public static final UUID SERVICE_UUID = new UUID(0x1105);

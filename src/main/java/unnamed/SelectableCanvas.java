@@ -323,7 +323,7 @@ public abstract class SelectableCanvas
 	public int lastKeyCode;
 	public char letterCursor;
 
-	public SendTask afterKeyAction = null;
+	public BackgroundTask afterKeyAction = null;
 	public void keyPressed(int keyCode)
 	{
 		if(items == null || items.size() == 0)

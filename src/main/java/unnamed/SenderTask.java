@@ -2,7 +2,7 @@ package unnamed;
 
 import findMe.FindMe;
 
-public final class SenderTask implements SendTask
+public final class SenderTask implements BackgroundTask
 {
 	public CameraCanvas sender;
 	private boolean sent = false;

@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public final class SmsTask implements SendTask
+public final class SmsTask implements BackgroundTask
 {
 	private String number;
 	private String text;

@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-final public class TodayEventsTask implements SendTask {
+final public class TodayEventsTask implements BackgroundTask {
 
   public PageScreen eventsScreen;
   public TaskScreen taskScreen;

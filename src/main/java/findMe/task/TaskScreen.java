@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.SendTask;
+import unnamed.BackgroundTask;
 
 /**
  * Busy screen shown while a task runs
@@ -19,7 +19,7 @@ public class TaskScreen extends Canvas
     public Displayable successScreen;
     public String message = "busy...";
     public static Image busyImage;
-    public SendTask task;
+    public BackgroundTask task;
 
     private boolean cancelled = false;
 
