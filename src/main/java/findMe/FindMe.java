@@ -713,20 +713,20 @@ public class FindMe extends MIDlet implements CommandListener
             page.addItem(block(f.unreadCount + " groups in common"));
             getDisplay().setCurrent(page);
         }
-        else if(list.selectedIndex2 == 22)
+        else if(list.listKind == 22)
         {
             client.setProfile((StoredItem)nearPlaces.elementAt(index));
             eventOccured(new PopupElement("current place: " + client.getProfile().title, false));
         }
-        else if(list.selectedIndex2 == 5 && index == 0)
+        else if(list.listKind == 5 && index == 0)
         {
             getDisplay().setCurrent(tempListScreen.parentScreen);
         }
-        else if(list.selectedIndex2 == 5)
+        else if(list.listKind == 5)
         {
             messageForm(null);
         }
-        else if(list.selectedIndex2 == 14)
+        else if(list.listKind == 14)
         {
             try
             {
@@ -739,7 +739,7 @@ public class FindMe extends MIDlet implements CommandListener
                 tempVector = new Vector();
             }
             tempListScreen.deleteAll();
-            tempListScreen.selectedIndex2 = 15 + index;
+            tempListScreen.listKind = 15 + index;
             TaskScreen task = new TaskScreen();
             task.backScreen = list;
             task.successScreen = tempListScreen;
@@ -747,13 +747,13 @@ public class FindMe extends MIDlet implements CommandListener
             getDisplay().setCurrent(task);
             task.startTask();
         }
-        else if(list.selectedIndex2 >= 15 && list.selectedIndex2 <= 17)
+        else if(list.listKind >= 15 && list.listKind <= 17)
         {
             Message m = (Message)tempVector.elementAt(index);
             PageScreen page = page(m.getSubject(), list);
             page.addItem(block(m.getSender()));
             page.addItem(block(m.text));
-            if(list.selectedIndex2 == 15 && !m.isStarred)
+            if(list.listKind == 15 && !m.isStarred)
             {
                 try
                 {

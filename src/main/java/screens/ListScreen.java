@@ -20,7 +20,7 @@ public class ListScreen extends SelectableCanvas
 {
     private static Image defaultImage;//view specific image
 
-    public int selectedIndex2;
+    public int listKind;
     
     /**
      * Creates new list screen and adds command with <b>select</b> label
@@ -281,7 +281,7 @@ public class ListScreen extends SelectableCanvas
         {
             ListItem item = new ListItem(name);
             // A null image falls back to the shared default set by setDefaultImage.
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
             
             items.addElement(item);
@@ -295,9 +295,9 @@ public class ListScreen extends SelectableCanvas
         synchronized(items)
         {
             ListItem item = new ListItem(name);
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
-            item.highlighted2 = checked;
+            item.checked = checked;
 
             items.addElement(item);
             return items.indexOf(item);
@@ -309,9 +309,9 @@ public class ListScreen extends SelectableCanvas
         synchronized(items)
         {
             ListItem item = new ListItem(name);
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
-            item.highlighted2 = checked;
+            item.checked = checked;
             item.useOnlineBullet = online;
 
             items.addElement(item);
@@ -334,7 +334,7 @@ public class ListScreen extends SelectableCanvas
         try
         {
             ListItem item = (ListItem)items.elementAt(index);
-            item.highlighted2 = checked;
+            item.checked = checked;
             item.useOnlineBullet = online;
         }
         catch(Exception ex)

@@ -47,7 +47,7 @@ public final class ChoiceOption {
 		}
 	}
 
-	public int getHeight2(Font font, int row_width) {
+	public int getHeight(Font font, int row_width) {
 		// The height is recomputed when it has never been measured or the label has changed. With
 		// a 16 px font and a 176 px row, the text wraps at 144.
 		if (cachedHeight == 0 || dirty) {

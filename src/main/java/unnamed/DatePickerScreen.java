@@ -24,7 +24,7 @@ public final class DatePickerScreen extends SelectableCanvas {
      * Public, so the selected date is read from and written to this calendar directly.
      */
     public Calendar calendar = Calendar.getInstance();
-    private CommandListener commandListener2;
+    private CommandListener listener;
 
     public DatePickerScreen() {
         // Command type 4 is SCREEN. This same command is passed to the listener when FIRE is
@@ -257,8 +257,8 @@ public final class DatePickerScreen extends SelectableCanvas {
         if (this.getGameAction(keyCode) == 8) {
             if (this.mode != 3) {
                 this.mode = Math.min(3, ++this.mode);
-            } else if (this.commandListener2 != null) {
-                this.commandListener2.commandAction(super.actionCommand, this);
+            } else if (this.listener != null) {
+                this.listener.commandAction(super.actionCommand, this);
             }
         }
 
@@ -282,6 +282,6 @@ public final class DatePickerScreen extends SelectableCanvas {
         super.setCommandListener(listener);
         // Kept here because a listener set on a Displayable cannot be read back, and FIRE needs it
         // to report the select command.
-        this.commandListener2 = listener;
+        this.listener = listener;
     }
 }

@@ -79,7 +79,7 @@ public final class EditProfileAction implements Action {
 			profileScreen.addItem(gpsField);
 
 			SelectionList list = new SelectionList(1);
-			list.title2 = "my gender";
+			list.heading = "my gender";
 			list.text = "gender";
 
 			val = DataStore.readProfileValue("gender");

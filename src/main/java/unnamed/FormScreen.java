@@ -168,7 +168,7 @@ public final class FormScreen extends SelectableCanvas {
 	 * Setting previousIndex one below the target makes the next paint take the downward-scroll
 	 * branch from row 0. An out-of-range number selects the first item.
 	 */
-	public void setSelectedIndex2(int number) {
+	public void selectItem(int number) {
 		if (number > -1 && number < items.size()) {
 			previousIndex = (number - 1);
 			selectedIndex = number;

@@ -17,8 +17,8 @@ public class ListItem extends BaseItem {
 
    public SelectableCanvas style;
 
-   public Image icon2;
-   public boolean highlighted2;
+   public Image picture;
+   public boolean checked;
    public boolean useOnlineBullet;
    
    public ListItem(String title) {
@@ -56,16 +56,16 @@ public class ListItem extends BaseItem {
          // nothing to draw for this list type
       } else if (style.lastIndex == 2) {
          if (highlighted) {
-            if (icon2 != null) {
+            if (picture != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                   g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                } else {
-                  g.drawImage(icon2, x+3, y+(h-icon2.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(picture, x+3, y+(h-picture.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                }
                
-               // The text offset uses icon2's width even when the online bullet is drawn in its
+               // The text offset uses picture's width even when the online bullet is drawn in its
                // place.
-               x += icon2.getWidth() + 10;
+               x += picture.getWidth() + 10;
             } else {
                g.setStrokeStyle(Graphics.DOTTED); 
                g.drawRect(x+3, y+(h-60)/2, 60, 60);
@@ -76,7 +76,7 @@ public class ListItem extends BaseItem {
                x += 70;
             }
             
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -104,7 +104,7 @@ public class ListItem extends BaseItem {
                textX += style.selectedIcon.getWidth() + 2;
             }
             
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -113,7 +113,7 @@ public class ListItem extends BaseItem {
          
          g.setColor(0, 0, 0);
       } else if (style.lastIndex == 4) {
-         if (this.highlighted2) {
+         if (this.checked) {
             g.setColor(242, 101, 34);
          }//end if
          
@@ -158,7 +158,7 @@ public class ListItem extends BaseItem {
          for (int i=0; i<lines.size(); i++) {
             // The colour is reset to black after every line, so the orange is set again inside the
             // loop.
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -190,11 +190,11 @@ public class ListItem extends BaseItem {
       cachedWidth += 4;
       cachedHeight += 4;
       
-      // For lastIndex 2 only the selected height grows to fit icon2 or the 60 px placeholder, then
+      // For lastIndex 2 only the selected height grows to fit picture or the 60 px placeholder, then
       // gets 4 px more.
       if (style.lastIndex == 2) {
-         if (icon2 != null) {
-            cachedHeight = Math.max(cachedHeight, icon2.getHeight());
+         if (picture != null) {
+            cachedHeight = Math.max(cachedHeight, picture.getHeight());
          } else {
             cachedHeight = Math.max(cachedHeight, 60); // 60x60 pixels
          }//end if
@@ -212,7 +212,7 @@ public class ListItem extends BaseItem {
    }
    
    public final Image getIcon() {
-      return icon2;
+      return picture;
    }
 
 /**

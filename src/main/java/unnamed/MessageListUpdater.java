@@ -9,7 +9,7 @@ import screens.ListScreen;
 
 /**
  * Sorts the messages and adds each one to the list screen with a sender label. The rule for that
- * label depends on screen.selectedIndex2.
+ * label depends on screen.listKind.
  */
 public final class MessageListUpdater implements BackgroundTask {
 
@@ -29,7 +29,7 @@ public final class MessageListUpdater implements BackgroundTask {
             for (int i = 0; i < this.items.size(); i++) {
                 // Mode 15 looks up the sender by messageId and falls back to the subject. Modes 16
                 // and 17 use groupId and fall back to "other". Any other mode adds nothing.
-                if (this.screen.selectedIndex2 == 15) {
+                if (this.screen.listKind == 15) {
                     Message m = (Message)this.items.elementAt(i);
                     String senderLabel = m.getSubject();
                     // Stored friends are checked first and removed friends second, so a deleted
@@ -54,7 +54,7 @@ public final class MessageListUpdater implements BackgroundTask {
                     } else {
                         this.screen.addItem(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null, true);
                     }
-                } else if (this.screen.selectedIndex2 == 17) {
+                } else if (this.screen.listKind == 17) {
                     Message m = (Message)this.items.elementAt(i);
                     String senderLabel = "other";
                     Friend sender = FindMe.getInstance().getStorageFriend(m.groupId);
@@ -73,7 +73,7 @@ public final class MessageListUpdater implements BackgroundTask {
                     } else {
                         this.screen.addItem(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null, true);
                     }
-                } else if (this.screen.selectedIndex2 == 16) {
+                } else if (this.screen.listKind == 16) {
                     Message m = (Message)this.items.elementAt(i);
                     String senderLabel = "other";
                     Friend sender = FindMe.getInstance().getStorageFriend(m.groupId);

@@ -136,7 +136,7 @@ public final class NearPlacesRequest implements Persistable {
 					} else {
 						FindMe.getInstance().nearPlaces = results;
 						ListScreen listScreen = new ListScreen();
-						listScreen.selectedIndex2 = 22;
+						listScreen.listKind = 22;
 						listScreen.setCommandListener(FindMe.getInstance());
 						listScreen.addCommand(FindMe.getInstance().backCommand);
 						listScreen.parentScreen = FindMe.getInstance().mainList;

@@ -483,10 +483,10 @@ public abstract class SelectableCanvas
 	/**
 	 * Kept so that show() can hand commands back to this listener when a popup closes.
 	 */
-	public void setCommandListener(CommandListener commandListener1)
+	public void setCommandListener(CommandListener listener)
 	{
-		super.setCommandListener(commandListener1);
-		this.commandListener = commandListener1;
+		super.setCommandListener(listener);
+		this.commandListener = listener;
 	}
 	
 	public void pointerPressed(int x, int y)

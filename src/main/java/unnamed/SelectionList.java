@@ -14,7 +14,7 @@ public final class SelectionList extends ScreenItem
 	public Vector items;
 	private int selectedIndex;
 	private int selectionMode;
-	public String title2;
+	public String heading;
 	public SelectionList(int selectionMode)
 	{
 		this.items = new Vector();
@@ -37,7 +37,7 @@ public final class SelectionList extends ScreenItem
 			g.setColor(20,20,20);
 			g.drawRect(x+1,y,width-3,height-1);
 		}
-		Vector lines = wrapText(title2, g.getFont(), width);
+		Vector lines = wrapText(heading, g.getFont(), width);
 		for(int i=0;i<lines.size();i++)
 		{
 			g.drawString((String)lines.elementAt(i), x+3, y, Graphics.TOP | Graphics.LEFT);
@@ -51,20 +51,20 @@ public final class SelectionList extends ScreenItem
 		{
 			ChoiceOption choiceOption = (ChoiceOption)items.elementAt(i);
 			choiceOption.checked = (selectedIndex == i && super.selected);
-			g.setClip(x+10, y, width-10, choiceOption.getHeight2(g.getFont(),width));
+			g.setClip(x+10, y, width-10, choiceOption.getHeight(g.getFont(),width));
 			choiceOption.paint(g);
-			y += choiceOption.getHeight2(g.getFont(),width-10)+1;
+			y += choiceOption.getHeight(g.getFont(),width-10)+1;
 		}
 	}
 	
 	public final void layout(Font font, int width)
 	{
-		Vector lines = wrapText(title2, font, width - 10);
+		Vector lines = wrapText(heading, font, width - 10);
 		int height = lines.size() * (font.getHeight()+1);
 		for(int i=0;i<items.size();i++)
 		{
 			ChoiceOption choiceOption = (ChoiceOption)items.elementAt(i);
-			height += 1+choiceOption.getHeight2(font, width-20);
+			height += 1+choiceOption.getHeight(font, width-20);
 		}
 		super.height = height;
 	}
@@ -76,12 +76,12 @@ public final class SelectionList extends ScreenItem
 	
 	public final String getTitle()
 	{
-		return title2;
+		return heading;
 	}
 	
 	public final void setTitle(String title)
 	{
-		this.title2 = title;
+		this.heading = title;
 	}
 	
 	public final boolean canMove(int key)

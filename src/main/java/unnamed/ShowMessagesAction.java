@@ -23,14 +23,14 @@ public final class ShowMessagesAction implements Action
     msgList.parentScreen = FindMe.getInstance().mainList;
     msgList.addCommand(FindMe.getInstance().backCommand);
     msgList.setCommandListener(FindMe.getInstance());
-    msgList.selectedIndex2 = 5;
+    msgList.listKind = 5;
 
     ListScreen storageList = new ListScreen();
     storageList.parentScreen = msgList;
     storageList.previousIndex = 3;
     storageList.selectedIcon = FindMe.getInstance().bulletSmall;
     storageList.normalIcon = FindMe.getInstance().logoMessages;
-    storageList.selectedIndex2 = 14;
+    storageList.listKind = 14;
     storageList.addCommand(FindMe.getInstance().backCommand);
     storageList.setCommandListener(FindMe.getInstance());
     storageList.append("inbox", null);
@@ -43,7 +43,7 @@ public final class ShowMessagesAction implements Action
     try
     {
       FindMe.getInstance().tempVector = DataStore.loadPermanentMessages();
-      detailsList.selectedIndex2 = 15;
+      detailsList.listKind = 15;
     }
     catch (StorageException ex)
     {

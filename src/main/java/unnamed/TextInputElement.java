@@ -19,10 +19,10 @@ public final class TextInputElement extends ScreenItem {
     private TextBox textBox;
     private Command okCommand;
     private Command cancelCommand;
-    private String text2;
+    private String value;
 
     public TextInputElement(int inputType) {
-        this.text2 = "";
+        this.value = "";
         this.inputType = inputType;
     }
 
@@ -33,7 +33,7 @@ public final class TextInputElement extends ScreenItem {
         g.setColor(0, 0, 0);
         Vector textLines = ScreenItem.wrapText(super.title, g.getFont(), width - 10);
         // The value wraps 10 pixels narrower than the label to fit inside the indented frame.
-        Vector vector = ScreenItem.wrapText(this.text2, g.getFont(), width - 20);
+        Vector vector = ScreenItem.wrapText(this.value, g.getFont(), width - 20);
         for (int i = 0; i < textLines.size(); i++) {
             g.drawString((String)textLines.elementAt(i), x + 3, y, 20);
             y += g.getFont().getHeight() + 2;
@@ -56,12 +56,12 @@ public final class TextInputElement extends ScreenItem {
         if (this.textBox == null) {
             // The TextBox is built once, with its maximum size set to the current display's width.
             // Later keys only reload the current value into it.
-            this.textBox = new TextBox(super.title, this.text2, FindMe.getInstance().getDisplay().getCurrent().getWidth(), this.inputType);
+            this.textBox = new TextBox(super.title, this.value, FindMe.getInstance().getDisplay().getCurrent().getWidth(), this.inputType);
             this.textBox.setCommandListener(this);
             this.textBox.addCommand(getOkCommand());
             this.textBox.addCommand(getCancelCommand());
         } else {
-            this.textBox.setString(this.text2);
+            this.textBox.setString(this.value);
         }
         FindMe.getInstance().getDisplay().setCurrent(this.textBox);
     }
@@ -84,7 +84,7 @@ public final class TextInputElement extends ScreenItem {
     public final void layout(Font font, int width) {
         int w = width - 10;
         Vector textLines = ScreenItem.wrapText(super.title, font, w);
-        Vector vector = ScreenItem.wrapText(this.text2, font, w - 10);
+        Vector vector = ScreenItem.wrapText(this.value, font, w - 10);
         // At least two rows are reserved, e.g. a font 12 pixels high gives 2 * 14 = 28.
         super.height = Math.max(textLines.size() + vector.size(), 2) * (font.getHeight() + 2);
     }
@@ -92,7 +92,7 @@ public final class TextInputElement extends ScreenItem {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == getOkCommand()) {
             // Only "set" copies the edited text. Both commands return to the owning screen.
-            this.text2 = this.textBox.getString();
+            this.value = this.textBox.getString();
             super.needsLayout = true;
         }
         FindMe.getInstance().getDisplay().setCurrent(super.owner);
@@ -101,7 +101,7 @@ public final class TextInputElement extends ScreenItem {
     public final void setValue(Object value) {
         try {
             // A value that is not a String is ignored.
-            this.text2 = (String)value;
+            this.value = (String)value;
         } catch (ClassCastException e) {
         }
     }
@@ -109,8 +109,8 @@ public final class TextInputElement extends ScreenItem {
     public final Object getValue() {
         // With no text, numeric and phone inputs (types 2 and 3) return "0", which has length 1.
         // Every other type returns "".
-        if (this.text2 != null && this.text2.length() > 0) {
-            return this.text2;
+        if (this.value != null && this.value.length() > 0) {
+            return this.value;
         }
         if (this.inputType == 0) {
             return "";

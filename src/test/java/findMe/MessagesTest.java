@@ -97,11 +97,11 @@ public class MessagesTest
         Phone.select("messages");
         ListScreen inbox = folder(15);
         int row = row(inbox, "see you at...\nBOB ");
-        assertTrue(((ListItem)inbox.items.elementAt(row)).highlighted2);
+        assertTrue(((ListItem)inbox.items.elementAt(row)).checked);
         inbox.setSelectedIndex(row, true);
         app.commandAction(inbox.actionCommand, inbox);
         Phone.screen(PageScreen.class);
-        assertFalse(((ListItem)inbox.items.elementAt(row)).highlighted2);
+        assertFalse(((ListItem)inbox.items.elementAt(row)).checked);
         Message stored = (Message)app.tempVector.elementAt(row);
         assertEquals("see you at the market", stored.text);
         assertTrue(DataStore.loadPermanentMessage(stored.kind).isStarred);
@@ -127,7 +127,7 @@ public class MessagesTest
         assertEquals("you have 1 new messages. Go to Inbox?", Phone.popupText());
         Phone.answer(true);
         ListScreen inbox = folder(15);
-        assertTrue(((ListItem)inbox.items.elementAt(row(inbox, "I am right...\nBOB "))).highlighted2);
+        assertTrue(((ListItem)inbox.items.elementAt(row(inbox, "I am right...\nBOB "))).checked);
         back(3);
     }
 
@@ -153,7 +153,7 @@ public class MessagesTest
     /** Waits for the message list of this mode (15 inbox, 16 queued, 17 sent) and returns it. */
     static ListScreen folder(final int mode) throws Exception
     {
-        Phone.waitFor("message list " + mode, new Phone.Condition() { public boolean holds() { return Phone.current() == app.tempListScreen && app.tempListScreen.selectedIndex2 == mode; } });
+        Phone.waitFor("message list " + mode, new Phone.Condition() { public boolean holds() { return Phone.current() == app.tempListScreen && app.tempListScreen.listKind == mode; } });
         return app.tempListScreen;
     }
 

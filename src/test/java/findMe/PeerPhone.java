@@ -79,7 +79,7 @@ public class PeerPhone
         if(cmd[0].equals("answer")) Phone.answer(cmd[1].equals("ok"));
         else if(cmd[0].equals("inbox"))
         {
-            Phone.waitFor("the inbox", new Phone.Condition() { public boolean holds() { Object d = Phone.current(); return d instanceof ListScreen && ((ListScreen)d).selectedIndex2 == 15 && ((ListScreen)d).size() > 0; } });
+            Phone.waitFor("the inbox", new Phone.Condition() { public boolean holds() { Object d = Phone.current(); return d instanceof ListScreen && ((ListScreen)d).listKind == 15 && ((ListScreen)d).size() > 0; } });
             return "inbox " + ((ListScreen)Phone.current()).getString(0).replace('\n', ' ');
         }
         else if(cmd[0].equals("nopopup")) return "nopopup " + (((SelectableCanvas)Phone.current()).popup == null);

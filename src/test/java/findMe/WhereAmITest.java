@@ -69,7 +69,7 @@ public class WhereAmITest
     {
         // about 100 m north of the central station, 570 m from the market hall, further from the others
         whereAmI("52.520900 13.404954");
-        Phone.waitFor("the nearby places", new Phone.Condition() { public boolean holds() { Object d = Phone.current(); return d instanceof ListScreen && ((ListScreen)d).selectedIndex2 == 22; } });
+        Phone.waitFor("the nearby places", new Phone.Condition() { public boolean holds() { Object d = Phone.current(); return d instanceof ListScreen && ((ListScreen)d).listKind == 22; } });
         ListScreen list = (ListScreen)Phone.current();
         assertEquals("Choose from nearby places.", Phone.popupText());
         Phone.answer(true);
