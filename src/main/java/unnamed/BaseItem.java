@@ -13,8 +13,8 @@ public abstract class BaseItem implements ListElement
     public boolean selected = false;
     public SelectableCanvas parent;
     
-    public int cachedWidth;
-    public int cachedHeight;
+    public int normalHeight;
+    public int highlightedHeight;
     
     public void setParent(SelectableCanvas parent)
     {
@@ -26,14 +26,14 @@ public abstract class BaseItem implements ListElement
         return icon;
     }
 
-    final public int measure(Font f, int w, boolean isHeight)
+    final public int measure(Font f, int w, boolean whenHighlighted)
     {                
-    	if(cachedWidth <=0 || cachedHeight<=0)
+    	if(normalHeight <=0 || highlightedHeight<=0)
     	{
     		layout(f, w);
     	}
     		
-    	return isHeight ? cachedHeight : cachedWidth;    	
+    	return whenHighlighted ? highlightedHeight : normalHeight;    	
     }
 
     abstract public void layout(Font f, int w);

@@ -22,7 +22,7 @@ public final class CheckItem extends BaseItem
 
 	public final void layout(Font f, int w)
 	{
-		cachedWidth = cachedHeight = SelectableCanvas.normalFont.getHeight() + 4;
+		normalHeight = highlightedHeight = SelectableCanvas.normalFont.getHeight() + 4;
 	}
 
 	public final void paint(Graphics g)

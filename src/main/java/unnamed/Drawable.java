@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Drawable implements ListElement {
 
-    public int width;
+    public int clippedTop;
     public int height;
 
     public abstract void paint(Graphics graphics);
 
     // lays out once and caches the resulting height
-    public final int measure(Font font, int maxWidth, boolean palette) {
+    public final int measure(Font font, int maxWidth, boolean whenHighlighted) {
         // Once the height is positive, later calls ignore a changed font or width.
         if (this.height <= 0) {
             layout(font, maxWidth);

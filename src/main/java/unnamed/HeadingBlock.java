@@ -15,7 +15,7 @@ public final class HeadingBlock extends Drawable
 	public final void paint(Graphics g)
 	{
 		int x = g.getClipX();
-		int y = g.getClipY() - width;
+		int y = g.getClipY() - clippedTop;
 		int w = g.getClipWidth();
 		g.setColor(220, 220, 220);
 		g.fillRect(x, y, w, height);
@@ -26,7 +26,7 @@ public final class HeadingBlock extends Drawable
 		{
 			g.drawString((String) lines.elementAt(i), x + 3, y + 2 + i * g.getFont().getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
-		width = 0;
+		clippedTop = 0;
 	}
 
 	public final void layout(Font font, int width)

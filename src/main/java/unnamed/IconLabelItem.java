@@ -55,14 +55,14 @@ public final class IconLabelItem extends BaseItem {
     public final void layout(Font font, int width) {
         // parent.selectedIcon is used here without a null check, so it must be set before layout
         // runs. Both sizes take the taller of icon and font, plus 2 pixels.
-        this.cachedWidth = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
-        this.cachedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
-        this.cachedWidth += 2;
-        this.cachedHeight += 2;
+        this.normalHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
+        this.highlightedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
+        this.normalHeight += 2;
+        this.highlightedHeight += 2;
         // in this mode the highlighted item shows every line of its title
         if (parent.lastIndex == 4) {
         	// e.g. a three-line title with a 14-pixel font gives 3 * 14 + 2 = 44.
-        	cachedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
+        	highlightedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
         }
     }
 }

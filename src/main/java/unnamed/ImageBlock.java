@@ -16,7 +16,7 @@ final public class ImageBlock extends Drawable
     public void paint(Graphics g)
     {
         int x = g.getClipX();
-        int y = g.getClipY() - width;
+        int y = g.getClipY() - clippedTop;
         int w = g.getClipWidth();
         g.getClipHeight();
 
@@ -25,7 +25,7 @@ final public class ImageBlock extends Drawable
             g.drawImage(image, x + (w - image.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        width = 0;
+        clippedTop = 0;
         g.setColor(0, 0, 0);
     }
 }

@@ -13,6 +13,6 @@ public interface ListElement {
 
 	public void paint(Graphics g);
 
-    public void layout(Font font,int with);
+    public void layout(Font font,int width);
 
 }

@@ -171,7 +171,7 @@ public class ListItem extends BaseItem {
    }
 
    /**
-    * cachedWidth receives the height for the normal font and cachedHeight the height for the
+    * normalHeight receives the height for the normal font and highlightedHeight the height for the
     * selected font. Each is at least the icon height and padded by 4 px.
     */
    public void layout(Font font, int availW) {
@@ -180,34 +180,34 @@ public class ListItem extends BaseItem {
       Vector a = Utils.wrapText(title, textW, SelectableCanvas.normalFont); // Lines count for standart font.
       Vector b = Utils.wrapText(title, textW, SelectableCanvas.selectedFont); // Line count for bold font.
       if (style.selectedIcon != null) {
-         cachedWidth = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
-         cachedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
+         normalHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
+         highlightedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
       } else {
-         cachedWidth = SelectableCanvas.normalFont.getHeight() * a.size();
-         cachedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();
+         normalHeight = SelectableCanvas.normalFont.getHeight() * a.size();
+         highlightedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();
       }//end if
       
-      cachedWidth += 4;
-      cachedHeight += 4;
+      normalHeight += 4;
+      highlightedHeight += 4;
       
       // For lastIndex 2 only the selected height grows to fit picture or the 60 px placeholder, then
       // gets 4 px more.
       if (style.lastIndex == 2) {
          if (picture != null) {
-            cachedHeight = Math.max(cachedHeight, picture.getHeight());
+            highlightedHeight = Math.max(highlightedHeight, picture.getHeight());
          } else {
-            cachedHeight = Math.max(cachedHeight, 60); // 60x60 pixels
+            highlightedHeight = Math.max(highlightedHeight, 60); // 60x60 pixels
          }//end if
-         cachedHeight += 4;
+         highlightedHeight += 4;
       } else if (style.lastIndex == 4) {
          // Header size: line count x selected font height (+4 px).
          // ListItem size: normal font height (+4 px).
          Vector tmp = Utils.split(title, "\n");
          // Overrides both values: one normal line plus 4, and every title line in the selected
          // font plus 4. Three lines of a 15 px font give 49.
-         cachedWidth = SelectableCanvas.normalFont.getHeight() + 4;
-         cachedHeight = tmp.size() * SelectableCanvas.selectedFont.getHeight();
-         cachedHeight += 4;
+         normalHeight = SelectableCanvas.normalFont.getHeight() + 4;
+         highlightedHeight = tmp.size() * SelectableCanvas.selectedFont.getHeight();
+         highlightedHeight += 4;
       }
    }
    

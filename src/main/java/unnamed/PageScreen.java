@@ -102,7 +102,7 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
             firstVisible--;
             loss = height2 - scrollOffset;
             loss = ((Drawable) items.elementAt(firstVisible)).measure(graphics.getFont(), currentWidth, false) + 3 - loss;
-            ((Drawable) items.elementAt(firstVisible)).width = loss;
+            ((Drawable) items.elementAt(firstVisible)).clippedTop = loss;
         }
         // Painting stops once y passes the bottom of the screen.
         for (int i = firstVisible; 

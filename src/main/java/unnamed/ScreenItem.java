@@ -31,7 +31,7 @@ public abstract class ScreenItem implements CommandListener, ListElement
         title = name;
     }
 
-    final public int measure(Font f, int w, boolean isHeight)
+    final public int measure(Font f, int w, boolean whenHighlighted)
     {
         if (height <= 0 || needsLayout)
         {

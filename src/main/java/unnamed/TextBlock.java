@@ -15,9 +15,9 @@ public final class TextBlock extends Drawable
 	public final void paint(Graphics g)
 	{
 		int cx = g.getClipX();
-		int cy = g.getClipY() - super.width;
+		int cy = g.getClipY() - super.clippedTop;
 		int cw = g.getClipWidth();
-		int ch = g.getClipHeight() + super.width;
+		int ch = g.getClipHeight() + super.clippedTop;
 		
 		if (ch == 0)
 		{
@@ -39,7 +39,7 @@ public final class TextBlock extends Drawable
 		{
 			
 		}
-		this.width = 0;
+		this.clippedTop = 0;
 	}
 
 

@@ -44,8 +44,8 @@ final public class TextLabel extends ListItem
     public void layout(Font f, int w)
     {
         Vector lineChunks = Utils.wrapText(title, w, SelectableCanvas.normalFont);
-        cachedWidth = SelectableCanvas.normalFont.getHeight() * lineChunks.size();
-        cachedWidth = cachedWidth + 2 * 2;
-        cachedHeight = cachedWidth;
+        normalHeight = SelectableCanvas.normalFont.getHeight() * lineChunks.size();
+        normalHeight = normalHeight + 2 * 2;
+        highlightedHeight = normalHeight;
     }
 }
