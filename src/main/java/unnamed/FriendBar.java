@@ -27,7 +27,7 @@ public final class FriendBar extends Panel {
 		int gr = 0;
 		int b = 0;
 
-		if (visible) {
+		if (selected) {
 			r = 242;
 			gr = 101;
 			b = 34;
@@ -48,17 +48,17 @@ public final class FriendBar extends Panel {
 			// Calculate the minute and hour of the start time. If this 
 			// happened before the last we cacked, just move it to 00:00
 			// for our purposes.
-			if (event.startTime < lastUpdate) {
+			if (event.startTime < dayStart) {
 				timeCal = Calendar.getInstance();
-				timeCal.setTime(new Date(lastUpdate));
+				timeCal.setTime(new Date(dayStart));
 				sHour = 0;
 				sMinute = 0;
 			}
 
 			// Each hour takes a sixth of the height; offset by the hours
 			// after the first shown hour plus the minutes.
-			int sY = Math.max(((height*4/24)*(sHour-width)) 
-								+ ((height*4*sMinute/(60*24))), 0);
+			int sY = Math.max(((timelineHeight*4/24)*(sHour-startHour)) 
+								+ ((timelineHeight*4*sMinute/(60*24))), 0);
 			if (i == 0) { 
 				startY = sY;
 			}
@@ -71,15 +71,15 @@ public final class FriendBar extends Panel {
 			// Calculate the number of miliseconds in a day.
 			int millisecondsInDay = 1000*60*60*24;
 			// An end more than one day (86,400,000 ms) after the day start is drawn as 23:59.
-			if (event.endTime > lastUpdate + millisecondsInDay) {
+			if (event.endTime > dayStart + millisecondsInDay) {
 				eHour = 23;
 				eMinute = 59;
 			}
 
 			// Same calculation as the start but for end time, capped
 			// at the bottom of the timeline.
-			int eY = Math.min(((height*4/24)*(eHour-width)) + 
-							((height*4*eMinute/(60*24))),h);
+			int eY = Math.min(((timelineHeight*4/24)*(eHour-startHour)) + 
+							((timelineHeight*4*eMinute/(60*24))),h);
 			if (i == events.size() - 1) {
 				endY = eY;
 			}
@@ -92,13 +92,13 @@ public final class FriendBar extends Panel {
 
 		// The selected column shows a down arrow when its first entry starts below the view, and
 		// an up arrow when its last entry ends above it.
-		if (visible && startY > timelineYOffset + h) {
+		if (selected && startY > timelineYOffset + h) {
 			int xPoint = timelineXOffset;
 			int yPoint = h - 15;
 			g.fillTriangle(xPoint, yPoint, 
 						   xPoint+w, yPoint,
 						   xPoint+w/2, yPoint+10);
-		} else if (visible && endY + 10 < timelineYOffset) {
+		} else if (selected && endY + 10 < timelineYOffset) {
 			int xPoint = timelineXOffset;
 			int yPoint = timelineYOffset + 15;
 			g.fillTriangle(xPoint, yPoint, 

@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Panel {
-  public static int width;
-  public static int height;
+  public static int startHour;
+  public static int timelineHeight;
 
-  public boolean visible;
+  public boolean selected;
 
-  public static void setWidth(int w) {
-    Panel.width = w;
+  public static void setStartHour(int hour) {
+    Panel.startHour = hour;
   }
-  public static void setHeight(int h) {
-    Panel.height = h;
+  public static void setTimelineHeight(int height) {
+    Panel.timelineHeight = height;
   }
-  public static void setLastUpdate(long lastUpdate) {
-    Panel.lastUpdate = lastUpdate;
+  public static void setDayStart(long dayStart) {
+    Panel.dayStart = dayStart;
   }
 
-  public static long lastUpdate;
+  public static long dayStart;
   public abstract void paint(Graphics g);
 }

@@ -19,7 +19,7 @@ public final class PlaceBox extends Panel implements ObjectFilter
 		int width = g.getClipWidth();
 		int height = g.getClipHeight();
 		
-		if(super.visible)
+		if(super.selected)
 		{
 			g.setColor(242,101,34);
 		}
@@ -38,13 +38,13 @@ public final class PlaceBox extends Panel implements ObjectFilter
 			calendar.setTime(new Date(this.slot.startTime));
 			int beginHours = calendar.get(Calendar.HOUR_OF_DAY);
 			int beginMinutes = calendar.get(Calendar.MINUTE);
-			int beginSegments = (Panel.height*4/24)*(beginHours - Panel.width) + (Panel.height*4)*beginMinutes / (24*60);
+			int beginSegments = (Panel.timelineHeight*4/24)*(beginHours - Panel.startHour) + (Panel.timelineHeight*4)*beginMinutes / (24*60);
 			int beginY = Math.max(beginSegments,0);
 			
 			calendar.setTime(new Date(this.slot.endTime));
 			int endHours = calendar.get(Calendar.HOUR_OF_DAY);
 			int endMinutes = calendar.get(Calendar.MINUTE);
-			int endSegments = (Panel.height*4/24)*(endHours - Panel.width) + (Panel.height*4)*endMinutes / (24*60);
+			int endSegments = (Panel.timelineHeight*4/24)*(endHours - Panel.startHour) + (Panel.timelineHeight*4)*endMinutes / (24*60);
 					
 			int endY = Math.min(endSegments,height);
 			
@@ -61,7 +61,7 @@ public final class PlaceBox extends Panel implements ObjectFilter
 			{
 				// create image
 				int[] rgb = new int[(endY-beginY)*width];
-				if(!super.visible)
+				if(!super.selected)
 				{
 			    	for(int i=0;i<rgb.length;i++)
 			    	{

@@ -65,7 +65,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 	public final void addItem(Panel item) {
 		// Every add resets the shared day start, so FriendBar treats entries earlier than this
 		// midnight as starting at 00:00.
-		Panel.setLastUpdate(dayStart);
+		Panel.setDayStart(dayStart);
 		// PlaceBoxes are kept sorted in events. All other panels go to items in insertion order.
 		// moveToEvent(0) can only pick a first selection, because with an event already selected,
 		// direction 0 changes nothing.
@@ -135,10 +135,10 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			}
 		}
 
-		Panel.setHeight(itemH);
-		// The shared width carries the first shown hour. FriendBar subtracts it from each entry's
+		Panel.setTimelineHeight(itemH);
+		// The shared startHour is the first shown hour. FriendBar subtracts it from each entry's
 		// hour.
-		Panel.setWidth(startHour);
+		Panel.setStartHour(startHour);
 
 		// Draw the non-event cells.
 		if (items != null && items.size() > 0) {
@@ -146,9 +146,9 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 				Panel item = (Panel)items.elementAt(i);
 				// Only the selected column is drawn 15 pixels wide. The others are 5 wide, and
 				// every column is followed by a 3 pixel gap.
-				item.visible = (i == selectedIndex);
+				item.selected = (i == selectedIndex);
 
-				if (item.visible) {
+				if (item.selected) {
 					g.setClip(itemX, itemY, 15, itemY+itemH);
 					item.paint(g);
 					itemX += 15;
@@ -297,16 +297,16 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		
 		if (selectedEvent == -1) {
 			boolean found = false;
-			// Only the first event at or after the view start becomes visible and selected. All
-			// the others are hidden.
+			// Only the first event at or after the view start becomes selected. All
+			// the others are unselected.
 			for (int i=0; i<events.size(); i++) {
 				PlaceBox place = (PlaceBox)events.elementAt(i);
 				if (place.slot.startTime < startTime.getTime().getTime() 
 						|| place.slot.startTime < startTime.getTime().getTime()
 						|| found) {
-					place.visible = false;
+					place.selected = false;
 				} else {
-					place.visible = true;
+					place.selected = true;
 					found = true;
 					selectedEvent = i;
 				}
@@ -320,8 +320,8 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			// Moves on only when the next event ends within six hours (21,600,000 ms) of the view
 			// start, that is, inside the visible window.
 			if (startTime.getTime().getTime() + (1000*60*60*6) >= nextPlace.slot.endTime) {
-				((PlaceBox)events.elementAt(selectedEvent)).visible = false;
-				nextPlace.visible = true;
+				((PlaceBox)events.elementAt(selectedEvent)).selected = false;
+				nextPlace.selected = true;
 				selectedEvent++;
 				return true;
 			}
@@ -333,8 +333,8 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			PlaceBox previousPlace = (PlaceBox)events.elementAt(selectedEvent-1);
 			// Moves back only when the previous event starts at or after the view start.
 			if (startTime.getTime().getTime() <= previousPlace.slot.startTime) {
-				((PlaceBox)events.elementAt(selectedEvent)).visible = false;
-				previousPlace.visible = true;
+				((PlaceBox)events.elementAt(selectedEvent)).selected = false;
+				previousPlace.selected = true;
 				selectedEvent--;
 				return true;
 			}
