@@ -617,7 +617,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(row.equals("contacts"))
         {
             contactList = new ListScreen();
-            contactList.lastIndex = 3;
+            contactList.listStyle = 3;
             contactList.disabledIcon = logoFriends;
             contactList.selectedIcon = bulletSmall;
             contactList.addCommand(backCommand);

@@ -132,9 +132,9 @@ public class ListScreen extends SelectableCanvas
             selectedIndex = previousIndex = scrollStartIndex;
 
         
-        // lastIndex 1 paints no items. Mode 2 also stops when a header alone runs past the bottom.
-        if(lastIndex == 1) ;
-        else if(lastIndex == 2)
+        // listStyle 1 paints no items. Mode 2 also stops when a header alone runs past the bottom.
+        if(listStyle == 1) ;
+        else if(listStyle == 2)
         {
             for(int i=scrollStartIndex; i<items.size(); i++)
             {
@@ -173,7 +173,7 @@ public class ListScreen extends SelectableCanvas
                     
             }
         }
-        else if(lastIndex == 4)
+        else if(listStyle == 4)
         {
             for(int i=scrollStartIndex; i<items.size(); i++)
             {
@@ -268,10 +268,10 @@ public class ListScreen extends SelectableCanvas
 
             TextLabel label = new TextLabel(text);
             label.parent = this;
-            label.lineCount = items.size(); //index of the item this header precedes
+            label.itemIndex = items.size(); //index of the item this header precedes
 
             extraItems.addElement(label);
-            return label.lineCount;
+            return label.itemIndex;
         }
     }
 
@@ -350,7 +350,7 @@ public class ListScreen extends SelectableCanvas
         for(int i=0; i<extraItems.size(); i++)
         {
             TextLabel subItem = (TextLabel)extraItems.elementAt(i);
-            if(subItem.lineCount == index)
+            if(subItem.itemIndex == index)
                 return subItem;
         }
         return null;

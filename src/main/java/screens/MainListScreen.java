@@ -15,15 +15,15 @@ import unnamed.SelectableCanvas;
 public class MainListScreen extends SelectableCanvas {
 
 	public MainListScreen() {
-		lastIndex = 2;
+		listStyle = 2;
 		items = new Vector();
 		actionCommand = new Command("select", Command.OK, 1);
 		addCommand(actionCommand);
 		itemSpacing = 0;
 	}
 
-	public MainListScreen(Image normalIcon, int lastIdx, Image selectedIcon) {
-		this.lastIndex = lastIdx;
+	public MainListScreen(Image normalIcon, int style, Image selectedIcon) {
+		this.listStyle = style;
 		this.selectedIcon = selectedIcon;
 		items = new Vector();
 		actionCommand = new Command("select", Command.OK, 1);
@@ -81,7 +81,7 @@ public class MainListScreen extends SelectableCanvas {
 		if (scrollStartIndex > selectedIndex) {
 			previousIndex = selectedIndex = scrollStartIndex;
 		}
-		if (!(lastIndex == 1)) {
+		if (!(listStyle == 1)) {
 			for (int i = scrollStartIndex; (i < items.size()) && (y <= height); i++) {
 				g.setClip(0, y, width, height - y);
 				if (selectedIndex == i) {

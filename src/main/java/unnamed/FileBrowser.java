@@ -180,10 +180,10 @@ public class FileBrowser extends SelectableCanvas implements
         previousIndex = selectedIndex = scrollStartIndex;
       }
 
-      // Items are drawn unless lastIndex is 1; both branches paint the same way.
-      if (lastIndex != 1)
+      // Items are drawn unless listStyle is 1; both branches paint the same way.
+      if (listStyle != 1)
       {
-        if (lastIndex == 2)
+        if (listStyle == 2)
         {
           for (int i2 = scrollStartIndex; i2 < items.size(); i2++)
           {

@@ -34,7 +34,7 @@ public final class FriendCard extends SelectableCanvas {
      * @param rightControl Icon for selected items
      */
     public FriendCard(Image title, int controls, Image rightControl) {
-        super.lastIndex = controls;
+        super.listStyle = controls;
         super.selectedIcon = rightControl;
         super.items = new Vector();
 
@@ -158,11 +158,11 @@ public final class FriendCard extends SelectableCanvas {
             super.selectedIndex =
                     super.previousIndex = super.scrollStartIndex;
 
-        if (super.lastIndex == 1) {
+        if (super.listStyle == 1) {
 
-        } else if (super.lastIndex == 2) {
+        } else if (super.listStyle == 2) {
 
-        } else if (super.lastIndex == 3) {
+        } else if (super.listStyle == 3) {
 
             checkIndex = super.scrollStartIndex;
             while ((checkIndex < super.items.size()) &&

@@ -159,7 +159,7 @@ public final class FriendChooser extends ScreenItem
 		{
 			friends = FindMe.getInstance().getStorageFriends();
 			ListScreen ll  = new ListScreen();
-			ll.lastIndex = 3;
+			ll.listStyle = 3;
 			ll.disabledIcon = FindMe.getInstance().logoFriends;
 			ll.selectedIcon = FindMe.getInstance().bulletSmall;
 			ll.parentScreen = owner;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * List row that draws an optional icon and a one-line title. What it draws depends on the parent's
- * lastIndex: nothing for 1, the full row only for 2.
+ * listStyle: nothing for 1, the full row only for 2.
  */
 public final class IconLabelItem extends BaseItem {
 
@@ -20,10 +20,10 @@ public final class IconLabelItem extends BaseItem {
         int y = graphics.getClipY();
         int width = graphics.getClipWidth();
         int height = measure(graphics.getFont(), width, highlighted);
-        if (parent.lastIndex == 1) {
+        if (parent.listStyle == 1) {
             return;
         }
-        if (parent.lastIndex == 2) {
+        if (parent.listStyle == 2) {
             if (highlighted) {
                 graphics.setColor(220, 220, 220);
                 graphics.fillRect(x + 1, y, width - 3, height - 1);
@@ -60,7 +60,7 @@ public final class IconLabelItem extends BaseItem {
         this.normalHeight += 2;
         this.highlightedHeight += 2;
         // in this mode the highlighted item shows every line of its title
-        if (parent.lastIndex == 4) {
+        if (parent.listStyle == 4) {
         	// e.g. a three-line title with a 14-pixel font gives 3 * 14 + 2 = 44.
         	highlightedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list row whose drawing and size depend on the owning canvas's lastIndex. With 2 it puts an
+ * A list row whose drawing and size depend on the owning canvas's listStyle. With 2 it puts an
  * icon or a 60 px placeholder beside wrapped text. With 4 it shows a multi-line title, only its
  * first line when not highlighted. Other values draw wrapped text after an optional icon.
  */
@@ -52,9 +52,9 @@ public class ListItem extends BaseItem {
       
       g.setColor(80, 80, 80);
       
-      if (style.lastIndex == 1) {
+      if (style.listStyle == 1) {
          // nothing to draw for this list type
-      } else if (style.lastIndex == 2) {
+      } else if (style.listStyle == 2) {
          if (highlighted) {
             if (picture != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
@@ -112,7 +112,7 @@ public class ListItem extends BaseItem {
          }
          
          g.setColor(0, 0, 0);
-      } else if (style.lastIndex == 4) {
+      } else if (style.listStyle == 4) {
          if (this.checked) {
             g.setColor(242, 101, 34);
          }//end if
@@ -190,16 +190,16 @@ public class ListItem extends BaseItem {
       normalHeight += 4;
       highlightedHeight += 4;
       
-      // For lastIndex 2 only the selected height grows to fit picture or the 60 px placeholder, then
+      // For listStyle 2 only the selected height grows to fit picture or the 60 px placeholder, then
       // gets 4 px more.
-      if (style.lastIndex == 2) {
+      if (style.listStyle == 2) {
          if (picture != null) {
             highlightedHeight = Math.max(highlightedHeight, picture.getHeight());
          } else {
             highlightedHeight = Math.max(highlightedHeight, 60); // 60x60 pixels
          }//end if
          highlightedHeight += 4;
-      } else if (style.lastIndex == 4) {
+      } else if (style.listStyle == 4) {
          // Header size: line count x selected font height (+4 px).
          // ListItem size: normal font height (+4 px).
          Vector tmp = Utils.split(title, "\n");

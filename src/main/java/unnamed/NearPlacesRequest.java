@@ -143,7 +143,7 @@ public final class NearPlacesRequest implements Persistable {
 						listScreen.addCommand(FindMe.getInstance().get_setCurrentGPSPlace());
 						listScreen.normalIcon = FindMe.getInstance().logoPlaces;
 						listScreen.selectedIcon = FindMe.getInstance().bulletSmall;
-						listScreen.lastIndex = 2;
+						listScreen.listStyle = 2;
 						for (int i = 0; i < results.size(); i++) {
 							listScreen.append(((Region) results.elementAt(i)).title, ((Region) results.elementAt(i)).icon != null ? ((Region) results.elementAt(i)).icon : FindMe.getInstance().defaultPlaceImage);
 						}

@@ -45,7 +45,7 @@ public abstract class SelectableCanvas
 	
 	public Image normalIcon, selectedIcon, disabledIcon;
 
-	public int lastIndex;
+	public int listStyle;
 	//2: fire triggers the action command, 1: fire toggles the selected item
 	public int selectMode = 2;
 	

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 final public class TextLabel extends ListItem
 {
-    public int lineCount;
+    public int itemIndex;
 
     public TextLabel(String title)
     {
@@ -21,7 +21,7 @@ final public class TextLabel extends ListItem
         int y = g.getClipY();
         int w = g.getClipWidth();
         int h = measure(g.getFont(), w, highlighted);
-        if (parent.lastIndex == 1)
+        if (parent.listStyle == 1)
         {
             return;
         }
