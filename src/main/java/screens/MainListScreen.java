@@ -34,7 +34,7 @@ public class MainListScreen extends SelectableCanvas {
 
 	public void paint(Graphics g) {
 		if ((super.popup != null))
-			g.setColor(200 + 20, 200 + 20, 200 + 20);
+			g.setColor(220, 220, 220);
 		else
 			g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());

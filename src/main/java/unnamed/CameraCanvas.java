@@ -25,8 +25,8 @@ public final class CameraCanvas extends Canvas implements CommandListener {
     private VideoControl videoControl;
     public Image snapshot;
     private CameraPreviewItem owner;
-    private Command takeCommand = new Command("take", 1, 1);
-    private Command newCommand = new Command("new", 1, 1);
+    private Command takeCommand = new Command("take", Command.SCREEN, 1);
+    private Command newCommand = new Command("new", Command.SCREEN, 1);
 
     public CameraCanvas(CameraPreviewItem owner) {
         this.owner = owner;
@@ -140,7 +140,7 @@ public final class CameraCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int parameter) {
         super.keyPressed(parameter);
         // FIRE (game action 8) behaves like the take command.
-        if (((Canvas) this).getGameAction(parameter) == 8) {
+        if (getGameAction(parameter) == FIRE) {
             commandAction(takeCommand, this);
         }
     }

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class CameraPreviewItem extends ScreenItem {
 
-    public static final Command KEEP_COMMAND = new Command("keep", 4, 1);
-    public static final Command CANCEL_COMMAND = new Command("cancel", 3, 1);
+    public static final Command KEEP_COMMAND = new Command("keep", Command.OK, 1);
+    public static final Command CANCEL_COMMAND = new Command("cancel", Command.CANCEL, 1);
 
     public Image image;
 
@@ -54,8 +54,7 @@ public final class CameraPreviewItem extends ScreenItem {
             FindMe.getInstance().eventOccured(new PopupElement("cannot access the camera on this phone", false));
             return;
         }
-        // Game action 8 is Canvas.FIRE.
-        if (((Canvas) super.owner).getGameAction(parameter) == 8) {
+        if (super.owner.getGameAction(parameter) == Canvas.FIRE) {
             // backScreen and successScreen are set before startTask runs. The current display
             // becomes the way back, and the task's sender becomes the success screen.
             SenderTask task = new SenderTask(this);

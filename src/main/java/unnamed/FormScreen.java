@@ -109,7 +109,7 @@ public final class FormScreen extends SelectableCanvas {
 
 			item.selected = i == selectedIndex;
 
-			((ListElement) item).paint(g);
+			item.paint(g);
 
 			lcursor += (item.measure(normalFont, list_width, false) + itemSpacing);
 
@@ -157,7 +157,7 @@ public final class FormScreen extends SelectableCanvas {
 		} else if (getGameAction(keyCode) == Canvas.FIRE) {
 			ScreenItem item = (ScreenItem) items.elementAt(selectedIndex);
 			item.handleKey(keyCode);
-		} else if (items.elementAt(selectedIndex) instanceof TextInputElement && (keyCode >= 48 && keyCode <= 57)) {
+		} else if (items.elementAt(selectedIndex) instanceof TextInputElement && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
 			TextInputElement item = (TextInputElement) items.elementAt(selectedIndex);
 			item.handleKey(keyCode);
 		}

@@ -53,7 +53,7 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
         for (int i = 0; i < items.size(); ++i) {
             // The width leaves room for the scroll bar plus 2 pixels, matching currentWidth in
             // paint.
-            int width = ((Displayable) this).getWidth() - SelectableCanvas.scrollBarWidth - 2;
+            int width = getWidth() - SelectableCanvas.scrollBarWidth - 2;
             height += ((Drawable) items.elementAt(i)).measure(FONT, width, false) + 3;
         }
         totalHeight = height;
@@ -64,8 +64,8 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
      */
     public final void paint(Graphics graphics) {
         int y = 0;
-        int width = ((Displayable) this).getWidth();
-        int height = ((Displayable) this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         boolean errorOccured = false;
         graphics.setFont(FONT);
         if (popup != null) {
@@ -73,7 +73,7 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
         } else {
             graphics.setColor(255, 255, 255);
         }
-        graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        graphics.fillRect(0, 0, getWidth(), getHeight());
         if (FindMe.getInstance().logoSmall != null) {
             graphics.setClip(1, 0, width, height);
             SelectableCanvas.paintHeaderBackground(graphics);
@@ -123,15 +123,15 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
                 errorOccured = true;
             }
         }
-        graphics.setClip(0, 0, currentWidth, ((Displayable) this).getHeight());
+        graphics.setClip(0, 0, currentWidth, getHeight());
         if (popup != null) {
             popup.paint(graphics);
         }
         if ((items != null) && (items.size() > 0)) {
-            graphics.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-            int x = ((Displayable) this).getWidth() - SelectableCanvas.scrollBarWidth;
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            int x = getWidth() - SelectableCanvas.scrollBarWidth;
             int y2 = headerHeight;
-            int h = ((Displayable) this).getHeight() - headerHeight - 1;
+            int h = getHeight() - headerHeight - 1;
             graphics.setColor(190, 190, 190);
             // The track excludes the two arrow boxes. Scaling by 10000 keeps integer precision,
             // and the thumb is capped at the full track. E.g. h 200, scrollBarWidth 10 and
@@ -150,16 +150,16 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
             // Clamped so the content bottom stops at the screen bottom. It stays at 0 when the
             // content is shorter than the view.
             scrollOffset = Math.max(0, Math.min(scrollOffset + 2,
-                    totalHeight - (((Displayable) this).getHeight() - headerHeight)));
+                    totalHeight - (getHeight() - headerHeight)));
             this.repaint();
         }
     }
 
     public final void keyPressed(int parameter) {
-        // Game action 6 is DOWN and 1 is UP. Each press scrolls 8 pixels, clamped as in paint.
-        if (((Canvas) this).getGameAction(parameter) == 6) {
-            scrollOffset = Math.max(0, Math.min(scrollOffset + 8, totalHeight - (((Displayable) this).getHeight() - headerHeight)));
-        } else if (((Canvas) this).getGameAction(parameter) == 1) {
+        // Each press scrolls 8 pixels, clamped as in paint.
+        if (getGameAction(parameter) == DOWN) {
+            scrollOffset = Math.max(0, Math.min(scrollOffset + 8, totalHeight - (getHeight() - headerHeight)));
+        } else if (getGameAction(parameter) == UP) {
             scrollOffset = Math.max(scrollOffset - 8, 0);
         }
         this.repaint();
@@ -244,10 +244,10 @@ public final class PageScreen extends Canvas implements CommandListener, PopupLi
     public final void pointerPressed(int x, int y) {
         // A tap in the scroll-bar strip scrolls 5 pixels: up in the upper half of the list area,
         // down in the lower half.
-        if (x >= ((Displayable) this).getWidth() - SelectableCanvas.scrollBarWidth - 2) {
-            scrollOffset = y < headerHeight + (((Displayable) this).getHeight() - headerHeight) / 2 
+        if (x >= getWidth() - SelectableCanvas.scrollBarWidth - 2) {
+            scrollOffset = y < headerHeight + (getHeight() - headerHeight) / 2 
                 ? Math.max(scrollOffset - 5, 0) 
-                : Math.max(0, Math.min(scrollOffset + 5, totalHeight - (((Displayable) this).getHeight() - headerHeight)));
+                : Math.max(0, Math.min(scrollOffset + 5, totalHeight - (getHeight() - headerHeight)));
         }
         this.repaint();
     }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A label above a framed value. Pressing a key opens a full-screen TextBox to edit the value.
@@ -35,10 +36,10 @@ public final class TextInputElement extends ScreenItem {
         // The value wraps 10 pixels narrower than the label to fit inside the indented frame.
         Vector vector = ScreenItem.wrapText(this.value, g.getFont(), width - 20);
         for (int i = 0; i < textLines.size(); i++) {
-            g.drawString((String)textLines.elementAt(i), x + 3, y, 20);
+            g.drawString((String)textLines.elementAt(i), x + 3, y, Graphics.TOP | Graphics.LEFT);
             y += g.getFont().getHeight() + 2;
         }
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         // An empty value still gets a frame one line high.
         int h = vector.size() == 0 ? g.getFont().getHeight() : vector.size() * g.getFont().getHeight();
         if (super.selected) {
@@ -47,7 +48,7 @@ public final class TextInputElement extends ScreenItem {
         g.drawRect(x + 9, y - 1, width - 10, h + 2);
         g.setColor(0, 0, 0);
         for (int j = 0; j < vector.size(); j++) {
-            g.drawString((String)vector.elementAt(j), x + 10, y, 20);
+            g.drawString((String)vector.elementAt(j), x + 10, y, Graphics.TOP | Graphics.LEFT);
             y += g.getFont().getHeight() + 2;
         }
     }
@@ -68,15 +69,15 @@ public final class TextInputElement extends ScreenItem {
 
     private Command getOkCommand() {
         if (this.okCommand == null) {
-            // Command type 4 is OK and 3 is CANCEL. The lower priority number puts "set" first.
-            this.okCommand = new Command("set", 4, 1);
+            // The lower priority number puts "set" first.
+            this.okCommand = new Command("set", Command.OK, 1);
         }
         return this.okCommand;
     }
 
     private Command getCancelCommand() {
         if (this.cancelCommand == null) {
-            this.cancelCommand = new Command("cancel", 3, 2);
+            this.cancelCommand = new Command("cancel", Command.CANCEL, 2);
         }
         return this.cancelCommand;
     }
@@ -112,13 +113,13 @@ public final class TextInputElement extends ScreenItem {
         if (this.value != null && this.value.length() > 0) {
             return this.value;
         }
-        if (this.inputType == 0) {
+        if (this.inputType == TextField.ANY) {
             return "";
         }
-        if (this.inputType == 2) {
+        if (this.inputType == TextField.NUMERIC) {
             return "0";
         }
-        if (this.inputType == 3) {
+        if (this.inputType == TextField.PHONENUMBER) {
             return "0";
         }
         return "";

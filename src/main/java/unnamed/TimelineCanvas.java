@@ -99,7 +99,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		}
 		g.fillRect(xoff, yoff, getWidth(), getHeight());
 
-		g.setFont(Font.getFont(0, 0, Font.SIZE_MEDIUM));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
 		if (items != null && items.size() > selectedIndex) {
 			if (items.elementAt(selectedIndex) instanceof FriendBar) {
@@ -121,7 +121,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 		int itemX = g.getFont().stringWidth(" 24.hrs ") + 4;
 		// The number of columns that fit after one 15 pixel selected column, with 8 pixels per
 		// other column. For example, w-itemX = 95 gives 80/8+1 = 11.
-		int occurrences = ((w-itemX-15)/(6+2))+1;
+		int occurrences = ((w-itemX-15)/8)+1;
 		
 		// Moving right scrolls just far enough to keep the selection within the visible columns.
 		// Moving left scrolls only when the previous selection was the leftmost column.
@@ -267,7 +267,7 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 			}
 		} else if (getGameAction(key) == Canvas.DOWN) {
 			if (!moveToEvent(1)) {
-				startHour = Math.min(16+2, startHour+1);
+				startHour = Math.min(18, startHour+1);
 			}
 		} else if (getGameAction(key) == Canvas.RIGHT) {
 			// previousIndex is kept so that paint can decide how to scroll the columns.
