@@ -27,9 +27,9 @@ public final class DatePickerScreen extends SelectableCanvas {
     private CommandListener listener;
 
     public DatePickerScreen() {
-        // Command type 4 is SCREEN. This same command is passed to the listener when FIRE is
+        // This same command is passed to the listener when FIRE is
         // pressed in day view.
-        super.actionCommand = new Command("select", 4, 1);
+        super.actionCommand = new Command("select", Command.OK, 1);
         this.addCommand(super.actionCommand);
     }
 
@@ -48,11 +48,11 @@ public final class DatePickerScreen extends SelectableCanvas {
         if (FindMe.getInstance().logoSmall != null) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             SelectableCanvas.paintHeaderBackground(g);
-            // Anchor 20 is TOP|LEFT. An icon set through setLogo replaces the small logo.
-            g.drawImage(super.normalIcon != null ? super.normalIcon : FindMe.getInstance().logoSmall, 1, 1, 20);
+            // An icon set through setLogo replaces the small logo.
+            g.drawImage(super.normalIcon != null ? super.normalIcon : FindMe.getInstance().logoSmall, 1, 1, Graphics.TOP | Graphics.LEFT);
             if (super.disabledIcon != null) {
-                // Anchor 24 is TOP|RIGHT, so this icon sits against the right edge.
-                g.drawImage(super.disabledIcon, this.getWidth() - 1, 1, 24);
+                // This icon sits against the right edge.
+                g.drawImage(super.disabledIcon, this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
             }
 
             g.setColor(242, 101, 34);
@@ -66,8 +66,8 @@ public final class DatePickerScreen extends SelectableCanvas {
         g.setFont(SelectableCanvas.normalFont);
         g.setColor(0, 0, 0);
         String dateText = Utils.formatDate(this.calendar.getTime());
-        // Anchor 20 is TOP|LEFT, so the centered date text starts one font height below y.
-        g.drawString(dateText, (this.getWidth() - g.getFont().stringWidth(dateText)) / 2, y + g.getFont().getHeight(), 20);
+        // The centered date text starts one font height below y.
+        g.drawString(dateText, (this.getWidth() - g.getFont().stringWidth(dateText)) / 2, y + g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
         int cellCount;
         int x;
         int center;
@@ -95,9 +95,8 @@ public final class DatePickerScreen extends SelectableCanvas {
                 g.setColor(gray, gray, gray);
                 g.fillRect(x, y2, this.cellWidth, this.cellHeight);
                 g.setColor(255, 255, 255);
-                // Cell i shows the year offset from the selected one by i - center. Anchor 33 is
-                // HCENTER|BOTTOM.
-                g.drawString("" + (this.calendar.get(1) - (cellCount / 2 - i)), x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, 33);
+                // Cell i shows the year offset from the selected one by i - center.
+                g.drawString("" + (this.calendar.get(Calendar.YEAR) - (cellCount / 2 - i)), x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 if (center == i) {
                     delta = -delta;
                 } else if (center + 1 == i) {
@@ -130,14 +129,14 @@ public final class DatePickerScreen extends SelectableCanvas {
                 g.setColor(255, 255, 255);
                 // Month index 0-11, offset from the selected month and wrapped once into range.
                 // One wrap covers up to twelve months on either side.
-                int rest = this.calendar.get(2) - (cellCount / 2 - i);
+                int rest = this.calendar.get(Calendar.MONTH) - (cellCount / 2 - i);
                 if (rest < 0) {
                     rest += 12;
                 } else if (rest > 11) {
                     rest -= 12;
                 }
 
-                g.drawString(monthNames[rest], x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, 33);
+                g.drawString(monthNames[rest], x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 if (center == i) {
                     delta = -delta;
                 } else if (center + 1 == i) {
@@ -172,7 +171,7 @@ public final class DatePickerScreen extends SelectableCanvas {
                 // instant.
                 day.setTime(day.getTime() - (cellCount / 2 - i) * 86400000);
                 dayCalendar.setTime(day);
-                g.drawString(dayCalendar.get(5) + ".", x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, 33);
+                g.drawString(dayCalendar.get(Calendar.DATE) + ".", x + this.cellWidth / 2, y2 + (this.cellHeight + g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 if (center == i) {
                     delta = -delta;
                 } else if (center + 1 == i) {
@@ -209,16 +208,16 @@ public final class DatePickerScreen extends SelectableCanvas {
      * 1..3, and 8 (FIRE) advances or confirms.
      */
     public final void keyPressed(int keyCode) {
-        if (this.getGameAction(keyCode) == 2) {
+        if (this.getGameAction(keyCode) == LEFT) {
             if (this.mode == 1) {
-                this.setKeepingMonth(1, this.calendar.get(1) - 1);
+                this.setKeepingMonth(Calendar.YEAR, this.calendar.get(Calendar.YEAR) - 1);
             } else if (this.mode == 2) {
                 // January steps back to December of the previous year.
-                if (this.calendar.get(2) - 1 < 0) {
-                    this.calendar.set(1, this.calendar.get(1) - 1);
-                    this.calendar.set(2, 11);
+                if (this.calendar.get(Calendar.MONTH) - 1 < 0) {
+                    this.calendar.set(Calendar.YEAR, this.calendar.get(Calendar.YEAR) - 1);
+                    this.calendar.set(Calendar.MONTH, 11);
                 } else {
-                    this.setKeepingMonth(2, this.calendar.get(2) - 1);
+                    this.setKeepingMonth(Calendar.MONTH, this.calendar.get(Calendar.MONTH) - 1);
                 }
             } else if (this.mode == 3) {
                 Date date = new Date(this.calendar.getTime().getTime());
@@ -227,16 +226,16 @@ public final class DatePickerScreen extends SelectableCanvas {
             }
         }
 
-        if (this.getGameAction(keyCode) == 5) {
+        if (this.getGameAction(keyCode) == RIGHT) {
             if (this.mode == 1) {
-                this.setKeepingMonth(1, this.calendar.get(1) + 1);
+                this.setKeepingMonth(Calendar.YEAR, this.calendar.get(Calendar.YEAR) + 1);
             } else if (this.mode == 2) {
                 // December steps forward to January of the next year.
-                if (this.calendar.get(2) + 1 > 11) {
-                    this.calendar.set(1, this.calendar.get(1) + 1);
-                    this.calendar.set(2, 0);
+                if (this.calendar.get(Calendar.MONTH) + 1 > 11) {
+                    this.calendar.set(Calendar.YEAR, this.calendar.get(Calendar.YEAR) + 1);
+                    this.calendar.set(Calendar.MONTH, 0);
                 } else {
-                    this.setKeepingMonth(2, this.calendar.get(2) + 1);
+                    this.setKeepingMonth(Calendar.MONTH, this.calendar.get(Calendar.MONTH) + 1);
                 }
             } else if (this.mode == 3) {
                 Date date = new Date(this.calendar.getTime().getTime());
@@ -245,16 +244,16 @@ public final class DatePickerScreen extends SelectableCanvas {
             }
         }
 
-        if (this.getGameAction(keyCode) == 1) {
+        if (this.getGameAction(keyCode) == UP) {
             this.mode = Math.max(1, --this.mode);
         }
 
-        if (this.getGameAction(keyCode) == 6) {
+        if (this.getGameAction(keyCode) == DOWN) {
             this.mode = Math.min(3, ++this.mode);
         }
 
         // FIRE moves to the next row. Only in day view is the selection reported to the listener.
-        if (this.getGameAction(keyCode) == 8) {
+        if (this.getGameAction(keyCode) == FIRE) {
             if (this.mode != 3) {
                 this.mode = Math.min(3, ++this.mode);
             } else if (this.listener != null) {
@@ -271,10 +270,10 @@ public final class DatePickerScreen extends SelectableCanvas {
      * day of the intended month instead.
      */
     private void setKeepingMonth(int field, int value) {
-        int month = field == 2 ? value : this.calendar.get(2);
+        int month = field == Calendar.MONTH ? value : this.calendar.get(Calendar.MONTH);
         this.calendar.set(field, value);
-        if (this.calendar.get(2) != month) {
-            this.calendar.set(5, 0);
+        if (this.calendar.get(Calendar.MONTH) != month) {
+            this.calendar.set(Calendar.DATE, 0);
         }
     }
 
