@@ -334,7 +334,7 @@ public abstract class SelectableCanvas
 		{
 			return;
 		}
-		else if(keyCode > 49 && keyCode <= 57)//alphanumerical keys
+		else if(keyCode > KEY_NUM1 && keyCode <= KEY_NUM9)//alphanumerical keys
 		{
 			if(System.currentTimeMillis() - lastKeyTime < 500 && keyCode == lastKeyCode)
 			{
@@ -345,14 +345,14 @@ public abstract class SelectableCanvas
 				lastKeyCode = keyCode;
 				switch(keyCode)
 				{
-					case 50: letterCursor = 'a';break;
-					case 51: letterCursor = 'd';break;
-					case 52: letterCursor = 'g';break;
-					case 53: letterCursor = 'j';break;
-					case 54: letterCursor = 'm';break;
-					case 55: letterCursor = 'p';break;
-					case 56: letterCursor = 't';break;
-					case 57: letterCursor = 'w';break;
+					case KEY_NUM2: letterCursor = 'a';break;
+					case KEY_NUM3: letterCursor = 'd';break;
+					case KEY_NUM4: letterCursor = 'g';break;
+					case KEY_NUM5: letterCursor = 'j';break;
+					case KEY_NUM6: letterCursor = 'm';break;
+					case KEY_NUM7: letterCursor = 'p';break;
+					case KEY_NUM8: letterCursor = 't';break;
+					case KEY_NUM9: letterCursor = 'w';break;
 				}
 			}
 			// The search runs only when the first item is a ListItem. A later non-ListItem throws,
@@ -383,9 +383,9 @@ public abstract class SelectableCanvas
 			}
 			lastKeyTime = System.currentTimeMillis();
 		}
-		else if(keyCode == 35 || keyCode == 42)
+		else if(keyCode == KEY_POUND || keyCode == KEY_STAR)
 		{
-			if(System.currentTimeMillis() - lastKeyTime < 100 && keyCode == 42 && lastKeyCode == 35)
+			if(System.currentTimeMillis() - lastKeyTime < 100 && keyCode == KEY_STAR && lastKeyCode == KEY_POUND)
 			{
 				if(!popupShown)
 				{

@@ -86,21 +86,21 @@ public final class SelectionList extends ScreenItem
 	
 	public final boolean canMove(int key)
 	{
-		if(((Canvas)super.owner).getGameAction(key) == Canvas.UP)
+		if(super.owner.getGameAction(key) == Canvas.UP)
 		{
 			if(selectedIndex > 0)
 			{
 				return true;
 			}
 		}
-		else if(((Canvas)super.owner).getGameAction(key) == Canvas.DOWN)
+		else if(super.owner.getGameAction(key) == Canvas.DOWN)
 		{
 			if(selectedIndex < items.size()-1)
 			{
 				return true;
 			}
 		}
-		else if(((Canvas)super.owner).getGameAction(key) == Canvas.FIRE)
+		else if(super.owner.getGameAction(key) == Canvas.FIRE)
 		{
 			return true;
 		}
@@ -109,21 +109,21 @@ public final class SelectionList extends ScreenItem
 
 	public final void handleKey(int key)
 	{
-		if(((Canvas)super.owner).getGameAction(key) == Canvas.UP)
+		if(super.owner.getGameAction(key) == Canvas.UP)
 		{
 			if(selectedIndex > 0)
 			{
 				selectedIndex--;
 			}
 		}
-		else if(((Canvas)super.owner).getGameAction(key) == Canvas.DOWN)
+		else if(super.owner.getGameAction(key) == Canvas.DOWN)
 		{
 			if(selectedIndex < items.size()-1)
 			{
 				selectedIndex++;
 			}
 		}
-		else if(((Canvas)super.owner).getGameAction(key) == Canvas.FIRE)
+		else if(super.owner.getGameAction(key) == Canvas.FIRE)
 		{
 			ChoiceOption choiceOption = (ChoiceOption)items.elementAt(selectedIndex);
 			if(selectionMode == 1)
@@ -147,6 +147,6 @@ public final class SelectionList extends ScreenItem
 				choiceOption.marked = !choiceOption.marked;
 			}
 		}
-		((Canvas)super.owner).repaint();
+		super.owner.repaint();
 	}
 }
