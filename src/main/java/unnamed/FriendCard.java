@@ -29,19 +29,19 @@ public final class FriendCard extends SelectableCanvas {
     }
 
     /**
-     * @param title Image drawn at the right of the header
-     * @param controls List mode
-     * @param rightControl Icon for selected items
+     * @param headerImage Image drawn at the right of the header
+     * @param style List style
+     * @param bullet Icon for selected items
      */
-    public FriendCard(Image title, int controls, Image rightControl) {
-        super.listStyle = controls;
-        super.selectedIcon = rightControl;
+    public FriendCard(Image headerImage, int style, Image bullet) {
+        super.listStyle = style;
+        super.selectedIcon = bullet;
         super.items = new Vector();
 
         super.actionCommand = new Command("select", Command.OK, 1);
         addCommand(super.actionCommand);
 
-        super.disabledIcon = title;
+        super.disabledIcon = headerImage;
         super.itemSpacing = 1;
     }
 
