@@ -20,7 +20,7 @@ public class ListScreen extends SelectableCanvas
 {
     private static Image defaultImage;//view specific image
 
-    public int selectedIndex2;
+    public int listKind;
     
     /**
      * Creates new list screen and adds command with <b>select</b> label
@@ -132,9 +132,9 @@ public class ListScreen extends SelectableCanvas
             selectedIndex = previousIndex = scrollStartIndex;
 
         
-        // lastIndex 1 paints no items. Mode 2 also stops when a header alone runs past the bottom.
-        if(lastIndex == 1) ;
-        else if(lastIndex == 2)
+        // listStyle 1 paints no items. Mode 2 also stops when a header alone runs past the bottom.
+        if(listStyle == 1) ;
+        else if(listStyle == 2)
         {
             for(int i=scrollStartIndex; i<items.size(); i++)
             {
@@ -173,7 +173,7 @@ public class ListScreen extends SelectableCanvas
                     
             }
         }
-        else if(lastIndex == 4)
+        else if(listStyle == 4)
         {
             for(int i=scrollStartIndex; i<items.size(); i++)
             {
@@ -268,10 +268,10 @@ public class ListScreen extends SelectableCanvas
 
             TextLabel label = new TextLabel(text);
             label.parent = this;
-            label.lineCount = items.size(); //index of the item this header precedes
+            label.itemIndex = items.size(); //index of the item this header precedes
 
             extraItems.addElement(label);
-            return label.lineCount;
+            return label.itemIndex;
         }
     }
 
@@ -281,7 +281,7 @@ public class ListScreen extends SelectableCanvas
         {
             ListItem item = new ListItem(name);
             // A null image falls back to the shared default set by setDefaultImage.
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
             
             items.addElement(item);
@@ -295,9 +295,9 @@ public class ListScreen extends SelectableCanvas
         synchronized(items)
         {
             ListItem item = new ListItem(name);
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
-            item.highlighted2 = checked;
+            item.checked = checked;
 
             items.addElement(item);
             return items.indexOf(item);
@@ -309,9 +309,9 @@ public class ListScreen extends SelectableCanvas
         synchronized(items)
         {
             ListItem item = new ListItem(name);
-            item.icon2 = image != null ? image : defaultImage;
+            item.picture = image != null ? image : defaultImage;
             item.style = this;
-            item.highlighted2 = checked;
+            item.checked = checked;
             item.useOnlineBullet = online;
 
             items.addElement(item);
@@ -334,7 +334,7 @@ public class ListScreen extends SelectableCanvas
         try
         {
             ListItem item = (ListItem)items.elementAt(index);
-            item.highlighted2 = checked;
+            item.checked = checked;
             item.useOnlineBullet = online;
         }
         catch(Exception ex)
@@ -350,7 +350,7 @@ public class ListScreen extends SelectableCanvas
         for(int i=0; i<extraItems.size(); i++)
         {
             TextLabel subItem = (TextLabel)extraItems.elementAt(i);
-            if(subItem.lineCount == index)
+            if(subItem.itemIndex == index)
                 return subItem;
         }
         return null;

@@ -7,7 +7,7 @@ import javax.bluetooth.RemoteDevice;
 /**attempts to load names, descriptions etc for given address from datastore.
  * if not found, it attempts to acquire a friendly name.*/
 public final class BluetoothContact
-	implements SendTask
+	implements BackgroundTask
 {
 	public RemoteDevice device;
 	public FormScreen resultSink;
@@ -56,7 +56,7 @@ public final class BluetoothContact
 		txt.setValue(text);
 		resultSink.addItem(txt);
 		// A hidden third item carries the device address for whoever reads the screen.
-		EmptyScreen e = new EmptyScreen();
+		EmptyItem e = new EmptyItem();
 		e.text = "bluetooth";
 		e.payload = device.getBluetoothAddress();
 		resultSink.addItem(e);

@@ -109,7 +109,7 @@ public final class FormScreen extends SelectableCanvas {
 
 			item.selected = i == selectedIndex;
 
-			((ListElement) item).paint(g);
+			item.paint(g);
 
 			lcursor += (item.measure(normalFont, list_width, false) + itemSpacing);
 
@@ -157,7 +157,7 @@ public final class FormScreen extends SelectableCanvas {
 		} else if (getGameAction(keyCode) == Canvas.FIRE) {
 			ScreenItem item = (ScreenItem) items.elementAt(selectedIndex);
 			item.handleKey(keyCode);
-		} else if (items.elementAt(selectedIndex) instanceof TextInputElement && (keyCode >= 48 && keyCode <= 57)) {
+		} else if (items.elementAt(selectedIndex) instanceof TextInputElement && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
 			TextInputElement item = (TextInputElement) items.elementAt(selectedIndex);
 			item.handleKey(keyCode);
 		}
@@ -168,7 +168,7 @@ public final class FormScreen extends SelectableCanvas {
 	 * Setting previousIndex one below the target makes the next paint take the downward-scroll
 	 * branch from row 0. An out-of-range number selects the first item.
 	 */
-	public void setSelectedIndex2(int number) {
+	public void selectItem(int number) {
 		if (number > -1 && number < items.size()) {
 			previousIndex = (number - 1);
 			selectedIndex = number;

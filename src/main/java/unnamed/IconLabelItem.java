@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * List row that draws an optional icon and a one-line title. What it draws depends on the parent's
- * lastIndex: nothing for 1, the full row only for 2.
+ * listStyle: nothing for 1, the full row only for 2.
  */
 public final class IconLabelItem extends BaseItem {
 
@@ -20,10 +20,10 @@ public final class IconLabelItem extends BaseItem {
         int y = graphics.getClipY();
         int width = graphics.getClipWidth();
         int height = measure(graphics.getFont(), width, highlighted);
-        if (parent.lastIndex == 1) {
+        if (parent.listStyle == 1) {
             return;
         }
-        if (parent.lastIndex == 2) {
+        if (parent.listStyle == 2) {
             if (highlighted) {
                 graphics.setColor(220, 220, 220);
                 graphics.fillRect(x + 1, y, width - 3, height - 1);
@@ -55,14 +55,14 @@ public final class IconLabelItem extends BaseItem {
     public final void layout(Font font, int width) {
         // parent.selectedIcon is used here without a null check, so it must be set before layout
         // runs. Both sizes take the taller of icon and font, plus 2 pixels.
-        this.cachedWidth = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
-        this.cachedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
-        this.cachedWidth += 2;
-        this.cachedHeight += 2;
+        this.normalHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
+        this.highlightedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
+        this.normalHeight += 2;
+        this.highlightedHeight += 2;
         // in this mode the highlighted item shows every line of its title
-        if (parent.lastIndex == 4) {
+        if (parent.listStyle == 4) {
         	// e.g. a three-line title with a 14-pixel font gives 3 * 14 + 2 = 44.
-        	cachedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
+        	highlightedHeight = Utils.split(title, "\n").size() * SelectableCanvas.selectedFont.getHeight() + 2;
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list row whose drawing and size depend on the owning canvas's lastIndex. With 2 it puts an
+ * A list row whose drawing and size depend on the owning canvas's listStyle. With 2 it puts an
  * icon or a 60 px placeholder beside wrapped text. With 4 it shows a multi-line title, only its
  * first line when not highlighted. Other values draw wrapped text after an optional icon.
  */
@@ -17,8 +17,8 @@ public class ListItem extends BaseItem {
 
    public SelectableCanvas style;
 
-   public Image icon2;
-   public boolean highlighted2;
+   public Image picture;
+   public boolean checked;
    public boolean useOnlineBullet;
    
    public ListItem(String title) {
@@ -52,20 +52,20 @@ public class ListItem extends BaseItem {
       
       g.setColor(80, 80, 80);
       
-      if (style.lastIndex == 1) {
+      if (style.listStyle == 1) {
          // nothing to draw for this list type
-      } else if (style.lastIndex == 2) {
+      } else if (style.listStyle == 2) {
          if (highlighted) {
-            if (icon2 != null) {
+            if (picture != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                   g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                } else {
-                  g.drawImage(icon2, x+3, y+(h-icon2.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+                  g.drawImage(picture, x+3, y+(h-picture.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                }
                
-               // The text offset uses icon2's width even when the online bullet is drawn in its
+               // The text offset uses picture's width even when the online bullet is drawn in its
                // place.
-               x += icon2.getWidth() + 10;
+               x += picture.getWidth() + 10;
             } else {
                g.setStrokeStyle(Graphics.DOTTED); 
                g.drawRect(x+3, y+(h-60)/2, 60, 60);
@@ -76,7 +76,7 @@ public class ListItem extends BaseItem {
                x += 70;
             }
             
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -104,7 +104,7 @@ public class ListItem extends BaseItem {
                textX += style.selectedIcon.getWidth() + 2;
             }
             
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -112,8 +112,8 @@ public class ListItem extends BaseItem {
          }
          
          g.setColor(0, 0, 0);
-      } else if (style.lastIndex == 4) {
-         if (this.highlighted2) {
+      } else if (style.listStyle == 4) {
+         if (this.checked) {
             g.setColor(242, 101, 34);
          }//end if
          
@@ -158,7 +158,7 @@ public class ListItem extends BaseItem {
          for (int i=0; i<lines.size(); i++) {
             // The colour is reset to black after every line, so the orange is set again inside the
             // loop.
-            if (this.highlighted2) {
+            if (this.checked) {
                g.setColor(242, 101, 34);
             }//end if
             
@@ -171,7 +171,7 @@ public class ListItem extends BaseItem {
    }
 
    /**
-    * cachedWidth receives the height for the normal font and cachedHeight the height for the
+    * normalHeight receives the height for the normal font and highlightedHeight the height for the
     * selected font. Each is at least the icon height and padded by 4 px.
     */
    public void layout(Font font, int availW) {
@@ -180,39 +180,39 @@ public class ListItem extends BaseItem {
       Vector a = Utils.wrapText(title, textW, SelectableCanvas.normalFont); // Lines count for standart font.
       Vector b = Utils.wrapText(title, textW, SelectableCanvas.selectedFont); // Line count for bold font.
       if (style.selectedIcon != null) {
-         cachedWidth = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
-         cachedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
+         normalHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
+         highlightedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
       } else {
-         cachedWidth = SelectableCanvas.normalFont.getHeight() * a.size();
-         cachedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();
+         normalHeight = SelectableCanvas.normalFont.getHeight() * a.size();
+         highlightedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();
       }//end if
       
-      cachedWidth += 4;
-      cachedHeight += 4;
+      normalHeight += 4;
+      highlightedHeight += 4;
       
-      // For lastIndex 2 only the selected height grows to fit icon2 or the 60 px placeholder, then
+      // For listStyle 2 only the selected height grows to fit picture or the 60 px placeholder, then
       // gets 4 px more.
-      if (style.lastIndex == 2) {
-         if (icon2 != null) {
-            cachedHeight = Math.max(cachedHeight, icon2.getHeight());
+      if (style.listStyle == 2) {
+         if (picture != null) {
+            highlightedHeight = Math.max(highlightedHeight, picture.getHeight());
          } else {
-            cachedHeight = Math.max(cachedHeight, 60); // 60x60 pixels
+            highlightedHeight = Math.max(highlightedHeight, 60); // 60x60 pixels
          }//end if
-         cachedHeight += 4;
-      } else if (style.lastIndex == 4) {
+         highlightedHeight += 4;
+      } else if (style.listStyle == 4) {
          // Header size: line count x selected font height (+4 px).
          // ListItem size: normal font height (+4 px).
          Vector tmp = Utils.split(title, "\n");
          // Overrides both values: one normal line plus 4, and every title line in the selected
          // font plus 4. Three lines of a 15 px font give 49.
-         cachedWidth = SelectableCanvas.normalFont.getHeight() + 4;
-         cachedHeight = tmp.size() * SelectableCanvas.selectedFont.getHeight();
-         cachedHeight += 4;
+         normalHeight = SelectableCanvas.normalFont.getHeight() + 4;
+         highlightedHeight = tmp.size() * SelectableCanvas.selectedFont.getHeight();
+         highlightedHeight += 4;
       }
    }
    
    public final Image getIcon() {
-      return icon2;
+      return picture;
    }
 
 /**

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
 /**
  * List screen showing a friend's photo and name above a selectable list of items.
  */
-public final class FriendListItem extends SelectableCanvas {
+public final class FriendCard extends SelectableCanvas {
     /**
      * Field: Friend this object represents
      * @see Friend
      */
     public Friend friend;
 
-    public FriendListItem() {
+    public FriendCard() {
         super.items = new Vector();
 
         super.actionCommand = new Command("select", Command.OK, 1);
@@ -29,25 +29,25 @@ public final class FriendListItem extends SelectableCanvas {
     }
 
     /**
-     * @param title Image drawn at the right of the header
-     * @param controls List mode
-     * @param rightControl Icon for selected items
+     * @param headerImage Image drawn at the right of the header
+     * @param style List style
+     * @param bullet Icon for selected items
      */
-    public FriendListItem(Image title, int controls, Image rightControl) {
-        super.lastIndex = controls;
-        super.selectedIcon = rightControl;
+    public FriendCard(Image headerImage, int style, Image bullet) {
+        super.listStyle = style;
+        super.selectedIcon = bullet;
         super.items = new Vector();
 
         super.actionCommand = new Command("select", Command.OK, 1);
         addCommand(super.actionCommand);
 
-        super.disabledIcon = title;
+        super.disabledIcon = headerImage;
         super.itemSpacing = 1;
     }
 
     /**
      * Draws the header, the friend's picture and name, and the visible list items.
-     * @see {@link FriendListItem}
+     * @see {@link FriendCard}
      */
     public final void paint(Graphics g) {
 
@@ -158,11 +158,11 @@ public final class FriendListItem extends SelectableCanvas {
             super.selectedIndex =
                     super.previousIndex = super.scrollStartIndex;
 
-        if (super.lastIndex == 1) {
+        if (super.listStyle == 1) {
 
-        } else if (super.lastIndex == 2) {
+        } else if (super.listStyle == 2) {
 
-        } else if (super.lastIndex == 3) {
+        } else if (super.listStyle == 3) {
 
             checkIndex = super.scrollStartIndex;
             while ((checkIndex < super.items.size()) &&
