@@ -32,7 +32,7 @@ public final class CommonGroupsTask implements Action
 		InputStream iss = null;
 		try
 		{
-			GroupSync sync = (GroupSync) DataSourceRegistry.forName("common groups");
+			CommonGroupsSync sync = (CommonGroupsSync) DataSourceRegistry.forName("common groups");
 			
 			sync.timestamp = this.groupId;
 			

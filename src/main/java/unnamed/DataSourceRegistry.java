@@ -26,7 +26,7 @@ public final class DataSourceRegistry {
             return new RegistrationSync(4);
 
         } else if (persistentName.equals("groups")) {
-            return new GroupSync2(6);
+            return new GroupMembershipSync(6);
 
         } else if (persistentName.equals("encounters")) {
             return new EncounterSyncRecord(7);
@@ -35,7 +35,7 @@ public final class DataSourceRegistry {
             return new StatusSync(8);
 
         } else if (persistentName.equals("common groups")) {
-            return new GroupSync(9);
+            return new CommonGroupsSync(9);
 
         } else if (persistentName.equals("places")) {
             return new PlaceSyncData(11);

@@ -6,14 +6,14 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class GroupSync implements Persistable {
+public final class CommonGroupsSync implements Persistable {
 
   private int id;
   public long timestamp;
   public byte data[];
   public Vector names;
 
-  public GroupSync(int id) {
+  public CommonGroupsSync(int id) {
     this.id = id;
   }
 

@@ -9,13 +9,13 @@ import java.io.InputStream;
  * Group membership sync. reset builds the request from stored members, and load applies the
  * reply's added and removed group IDs.
  */
-public final class GroupSync2
+public final class GroupMembershipSync
         implements Persistable {
     private int syncType;
     private byte[] data;
     private int groupCount;
 
-    public GroupSync2(int syncType) {
+    public GroupMembershipSync(int syncType) {
         this.syncType = syncType;
     }
 
