@@ -44,7 +44,7 @@ public final class DataSourceRegistry {
             return new UBlogPost(12);
 
         } else if (persistentName.equals("requests")) {
-            return new MessageSync2(13);
+            return new FriendRequestSync(13);
 
         } else if (persistentName.equals("today's events")) {
             return new EventSync(18);

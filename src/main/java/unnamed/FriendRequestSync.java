@@ -7,14 +7,14 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * sync messages
+ * sends the waiting friend requests
  */
-public final class MessageSync2 implements Persistable
+public final class FriendRequestSync implements Persistable
 {	
 	public int syncId;
 	private byte[] payload;
 	
-	public MessageSync2(int syncId)
+	public FriendRequestSync(int syncId)
 	{
 		this.syncId = syncId;
 	}
