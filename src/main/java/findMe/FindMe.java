@@ -935,7 +935,7 @@ public class FindMe extends MIDlet implements CommandListener
         getDisplay().setCurrent(form);
     }
 
-    private void sync(Persistable task, Displayable returnScreen)
+    private void sync(SyncTask task, Displayable returnScreen)
     {
         Vector tasks = new Vector();
         tasks.addElement(task);

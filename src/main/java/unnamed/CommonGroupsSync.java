@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class CommonGroupsSync implements Persistable {
+public final class CommonGroupsSync implements SyncTask {
 
   private int id;
   public long timestamp;
@@ -56,7 +56,7 @@ public final class CommonGroupsSync implements Persistable {
     }
   }
 
-  public int getVersion() {
+  public int getType() {
     return this.id;
   }
 

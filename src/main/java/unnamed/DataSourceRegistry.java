@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Maps data names to their handlers and codes to their names
- * @see Persistable
+ * @see SyncTask
  */
 public final class DataSourceRegistry {
 
@@ -11,7 +11,7 @@ public final class DataSourceRegistry {
      * @param persistentName Tag for the particular aspect of the program pertinent to this data
      * @return An interface to be used for setting the data for this data type, or null if the name is unknown
      */
-    public static Persistable forName(String persistentName) {
+    public static SyncTask forName(String persistentName) {
 
         if (persistentName.equals("contacts")) {
             return new FriendStore(1);

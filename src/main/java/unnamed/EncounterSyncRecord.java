@@ -9,7 +9,7 @@ import java.util.Vector;
 /**helper class for sync items. load() pulls encounters into the datastore,
  * reset() dumps the stored encounters into a byte array*/
 public final class EncounterSyncRecord
-	implements Persistable
+	implements SyncTask
 {
 	private byte[] data;
 	private int key;//cannot be changed once set
@@ -80,7 +80,7 @@ public final class EncounterSyncRecord
 		}
 	}
 
-	public final int getVersion()
+	public final int getType()
 	{
 		return key;
 	}

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-final public class EventSync implements Persistable
+final public class EventSync implements SyncTask
 {
     private int type;
     public byte data[];
@@ -75,7 +75,7 @@ final public class EventSync implements Persistable
         }
     }
 
-    public int getVersion()
+    public int getType()
     {
         return type;
     }

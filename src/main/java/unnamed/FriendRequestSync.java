@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * sends the waiting friend requests
  */
-public final class FriendRequestSync implements Persistable
+public final class FriendRequestSync implements SyncTask
 {	
 	public int syncId;
 	private byte[] payload;
@@ -29,7 +29,7 @@ public final class FriendRequestSync implements Persistable
 		return "cannot synchronize messages";
 	}
 
-	public final int getVersion()
+	public final int getType()
 	{
 		return this.syncId;
 	}

@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-public final class FriendStore implements Persistable {
+public final class FriendStore implements SyncTask {
 	public int recordId;
 	private byte[] data;
 	private Vector overflowFriends;
@@ -182,7 +182,7 @@ public final class FriendStore implements Persistable {
 	}
 
 	/**
-	 * @see unnamed.Persistable#toBytes()
+	 * @see unnamed.SyncTask#toBytes()
 	 */
 	public final byte[] toBytes() {
 		return data;
@@ -244,7 +244,7 @@ public final class FriendStore implements Persistable {
 		}
 	}
 
-	public final int getVersion() {
+	public final int getType() {
 		return recordId;
 	}
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * reply's added and removed group IDs.
  */
 public final class GroupMembershipSync
-        implements Persistable {
+        implements SyncTask {
     private int syncType;
     private byte[] data;
     private int groupCount;
@@ -69,7 +69,7 @@ public final class GroupMembershipSync
 
     }
 
-    public final int getVersion() {
+    public final int getType() {
         return this.syncType;
     }
 

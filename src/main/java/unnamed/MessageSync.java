@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-final public class MessageSync implements Persistable
+final public class MessageSync implements SyncTask
 {
     public int type;
     private byte data[];
@@ -232,7 +232,7 @@ final public class MessageSync implements Persistable
     public void setEnabled(boolean enabled)
     {}
 
-    public int getVersion()
+    public int getType()
     {
         return type;
     }

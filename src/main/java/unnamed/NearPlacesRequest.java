@@ -25,7 +25,7 @@ import screens.ListScreen;
  * Answers a near-places request. reset() builds the outgoing bytes and load() consumes the reply
  * that carries the same requestId.
  */
-public final class NearPlacesRequest implements Persistable {
+public final class NearPlacesRequest implements SyncTask {
 	public int requestId;
 	private byte[] requestData;
 	public Location location;
@@ -228,7 +228,7 @@ public final class NearPlacesRequest implements Persistable {
 	public final void setEnabled(boolean enabled) {
 	}
 
-	public final int getVersion() {
+	public final int getType() {
 		return this.requestId;
 	}
 

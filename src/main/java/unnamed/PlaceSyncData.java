@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class PlaceSyncData implements Persistable
+public final class PlaceSyncData implements SyncTask
 {
 	public int version;
 	private byte[] data;
@@ -217,7 +217,7 @@ public final class PlaceSyncData implements Persistable
 		}
 	}
 
-	public final int getVersion() {
+	public final int getType() {
 		return this.version;
 	}
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
-final public class ProfileSync implements Persistable
+final public class ProfileSync implements SyncTask
 {
     private int type;
     private byte[] data;
@@ -196,7 +196,7 @@ final public class ProfileSync implements Persistable
         }
     }
 
-    public int getVersion()
+    public int getType()
     {
         return type;
     }

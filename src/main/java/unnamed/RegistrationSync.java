@@ -13,7 +13,7 @@ import java.io.InputStream;
  * the reply and, for code 20, stores the assigned id and sync password.
  */
 public final class RegistrationSync
-        implements Persistable {
+        implements SyncTask {
     public boolean alternateRequest = false;
     private int expectedCode;
     private byte[] data;
@@ -89,7 +89,7 @@ public final class RegistrationSync
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(1);
-            // Request header: 1, then the request code. getVersion must report the code the same
+            // Request header: 1, then the request code. getType must report the code the same
             // way.
             dos.writeInt(!this.alternateRequest ? this.expectedCode : 20);
             // A missing profile value makes new String throw. The exception is caught and data
@@ -115,7 +115,7 @@ public final class RegistrationSync
 
     }
 
-    public final int getVersion() {
+    public final int getType() {
         return !this.alternateRequest ? this.expectedCode : 20;
     }
 

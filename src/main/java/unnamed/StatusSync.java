@@ -12,7 +12,7 @@ import java.io.InputStream;
  * synchronizes the user status
  *
  */
-public final class StatusSync implements Persistable
+public final class StatusSync implements SyncTask
 {
        private int syncId;
        public int mode;
@@ -91,7 +91,7 @@ public final class StatusSync implements Persistable
        }
 
        
-       public int getVersion()
+       public int getType()
        {
            // SyncThread shows the name it looks up from this value.
            return syncId;

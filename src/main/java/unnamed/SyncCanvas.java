@@ -175,10 +175,10 @@ public class SyncCanvas extends Canvas implements Runnable {
 								}
 							break;
 						}
-						Persistable task = (Persistable) tasks
+						SyncTask task = (SyncTask) tasks
 							.elementAt(taskIndex);
 						statusText = "synchronizing "
-							+ DataSourceRegistry.nameOf(task.getVersion());
+							+ DataSourceRegistry.nameOf(task.getType());
 						repaint();
 						serviceRepaints();
 						task.reset();

@@ -152,10 +152,10 @@ public final class SyncThread extends SyncCanvas
 
                                }
 
-                               Persistable p = (Persistable)tasks.elementAt(taskIndex);
+                               SyncTask p = (SyncTask)tasks.elementAt(taskIndex);
                                // Set and painted before the request, so the status line names the
                                // task while the thread blocks on the network.
-                               statusText = "synchronizing " + DataSourceRegistry.nameOf(p.getVersion()) ;
+                               statusText = "synchronizing " + DataSourceRegistry.nameOf(p.getType()) ;
                                repaint();
                                serviceRepaints();
                                // reset builds the task's request, so it must come before toBytes.

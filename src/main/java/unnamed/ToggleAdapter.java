@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class ToggleAdapter implements Action {
 
-    private Persistable target;
+    private SyncTask target;
 
-    public ToggleAdapter(Persistable persistable) {
-        this.target = persistable;
+    public ToggleAdapter(SyncTask task) {
+        this.target = task;
     }
 
     public final void onEnter() {

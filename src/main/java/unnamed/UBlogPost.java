@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Builds the request for a uBlog post and turns the reply into a popup.
  */
-public final class UBlogPost implements Persistable {
+public final class UBlogPost implements SyncTask {
 	private int blogId; 
 
 	public CameraPreviewItem image;
@@ -40,7 +40,7 @@ public final class UBlogPost implements Persistable {
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Persistable#load(java.io.InputStream)
+	 * @see unnamed.SyncTask#load(java.io.InputStream)
 	 */
 	public final void load(InputStream in) {
 	   // The reply is an id int followed by a status int. The status is read only when the id
@@ -61,7 +61,7 @@ public final class UBlogPost implements Persistable {
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.Persistable#reset()
+	 * @see unnamed.SyncTask#reset()
 	 */
 	public final void reset() {
 		// Payload is int 1, then 21 with the place id or just blogId. If text exists it follows as
@@ -112,7 +112,7 @@ public final class UBlogPost implements Persistable {
 		}
 	}
 
-   public final int getVersion() {
+   public final int getType() {
       return blogId;
    }
 

@@ -3,9 +3,10 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * A stored object that can be reset, turned into bytes and reloaded from a stream.
+ * A synchronization with the server: reset builds the request, toBytes returns it, and load reads
+ * the reply.
  */
-public interface Persistable {
+public interface SyncTask {
 
     void reset();
 
@@ -15,7 +16,7 @@ public interface Persistable {
 
     void setEnabled(boolean enabled);
 
-    int getVersion();
+    int getType();
 
     String getName();
 
