@@ -480,7 +480,7 @@ public class SyncServer implements HttpHandler {
         o.writeInt(f.version);
     }
 
-    /** A contact as FriendStore.load (withTime) and ProfileSync.load kind 14 read it. */
+    /** A contact as ContactsSync.load (withTime) and ProfileSync.load kind 14 read it. */
     void friend(DataOutputStream o, User f, boolean withTime) throws IOException {
         o.writeLong(f.id);
         profile(o, f);

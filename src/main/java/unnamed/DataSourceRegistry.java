@@ -14,7 +14,7 @@ public final class DataSourceRegistry {
     public static SyncTask forName(String persistentName) {
 
         if (persistentName.equals("contacts")) {
-            return new FriendStore(1);
+            return new ContactsSync(1);
 
         } else if (persistentName.equals("profile")) {
             return new ProfileSync(2);

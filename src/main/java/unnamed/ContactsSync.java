@@ -13,21 +13,21 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-public final class FriendStore implements SyncTask {
-	public int recordId;
+public final class ContactsSync implements SyncTask {
+	public int syncType;
 	private byte[] data;
 	private Vector overflowFriends;
 	private int addedCount;
 
-	public FriendStore(int i) {
-		recordId = i;
+	public ContactsSync(int syncType) {
+		this.syncType = syncType;
 	}
 
 	public final void load(InputStream is) throws SyncException {
 		DataInputStream dis = new DataInputStream(is);
 
 		try {
-			if (dis.readInt() != recordId) {
+			if (dis.readInt() != syncType) {
 				dis.close();
 				return;
 			}
@@ -199,7 +199,7 @@ public final class FriendStore implements SyncTask {
 			dos.writeInt(1);
 
 			// Writing types.
-			dos.writeInt(recordId);
+			dos.writeInt(syncType);
 			dos.writeInt(1);
 			dos.writeInt(le.size());
 			for (int i = 0; i < le.size(); i++) {
@@ -245,7 +245,7 @@ public final class FriendStore implements SyncTask {
 	}
 
 	public final int getType() {
-		return recordId;
+		return syncType;
 	}
 
 	public final String getName() {
