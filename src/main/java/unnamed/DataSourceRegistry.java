@@ -29,7 +29,7 @@ public final class DataSourceRegistry {
             return new GroupMembershipSync(6);
 
         } else if (persistentName.equals("encounters")) {
-            return new EncounterSyncRecord(7);
+            return new EncounterSync(7);
 
         } else if (persistentName.equals("status")) {
             return new StatusSync(8);
@@ -38,7 +38,7 @@ public final class DataSourceRegistry {
             return new CommonGroupsSync(9);
 
         } else if (persistentName.equals("places")) {
-            return new PlaceSyncData(11);
+            return new PlaceSync(11);
 
         } else if (persistentName.equals("uBlog")) {
             return new UBlogPost(12);

@@ -10,20 +10,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class PlaceSyncData implements SyncTask
+public final class PlaceSync implements SyncTask
 {
 	public int version;
 	private byte[] data;
 	private Vector pendingPlaces;
 	private int addedCount;
-	public PlaceSyncData(int version)
+	public PlaceSync(int version)
 	{
 		this.version = version;
 	}
 	
-	public final void load(InputStream inpuStream) throws SyncException
+	public final void load(InputStream inputStream) throws SyncException
 	{
-		DataInputStream in = new DataInputStream(inpuStream);
+		DataInputStream in = new DataInputStream(inputStream);
 		try
 		{
 			// read sync message version

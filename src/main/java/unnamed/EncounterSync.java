@@ -8,15 +8,15 @@ import java.util.Vector;
 
 /**helper class for sync items. load() pulls encounters into the datastore,
  * reset() dumps the stored encounters into a byte array*/
-public final class EncounterSyncRecord
+public final class EncounterSync
 	implements SyncTask
 {
 	private byte[] data;
 	private int key;//cannot be changed once set
 	
-	public EncounterSyncRecord(int godblessgod)
+	public EncounterSync(int key)
 	{
-		this.key = godblessgod;
+		this.key = key;
 	}
 	
 	/**
