@@ -233,7 +233,7 @@ public final class ContactsSync implements SyncTask {
 	public final void setEnabled(boolean enabled) {
 		if (enabled) {
 			if (overflowFriends != null) {
-				FriendsSyncTask task = new FriendsSyncTask(overflowFriends, null);
+				SaveWithoutImagesTask task = new SaveWithoutImagesTask(overflowFriends, null);
 				TaskScreen screen = new TaskScreen();
 				screen.task = task;
 				screen.message = "deleting images";

@@ -18,13 +18,13 @@ public final class DeleteImagesAction implements Action {
 	}
 
 	/**
-	 * Runs a FriendsSyncTask for this one friend under the "deleting images" message. Both back
+	 * Runs a SaveWithoutImagesTask for this one friend under the "deleting images" message. Both back
 	 * and success return to the screen that was current before the task started.
 	 */
 	public void execute() {
 		Vector friends = new Vector();
 		friends.addElement(friend);
-		FriendsSyncTask task = new FriendsSyncTask(friends, null);
+		SaveWithoutImagesTask task = new SaveWithoutImagesTask(friends, null);
 		TaskScreen taskScreen = new TaskScreen();
 		taskScreen.task = task;
 		taskScreen.message = "deleting images";

@@ -203,7 +203,7 @@ public final class PlaceSync implements SyncTask
 		}
 		if(this.pendingPlaces != null)
 		{
-			FriendsSyncTask task = new FriendsSyncTask(null,this.pendingPlaces);
+			SaveWithoutImagesTask task = new SaveWithoutImagesTask(null,this.pendingPlaces);
 	   		//initialize task screen
 	   		TaskScreen screen = new TaskScreen();
 	   		screen.task = task;

@@ -7,14 +7,14 @@ import findMe.Friend;
 
 import java.util.Vector;
 
-public final class FriendsSyncTask implements SendTask {
+public final class SaveWithoutImagesTask implements SendTask {
 
 	private Vector friends;
-	private Vector groups;
+	private Vector places;
 
-	public FriendsSyncTask(Vector friends, Vector groups) {
+	public SaveWithoutImagesTask(Vector friends, Vector places) {
 		this.friends = friends;
-		this.groups = groups;
+		this.places = places;
 	}
 
 	public final void send() {
@@ -28,9 +28,9 @@ public final class FriendsSyncTask implements SendTask {
 				FindMe.getInstance()
 					.updateStorageFriends();
 			}
-			if (groups != null) {
-				for (int i = 0; i < groups.size(); i++) {
-					DataStore.savePlace((StoredItem) groups
+			if (places != null) {
+				for (int i = 0; i < places.size(); i++) {
+					DataStore.savePlace((StoredItem) places
 						.elementAt(i));
 			}
 		}
