@@ -30,7 +30,7 @@ public class Friend implements ObjectFilter
      */
     public int distanceMeters = -1;
     public boolean online = false;
-    public int state = 0, heading, accuracy;
+    public int state = 0, heading, age;
     public long createdAt = 0, updatedAt = 0, expiresAt = 0;
     public long[] timestamps;
     public int unreadCount;

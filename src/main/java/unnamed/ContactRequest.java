@@ -159,7 +159,7 @@ public final class ContactRequest implements DeviceConnection {
 			din.readInt();
 			accepted = din.readBoolean();
 			if (accepted) {
-				friend.accuracy = din.readInt();
+				friend.age = din.readInt();
 				friend.pin = din.readUTF();
 				friend.description = din.readUTF();
 				friend.country = din.readUTF();

@@ -56,7 +56,7 @@ public final class ContactsSync implements SyncTask {
 				if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 					age--;
 				}
-				f.accuracy = age;
+				f.age = age;
 				
 				f.pin = dis.readUTF().trim();
 				f.description = dis.readUTF().trim();
@@ -117,7 +117,7 @@ public final class ContactsSync implements SyncTask {
 								if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 									age--;
 								}
-								f.accuracy = age;
+								f.age = age;
 								
 								f.pin = dis.readUTF().trim();
 								f.description = dis.readUTF().trim();

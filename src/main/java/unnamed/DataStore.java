@@ -336,7 +336,7 @@ public final class DataStore {
                 // A truncated record ends in an EOFException, which this handler does not catch,
                 // so it reaches the outer handler and is reported as gf2.
                 try {
-                    f.accuracy = fddis.readInt();
+                    f.age = fddis.readInt();
                     f.description  = fddis.readUTF();
                     f.country = fddis.readUTF();
                     f.phone = fddis.readUTF();
@@ -417,7 +417,7 @@ public final class DataStore {
                 details_dout.write(f.getPictureBytes());
             }
 
-            details_dout.writeInt(f.accuracy);
+            details_dout.writeInt(f.age);
             // writeUTF throws NullPointerException on a null string, so these fields and the ones
             // below must be non-null. Only language has a fallback.
             details_dout.writeUTF(f.description);
@@ -595,7 +595,7 @@ public final class DataStore {
 
             try {
                 // read additional fields
-                f.accuracy = fddis.readInt();
+                f.age = fddis.readInt();
                 f.description  = fddis.readUTF();
                 f.country = fddis.readUTF();
                 f.phone = fddis.readUTF();

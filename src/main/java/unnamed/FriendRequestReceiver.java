@@ -107,7 +107,7 @@ public final class FriendRequestReceiver implements Syncable
     		Friend friend = new Friend();
     		friend.createdAt = friendId;
     		friend.nickname = friendNickname;
-    		friend.accuracy = in.readInt();
+    		friend.age = in.readInt();
     		friend.pin = in.readUTF();
 			friend.description = in.readUTF();
 			friend.country = in.readUTF();

@@ -111,7 +111,7 @@ final public class ProfileSync implements SyncTask
                     {
                         age--;
                     }
-                    f.accuracy = age;
+                    f.age = age;
                     f.pin = in.readUTF().trim();
                     f.description = in.readUTF().trim();
                     f.photoUrl = in.readUTF().trim();
