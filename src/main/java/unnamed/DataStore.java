@@ -2497,11 +2497,11 @@ public final class DataStore {
     }
 
     /**
-     * The groups store holds one record with the member ids as consecutive 8-byte longs; three
-     * members make a 24-byte record. Each call removes that record and adds a rewritten one, so
+     * The groups store holds one record with the group ids as consecutive 8-byte longs; three
+     * groups make a 24-byte record. Each call removes that record and adds a rewritten one, so
      * its record id changes. No duplicate check is made, so adding an id twice stores it twice.
      */
-    public static void addGroupMember(long friendCreatedAt) throws StorageException {
+    public static void addGroup(long groupId) throws StorageException {
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);
             RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -2522,7 +2522,7 @@ public final class DataStore {
             DataOutputStream dout = new DataOutputStream(bout);
 
             dout.write(ret);
-            dout.writeLong(friendCreatedAt);
+            dout.writeLong(groupId);
 
             dout.close();
             bout.close();
@@ -2538,10 +2538,10 @@ public final class DataStore {
     }
 
     /**
-     * Rewrites the record without any copy of friendCreatedAt. On an empty store it still adds an
+     * Rewrites the record without any copy of groupId. On an empty store it still adds an
      * empty record.
      */
-    public static void removeGroupMember(long friendCreatedAt) throws StorageException {
+    public static void removeGroup(long groupId) throws StorageException {
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);
             RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -2567,7 +2567,7 @@ public final class DataStore {
 
             for (int i = 0; i < size; i++) {
                 long el = dis.readLong();
-                if (friendCreatedAt != el) {
+                if (groupId != el) {
                     dout.writeLong(el);
                 }
             }
@@ -2591,7 +2591,7 @@ public final class DataStore {
      * Never returns null. With no record the result is an empty array, and any exception becomes a
      * StorageException.
      */
-    public static long[] loadGroupMembers() throws StorageException {
+    public static long[] loadGroups() throws StorageException {
         long[] els = null;
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 /**
- * Group membership sync. reset builds the request from stored members, and load applies the
+ * Group membership sync. reset builds the request from the stored groups, and load applies the
  * reply's added and removed group IDs.
  */
 public final class GroupMembershipSync
@@ -28,14 +28,14 @@ public final class GroupMembershipSync
 
                 for (int i = 0; i < this.groupCount; ++i) {
                     long groupID = dis.readLong();
-                    DataStore.addGroupMember(groupID);
+                    DataStore.addGroup(groupID);
                 }
 
                 int removedCount = dis.readInt();
 
                 for (int i = 0; i < removedCount; ++i) {
                     long groupID = dis.readLong();
-                    DataStore.removeGroupMember(groupID);
+                    DataStore.removeGroup(groupID);
                 }
             }
 
@@ -50,14 +50,14 @@ public final class GroupMembershipSync
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            // Request layout: 1, the sync type, the member count, then each ID as a long.
+            // Request layout: 1, the sync type, the group count, then each ID as a long.
             dos.writeInt(1);
             dos.writeInt(this.syncType);
-            long[] memberIDs = DataStore.loadGroupMembers();
-            dos.writeInt(memberIDs.length);
+            long[] groupIDs = DataStore.loadGroups();
+            dos.writeInt(groupIDs.length);
 
-            for (int i = 0; i < memberIDs.length; ++i) {
-                dos.writeLong(memberIDs[i]);
+            for (int i = 0; i < groupIDs.length; ++i) {
+                dos.writeLong(groupIDs[i]);
             }
 
             dos.close();

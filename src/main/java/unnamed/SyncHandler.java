@@ -109,7 +109,7 @@ public final class SyncHandler implements Syncable {
 
                 // count the groups in common with the local groups
                 try {
-                    long[] sortedGroupsLocal = Utils.mergeSort(DataStore.loadGroupMembers());
+                    long[] sortedGroupsLocal = Utils.mergeSort(DataStore.loadGroups());
 
                     for (int i = 0; i < invites.length; i++) {
                         if (Utils.binarySearch(sortedGroupsLocal, invites[i]) > -1) {

@@ -105,7 +105,7 @@ public final class SyncPacket implements DeviceConnection
 			
 			try
 			{
-				long[] inGroup = DataStore.loadGroupMembers();			
+				long[] inGroup = DataStore.loadGroups();			
 				dos.writeInt(inGroup.length);
 				for (int i = 0; i < inGroup.length; i++)
 				{

@@ -57,14 +57,14 @@ public class SyncTest
         Phone.answer(true);
         assertEquals("bob", app.getStorageFriend(43).nickname);
         assertEquals("TESTER", new String(DataStore.readProfileValue("name")));
-        assertEquals(2, DataStore.loadGroupMembers().length);
+        assertEquals(2, DataStore.loadGroups().length);
         assertEquals(3, DataStore.loadPlaces().size());
         assertEquals("market hall", ((StoredItem)DataStore.loadPlaces().elementAt(1)).title);
 
         assertEquals("status succesfully updated", synchronize());
         Phone.answer(true);
         assertEquals(1, app.getStorageFriends().size());
-        assertEquals(2, DataStore.loadGroupMembers().length);
+        assertEquals(2, DataStore.loadGroups().length);
         assertEquals(3, DataStore.loadPlaces().size());
     }
 
