@@ -10,11 +10,11 @@ import java.util.Vector;
 public final class SaveWithoutImagesTask implements SendTask {
 
 	private Vector friends;
-	private Vector places;
+	private Vector groups;
 
-	public SaveWithoutImagesTask(Vector friends, Vector places) {
+	public SaveWithoutImagesTask(Vector friends, Vector groups) {
 		this.friends = friends;
-		this.places = places;
+		this.groups = groups;
 	}
 
 	public final void send() {
@@ -28,15 +28,15 @@ public final class SaveWithoutImagesTask implements SendTask {
 				FindMe.getInstance()
 					.updateStorageFriends();
 			}
-			if (places != null) {
-				for (int i = 0; i < places.size(); i++) {
-					DataStore.savePlace((StoredItem) places
+			if (groups != null) {
+				for (int i = 0; i < groups.size(); i++) {
+					DataStore.savePlace((StoredItem) groups
 						.elementAt(i));
 			}
 		}
 		} catch (StorageException e) {
 			e.printStackTrace();
-			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new places to your phone.", true));
+			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new groups to your phone.", true));
 		}
 	}
 	
