@@ -1323,17 +1323,17 @@ public final class DataStore {
     /**
      * Gets the current status of a friend request
      * @param friendCreatedAt
-     * @return Time in ms when request was issued, -1 if not found
+     * @return id of the introducer, -1 if not found
      * @throws StorageException
      */
-    public static long getWaitingRequestTime(long friendCreatedAt) throws StorageException {
-        // The waitingFriendRequest layout is friend createdAt, friendcom string, request time. The
+    public static long getWaitingRequestIntroducer(long friendCreatedAt) throws StorageException {
+        // The waitingFriendRequest layout is friend createdAt, nickname, introducer id. The
         // string is skipped, and -1 means no request for this friend.
         try {
             RecordStore store = RecordStore.openRecordStore("waitingFriendRequest", true);
             RecordEnumeration re = null;
             re = store.enumerateRecords(null, null, false);
-            long requestTime = -1;
+            long introducerId = -1;
             while (re.hasNextElement()) {
                 final int index = re.nextRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(index));
@@ -1342,7 +1342,7 @@ public final class DataStore {
                 final long ca = dis.readLong();
                 if (friendCreatedAt == ca) {
                     dis.readUTF();
-                    requestTime = dis.readLong();
+                    introducerId = dis.readLong();
                     break;
                 }
                 dis.close();
@@ -1354,7 +1354,7 @@ public final class DataStore {
             if (re != null) {
                 re.destroy();
             }
-            return requestTime;
+            return introducerId;
         } catch (javax.microedition.rms.RecordStoreException e) {
             throw new StorageException("could not access friendrequest data");
         } catch (IOException e) {
@@ -1365,16 +1365,16 @@ public final class DataStore {
     /**
      * Saves a friend request
      * @param friendCreatedAt
-     * @param friendcom
-     * @param requestTime
+     * @param nickname
+     * @param introducerId
      * @throws StorageException
      */
-    public static void saveWaitingRequest(long friendCreatedAt, String friendcom, long requestTime) throws StorageException {
+    public static void saveWaitingRequest(long friendCreatedAt, String nickname, long introducerId) throws StorageException {
         try {
-            // An existing request counts only if its stored time is above 0, so a request saved
-            // with a time of 0 or less is added again on the next call. If the lookup itself
+            // An existing request counts only if its stored introducer id is above 0, so a request saved
+            // with an id of 0 or less is added again on the next call. If the lookup itself
             // fails, the save goes ahead.
-            if (getWaitingRequestTime(friendCreatedAt) > 0) {
+            if (getWaitingRequestIntroducer(friendCreatedAt) > 0) {
                 return;
             }
         } catch (StorageException f) {}
@@ -1384,8 +1384,8 @@ public final class DataStore {
             DataOutputStream dout = new DataOutputStream(bout);
             RecordStore store = RecordStore.openRecordStore("waitingFriendRequest", true);
             dout.writeLong(friendCreatedAt);
-            dout.writeUTF(friendcom);
-            dout.writeLong(requestTime);
+            dout.writeUTF(nickname);
+            dout.writeLong(introducerId);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -1453,7 +1453,7 @@ public final class DataStore {
                 DataInputStream dis = new DataInputStream(bais);
                 FriendRequest ge = new FriendRequest();
                 ge.fromId = dis.readLong();
-                // The friendcom string is dropped: fromId is the person introduced, toId the
+                // The nickname is dropped: fromId is the person introduced, toId the
                 // introducer.
                 dis.readUTF();
                 ge.toId = dis.readLong();

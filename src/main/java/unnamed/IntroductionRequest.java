@@ -40,7 +40,7 @@ public final class IntroductionRequest implements DeviceConnection {
 		}
 		try {
 			// A negative value means no waiting request exists for this friend.
-			long introducedBy = DataStore.getWaitingRequestTime(this.friendId);
+			long introducedBy = DataStore.getWaitingRequestIntroducer(this.friendId);
 			if (introducedBy < 0L) {
 				return;
 			}

@@ -84,7 +84,7 @@ public class PeerPhone
         }
         else if(cmd[0].equals("nopopup")) return "nopopup " + (((SelectableCanvas)Phone.current()).popup == null);
         else if(cmd[0].equals("contact")) return "contact " + app.isFriend(Long.parseLong(cmd[1]));
-        else if(cmd[0].equals("waiting")) return "waiting " + DataStore.getWaitingRequestTime(Long.parseLong(cmd[1]));
+        else if(cmd[0].equals("waiting")) return "waiting " + DataStore.getWaitingRequestIntroducer(Long.parseLong(cmd[1]));
         else if(cmd[0].equals("store"))
         {
             ContactsTest.contact(Long.parseLong(cmd[1]), "dave", "Dave", "Dunn");
