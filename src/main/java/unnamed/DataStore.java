@@ -387,7 +387,7 @@ public final class DataStore {
             if (hasFriend(f.createdAt)) {
                 return; // we have that friend!
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         // remove friend from removedfriends list in case it is saved there
         deleteRemovedFriend(f.createdAt);
@@ -909,7 +909,7 @@ public final class DataStore {
             if (hasFriend(f.createdAt)) {
                 return; // we have that friend!
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1018,7 +1018,7 @@ public final class DataStore {
             if (isIgnored(createdAt)) {
                 return;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -1048,7 +1048,7 @@ public final class DataStore {
             if (!isIgnored(createdAt)) {
                 return;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
         try {
             RecordStore store = null;
             RecordEnumeration re = null;
@@ -1491,7 +1491,7 @@ public final class DataStore {
             if (hasPlace(sp.recordId)) {
                 return true;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
