@@ -57,11 +57,11 @@ public final class CameraPreviewItem extends ScreenItem {
         // Game action 8 is Canvas.FIRE.
         if (((Canvas) super.owner).getGameAction(parameter) == 8) {
             // backScreen and successScreen are set before startTask runs. The current display
-            // becomes the way back, and the task's sender becomes the success screen.
-            SenderTask task = new SenderTask(this);
+            // becomes the way back, and the task's camera becomes the success screen.
+            CameraStartTask task = new CameraStartTask(this);
             FindMe.getInstance().get_taskScreen().task = task;
             FindMe.getInstance().get_taskScreen().backScreen = FindMe.getInstance().getDisplay().getCurrent();
-            FindMe.getInstance().get_taskScreen().successScreen = task.sender;
+            FindMe.getInstance().get_taskScreen().successScreen = task.camera;
             
             FindMe.getInstance().getDisplay().setCurrent(FindMe.getInstance().get_taskScreen());
             FindMe.getInstance().get_taskScreen().startTask();

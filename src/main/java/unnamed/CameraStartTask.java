@@ -2,21 +2,21 @@ package unnamed;
 
 import findMe.FindMe;
 
-public final class SenderTask implements SendTask
+public final class CameraStartTask implements SendTask
 {
-	public CameraCanvas sender;
+	public CameraCanvas camera;
 	private boolean sent = false;
 	
-	public SenderTask(CameraPreviewItem h)
+	public CameraStartTask(CameraPreviewItem item)
 	{
-		sender = new CameraCanvas(h);
+		camera = new CameraCanvas(item);
 	}
 	
 	public void send ()
 	{
 		try
 		{			
-			sender.startCamera();
+			camera.startCamera();
 			// Set only if startCamera returns normally; after a failure the task never reports
 			// ready.
 			sent = true;
