@@ -13,8 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class CommonGroupsTask implements Action
 {
@@ -63,14 +61,14 @@ public final class CommonGroupsTask implements Action
 				
 				conn.setRequestMethod(HttpConnection.POST);
 				
-				oss = ((OutputConnection) conn).openOutputStream();
+				oss = conn.openOutputStream();
 				
 				oss.write(data);
 				
 				oss.flush();
 				oss.close();
 				
-				iss = ((InputConnection) conn).openInputStream();
+				iss = conn.openInputStream();
 				
 				sync.load(iss);
 				

@@ -33,7 +33,7 @@ public final class ProfileSaver implements SendTask {
 				return;
 			}
 
-			Vector items = ((SelectableCanvas)callback).items;
+			Vector items = callback.items;
 			for (int i=0; i<items.size(); i++) {
 				byte[] data = null;
 				String key = "";
@@ -63,7 +63,7 @@ public final class ProfileSaver implements SendTask {
 				} else if (items.elementAt(i) instanceof CameraPreviewItem) {
 					CameraPreviewItem imageItem = 
 							(CameraPreviewItem)items.elementAt(i);
-					Image image = (Image)imageItem.image;
+					Image image = imageItem.image;
 					// Only a 60x60 image is stored: 3600 ARGB ints at 4 bytes each gives 14,400
 					// bytes. Any other size is skipped.
 					if (image != null && image.getWidth() == 60
@@ -84,7 +84,7 @@ public final class ProfileSaver implements SendTask {
 					}
 				} else if (items.elementAt(i) instanceof SelectionList) {
 					SelectionList selectionList = (SelectionList)items.elementAt(i);
-					Vector options = (Vector)selectionList.items;
+					Vector options = selectionList.items;
 					boolean used = false;
 					for (int j=0; j<options.size(); j++) {
 						ChoiceOption option = (ChoiceOption)options.elementAt(j);

@@ -30,7 +30,7 @@ public final class ProfileSubmitter implements SendTask {
             if (this.source == null) {
                 return;
             }
-            Vector items = ((SelectableCanvas)this.source).items;
+            Vector items = this.source.items;
             for (int i = 0; i < items.size(); i++) {
                 String name;
                 byte[] value;
@@ -58,7 +58,7 @@ public final class ProfileSubmitter implements SendTask {
                 } else if (items.elementAt(i) instanceof CameraPreviewItem) {
                     CameraPreviewItem elem = (CameraPreviewItem)items.elementAt(i);
                     ScreenItem item = elem;
-                    Image image = (Image)elem.image;
+                    Image image = elem.image;
                     if (image.getWidth() == 60 && image.getHeight() == 60) {
                         // only a 60x60 picture is stored, as its raw ARGB pixels
                         int[] rgb = new int[3600];
@@ -81,7 +81,7 @@ public final class ProfileSubmitter implements SendTask {
                 } else if (items.elementAt(i) instanceof SelectionList) {
                     SelectionList selElem = (SelectionList)items.elementAt(i);
                     ScreenItem item = selElem;
-                    Vector optionsVector = (Vector)selElem.items;
+                    Vector optionsVector = selElem.items;
                     boolean found = false;
                     for (int c = 0; c < optionsVector.size(); c++) {
                         ChoiceOption option = (ChoiceOption)optionsVector.elementAt(c);
@@ -118,11 +118,11 @@ public final class ProfileSubmitter implements SendTask {
                 return;
             }
             FindMe.getInstance().eventOccured(new PopupElement(new StringBuffer().append("there were problems with the following fields: ").append(this.invalidFields).toString(), false));
-        } catch (StorageException e1) {
+        } catch (StorageException e) {
             FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
-        } catch (ClassCastException e2) {
+        } catch (ClassCastException e) {
             FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
-        } catch (IOException e3) {
+        } catch (IOException e) {
             FindMe.getInstance().eventOccured(new PopupElement("the profile could not be saved", false));
         }
     }

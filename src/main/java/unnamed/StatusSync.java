@@ -43,7 +43,7 @@ public final class StatusSync implements SyncTask
                    if (handler != null)
                    {
                 		FindMe.getInstance().status = dr.readUTF().trim();
- 						handler.setValue((Object) FindMe.getInstance().status);  
+ 						handler.setValue(FindMe.getInstance().status);  
                    }
                                    
                }

@@ -86,7 +86,7 @@ public final class UBlogPost implements SyncTask {
 				output.writeUTF((String) content.getValue());
 				if (image != null && image.image != null) {
 					output.writeBoolean(true);
-					Image image2 = ((Image)image.image);
+					Image image2 = image.image;
 
 					// image size:
 					output.writeInt(image2.getWidth());
