@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class SyncCanvas extends Canvas implements Runnable {
 
 	public boolean running = true;
-	public boolean cancelled = false;
+	public boolean playStartSound = false;
 	public boolean cyclic = false;
 	public String statusText;
 	public Image[] images;
@@ -31,7 +31,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 	public InputStream input;
 	public HttpConnection connection = null;
 	public Vector tasks;
-	public String errorMessage;
+	public String taskLabels;
 	public int mode;
 	public boolean silent = false;
 	
@@ -159,11 +159,11 @@ public class SyncCanvas extends Canvas implements Runnable {
 								FindMe.getInstance().getDisplay()
 									.setCurrent(returnScreen);
 							}
-							if (errorMessage != null) {
+							if (taskLabels != null) {
 								if (!silent) {
 									FindMe.getInstance().eventOccured(
 										new PopupElement(
-											errorMessage, true));
+											taskLabels, true));
 									}
 								} else {
 									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive() && !silent) {
@@ -219,11 +219,11 @@ public class SyncCanvas extends Canvas implements Runnable {
 							try {
 								task.load(input);
 								if (task.getLabel() != null) {
-									if (errorMessage == null) {
-										errorMessage = task
+									if (taskLabels == null) {
+										taskLabels = task
 											.getLabel();
 									} else {
-										errorMessage = errorMessage
+										taskLabels = taskLabels
 											+ ", "
 											+ task
 											.getLabel();

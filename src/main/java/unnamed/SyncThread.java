@@ -23,7 +23,7 @@ import javax.microedition.media.Player;
 public final class SyncThread extends SyncCanvas
 {
        /**
-        * Created in run only when cancelled is set; stop deallocates and stops it if present.
+        * Created in run only when playStartSound is set; stop deallocates and stops it if present.
         */
        public Player player;
        /**
@@ -41,7 +41,7 @@ public final class SyncThread extends SyncCanvas
            // Mode 1 only animates; run handles one registered task per cycle only in mode 2.
            mode = 1;
            // Makes run play the start sound before the loop begins.
-           cancelled = true;
+           playStartSound = true;
            // The animation and tasks run on this new thread; stop ends the loop through running.
            worker = new Thread(this);
            worker.start();
@@ -87,7 +87,7 @@ public final class SyncThread extends SyncCanvas
            // Any exception that escapes the loop ends the thread; the fallback below shows the
            // main list if this canvas is still visible.
            try {
-               if (cancelled) {
+               if (playStartSound) {
                    try {
                        
                        // A failure to load or play the sound is only printed, and synchronization
@@ -139,7 +139,7 @@ public final class SyncThread extends SyncCanvas
 
                                  // Collected task labels replace the success popup; that popup
                                  // appears only when a client exists and is not active.
-                                 if (errorMessage != null) FindMe.getInstance().eventOccured(new PopupElement(errorMessage, true));
+                                 if (taskLabels != null) FindMe.getInstance().eventOccured(new PopupElement(taskLabels, true));
                                  else
                                  {
                                      if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive())
@@ -206,8 +206,8 @@ public final class SyncThread extends SyncCanvas
                                            {                                  
                                                // Labels from all tasks are joined with ", " and
                                                // shown as one popup at the end.
-                                               if (errorMessage == null) errorMessage = p.getLabel(); 
-                                               else errorMessage = errorMessage + ", " + p.getLabel();        	                                    
+                                               if (taskLabels == null) taskLabels = p.getLabel(); 
+                                               else taskLabels = taskLabels + ", " + p.getLabel();        	                                    
                                            }
                                        }
                                        catch (SyncException se)
