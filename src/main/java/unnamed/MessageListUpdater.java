@@ -94,7 +94,7 @@ public final class MessageListUpdater implements SendTask {
                     }
                 }
             }
-        } catch (StorageException e1) {
+        } catch (StorageException e) {
             ready = false;
         }
     }

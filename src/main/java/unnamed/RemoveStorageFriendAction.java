@@ -21,10 +21,10 @@ public final class RemoveStorageFriendAction implements Action {
 
   public void execute() {
     try {
-      long s = new Date().getTime();
+      long start = new Date().getTime();
       DataStore.removeFriend(this.friend);
       FindMe.getInstance().log("after storage removing: "
-          + ((new Date().getTime() - s) / 1000));
+          + ((new Date().getTime() - start) / 1000));
       Vector vec = FindMe.getInstance().getStorageFriends();
       for(int i = 0; i < vec.size(); i++) {
         if(((Friend)vec.elementAt(i)).createdAt == this.friend.createdAt) {
@@ -33,7 +33,7 @@ public final class RemoveStorageFriendAction implements Action {
         }
       }
       FindMe.getInstance().log("after removing all: "
-          + ((new Date().getTime() - s) / 1000));
+          + ((new Date().getTime() - start) / 1000));
       FindMe.getInstance().getDisplay().setCurrent(FindMe.getInstance().mainList);
     }
     catch(ArrayIndexOutOfBoundsException e) {

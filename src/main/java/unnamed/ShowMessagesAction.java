@@ -61,14 +61,14 @@ public final class ShowMessagesAction implements Action
     detailsList.setCommandListener(FindMe.getInstance());
     FindMe.getInstance().tempListScreen = detailsList;
 
-    TaskScreen pro = new TaskScreen();
-    pro.backScreen = FindMe.getInstance().getDisplay().getCurrent();
-    pro.successScreen = detailsList;
+    TaskScreen taskScreen = new TaskScreen();
+    taskScreen.backScreen = FindMe.getInstance().getDisplay().getCurrent();
+    taskScreen.successScreen = detailsList;
     messageTask = new MessageListUpdater(detailsList, FindMe.getInstance().tempVector);
 
-    pro.task =  messageTask;
-    FindMe.getInstance().getDisplay().setCurrent(pro);
-    pro.startTask();
+    taskScreen.task =  messageTask;
+    FindMe.getInstance().getDisplay().setCurrent(taskScreen);
+    taskScreen.startTask();
   }
 
   public void onEnter()

@@ -17,7 +17,7 @@ public final class StatusSync implements SyncTask
        private int syncId;
        public int mode;
        public TextInputElement handler;
-       private byte [] pl;
+       private byte [] payload;
        private boolean synced = false;
       
        /**
@@ -81,8 +81,8 @@ public final class StatusSync implements SyncTask
 		   		  		   		      
 		   dw.close();      		         	      
 		   baos.close();    
-           // If building fails, pl keeps the payload from the previous reset.
-           pl = baos.toByteArray();
+           // If building fails, payload keeps its value from the previous reset.
+           payload = baos.toByteArray();
 		}
 		catch (Exception ex)
 		{
@@ -99,7 +99,7 @@ public final class StatusSync implements SyncTask
        
        public byte [] toBytes()
        {                  
-           return pl;
+           return payload;
        }
        
  

@@ -38,10 +38,10 @@ public class SyncCanvas extends Canvas implements Runnable {
 	public SyncCanvas() {
 	}
 
-	public SyncCanvas(Image[] images, String initialStatus, boolean cyclic_) {
+	public SyncCanvas(Image[] images, String initialStatus, boolean cyclic) {
 		this.images = images;
 		statusText = initialStatus;
-		this.cyclic = cyclic_;
+		this.cyclic = cyclic;
 		taskIndex = 0;
 		this.mode = 1;
 		worker = new Thread(this);
