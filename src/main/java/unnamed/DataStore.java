@@ -1861,14 +1861,14 @@ public final class DataStore {
                 // This skips the friend of m itself and records without a friend, which are stored
                 // with id 0.
                 if (createdAt != m.friendCreatedAt && createdAt >= 1) {
-                    final long updatedTime = dis.readLong();
-                    final long newTime = dis.readLong();
-                    boolean inRet = false;
+                    final long startTS = dis.readLong();
+                    final long endTS = dis.readLong();
+                    boolean alreadyAdded = false;
                     // Each friend is added once, even when several of its records overlap the
                     // meeting.
                     for (int i = 0; i < ret.size(); i++) {
                         if (((Friend) ret.elementAt(i)).createdAt == createdAt) {
-                            inRet = true;
+                            alreadyAdded = true;
                             break;
                         }
                     }
@@ -1876,7 +1876,7 @@ public final class DataStore {
                     // a meeting from 10:00 to 11:00, records of 9:30-10:15 and 10:20-12:00 match,
                     // but 9:00-9:50 does not. Both tests are strict, so a record starting exactly
                     // at m.startTime matches neither.
-                    if ((!inRet && updatedTime < m.startTime && newTime > m.startTime) || (!inRet && updatedTime > m.startTime && updatedTime < m.endTime)) {
+                    if ((!alreadyAdded && startTS < m.startTime && endTS > m.startTime) || (!alreadyAdded && startTS > m.startTime && startTS < m.endTime)) {
                         // a friend removed since the meeting is no longer stored and is left out
                         Friend f = loadFriend(createdAt);
                         if (f != null) {
@@ -1995,14 +1995,14 @@ public final class DataStore {
                 m.startTime = startTS;
                 m.endTime = endTS;
                 m.placeCreatedAt = dis.readLong();
-                boolean isMov = false;
+                boolean isAutoUpdateEntry = false;
                 // A record written without the trailing flag ends here in EOFException and is
                 // treated as unflagged.
                 try {
-                    isMov = dis.readBoolean();
+                    isAutoUpdateEntry = dis.readBoolean();
                 } catch (IOException co) {}
 
-                if (!isMov) {
+                if (!isAutoUpdateEntry) {
                     // only unflagged entries are returned
                     ret.addElement(m);
                 }
