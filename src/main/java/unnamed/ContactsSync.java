@@ -191,7 +191,7 @@ public final class ContactsSync implements SyncTask {
 	public final void reset() {
 		try {
 			// Preparing data...
-			Vector le = FindMe.getInstance().getStorageFriends();
+			Vector friends = FindMe.getInstance().getStorageFriends();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -201,19 +201,19 @@ public final class ContactsSync implements SyncTask {
 			// Writing types.
 			dos.writeInt(syncType);
 			dos.writeInt(1);
-			dos.writeInt(le.size());
-			for (int i = 0; i < le.size(); i++) {
-				dos.writeLong(((Friend) le.elementAt(i)).createdAt);
-				dos.writeLong(((Friend) le.elementAt(i)).updatedAt);
+			dos.writeInt(friends.size());
+			for (int i = 0; i < friends.size(); i++) {
+				dos.writeLong(((Friend) friends.elementAt(i)).createdAt);
+				dos.writeLong(((Friend) friends.elementAt(i)).updatedAt);
 			}
 			
-			Vector screen = DataStore.loadRemovedFriends();
+			Vector removedFriends = DataStore.loadRemovedFriends();
 			
 			dos.writeInt(2);
-			dos.writeInt(screen.size());
-			for (int i = 0; i < screen.size(); i++) {
-				dos.writeLong(((Friend) screen.elementAt(i)).createdAt);
-				dos.writeLong(((Friend) screen.elementAt(i)).expiresAt);
+			dos.writeInt(removedFriends.size());
+			for (int i = 0; i < removedFriends.size(); i++) {
+				dos.writeLong(((Friend) removedFriends.elementAt(i)).createdAt);
+				dos.writeLong(((Friend) removedFriends.elementAt(i)).expiresAt);
 			}
 
 			// Closing stream...

@@ -1321,7 +1321,7 @@ public final class DataStore {
     }
 
     /**
-     * Gets the current status of a friend request
+     * Gets the introducer of a waiting friend request
      * @param friendCreatedAt
      * @return id of the introducer, -1 if not found
      * @throws StorageException
