@@ -1452,11 +1452,11 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(index));
                 DataInputStream dis = new DataInputStream(bais);
                 FriendRequest ge = new FriendRequest();
-                ge.fromId = dis.readLong();
-                // The nickname is dropped: fromId is the person introduced, toId the
+                ge.introducedId = dis.readLong();
+                // The nickname is dropped: introducedId is the person introduced, introducerId the
                 // introducer.
                 dis.readUTF();
-                ge.toId = dis.readLong();
+                ge.introducerId = dis.readLong();
 
                 res.addElement(ge);
                 dis.close();

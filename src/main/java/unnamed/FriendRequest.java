@@ -5,6 +5,6 @@ package unnamed;
  */
 public class FriendRequest
 {
-  public long fromId;
-  public long toId;
+  public long introducedId;
+  public long introducerId;
 }

@@ -72,8 +72,8 @@ public final class FriendRequestSync implements SyncTask
 			{
 				FriendRequest request = (FriendRequest) requests.elementAt(i);
 				
-				dos.writeLong(request.fromId);
-				dos.writeLong(request.toId);
+				dos.writeLong(request.introducedId);
+				dos.writeLong(request.introducerId);
 			}
 			
 			this.payload = sink.toByteArray();
