@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Maps data names to their handlers and codes to their names
- * @see Persistable
+ * @see SyncTask
  */
 public final class DataSourceRegistry {
 
@@ -11,10 +11,10 @@ public final class DataSourceRegistry {
      * @param persistentName Tag for the particular aspect of the program pertinent to this data
      * @return An interface to be used for setting the data for this data type, or null if the name is unknown
      */
-    public static Persistable forName(String persistentName) {
+    public static SyncTask forName(String persistentName) {
 
         if (persistentName.equals("contacts")) {
-            return new FriendStore(1);
+            return new ContactsSync(1);
 
         } else if (persistentName.equals("profile")) {
             return new ProfileSync(2);
@@ -26,25 +26,25 @@ public final class DataSourceRegistry {
             return new RegistrationSync(4);
 
         } else if (persistentName.equals("groups")) {
-            return new GroupSync2(6);
+            return new GroupMembershipSync(6);
 
         } else if (persistentName.equals("encounters")) {
-            return new EncounterSyncRecord(7);
+            return new EncounterSync(7);
 
         } else if (persistentName.equals("status")) {
             return new StatusSync(8);
 
         } else if (persistentName.equals("common groups")) {
-            return new GroupSync(9);
+            return new CommonGroupsSync(9);
 
         } else if (persistentName.equals("places")) {
-            return new PlaceSyncData(11);
+            return new PlaceSync(11);
 
         } else if (persistentName.equals("uBlog")) {
             return new UBlogPost(12);
 
         } else if (persistentName.equals("requests")) {
-            return new MessageSync2(13);
+            return new FriendRequestSync(13);
 
         } else if (persistentName.equals("today's events")) {
             return new EventSync(18);

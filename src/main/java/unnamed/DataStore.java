@@ -336,7 +336,7 @@ public final class DataStore {
                 // A truncated record ends in an EOFException, which this handler does not catch,
                 // so it reaches the outer handler and is reported as gf2.
                 try {
-                    f.accuracy = fddis.readInt();
+                    f.age = fddis.readInt();
                     f.description  = fddis.readUTF();
                     f.country = fddis.readUTF();
                     f.phone = fddis.readUTF();
@@ -387,7 +387,7 @@ public final class DataStore {
             if (hasFriend(f.createdAt)) {
                 return; // we have that friend!
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         // remove friend from removedfriends list in case it is saved there
         deleteRemovedFriend(f.createdAt);
@@ -417,7 +417,7 @@ public final class DataStore {
                 details_dout.write(f.getPictureBytes());
             }
 
-            details_dout.writeInt(f.accuracy);
+            details_dout.writeInt(f.age);
             // writeUTF throws NullPointerException on a null string, so these fields and the ones
             // below must be non-null. Only language has a fallback.
             details_dout.writeUTF(f.description);
@@ -595,7 +595,7 @@ public final class DataStore {
 
             try {
                 // read additional fields
-                f.accuracy = fddis.readInt();
+                f.age = fddis.readInt();
                 f.description  = fddis.readUTF();
                 f.country = fddis.readUTF();
                 f.phone = fddis.readUTF();
@@ -909,7 +909,7 @@ public final class DataStore {
             if (hasFriend(f.createdAt)) {
                 return; // we have that friend!
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1018,7 +1018,7 @@ public final class DataStore {
             if (isIgnored(createdAt)) {
                 return;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
@@ -1048,7 +1048,7 @@ public final class DataStore {
             if (!isIgnored(createdAt)) {
                 return;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
         try {
             RecordStore store = null;
             RecordEnumeration re = null;
@@ -1321,19 +1321,19 @@ public final class DataStore {
     }
 
     /**
-     * Gets the current status of a friend request
+     * Gets the introducer of a waiting friend request
      * @param friendCreatedAt
-     * @return Time in ms when request was issued, -1 if not found
+     * @return id of the introducer, -1 if not found
      * @throws StorageException
      */
-    public static long getWaitingRequestTime(long friendCreatedAt) throws StorageException {
-        // The waitingFriendRequest layout is friend createdAt, friendcom string, request time. The
+    public static long getWaitingRequestIntroducer(long friendCreatedAt) throws StorageException {
+        // The waitingFriendRequest layout is friend createdAt, nickname, introducer id. The
         // string is skipped, and -1 means no request for this friend.
         try {
             RecordStore store = RecordStore.openRecordStore("waitingFriendRequest", true);
             RecordEnumeration re = null;
             re = store.enumerateRecords(null, null, false);
-            long requestTime = -1;
+            long introducerId = -1;
             while (re.hasNextElement()) {
                 final int index = re.nextRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(index));
@@ -1342,7 +1342,7 @@ public final class DataStore {
                 final long ca = dis.readLong();
                 if (friendCreatedAt == ca) {
                     dis.readUTF();
-                    requestTime = dis.readLong();
+                    introducerId = dis.readLong();
                     break;
                 }
                 dis.close();
@@ -1354,7 +1354,7 @@ public final class DataStore {
             if (re != null) {
                 re.destroy();
             }
-            return requestTime;
+            return introducerId;
         } catch (javax.microedition.rms.RecordStoreException e) {
             throw new StorageException("could not access friendrequest data");
         } catch (IOException e) {
@@ -1365,16 +1365,16 @@ public final class DataStore {
     /**
      * Saves a friend request
      * @param friendCreatedAt
-     * @param friendcom
-     * @param requestTime
+     * @param nickname
+     * @param introducerId
      * @throws StorageException
      */
-    public static void saveWaitingRequest(long friendCreatedAt, String friendcom, long requestTime) throws StorageException {
+    public static void saveWaitingRequest(long friendCreatedAt, String nickname, long introducerId) throws StorageException {
         try {
-            // An existing request counts only if its stored time is above 0, so a request saved
-            // with a time of 0 or less is added again on the next call. If the lookup itself
+            // An existing request counts only if its stored introducer id is above 0, so a request saved
+            // with an id of 0 or less is added again on the next call. If the lookup itself
             // fails, the save goes ahead.
-            if (getWaitingRequestTime(friendCreatedAt) > 0) {
+            if (getWaitingRequestIntroducer(friendCreatedAt) > 0) {
                 return;
             }
         } catch (StorageException f) {}
@@ -1384,8 +1384,8 @@ public final class DataStore {
             DataOutputStream dout = new DataOutputStream(bout);
             RecordStore store = RecordStore.openRecordStore("waitingFriendRequest", true);
             dout.writeLong(friendCreatedAt);
-            dout.writeUTF(friendcom);
-            dout.writeLong(requestTime);
+            dout.writeUTF(nickname);
+            dout.writeLong(introducerId);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -1452,11 +1452,11 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(index));
                 DataInputStream dis = new DataInputStream(bais);
                 FriendRequest ge = new FriendRequest();
-                ge.fromId = dis.readLong();
-                // The friendcom string is dropped: fromId is the person introduced, toId the
+                ge.introducedId = dis.readLong();
+                // The nickname is dropped: introducedId is the person introduced, introducerId the
                 // introducer.
                 dis.readUTF();
-                ge.toId = dis.readLong();
+                ge.introducerId = dis.readLong();
 
                 res.addElement(ge);
                 dis.close();
@@ -1491,7 +1491,7 @@ public final class DataStore {
             if (hasPlace(sp.recordId)) {
                 return true;
             }
-        } catch (StorageException e1) {}
+        } catch (StorageException e) {}
 
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1861,14 +1861,14 @@ public final class DataStore {
                 // This skips the friend of m itself and records without a friend, which are stored
                 // with id 0.
                 if (createdAt != m.friendCreatedAt && createdAt >= 1) {
-                    final long updatedTime = dis.readLong();
-                    final long newTime = dis.readLong();
-                    boolean inRet = false;
+                    final long startTS = dis.readLong();
+                    final long endTS = dis.readLong();
+                    boolean alreadyAdded = false;
                     // Each friend is added once, even when several of its records overlap the
                     // meeting.
                     for (int i = 0; i < ret.size(); i++) {
                         if (((Friend) ret.elementAt(i)).createdAt == createdAt) {
-                            inRet = true;
+                            alreadyAdded = true;
                             break;
                         }
                     }
@@ -1876,7 +1876,7 @@ public final class DataStore {
                     // a meeting from 10:00 to 11:00, records of 9:30-10:15 and 10:20-12:00 match,
                     // but 9:00-9:50 does not. Both tests are strict, so a record starting exactly
                     // at m.startTime matches neither.
-                    if ((!inRet && updatedTime < m.startTime && newTime > m.startTime) || (!inRet && updatedTime > m.startTime && updatedTime < m.endTime)) {
+                    if ((!alreadyAdded && startTS < m.startTime && endTS > m.startTime) || (!alreadyAdded && startTS > m.startTime && startTS < m.endTime)) {
                         // a friend removed since the meeting is no longer stored and is left out
                         Friend f = loadFriend(createdAt);
                         if (f != null) {
@@ -1995,14 +1995,14 @@ public final class DataStore {
                 m.startTime = startTS;
                 m.endTime = endTS;
                 m.placeCreatedAt = dis.readLong();
-                boolean isMov = false;
+                boolean isAutoUpdateEntry = false;
                 // A record written without the trailing flag ends here in EOFException and is
                 // treated as unflagged.
                 try {
-                    isMov = dis.readBoolean();
+                    isAutoUpdateEntry = dis.readBoolean();
                 } catch (IOException co) {}
 
-                if (!isMov) {
+                if (!isAutoUpdateEntry) {
                     // only unflagged entries are returned
                     ret.addElement(m);
                 }
@@ -2497,11 +2497,11 @@ public final class DataStore {
     }
 
     /**
-     * The groups store holds one record with the member ids as consecutive 8-byte longs; three
-     * members make a 24-byte record. Each call removes that record and adds a rewritten one, so
+     * The groups store holds one record with the group ids as consecutive 8-byte longs; three
+     * groups make a 24-byte record. Each call removes that record and adds a rewritten one, so
      * its record id changes. No duplicate check is made, so adding an id twice stores it twice.
      */
-    public static void addGroupMember(long friendCreatedAt) throws StorageException {
+    public static void addGroup(long groupId) throws StorageException {
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);
             RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -2522,7 +2522,7 @@ public final class DataStore {
             DataOutputStream dout = new DataOutputStream(bout);
 
             dout.write(ret);
-            dout.writeLong(friendCreatedAt);
+            dout.writeLong(groupId);
 
             dout.close();
             bout.close();
@@ -2538,10 +2538,10 @@ public final class DataStore {
     }
 
     /**
-     * Rewrites the record without any copy of friendCreatedAt. On an empty store it still adds an
+     * Rewrites the record without any copy of groupId. On an empty store it still adds an
      * empty record.
      */
-    public static void removeGroupMember(long friendCreatedAt) throws StorageException {
+    public static void removeGroup(long groupId) throws StorageException {
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);
             RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -2567,7 +2567,7 @@ public final class DataStore {
 
             for (int i = 0; i < size; i++) {
                 long el = dis.readLong();
-                if (friendCreatedAt != el) {
+                if (groupId != el) {
                     dout.writeLong(el);
                 }
             }
@@ -2591,7 +2591,7 @@ public final class DataStore {
      * Never returns null. With no record the result is an empty array, and any exception becomes a
      * StorageException.
      */
-    public static long[] loadGroupMembers() throws StorageException {
+    public static long[] loadGroups() throws StorageException {
         long[] els = null;
         try {
             RecordStore store = RecordStore.openRecordStore("groups", true);

@@ -12,12 +12,12 @@ import java.io.InputStream;
  * synchronizes the user status
  *
  */
-public final class StatusSync implements Persistable
+public final class StatusSync implements SyncTask
 {
        private int syncId;
        public int mode;
        public TextInputElement handler;
-       private byte [] pl;
+       private byte [] payload;
        private boolean synced = false;
       
        /**
@@ -43,7 +43,7 @@ public final class StatusSync implements Persistable
                    if (handler != null)
                    {
                 		FindMe.getInstance().status = dr.readUTF().trim();
- 						handler.setValue((Object) FindMe.getInstance().status);  
+ 						handler.setValue(FindMe.getInstance().status);  
                    }
                                    
                }
@@ -81,8 +81,8 @@ public final class StatusSync implements Persistable
 		   		  		   		      
 		   dw.close();      		         	      
 		   baos.close();    
-           // If building fails, pl keeps the payload from the previous reset.
-           pl = baos.toByteArray();
+           // If building fails, payload keeps its value from the previous reset.
+           payload = baos.toByteArray();
 		}
 		catch (Exception ex)
 		{
@@ -91,7 +91,7 @@ public final class StatusSync implements Persistable
        }
 
        
-       public int getVersion()
+       public int getType()
        {
            // SyncThread shows the name it looks up from this value.
            return syncId;
@@ -99,7 +99,7 @@ public final class StatusSync implements Persistable
        
        public byte [] toBytes()
        {                  
-           return pl;
+           return payload;
        }
        
  

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class SyncCanvas extends Canvas implements Runnable {
 
 	public boolean running = true;
-	public boolean cancelled = false;
+	public boolean playStartSound = false;
 	public boolean cyclic = false;
 	public String statusText;
 	public Image[] images;
@@ -31,17 +31,17 @@ public class SyncCanvas extends Canvas implements Runnable {
 	public InputStream input;
 	public HttpConnection connection = null;
 	public Vector tasks;
-	public String errorMessage;
+	public String taskLabels;
 	public int mode;
 	public boolean silent = false;
 	
 	public SyncCanvas() {
 	}
 
-	public SyncCanvas(Image[] images, String initialStatus, boolean cyclic_) {
+	public SyncCanvas(Image[] images, String initialStatus, boolean cyclic) {
 		this.images = images;
 		statusText = initialStatus;
-		this.cyclic = cyclic_;
+		this.cyclic = cyclic;
 		taskIndex = 0;
 		this.mode = 1;
 		worker = new Thread(this);
@@ -159,11 +159,11 @@ public class SyncCanvas extends Canvas implements Runnable {
 								FindMe.getInstance().getDisplay()
 									.setCurrent(returnScreen);
 							}
-							if (errorMessage != null) {
+							if (taskLabels != null) {
 								if (!silent) {
 									FindMe.getInstance().eventOccured(
 										new PopupElement(
-											errorMessage, true));
+											taskLabels, true));
 									}
 								} else {
 									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive() && !silent) {
@@ -175,10 +175,10 @@ public class SyncCanvas extends Canvas implements Runnable {
 								}
 							break;
 						}
-						Persistable task = (Persistable) tasks
+						SyncTask task = (SyncTask) tasks
 							.elementAt(taskIndex);
 						statusText = "synchronizing "
-							+ DataSourceRegistry.nameOf(task.getVersion());
+							+ DataSourceRegistry.nameOf(task.getType());
 						repaint();
 						serviceRepaints();
 						task.reset();
@@ -219,11 +219,11 @@ public class SyncCanvas extends Canvas implements Runnable {
 							try {
 								task.load(input);
 								if (task.getLabel() != null) {
-									if (errorMessage == null) {
-										errorMessage = task
+									if (taskLabels == null) {
+										taskLabels = task
 											.getLabel();
 									} else {
-										errorMessage = errorMessage
+										taskLabels = taskLabels
 											+ ", "
 											+ task
 											.getLabel();

@@ -6,14 +6,14 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class GroupSync implements Persistable {
+public final class CommonGroupsSync implements SyncTask {
 
   private int id;
   public long timestamp;
   public byte data[];
   public Vector names;
 
-  public GroupSync(int id) {
+  public CommonGroupsSync(int id) {
     this.id = id;
   }
 
@@ -56,7 +56,7 @@ public final class GroupSync implements Persistable {
     }
   }
 
-  public int getVersion() {
+  public int getType() {
     return this.id;
   }
 

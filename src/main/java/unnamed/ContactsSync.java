@@ -13,21 +13,21 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-public final class FriendStore implements Persistable {
-	public int recordId;
+public final class ContactsSync implements SyncTask {
+	public int syncType;
 	private byte[] data;
 	private Vector overflowFriends;
 	private int addedCount;
 
-	public FriendStore(int i) {
-		recordId = i;
+	public ContactsSync(int syncType) {
+		this.syncType = syncType;
 	}
 
 	public final void load(InputStream is) throws SyncException {
 		DataInputStream dis = new DataInputStream(is);
 
 		try {
-			if (dis.readInt() != recordId) {
+			if (dis.readInt() != syncType) {
 				dis.close();
 				return;
 			}
@@ -56,7 +56,7 @@ public final class FriendStore implements Persistable {
 				if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 					age--;
 				}
-				f.accuracy = age;
+				f.age = age;
 				
 				f.pin = dis.readUTF().trim();
 				f.description = dis.readUTF().trim();
@@ -117,7 +117,7 @@ public final class FriendStore implements Persistable {
 								if (n.get(Calendar.MONTH) < b.get(Calendar.MONTH) || (n.get(Calendar.MONTH) == b.get(Calendar.MONTH) && n.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
 									age--;
 								}
-								f.accuracy = age;
+								f.age = age;
 								
 								f.pin = dis.readUTF().trim();
 								f.description = dis.readUTF().trim();
@@ -182,7 +182,7 @@ public final class FriendStore implements Persistable {
 	}
 
 	/**
-	 * @see unnamed.Persistable#toBytes()
+	 * @see unnamed.SyncTask#toBytes()
 	 */
 	public final byte[] toBytes() {
 		return data;
@@ -191,7 +191,7 @@ public final class FriendStore implements Persistable {
 	public final void reset() {
 		try {
 			// Preparing data...
-			Vector le = FindMe.getInstance().getStorageFriends();
+			Vector friends = FindMe.getInstance().getStorageFriends();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -199,21 +199,21 @@ public final class FriendStore implements Persistable {
 			dos.writeInt(1);
 
 			// Writing types.
-			dos.writeInt(recordId);
+			dos.writeInt(syncType);
 			dos.writeInt(1);
-			dos.writeInt(le.size());
-			for (int i = 0; i < le.size(); i++) {
-				dos.writeLong(((Friend) le.elementAt(i)).createdAt);
-				dos.writeLong(((Friend) le.elementAt(i)).updatedAt);
+			dos.writeInt(friends.size());
+			for (int i = 0; i < friends.size(); i++) {
+				dos.writeLong(((Friend) friends.elementAt(i)).createdAt);
+				dos.writeLong(((Friend) friends.elementAt(i)).updatedAt);
 			}
 			
-			Vector screen = DataStore.loadRemovedFriends();
+			Vector removedFriends = DataStore.loadRemovedFriends();
 			
 			dos.writeInt(2);
-			dos.writeInt(screen.size());
-			for (int i = 0; i < screen.size(); i++) {
-				dos.writeLong(((Friend) screen.elementAt(i)).createdAt);
-				dos.writeLong(((Friend) screen.elementAt(i)).expiresAt);
+			dos.writeInt(removedFriends.size());
+			for (int i = 0; i < removedFriends.size(); i++) {
+				dos.writeLong(((Friend) removedFriends.elementAt(i)).createdAt);
+				dos.writeLong(((Friend) removedFriends.elementAt(i)).expiresAt);
 			}
 
 			// Closing stream...
@@ -233,7 +233,7 @@ public final class FriendStore implements Persistable {
 	public final void setEnabled(boolean enabled) {
 		if (enabled) {
 			if (overflowFriends != null) {
-				FriendsSyncTask task = new FriendsSyncTask(overflowFriends, null);
+				SaveWithoutImagesTask task = new SaveWithoutImagesTask(overflowFriends, null);
 				TaskScreen screen = new TaskScreen();
 				screen.task = task;
 				screen.message = "deleting images";
@@ -244,8 +244,8 @@ public final class FriendStore implements Persistable {
 		}
 	}
 
-	public final int getVersion() {
-		return recordId;
+	public final int getType() {
+		return syncType;
 	}
 
 	public final String getName() {

@@ -7,12 +7,12 @@ import findMe.Friend;
 
 import java.util.Vector;
 
-public final class FriendsSyncTask implements BackgroundTask {
+public final class SaveWithoutImagesTask implements BackgroundTask {
 
 	private Vector friends;
 	private Vector groups;
 
-	public FriendsSyncTask(Vector friends, Vector groups) {
+	public SaveWithoutImagesTask(Vector friends, Vector groups) {
 		this.friends = friends;
 		this.groups = groups;
 	}
@@ -36,7 +36,7 @@ public final class FriendsSyncTask implements BackgroundTask {
 		}
 		} catch (StorageException e) {
 			e.printStackTrace();
-			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new places to your phone.", true));
+			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new groups to your phone.", true));
 		}
 	}
 	

@@ -7,14 +7,14 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * sync messages
+ * sends the waiting friend requests
  */
-public final class MessageSync2 implements Persistable
+public final class FriendRequestSync implements SyncTask
 {	
 	public int syncId;
 	private byte[] payload;
 	
-	public MessageSync2(int syncId)
+	public FriendRequestSync(int syncId)
 	{
 		this.syncId = syncId;
 	}
@@ -29,7 +29,7 @@ public final class MessageSync2 implements Persistable
 		return "cannot synchronize messages";
 	}
 
-	public final int getVersion()
+	public final int getType()
 	{
 		return this.syncId;
 	}
@@ -72,8 +72,8 @@ public final class MessageSync2 implements Persistable
 			{
 				FriendRequest request = (FriendRequest) requests.elementAt(i);
 				
-				dos.writeLong(request.fromId);
-				dos.writeLong(request.toId);
+				dos.writeLong(request.introducedId);
+				dos.writeLong(request.introducerId);
 			}
 			
 			this.payload = sink.toByteArray();
