@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.bluetooth.RemoteDevice;
 
-import unnamed.DeviceConnection;
+import unnamed.PeerRequest;
 import unnamed.StoredItem;
 
 /**
@@ -13,9 +13,9 @@ import unnamed.StoredItem;
 public interface ClientInterface
 {
     /**
-     * Serves one incoming device connection.
+     * Queues a request to send to a peer in reach.
      */
-    public abstract void handleRequest(DeviceConnection connection);
+    public abstract void handleRequest(PeerRequest request);
 
     public void updateFriend(Friend friend);
     public void onDeviceFound(RemoteDevice rd);

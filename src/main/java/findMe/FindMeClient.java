@@ -13,9 +13,9 @@ import unnamed.BluetoothSender;
 import unnamed.ContactRequest;
 import unnamed.ConversationThread;
 import unnamed.DataStore;
-import unnamed.DeviceConnection;
 import unnamed.DeviceFinder;
 import unnamed.IntroductionRequest;
+import unnamed.PeerRequest;
 import unnamed.StoredItem;
 import unnamed.SyncPacket;
 
@@ -116,7 +116,7 @@ public class FindMeClient implements ClientInterface, Runnable
         Friend[] near = getFriends();
         for(int i = 0; i < near.length; i++)
         {
-            DeviceConnection c = new ConversationThread(near[i].createdAt);
+            PeerRequest c = new ConversationThread(near[i].createdAt);
             c.setName(near[i].message);
             handleRequest(c);
             if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;
@@ -156,7 +156,7 @@ public class FindMeClient implements ClientInterface, Runnable
         }
     }
 
-    private void send(DeviceConnection c)
+    private void send(PeerRequest c)
     {
         BluetoothSender sender = new BluetoothSender(c);
         synchronized(sender)
@@ -182,7 +182,7 @@ public class FindMeClient implements ClientInterface, Runnable
     {
         for(int i = 0; i < requests.size() && running; i++)
         {
-            DeviceConnection c = (DeviceConnection)requests.elementAt(i);
+            PeerRequest c = (PeerRequest)requests.elementAt(i);
             if(tried.contains(c)) continue;
             tried.addElement(c);
             c.attach(this);
@@ -246,9 +246,9 @@ public class FindMeClient implements ClientInterface, Runnable
     /////////////////////////////////////////////////////////////////////////
     // ClientInterface
 
-    public void handleRequest(DeviceConnection connection)
+    public void handleRequest(PeerRequest request)
     {
-        requests.addElement(connection);
+        requests.addElement(request);
         synchronized(this)
         {
             notify();

@@ -26,11 +26,11 @@ public final class BluetoothSender extends Thread
 
   private DataInputStream input;
 
-  private DeviceConnection provider;
+  private PeerRequest provider;
 
   public boolean failed = false;
 
-  public BluetoothSender(DeviceConnection p)
+  public BluetoothSender(PeerRequest p)
   {
     provider = p;
   }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * Outgoing contact request. attach builds the own-profile payload once, and disconnect reads the
  * peer's reply.
  */
-public final class ContactRequest implements DeviceConnection {
+public final class ContactRequest implements PeerRequest {
 
 	public Friend friend;
 	private int attempts;

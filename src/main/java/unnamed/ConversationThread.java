@@ -18,7 +18,7 @@ import javax.bluetooth.RemoteDevice;
  * Gathers the queued messages of one friend on attach and serialises them into the bytes returned
  * by getBytes.
  */
-public final class ConversationThread implements DeviceConnection {
+public final class ConversationThread implements PeerRequest {
 
     private long friendId;
     private Vector messages;

@@ -6,7 +6,7 @@ import findMe.Friend;
 
 import javax.bluetooth.RemoteDevice;
 
-public final class IntroductionRequest implements DeviceConnection {
+public final class IntroductionRequest implements PeerRequest {
 	private long friendId;
 	public String name;
 	private int counter;

@@ -9,7 +9,7 @@ import javax.bluetooth.RemoteDevice;
  * Peer device and friend data waiting to be handed to the client
  * @see SyncHandler#setData(byte[])
  */
-public final class OutgoingItem implements DeviceConnection {
+public final class OutgoingItem implements PeerRequest {
 
     /**
      * The friend data read from the peer

@@ -9,7 +9,7 @@ import javax.bluetooth.RemoteDevice;
  * connection stub which only asks once to wake up the client
  *
  */
-public final class StubBluetoothListener implements DeviceConnection
+public final class StubBluetoothListener implements PeerRequest
 {
 
 	public StubBluetoothListener()

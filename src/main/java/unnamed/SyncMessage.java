@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
 
-public final class SyncMessage implements DeviceConnection {
+public final class SyncMessage implements PeerRequest {
 	public String name;
 	public ByteArrayOutputStream baos;
 	public DataOutputStream dos;
@@ -38,35 +38,35 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getName()
+	 * @see unnamed.PeerRequest#getName()
 	 */
 	public final String getName() {
 		return name;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getFlags()
+	 * @see unnamed.PeerRequest#getFlags()
 	 */
 	public final int getFlags() {
 		return 5;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getState()
+	 * @see unnamed.PeerRequest#getState()
 	 */
 	public final int getState() {
 		return 1;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getStatus()
+	 * @see unnamed.PeerRequest#getStatus()
 	 */
 	public final int getStatus() {
 		return 1;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getBytes()
+	 * @see unnamed.PeerRequest#getBytes()
 	 */
 	public final byte[] getBytes() {
 		try {
@@ -84,7 +84,7 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#isConnected()
+	 * @see unnamed.PeerRequest#isConnected()
 	 */
 	public final boolean isConnected() {
 		if (bytes == null || bytes.length == 0)
@@ -110,21 +110,21 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getPayload()
+	 * @see unnamed.PeerRequest#getPayload()
 	 */
 	public byte[] getPayload() {
 		return null;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#attach(findMe.ClientInterface)
+	 * @see unnamed.PeerRequest#attach(findMe.ClientInterface)
 	 */
 	public void attach(ClientInterface owner) {
 		eventCount++;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#detach(findMe.ClientInterface)
+	 * @see unnamed.PeerRequest#detach(findMe.ClientInterface)
 	 */
 	public void detach(ClientInterface owner) {
 		
@@ -140,28 +140,28 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#isActive()
+	 * @see unnamed.PeerRequest#isActive()
 	 */
 	public boolean isActive() {
 		return (eventCount > 7) ? true : false;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#setBytes(byte[])
+	 * @see unnamed.PeerRequest#setBytes(byte[])
 	 */
 	public final void setBytes(byte[] bytes) {
 		this.bytes = bytes;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#disconnect()
+	 * @see unnamed.PeerRequest#disconnect()
 	 */
 	public void disconnect() {
 		
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#connect(javax.bluetooth.RemoteDevice)
+	 * @see unnamed.PeerRequest#connect(javax.bluetooth.RemoteDevice)
 	 */
 	public void connect(RemoteDevice device) {
 		

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * synchronizes friend object
  */
-public final class SyncPacket implements DeviceConnection
+public final class SyncPacket implements PeerRequest
 {
 	public String peerName;
 	

@@ -4,7 +4,11 @@ import findMe.ClientInterface;
 
 import javax.bluetooth.RemoteDevice;
 
-public interface DeviceConnection {
+/**
+ * One exchange the client sends to a FindMe phone in reach: BluetoothSender opens its URL, sends
+ * its query type and body, hands it the reply and sends its payload.
+ */
+public interface PeerRequest {
 
   public void connect(RemoteDevice device);
   public void disconnect();
