@@ -187,10 +187,10 @@ public class FindMeClient implements ClientInterface, Runnable
             tried.addElement(c);
             c.attach(this);
             if(c.getState() == 1 && c.getName() != null) send(c);
-            if(c.getState() != 1 || c.isConnected() || c.isActive() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
+            if(c.getState() != 1 || c.isDone() || c.isExhausted() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
             {
                 requests.removeElementAt(i--);
-                if(!c.isConnected()) c.detach(this);
+                if(!c.isDone()) c.detach(this);
             }
         }
     }

@@ -87,7 +87,7 @@ public final class BluetoothSender extends Thread
         try
         {
           connection = (StreamConnection) Connector.open(provider.getName());
-          provider.connect(RemoteDevice.getRemoteDevice(connection));
+          provider.setDevice(RemoteDevice.getRemoteDevice(connection));
         }
         catch (Exception e1)
         {
@@ -109,11 +109,11 @@ public final class BluetoothSender extends Thread
       // Request body is the int 1, the flags, and then the optional bytes, so it is never shorter
       // than 8 bytes.
       dos.writeInt(1);
-      dos.writeInt(provider.getFlags());
+      dos.writeInt(provider.getQueryType());
 
-      if (provider.getBytes() != null)
+      if (provider.getBody() != null)
       {
-        dos.write(provider.getBytes());
+        dos.write(provider.getBody());
       }
 
       dos.close();
@@ -191,8 +191,8 @@ public final class BluetoothSender extends Thread
       // Only input is closed here; output is still needed for the payload.
       input.close();
 
-      provider.setBytes(receive);
-      provider.disconnect();
+      provider.setReply(receive);
+      provider.readReply();
 
       // A missing payload is sent as length 0. A trailing int 1 always follows.
       if (provider.getPayload() != null)

@@ -18,7 +18,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Image;
 
 /**
- * Outgoing contact request. attach builds the own-profile payload once, and disconnect reads the
+ * Outgoing contact request. attach builds the own-profile payload once, and readReply reads the
  * peer's reply.
  */
 public final class ContactRequest implements PeerRequest {
@@ -41,7 +41,7 @@ public final class ContactRequest implements PeerRequest {
 		}
 	}
 
-	public int getFlags() {
+	public int getQueryType() {
 		return 3;
 	}
 
@@ -49,7 +49,7 @@ public final class ContactRequest implements PeerRequest {
 		this.address = name;
 	}
 
-	public void connect(RemoteDevice remote) {
+	public void setDevice(RemoteDevice remote) {
 
 	}
 
@@ -61,12 +61,12 @@ public final class ContactRequest implements PeerRequest {
 		return 1;
 	}
 
-	public boolean isConnected() {
+	public boolean isDone() {
 		return accepted;
 	}
 
 	public void attach(ClientInterface client) {
-		// Every attach counts, even when the payload is reused. isActive turns true on the 8th
+		// Every attach counts, even when the payload is reused. isExhausted turns true on the 8th
 		// attach.
 		attempts++;
 		// The payload is built only once, so retries send the same random updatedAt.
@@ -137,11 +137,11 @@ public final class ContactRequest implements PeerRequest {
 		return 2;
 	}
 
-	public byte[] getBytes() {
+	public byte[] getBody() {
 		return payload;
 	}
 
-	public void setBytes(byte[] data) {
+	public void setReply(byte[] data) {
 		this.data = data;
 	}
 
@@ -151,7 +151,7 @@ public final class ContactRequest implements PeerRequest {
 	 * Reply layout: two header ints, then a boolean saying whether the peer accepted; its profile
 	 * follows when it did.
 	 */
-	public void disconnect() {
+	public void readReply() {
 		try {
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			DataInputStream din = new DataInputStream(bin);
@@ -240,7 +240,7 @@ public final class ContactRequest implements PeerRequest {
 		return null;
 	}
 
-	public boolean isActive() {
+	public boolean isExhausted() {
 		if (attempts > 7) {
 			return true;
 		}

@@ -16,7 +16,7 @@ import javax.bluetooth.RemoteDevice;
 
 /**
  * Gathers the queued messages of one friend on attach and serialises them into the bytes returned
- * by getBytes.
+ * by getBody.
  */
 public final class ConversationThread implements PeerRequest {
 
@@ -34,17 +34,17 @@ public final class ConversationThread implements PeerRequest {
         this.title = name;
     }
 
-    public final void setBytes(byte[] bytes) {
+    public final void setReply(byte[] bytes) {
         this.data = bytes;
     }
 
-    public final void connect(RemoteDevice device) {
+    public final void setDevice(RemoteDevice device) {
     }
 
     public final void attach(ClientInterface client) {
         Message message;
         boolean read;
-        // Every attach is counted, even once messages are loaded; isActive turns true after the
+        // Every attach is counted, even once messages are loaded; isExhausted turns true after the
         // eighth.
         this.attempts++;
         // Loading happens once. If nothing matched, messages stays null and the next attach reads
@@ -135,7 +135,7 @@ public final class ConversationThread implements PeerRequest {
         }
     }
 
-    public final void disconnect() {
+    public final void readReply() {
     }
 
     /**
@@ -151,7 +151,7 @@ public final class ConversationThread implements PeerRequest {
     public final void detach(ClientInterface client) {
     }
 
-    public final boolean isActive() {
+    public final boolean isExhausted() {
         if (this.attempts > 7) {
             return true;
         }
@@ -170,15 +170,15 @@ public final class ConversationThread implements PeerRequest {
         return 1;
     }
 
-    public final byte[] getBytes() {
+    public final byte[] getBody() {
         return this.data;
     }
 
-    public final boolean isConnected() {
+    public final boolean isDone() {
         return true;
     }
 
-    public final int getFlags() {
+    public final int getQueryType() {
         return 4;
     }
 }

@@ -22,17 +22,17 @@ public final class IntroductionRequest implements PeerRequest {
 		this.name = name;
 	}
 
-	public final void setBytes(final byte[] data) {
+	public final void setReply(final byte[] data) {
 		if (this.pending != null) {
 			this.pending.data = data;
 		}
 	}
 
-	public final void connect(final RemoteDevice remoteDevice) {
+	public final void setDevice(final RemoteDevice remoteDevice) {
 	}
 
 	public final void attach(final ClientInterface client) {
-		// Every attach is counted, even while a request is pending. isActive turns true on the
+		// Every attach is counted, even while a request is pending. isExhausted turns true on the
 		// ninth call.
 		++this.counter;
 		if (this.pending != null) {
@@ -67,16 +67,16 @@ public final class IntroductionRequest implements PeerRequest {
 	/**
 	 * With nothing pending there is nothing to wait for, so this reports connected.
 	 */
-	public final boolean isConnected() {
+	public final boolean isDone() {
 		if (this.pending != null) {
 			return this.pending.accepted;
 		}
 		return true;
 	}
 
-	public final void disconnect() {
+	public final void readReply() {
 		if (this.pending != null) {
-			this.pending.disconnect();
+			this.pending.readReply();
 		}
 	}
 
@@ -102,14 +102,14 @@ public final class IntroductionRequest implements PeerRequest {
 		return 1;
 	}
 
-	public final byte[] getBytes() {
+	public final byte[] getBody() {
 		if (this.pending != null) {
 			return this.pending.payload;
 		}
 		return null;
 	}
 
-	public final int getFlags() {
+	public final int getQueryType() {
 		return 3;
 	}
 
@@ -123,7 +123,7 @@ public final class IntroductionRequest implements PeerRequest {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isExhausted() {
 		if (counter > 7) {
 			return true;
 		}

@@ -20,20 +20,20 @@ public final class OutgoingItem implements PeerRequest {
     private int sendCount;
 
 
-    public final void connect(RemoteDevice dev) {
+    public final void setDevice(RemoteDevice dev) {
         device = dev;
     }
 
-    public final void disconnect() {
+    public final void readReply() {
     }
 
-    public final void setBytes(byte[] data) {
+    public final void setReply(byte[] data) {
     }
 
     public final void setName(String n) {
     }
 
-    public final int getFlags() {
+    public final int getQueryType() {
         return 7;
     }
 
@@ -49,7 +49,7 @@ public final class OutgoingItem implements PeerRequest {
         return 2;
     }
 
-    public final byte[] getBytes() {
+    public final byte[] getBody() {
         return null;
     }
 
@@ -57,11 +57,11 @@ public final class OutgoingItem implements PeerRequest {
         return null;
     }
 
-    public final boolean isConnected() {
+    public final boolean isDone() {
         return true;
     }
 
-    public final boolean isActive() {
+    public final boolean isExhausted() {
         if (sendCount > 7)
             return true;
         return false;

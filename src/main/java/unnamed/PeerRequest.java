@@ -5,22 +5,24 @@ import findMe.ClientInterface;
 import javax.bluetooth.RemoteDevice;
 
 /**
- * One exchange the client sends to a FindMe phone in reach: BluetoothSender opens its URL, sends
- * its query type and body, hands it the reply and sends its payload.
+ * One exchange the client sends to a FindMe phone in reach: BluetoothSender opens the URL getName
+ * gives, sends the query type and body, hands over the reply for readReply and then sends the
+ * payload. getState is 1 while there is something to send; isDone says the exchange got through,
+ * isExhausted that it was tried too often.
  */
 public interface PeerRequest {
 
-  public void connect(RemoteDevice device);
-  public void disconnect();
-  public boolean isConnected();
-  public boolean isActive();
+  public void setDevice(RemoteDevice device);
+  public void readReply();
+  public boolean isDone();
+  public boolean isExhausted();
   public int getStatus();
 
   public void setName(String name);
   public String getName();
-  public int getFlags();
-  public byte[] getBytes();
-  public void setBytes(byte vals[]);
+  public int getQueryType();
+  public byte[] getBody();
+  public void setReply(byte vals[]);
   public byte[] getPayload();
 
   public void attach(ClientInterface clientInt);

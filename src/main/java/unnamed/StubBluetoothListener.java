@@ -16,17 +16,17 @@ public final class StubBluetoothListener implements PeerRequest
 	{
 	}
 
-	public boolean isActive()
+	public boolean isExhausted()
 	{
 		return false;
 	}
     
-	public int getFlags()
+	public int getQueryType()
 	{
 		return 7;
 	}
 	
-	public byte[] getBytes()
+	public byte[] getBody()
 	{
 		return null;
 	}
@@ -62,7 +62,7 @@ public final class StubBluetoothListener implements PeerRequest
 
 	}
 	
-	public void disconnect()
+	public void readReply()
 	{
 	}
 	
@@ -71,15 +71,15 @@ public final class StubBluetoothListener implements PeerRequest
 		return null;
 	}
 
-	public void connect(RemoteDevice rd) {}
+	public void setDevice(RemoteDevice rd) {}
 
 	/**
-	 * Always reports connected, although connect does nothing.
+	 * Always reports done, although nothing is sent.
 	 */
-	public boolean isConnected() { return true; }
+	public boolean isDone() { return true; }
 
 
-	public void setBytes(byte[] payload)
+	public void setReply(byte[] payload)
 	{
 	}
 

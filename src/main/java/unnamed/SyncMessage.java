@@ -45,9 +45,9 @@ public final class SyncMessage implements PeerRequest {
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#getFlags()
+	 * @see unnamed.PeerRequest#getQueryType()
 	 */
-	public final int getFlags() {
+	public final int getQueryType() {
 		return 5;
 	}
 
@@ -66,9 +66,9 @@ public final class SyncMessage implements PeerRequest {
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#getBytes()
+	 * @see unnamed.PeerRequest#getBody()
 	 */
-	public final byte[] getBytes() {
+	public final byte[] getBody() {
 		try {
 			dos.close();
 			baos.close();
@@ -84,9 +84,9 @@ public final class SyncMessage implements PeerRequest {
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#isConnected()
+	 * @see unnamed.PeerRequest#isDone()
 	 */
-	public final boolean isConnected() {
+	public final boolean isDone() {
 		if (bytes == null || bytes.length == 0)
 			return false;
 		
@@ -140,30 +140,30 @@ public final class SyncMessage implements PeerRequest {
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#isActive()
+	 * @see unnamed.PeerRequest#isExhausted()
 	 */
-	public boolean isActive() {
+	public boolean isExhausted() {
 		return (eventCount > 7) ? true : false;
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#setBytes(byte[])
+	 * @see unnamed.PeerRequest#setReply(byte[])
 	 */
-	public final void setBytes(byte[] bytes) {
+	public final void setReply(byte[] bytes) {
 		this.bytes = bytes;
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#disconnect()
+	 * @see unnamed.PeerRequest#readReply()
 	 */
-	public void disconnect() {
+	public void readReply() {
 		
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#connect(javax.bluetooth.RemoteDevice)
+	 * @see unnamed.PeerRequest#setDevice(javax.bluetooth.RemoteDevice)
 	 */
-	public void connect(RemoteDevice device) {
+	public void setDevice(RemoteDevice device) {
 		
 	}
 	

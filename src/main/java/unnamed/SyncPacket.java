@@ -64,7 +64,7 @@ public final class SyncPacket implements PeerRequest
 		this.peerName = name;
 	}
 	
-	public final void setBytes(byte[] bytes)
+	public final void setReply(byte[] bytes)
 	{
 		this.receivedData = bytes;
 	}
@@ -154,12 +154,12 @@ public final class SyncPacket implements PeerRequest
 		}
 	}
 
-	public final boolean isConnected()
+	public final boolean isDone()
 	{
 		return valid;
 	}
 	
-	public final void disconnect()
+	public final void readReply()
 	{		
 		if (receivedData == null || receivedData.length < 1)
 		{
@@ -378,12 +378,12 @@ public final class SyncPacket implements PeerRequest
 		return 1;
 	}
 	
-	public final byte[] getBytes()
+	public final byte[] getBody()
 	{
 		return data;
 	}
 	
-	public final int getFlags()
+	public final int getQueryType()
 	{
 		return 1;
 	}
@@ -392,12 +392,12 @@ public final class SyncPacket implements PeerRequest
 	{
 	}
 	
-	public final boolean isActive()
+	public final boolean isExhausted()
 	{
 		return ticks > 7;
 	}
 
-	public final void connect(RemoteDevice device)
+	public final void setDevice(RemoteDevice device)
 	{
 		this.device = device;
 	}
