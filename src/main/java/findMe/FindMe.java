@@ -571,7 +571,7 @@ public class FindMe extends MIDlet implements CommandListener
             // the person is taken from the people the list shows; with nobody in it there is no one to introduce
             int index = ((ListScreen)d).getSelectedIndex();
             if(index < 0 || index >= introduceTo.length) return;
-            SyncMessage m = new SyncMessage();
+            IntroductionMessage m = new IntroductionMessage();
             m.writeFriend(introduced);
             m.setName(introduceTo[index].message);
             client.handleRequest(m);

@@ -11,13 +11,13 @@ import screens.ListScreen;
 
 import unnamed.BluetoothSender;
 import unnamed.ContactRequest;
-import unnamed.ConversationThread;
 import unnamed.DataStore;
 import unnamed.DeviceFinder;
 import unnamed.IntroductionRequest;
+import unnamed.MessageDelivery;
 import unnamed.PeerRequest;
+import unnamed.PresenceRequest;
 import unnamed.StoredItem;
-import unnamed.SyncPacket;
 
 /**
  * The Bluetooth client: finds the phones nearby with DeviceFinder, exchanges the presence packet
@@ -102,7 +102,7 @@ public class FindMeClient implements ClientInterface, Runnable
         urls = new Vector();
         for(int i = 0; i < pass.size() && running; i++)
         {
-            SyncPacket packet = new SyncPacket();
+            PresenceRequest packet = new PresenceRequest();
             packet.setName((String)pass.elementAt(i));
             packet.attach(this);
             send(packet);
@@ -116,7 +116,7 @@ public class FindMeClient implements ClientInterface, Runnable
         Friend[] near = getFriends();
         for(int i = 0; i < near.length; i++)
         {
-            PeerRequest c = new ConversationThread(near[i].createdAt);
+            PeerRequest c = new MessageDelivery(near[i].createdAt);
             c.setName(near[i].message);
             handleRequest(c);
             if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;

@@ -106,7 +106,7 @@ public final class IncomingConnectionThread extends Thread
 				
 				if (querytype == 0x01)
 				{
-					presentData = new SyncHandler();
+					presentData = new PresenceHandler();
 				}
 				else if (querytype == 0x02)
 				{

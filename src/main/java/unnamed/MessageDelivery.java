@@ -18,7 +18,7 @@ import javax.bluetooth.RemoteDevice;
  * Gathers the queued messages of one friend on attach and serialises them into the bytes returned
  * by getBody.
  */
-public final class ConversationThread implements PeerRequest {
+public final class MessageDelivery implements PeerRequest {
 
     private long friendId;
     private Vector messages;
@@ -26,7 +26,7 @@ public final class ConversationThread implements PeerRequest {
     public String title;
     private int attempts;
 
-    public ConversationThread(long friendId) {
+    public MessageDelivery(long friendId) {
         this.friendId = friendId;
     }
 

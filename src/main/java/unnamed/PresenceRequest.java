@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * synchronizes friend object
  */
-public final class SyncPacket implements PeerRequest
+public final class PresenceRequest implements PeerRequest
 {
 	public String peerName;
 	
@@ -33,7 +33,7 @@ public final class SyncPacket implements PeerRequest
 	
 	private RemoteDevice device;
 	
-	private OutgoingItem pendingRequest;
+	private PendingPeer pendingRequest;
 	
 	private int stamp;
 	
@@ -265,7 +265,7 @@ public final class SyncPacket implements PeerRequest
 				if (this.pendingRequest == null)
 				{
 					// if necessary, make new request
-					this.pendingRequest = new OutgoingItem();
+					this.pendingRequest = new PendingPeer();
 				}
 				
 				if (this.device != null)

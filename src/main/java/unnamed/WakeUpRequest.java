@@ -6,13 +6,13 @@ import findMe.FindMe;
 import javax.bluetooth.RemoteDevice;
 
 /**
- * connection stub which only asks once to wake up the client
+ * request which only asks once to wake up the client
  *
  */
-public final class StubBluetoothListener implements PeerRequest
+public final class WakeUpRequest implements PeerRequest
 {
 
-	public StubBluetoothListener()
+	public WakeUpRequest()
 	{
 	}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Exchanges public profile data with a peer device and hands what was received to the client.
  */
-public final class SyncHandler implements Syncable {
+public final class PresenceHandler implements Syncable {
 
     /**
      * Random value sent at the end of the last reply
@@ -27,7 +27,7 @@ public final class SyncHandler implements Syncable {
     /**
      * Peer device and friend data waiting to be handed to the client
      */
-    private OutgoingItem pendingPeer;
+    private PendingPeer pendingPeer;
     /**
      * The {@link Friend} read during the last sync
      */
@@ -152,7 +152,7 @@ public final class SyncHandler implements Syncable {
                     clientObj.markSeen();
 
                     if (pendingPeer == null) {
-                        pendingPeer = new OutgoingItem();
+                        pendingPeer = new PendingPeer();
                     }
 
                     clientObj.state = 2;
@@ -296,7 +296,7 @@ public final class SyncHandler implements Syncable {
 
     public final void setDevice(RemoteDevice dev) {
         if (pendingPeer == null) {
-            pendingPeer = new OutgoingItem();
+            pendingPeer = new PendingPeer();
         }
         pendingPeer.device = dev;
     }

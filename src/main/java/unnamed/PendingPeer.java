@@ -7,9 +7,9 @@ import javax.bluetooth.RemoteDevice;
 
 /**
  * Peer device and friend data waiting to be handed to the client
- * @see SyncHandler#setData(byte[])
+ * @see PresenceHandler#setData(byte[])
  */
-public final class OutgoingItem implements PeerRequest {
+public final class PendingPeer implements PeerRequest {
 
     /**
      * The friend data read from the peer

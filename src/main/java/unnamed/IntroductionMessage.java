@@ -12,7 +12,11 @@ import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
 
-public final class SyncMessage implements PeerRequest {
+/**
+ * Introduces friends to a phone in reach: the own id and nickname, then each friend written with
+ * writeFriend; the phone answers "ok".
+ */
+public final class IntroductionMessage implements PeerRequest {
 	public String name;
 	public ByteArrayOutputStream baos;
 	public DataOutputStream dos;
@@ -21,7 +25,7 @@ public final class SyncMessage implements PeerRequest {
 
 	private byte[] bytes;
 
-	public SyncMessage() {
+	public IntroductionMessage() {
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
 		try {
