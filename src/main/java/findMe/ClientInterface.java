@@ -20,24 +20,24 @@ public interface ClientInterface
     public void updateFriend(Friend friend);
     public void onDeviceFound(RemoteDevice rd);
 
-    public StoredItem getProfile();
+    public StoredItem getCurrentPlace();
     public Friend[] getFriends();
-    public Vector getFriendRequests();
+    public Vector getRequests();
     public Vector getDevices();
 
     /**
      * Takes the ids of the chosen entries as a plain int array.
      */
     public void setSelection(int[] selectedIds);
-    public void setProfile(StoredItem item);
+    public void setCurrentPlace(StoredItem item);
     public void startSearch();
     public void stopSearch();
     public void removeFriend(Friend f);
         
-    public void sendMessage(String message);
+    public void addPeerUrl(String url);
     public void addFriend(Friend friend);
 
-    public boolean isActive();
+    public boolean isSearching();
 
     /**
      * The friend the client is busy with, or null.
@@ -45,7 +45,7 @@ public interface ClientInterface
     public Friend getFriend();
 
     public void connect();
-    public void disconnect();
-    public void refresh();
+    public void backOff();
+    public void resetInterval();
 
 }

@@ -499,7 +499,7 @@ public class FindMe extends MIDlet implements CommandListener
         {
             try
             {
-                DataStore.savePlace(client.getProfile());
+                DataStore.savePlace(client.getCurrentPlace());
                 eventOccured(new PopupElement("added to my places", false));
             }
             catch(StorageException e)
@@ -665,7 +665,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(row.equals("uBlog"))
         {
             FormScreen form = form("post", new String[]{"my post", "content", "my picture", null});
-            if(client.getProfile() != null) form.addCommand(new Command("post to this place", Command.SCREEN, 2));
+            if(client.getCurrentPlace() != null) form.addCommand(new Command("post to this place", Command.SCREEN, 2));
         }
         else if(row.equals("invite a friend")) form("invite", new String[]{"phone number", "number", "text", "text"});
         else if(row.equals("my files"))
@@ -715,8 +715,8 @@ public class FindMe extends MIDlet implements CommandListener
         }
         else if(list.selectedIndex2 == 22)
         {
-            client.setProfile((StoredItem)nearPlaces.elementAt(index));
-            eventOccured(new PopupElement("current place: " + client.getProfile().title, false));
+            client.setCurrentPlace((StoredItem)nearPlaces.elementAt(index));
+            eventOccured(new PopupElement("current place: " + client.getCurrentPlace().title, false));
         }
         else if(list.selectedIndex2 == 5 && index == 0)
         {
@@ -848,7 +848,7 @@ public class FindMe extends MIDlet implements CommandListener
         else if(command.startsWith("post"))
         {
             UBlogPost post = (UBlogPost)DataSourceRegistry.forName("uBlog");
-            if(!command.equals("post")) post.placeId = client.getProfile().recordId;
+            if(!command.equals("post")) post.placeId = client.getCurrentPlace().recordId;
             post.content = (TextInputElement)first;
             post.image = (CameraPreviewItem)form.items.elementAt(1);
             sync(post, mainList);

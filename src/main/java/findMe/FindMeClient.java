@@ -38,7 +38,7 @@ public class FindMeClient implements ClientInterface, Runnable
     private Friend[] rows = new Friend[0];
     private Object callbackLock = new Object();
     private DeviceFinder finder;
-    private StoredItem profile;
+    private StoredItem currentPlace;
     private boolean running, searching, searchNow;
     private long sleepTime = searchInterval;
 
@@ -271,7 +271,7 @@ public class FindMeClient implements ClientInterface, Runnable
         {
             try
             {
-                DataStore.saveMeeting(friend, profile);
+                DataStore.saveMeeting(friend, currentPlace);
             }
             catch(Exception e)
             {
@@ -286,9 +286,9 @@ public class FindMeClient implements ClientInterface, Runnable
         if(!devices.contains(rd)) devices.addElement(rd);
     }
 
-    public StoredItem getProfile()
+    public StoredItem getCurrentPlace()
     {
-        return profile;
+        return currentPlace;
     }
 
     public Friend[] getFriends()
@@ -301,7 +301,7 @@ public class FindMeClient implements ClientInterface, Runnable
         }
     }
 
-    public Vector getFriendRequests()
+    public Vector getRequests()
     {
         return requests;
     }
@@ -331,9 +331,9 @@ public class FindMeClient implements ClientInterface, Runnable
     {
     }
 
-    public void setProfile(StoredItem item)
+    public void setCurrentPlace(StoredItem item)
     {
-        profile = item;
+        currentPlace = item;
     }
 
     public void startSearch()
@@ -378,9 +378,9 @@ public class FindMeClient implements ClientInterface, Runnable
     /**
      * Takes the server URL of a phone a peer sees, to exchange presence with it in the next pass.
      */
-    public void sendMessage(String message)
+    public void addPeerUrl(String url)
     {
-        if(!message.equals(FindMe.getInstance().getServerUrl()) && !urls.contains(message)) urls.addElement(message);
+        if(!url.equals(FindMe.getInstance().getServerUrl()) && !urls.contains(url)) urls.addElement(url);
     }
 
     public void addFriend(Friend friend)
@@ -388,7 +388,7 @@ public class FindMeClient implements ClientInterface, Runnable
         updateFriend(friend);
     }
 
-    public boolean isActive()
+    public boolean isSearching()
     {
         return searching;
     }
@@ -398,12 +398,12 @@ public class FindMeClient implements ClientInterface, Runnable
         startSearch();
     }
 
-    public void disconnect()
+    public void backOff()
     {
         sleepTime = 3 * searchInterval;
     }
 
-    public void refresh()
+    public void resetInterval()
     {
         sleepTime = searchInterval;
     }

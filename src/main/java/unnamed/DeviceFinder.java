@@ -336,11 +336,11 @@ public final class DeviceFinder extends Thread implements DiscoveryListener {
 				
 				FindMe.getInstance().log("ss done/found: " + devices.size() + "/"  + serviceRecords.size());
 				if (removed > 1) {
-					FindMe.getInstance().getClient().disconnect(); 
+					FindMe.getInstance().getClient().backOff(); 
 					FindMe.getInstance().log("increased sleeping time");
 					
 				} else {
-					FindMe.getInstance().getClient().refresh();
+					FindMe.getInstance().getClient().resetInterval();
 				}
 				
 				synchronized (callbackLock) {

@@ -115,7 +115,7 @@ public final class NearPlacesRequest implements Persistable {
 					// alone is shown as a detail page; otherwise the whole list is offered.
 					if (place.column <= 25) {
 						if (FindMe.getInstance().getClient() != null) {
-							FindMe.getInstance().getClient().setProfile(place);
+							FindMe.getInstance().getClient().setCurrentPlace(place);
 						}
 						ListScreen2 page = new ListScreen2();
 						page.customLogo = FindMe.getInstance().logoWhere;
@@ -242,7 +242,7 @@ public final class NearPlacesRequest implements Persistable {
 
 	public final String getLabel() {
 		// Gives a label only once a profile exists and at least one near place has been stored.
-		if (FindMe.getInstance().getClient().getProfile() != null && FindMe.getInstance().nearPlaces != null && FindMe.getInstance().nearPlaces.size() > 0) {
+		if (FindMe.getInstance().getClient().getCurrentPlace() != null && FindMe.getInstance().nearPlaces != null && FindMe.getInstance().nearPlaces.size() > 0) {
 			return "Choose from nearby places";
 		}
 		return null;

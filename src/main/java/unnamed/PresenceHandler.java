@@ -126,7 +126,7 @@ public final class PresenceHandler implements Syncable {
                 for (int f = 0; f < newMessages; f++) {
                     String tempMsg = di.readUTF();
                     if ((tempMsg != null) && (tempMsg.length() > 12)) {
-                        FindMe.getInstance().getClient().sendMessage(tempMsg);
+                        FindMe.getInstance().getClient().addPeerUrl(tempMsg);
                     }
                 }
 
@@ -194,13 +194,13 @@ public final class PresenceHandler implements Syncable {
                 for (int f = 0; f < newMessages; f++) {
                     String tempMsg = di.readUTF();
                     if ((tempMsg != null) && (tempMsg.length() > 12)) {
-                        FindMe.getInstance().getClient().sendMessage(tempMsg);
+                        FindMe.getInstance().getClient().addPeerUrl(tempMsg);
                     }
                 }
 
 
                 // hand the card to the client
-                FindMe.getInstance().getClient().setProfile(clientICard);
+                FindMe.getInstance().getClient().setCurrentPlace(clientICard);
             }
 
 

@@ -240,7 +240,7 @@ public final class PresenceRequest implements PeerRequest
 					String text = dis.readUTF();
 					if (text != null && text.length() > 12)
 					{
-						client.sendMessage(text);
+						client.addPeerUrl(text);
 					}
 				}
 				
@@ -343,11 +343,11 @@ public final class PresenceRequest implements PeerRequest
 					
 					if (text != null && text.length() > 12)
 					{
-						client.sendMessage(text);
+						client.addPeerUrl(text);
 					}
 				}
 				
-				client.setProfile(p);
+				client.setCurrentPlace(p);
 				
 				client.onDeviceFound(device);
 				

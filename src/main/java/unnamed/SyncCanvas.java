@@ -166,7 +166,7 @@ public class SyncCanvas extends Canvas implements Runnable {
 											errorMessage, true));
 									}
 								} else {
-									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive() && !silent) {
+									if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isSearching() && !silent) {
 										FindMe.getInstance().eventOccured(
 											new PopupElement(
 												"successfully finished synchronization",

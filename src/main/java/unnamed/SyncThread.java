@@ -142,7 +142,7 @@ public final class SyncThread extends SyncCanvas
                                  if (errorMessage != null) FindMe.getInstance().eventOccured(new PopupElement(errorMessage, true));
                                  else
                                  {
-                                     if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive())
+                                     if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isSearching())
                                      {
                                          FindMe.getInstance().eventOccured(new PopupElement("successfully finished synchronization", true));
                                      }

@@ -129,8 +129,8 @@ public class BluetoothTest
         for(int i = 0; i < 3 && PeerPhone.row(app, address) < 0; i++)
         {
             app.commandAction(app.get_refreshNow(), app.get_foundPeople());
-            Phone.waitFor("a search", new Phone.Condition() { public boolean holds() { return app.getClient().isActive(); } });
-            Phone.waitFor("the search to end", new Phone.Condition() { public boolean holds() { return !app.getClient().isActive(); } });
+            Phone.waitFor("a search", new Phone.Condition() { public boolean holds() { return app.getClient().isSearching(); } });
+            Phone.waitFor("the search to end", new Phone.Condition() { public boolean holds() { return !app.getClient().isSearching(); } });
             assertTrue(PeerPhone.row(app, receiverAddress) >= 0);
         }
         assertTrue(PeerPhone.row(app, address) >= 0);
@@ -217,7 +217,7 @@ public class BluetoothTest
         assertEquals("nopopup true", bob("nopopup"));
         bob("unignore " + ALICE);
         // a declined request is done: no later search asks bob again
-        Phone.waitFor("the declined requests to be done", new Phone.Condition() { public boolean holds() { return app.getClient().getFriendRequests().isEmpty(); } });
+        Phone.waitFor("the declined requests to be done", new Phone.Condition() { public boolean holds() { return app.getClient().getRequests().isEmpty(); } });
         assertFalse(app.isFriend(BOB));
         assertEquals("contact false", bob("contact " + ALICE));
     }

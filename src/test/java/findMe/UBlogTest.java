@@ -45,7 +45,7 @@ public class UBlogTest
     public void aPostWithTextAndAPictureTakenWithTheCameraReachesTheServer() throws Exception
     {
         System.setProperty("supports.video.capture", "true");
-        app.getClient().setProfile(null);
+        app.getClient().setCurrentPlace(null);
         FormScreen form = uBlogForm();
         CameraPreviewItem picture = (CameraPreviewItem)form.items.elementAt(1);
         Phone.fill("content", "hello from the park");
@@ -85,7 +85,7 @@ public class UBlogTest
         server.posts.clear();
         Place place = new Place();
         place.recordId = 5003;
-        app.getClient().setProfile(place);
+        app.getClient().setCurrentPlace(place);
         uBlogForm();
         Phone.fill("content", "meeting at the gate");
         press("post to this place");
@@ -111,7 +111,7 @@ public class UBlogTest
     public void withoutACameraThePictureItemSaysSo() throws Exception
     {
         System.clearProperty("supports.video.capture");
-        app.getClient().setProfile(null);
+        app.getClient().setCurrentPlace(null);
         FormScreen form = uBlogForm();
         form.setSelectedIndex(1, true);
         form.keyPressed(form.getKeyCode(Canvas.FIRE));

@@ -50,7 +50,7 @@ public class WhereAmITest
         ListScreen2 page = page();
         assertEquals("|park cafe|[place image]|terrace with a view of the pond|", text(page));
         assertTrue(commands(page).contains(app.get_addToMyPlaces()));
-        assertEquals(5004, app.getClient().getProfile().recordId);
+        assertEquals(5004, app.getClient().getCurrentPlace().recordId);
 
         app.commandAction(app.get_addToMyPlaces(), page);
         assertEquals("added to my places", answer(page));
@@ -82,8 +82,8 @@ public class WhereAmITest
         app.commandAction(app.get_setCurrentGPSPlace(), list);
         assertEquals("current place: market hall", Phone.popupText());
         Phone.answer(true);
-        assertEquals(5002, app.getClient().getProfile().recordId);
-        assertEquals("market hall", app.getClient().getProfile().title);
+        assertEquals(5002, app.getClient().getCurrentPlace().recordId);
+        assertEquals("market hall", app.getClient().getCurrentPlace().title);
     }
 
     @Test
