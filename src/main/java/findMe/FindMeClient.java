@@ -170,7 +170,7 @@ public class FindMeClient implements ClientInterface, Runnable
             {
             }
         }
-        sender.close2();
+        sender.close();
     }
 
     /**

@@ -39,7 +39,7 @@ public final class BluetoothSender extends Thread
    * Closes output, input, then the connection. The connection is cleared only if every close
    * succeeds; after an IOException it stays set.
    */
-  public final synchronized void close2()
+  public final synchronized void close()
   {
     if (connection != null)
     {
@@ -235,7 +235,7 @@ public final class BluetoothSender extends Thread
     }
     catch (Exception e)
     {
-      // Streams are closed here, but the connection itself is left for close2.
+      // Streams are closed here, but the connection itself is left for close.
       FindMe.getInstance().log("could not get from remote device..." + e);
       Vector text =
               Utils.wrapText(e.toString(), 200, SelectableCanvas.normalFont);
