@@ -54,7 +54,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
                     }
 
                     ServiceRecord record = local.getRecord(server);
-                    url = record.getConnectionURL(0, false);
+                    url = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     FindMe.getInstance().log("started parallel server");
                     start();
                 }
@@ -116,7 +116,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
         {
             try
             {
-                conn = (StreamConnection)server.acceptAndOpen();
+                conn = server.acceptAndOpen();
                 FindMe.getInstance().log("SERVER: connection opened");
                 IncomingConnectionThread ct = new IncomingConnectionThread(conn);
                 clientThread.addTask(ct);

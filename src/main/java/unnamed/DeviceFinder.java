@@ -120,7 +120,7 @@ public final class DeviceFinder extends Thread implements DiscoveryListener {
 		}
 		
 		try {
-			agent.startInquiry(10390323, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException bex) {
 			return true;
 		}

@@ -11,9 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.bluetooth.RemoteDevice;
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -53,7 +50,7 @@ public final class IncomingConnectionThread extends Thread
 				FindMe.getInstance().log("incomming connection");
 				RemoteDevice device = RemoteDevice.getRemoteDevice(conn);
 				
-				iss = ((InputConnection) conn).openInputStream();
+				iss = conn.openInputStream();
 				DataInputStream dis = new DataInputStream(iss);
 				
 				int packetCount = 0;
@@ -141,7 +138,7 @@ public final class IncomingConnectionThread extends Thread
 				// the answer is sent in pages of this size
 				int pageSize = 800;
 				
-				oss = ((OutputConnection) conn).openOutputStream();
+				oss = conn.openOutputStream();
 				
 				int totalPages = buf.length / pageSize;
 

@@ -31,7 +31,7 @@ public final class ObexSender implements DiscoveryListener {
     private static UUID[] serviceUuids;
 
     static {
-        serviceUuids = new UUID[] { new UUID(4357L) };
+        serviceUuids = new UUID[] { RemoteServiceSearch.SERVICE_UUID };
     }
 
     public ObexSender(Vector devices) {
@@ -83,13 +83,13 @@ public final class ObexSender implements DiscoveryListener {
 	    	byte[] content = bytes.toByteArray();
 	    	
 			connection = javax.microedition.io.Connector
-				.open(serviceRecord.getConnectionURL(0, false));
+				.open(serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 			ClientSession session = (ClientSession) connection;
 			HeaderSet headers = session.createHeaderSet();
 			session.connect(headers);
 			headers.setHeader(HeaderSet.NAME, "wayfind.html");
 			headers.setHeader(HeaderSet.TYPE, "text/html");
-			headers.setHeader(HeaderSet.LENGTH, new Long((long) content.length));
+			headers.setHeader(HeaderSet.LENGTH, new Long(content.length));
 			putOperation = session.put(headers);
 			OutputStream outputData = putOperation.openOutputStream();
 			outputData.write(content);

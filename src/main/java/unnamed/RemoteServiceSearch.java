@@ -13,7 +13,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
@@ -105,7 +104,7 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
 
 
             myName += FindMe.getInstance().getMe().createdAt;
-            byte[] content = new String(myName).getBytes();
+            byte[] content = myName.getBytes();
 
             String url = serviceRecord.getConnectionURL(
                     ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
@@ -129,7 +128,7 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
 
             //
             // send object
-            OutputStream opStream = ((OutputConnection) putOperation).openOutputStream();
+            OutputStream opStream = putOperation.openOutputStream();
             opStream.write(content);
             opStream.close();
             putOperation.close();
