@@ -94,8 +94,6 @@ public final class MessageDelivery implements PeerRequest {
             // E.g. two such messages give "you have 2 new messages. Go to Inbox?".
             if (newMessages > 0) {
                 PopupElement popup = new PopupElement(new StringBuffer().append("you have ").append(newMessages).append(" new messages. Go to Inbox?").toString(), true);
-                FindMe.getInstance();
-                FindMe.getInstance();
                 popup.listener = new ShowMessagesAction();
                 FindMe.getInstance().eventOccured(popup);
             }

@@ -67,8 +67,6 @@ public final class MessageSyncHandler implements Syncable {
             outputStream.writeUTF("ok");
             if (numUnread > 0) {
                 PopupElement newMsgPopup = new PopupElement("you have " + numUnread + " new messages. Go to Inbox?", true);
-                FindMe.getInstance();
-                FindMe.getInstance();
                 newMsgPopup.listener = new ShowMessagesAction();
                 FindMe.getInstance().eventOccured(newMsgPopup);
             }
