@@ -69,12 +69,12 @@ public final class PresenceRequest implements PeerRequest
 		this.receivedData = bytes;
 	}
 	
-	public final void attach(ClientInterface client2)
+	public final void attach(ClientInterface client)
 	{
 		ticks++;
 		try
 		{
-			this.client = client2;
+			this.client = client;
 			
 			ByteArrayOutputStream sink = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(sink);
