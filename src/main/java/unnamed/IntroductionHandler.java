@@ -34,17 +34,17 @@ public final class IntroductionHandler implements Syncable {
 
 					// Reads introductions until the stream runs out.
 					for (;;) {
-						long timestamp2 = is.readLong();
-						String introducee2 = is.readUTF();
+						long introducedId = is.readLong();
+						String introducedName = is.readUTF();
 
 						boolean found = false;
 						// If we've met this person already ignore them.
-						if (FindMe.getInstance().isFriend(timestamp2)) {
+						if (FindMe.getInstance().isFriend(introducedId)) {
 							continue;
 						}
 
 						for (int i=0; i<potential.length; i++) {
-							if (potential[i].createdAt == timestamp2) {
+							if (potential[i].createdAt == introducedId) {
 								ContactRequest request = new ContactRequest();
 								request.friend = potential[i];
 								request.address = potential[i].message;
@@ -59,10 +59,10 @@ public final class IntroductionHandler implements Syncable {
 						// introducer's timestamp.
 						if (!found) {
 							// We've not met this person before.
-							DataStore.saveWaitingRequest(timestamp2, 
-														introducee2, timestamp);
+							DataStore.saveWaitingRequest(introducedId, 
+														introducedName, timestamp);
 						}
-						introduced += introducee2+" ";
+						introduced += introducedName+" ";
 						introductionCount++;
 					}
 				} catch (IOException e) {
