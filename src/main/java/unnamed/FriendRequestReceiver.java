@@ -125,13 +125,13 @@ public final class FriendRequestReceiver implements Syncable
     		{
     			//update
 				DataStore.updateFriend(friend);
-				Vector friendsOnStoragee = FindMe.getInstance().getStorageFriends();
-				for(int i=0;i<friendsOnStoragee.size();i++)
+				Vector storageFriends = FindMe.getInstance().getStorageFriends();
+				for(int i=0;i<storageFriends.size();i++)
 				{
-					Friend friendd = (Friend)friendsOnStoragee.elementAt(i);
-					if(friendd.createdAt == friend.createdAt)
+					Friend current = (Friend)storageFriends.elementAt(i);
+					if(current.createdAt == friend.createdAt)
 					{
-						friendsOnStoragee.removeElementAt(i);
+						storageFriends.removeElementAt(i);
 						break;
 					}
 				}
@@ -150,20 +150,20 @@ public final class FriendRequestReceiver implements Syncable
     				pngData = DataStore.readProfileValue("storeImages");
     				if(pngData != null && new String(pngData).equals("false"))
     				{
-	    				PopupElement popup2 = new PopupElement("your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone.", true);
-	    				FindMe.getInstance().eventOccured(popup2);
+	    				PopupElement popup = new PopupElement("your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone.", true);
+	    				FindMe.getInstance().eventOccured(popup);
 	    				return;
     				}
-    				PopupElement popup2 = new PopupElement("your contact storage spce is full. Delete contact images to create more space?", true);
-    				popup2.listener = new DeleteImagesAction(friend);
-    				FindMe.getInstance().eventOccured(popup2);
+    				PopupElement popup = new PopupElement("your contact storage spce is full. Delete contact images to create more space?", true);
+    				popup.listener = new DeleteImagesAction(friend);
+    				FindMe.getInstance().eventOccured(popup);
     				return;
     			}
     		}
-			Friend friend2 = DataStore.loadFriend(friend.createdAt);
-			FindMe.getInstance().getStorageFriends().addElement(friend2);
+			Friend storedFriend = DataStore.loadFriend(friend.createdAt);
+			FindMe.getInstance().getStorageFriends().addElement(storedFriend);
 			Utils.sortVector(FindMe.getInstance().getStorageFriends());
-			FindMe.getInstance().getClient().removeFriend(friend2);
+			FindMe.getInstance().getClient().removeFriend(storedFriend);
 	   		in.close();
     	}
     	catch (IOException exception)
