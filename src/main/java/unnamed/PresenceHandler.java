@@ -22,7 +22,7 @@ public final class PresenceHandler implements Syncable {
     /**
      * Random value sent at the end of the last reply
      */
-    private int lastSyncTime;
+    private int stamp;
 
     /**
      * Peer device and friend data waiting to be handed to the client
@@ -44,7 +44,7 @@ public final class PresenceHandler implements Syncable {
         try {
 
             Friend clientObj = null;
-            long lastTime = -1;
+            long slot = -1;
 
             // 1: the peer sends its profile, 2: the peer sends a card
             int contactCode;
@@ -56,7 +56,7 @@ public final class PresenceHandler implements Syncable {
                 clientObj.nickname = di.readUTF();
                 clientObj.rank = di.readInt();
 
-                String clientExpressionCode = di.readUTF();
+                String peerUrl = di.readUTF();
 
                 // ids of the peer's contacts
                 int numPendingFriends = di.readInt();
@@ -81,14 +81,14 @@ public final class PresenceHandler implements Syncable {
 
                     if (validContactCount > 0) {
 
-                        long[] lastMessages = new long[validContactCount];
+                        long[] commonContacts = new long[validContactCount];
 
                         // copy the matching ids into an array
                         int num;
                         for (num = 0; num < validContactCount; num++) {
-                            lastMessages[num] = ((Long) validContacts.elementAt(num)).longValue();
+                            commonContacts[num] = ((Long) validContacts.elementAt(num)).longValue();
                         }
-                        clientObj.timestamps = lastMessages;
+                        clientObj.timestamps = commonContacts;
                     }
                 } else {
                     // already a friend: skip the contact ids
@@ -98,21 +98,21 @@ public final class PresenceHandler implements Syncable {
 
                 // group ids of the peer
                 int numGroups = di.readInt();
-                Vector inviteList = new Vector();
+                Vector groupList = new Vector();
                 for (int i = 0; i < numGroups; i++) {
-                    inviteList.addElement(new Long(di.readLong()));
+                    groupList.addElement(new Long(di.readLong()));
                 }
-                long[] invites = new long[inviteList.size()];
-                for (int i = 0; i < invites.length; i++) {
-                    invites[i] = ((Long) inviteList.elementAt(i)).longValue();
+                long[] peerGroups = new long[groupList.size()];
+                for (int i = 0; i < peerGroups.length; i++) {
+                    peerGroups[i] = ((Long) groupList.elementAt(i)).longValue();
                 }
 
                 // count the groups in common with the local groups
                 try {
                     long[] sortedGroupsLocal = Utils.mergeSort(DataStore.loadGroupMembers());
 
-                    for (int i = 0; i < invites.length; i++) {
-                        if (Utils.binarySearch(sortedGroupsLocal, invites[i]) > -1) {
+                    for (int i = 0; i < peerGroups.length; i++) {
+                        if (Utils.binarySearch(sortedGroupsLocal, peerGroups[i]) > -1) {
                             clientObj.unreadCount++;
                         }
                     }
@@ -135,19 +135,19 @@ public final class PresenceHandler implements Syncable {
                 clientObj.statusText = di.readUTF();
 
                 // divisor for the stored update time
-                int clientProfileConstant = di.readInt();
+                int buckets = di.readInt();
 
                 // check to see if we have prior friend information
                 lastFriend = FindMe.getInstance().getStorageFriend(clientObj.createdAt);
                 if (lastFriend != null) {
                     clientObj.updatedAt = lastFriend.updatedAt;
-                    lastTime = lastFriend.updatedAt % clientProfileConstant;
+                    slot = lastFriend.updatedAt % buckets;
                 }
 
                 // a value other than "none" queues the peer for the client
-                if (!clientExpressionCode.equals("none")) {
+                if (!peerUrl.equals("none")) {
 
-                    clientObj.message = clientExpressionCode;
+                    clientObj.message = peerUrl;
 
                     clientObj.markSeen();
 
@@ -227,28 +227,28 @@ public final class PresenceHandler implements Syncable {
 
             // messages of all friends in state 2
             Friend[] acceptedFriends = FindMe.getInstance().getClient().getFriends();
-            Vector delayedMessageVect = new Vector();
+            Vector activeFriends = new Vector();
             for (int f = 0; f < acceptedFriends.length; f++) {
                 if (acceptedFriends[f].state == 2) {
-                    delayedMessageVect.addElement(acceptedFriends[f]);
+                    activeFriends.addElement(acceptedFriends[f]);
                 }
             }
 
-            int anu = delayedMessageVect.size();
-            dou.writeInt(anu);
-            for (int f = 0; f < anu; f++) {
-                dou.writeUTF("" + ((Friend) delayedMessageVect.elementAt(f)).message);
+            int activeCount = activeFriends.size();
+            dou.writeInt(activeCount);
+            for (int f = 0; f < activeCount; f++) {
+                dou.writeUTF("" + ((Friend) activeFriends.elementAt(f)).message);
             }
 
             // heading codes
             dou.writeInt(localFriend.heading);
             dou.writeUTF(localFriend.getStatusText());
 
-            dou.writeLong(lastTime);
+            dou.writeLong(slot);
 
             // send a fresh random value
-            lastSyncTime = Utils.randomId();
-            dou.writeInt(lastSyncTime);
+            stamp = Utils.randomId();
+            dou.writeInt(stamp);
 
 
         } catch (Exception anex) {
