@@ -21,7 +21,7 @@ public final class IntroductionMessage implements PeerRequest {
 	public ByteArrayOutputStream baos;
 	public DataOutputStream dos;
 
-	private int eventCount;
+	private int attempts;
 
 	private byte[] bytes;
 
@@ -77,9 +77,7 @@ public final class IntroductionMessage implements PeerRequest {
 			dos.close();
 			baos.close();
 
-			byte[] bytes = baos.toByteArray();
-
-			return bytes;
+			return baos.toByteArray();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 
@@ -124,7 +122,7 @@ public final class IntroductionMessage implements PeerRequest {
 	 * @see unnamed.PeerRequest#attach(findMe.ClientInterface)
 	 */
 	public void attach(ClientInterface owner) {
-		eventCount++;
+		attempts++;
 	}
 
 	/**
@@ -147,7 +145,7 @@ public final class IntroductionMessage implements PeerRequest {
 	 * @see unnamed.PeerRequest#isExhausted()
 	 */
 	public boolean isExhausted() {
-		return (eventCount > 7) ? true : false;
+		return (attempts > 7) ? true : false;
 	}
 
 	/**
