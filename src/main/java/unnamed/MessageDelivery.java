@@ -108,19 +108,19 @@ public final class MessageDelivery implements PeerRequest {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
                 outputStream.writeInt(this.messages.size());
-                for (int i2 = 0; i2 < this.messages.size(); i2++) {
-                    Message message2 = (Message)this.messages.elementAt(i2);
-                    outputStream.writeLong(message2.senderId);
-                    outputStream.writeLong(message2.groupId);
-                    outputStream.writeLong(message2.messageId);
-                    outputStream.writeLong(message2.recipientId);
-                    outputStream.writeUTF(message2.text);
-                    outputStream.writeUTF(message2.getSender());
-                    outputStream.writeUTF(message2.getSubject());
-                    outputStream.writeBoolean(message2.isRead);
+                for (int i = 0; i < this.messages.size(); i++) {
+                    Message m = (Message)this.messages.elementAt(i);
+                    outputStream.writeLong(m.senderId);
+                    outputStream.writeLong(m.groupId);
+                    outputStream.writeLong(m.messageId);
+                    outputStream.writeLong(m.recipientId);
+                    outputStream.writeUTF(m.text);
+                    outputStream.writeUTF(m.getSender());
+                    outputStream.writeUTF(m.getSubject());
+                    outputStream.writeBoolean(m.isRead);
                     // A message whose messageId equals the own createdAt is also saved as sent.
-                    if (message2.messageId == FindMe.getInstance().getMe().createdAt) {
-                        DataStore.saveSentMessage(message2);
+                    if (m.messageId == FindMe.getInstance().getMe().createdAt) {
+                        DataStore.saveSentMessage(m);
                     }
                 }
                 outputStream.close();
