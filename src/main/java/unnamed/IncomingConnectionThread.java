@@ -44,7 +44,7 @@ public final class IncomingConnectionThread extends Thread
 		synchronized(this)
 		{
 			startTime = System.currentTimeMillis();
-			Syncable presentData = null;
+			Syncable handler = null;
 			try
 			{
 				FindMe.getInstance().log("incomming connection");
@@ -94,7 +94,7 @@ public final class IncomingConnectionThread extends Thread
 				
 				
 				int clientVersion = das.readInt();
-				presentData = null;
+				handler = null;
 				int querytype = das.readInt();
 				int ver = Math.min(clientVersion, 1);
 				dos.writeInt(ver);		
@@ -103,29 +103,29 @@ public final class IncomingConnectionThread extends Thread
 				
 				if (querytype == 0x01)
 				{
-					presentData = new PresenceHandler();
+					handler = new PresenceHandler();
 				}
 				else if (querytype == 0x02)
 				{
-					presentData = new VersionSync();
+					handler = new VersionSync();
 				}
 				else if (querytype == 0x03)
 				{
-					presentData = new FriendRequestReceiver();
+					handler = new FriendRequestReceiver();
 				}
 				else if (querytype == 0x04)
 				{
-					presentData = new MessageSyncHandler();
+					handler = new MessageSyncHandler();
 				}
 				else if (querytype == 0x05)
 				{
-					presentData = new IntroductionHandler();
+					handler = new IntroductionHandler();
 				}
 				
-				if (presentData != null)
+				if (handler != null)
 				{
-					presentData.setDevice(device);
-					presentData.sync(dos, das);
+					handler.setDevice(device);
+					handler.sync(dos, das);
 				}
 				
 				FindMe.getInstance().log("SERVER: req handled");
@@ -188,9 +188,9 @@ public final class IncomingConnectionThread extends Thread
 				
 				FindMe.getInstance().log("SERVER: last answ");
 				
-				if (presentData != null)
+				if (handler != null)
 				{
-					presentData.setData(incoming);
+					handler.setData(incoming);
 				}
 				
 							
