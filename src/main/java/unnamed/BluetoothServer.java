@@ -21,7 +21,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
     private String url;
     private volatile boolean stopped = false;
     public static Object lock = new Object();
-    private TaskRunner clientThread;
+    private TaskRunner taskRunner;
 
     public BluetoothServer() {}
 
@@ -33,8 +33,8 @@ final public class BluetoothServer extends Thread implements ServerInterface
             {
                 try
                 {
-                    clientThread = new TaskRunner();
-                    clientThread.start();
+                    taskRunner = new TaskRunner();
+                    taskRunner.start();
                     local = LocalDevice.getLocalDevice();
                     try
                     {
@@ -83,8 +83,8 @@ final public class BluetoothServer extends Thread implements ServerInterface
                 try
                 {
                     server.close();
-                    clientThread.stopAll();
-                    clientThread.join();
+                    taskRunner.stopAll();
+                    taskRunner.join();
                 }
                 catch (IOException e)
                 {
@@ -93,10 +93,10 @@ final public class BluetoothServer extends Thread implements ServerInterface
                 catch (Exception e)
                 {}
             }
-            else if (clientThread != null)
+            else if (taskRunner != null)
             {
                 // the notifier never opened, but the task runner was started
-                clientThread.stopAll();
+                taskRunner.stopAll();
             }
         }
         synchronized (this)
@@ -119,7 +119,7 @@ final public class BluetoothServer extends Thread implements ServerInterface
                 conn = server.acceptAndOpen();
                 FindMe.getInstance().log("SERVER: connection opened");
                 IncomingConnectionThread ct = new IncomingConnectionThread(conn);
-                clientThread.addTask(ct);
+                taskRunner.addTask(ct);
             }
             catch (IOException e)
             {
