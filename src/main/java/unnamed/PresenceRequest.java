@@ -85,12 +85,12 @@ public final class PresenceRequest implements PeerRequest
 			dos.writeLong(me.createdAt);
 			dos.writeUTF(me.nickname);
 			dos.writeInt(me.rank);
-			String myGroup = FindMe.getInstance().getServerUrl();
-			if (myGroup == null)
+			String serverUrl = FindMe.getInstance().getServerUrl();
+			if (serverUrl == null)
 			{
-				myGroup = "none";
+				serverUrl = "none";
 			}
-			dos.writeUTF(myGroup);
+			dos.writeUTF(serverUrl);
 			
 			Vector storageMembers = FindMe.getInstance().getStorageFriends();
 			
