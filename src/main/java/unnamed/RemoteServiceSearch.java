@@ -98,13 +98,13 @@ public final class RemoteServiceSearch implements DiscoveryListener, SendTask {
                 return;
             }
 
-            String myName = FindMe.getInstance().getMe().nickname +
+            String invitation = FindMe.getInstance().getMe().nickname +
                     " invited you to join the Sociable social utilities initiative. To accept, please follow this link: http://m.sociable.example." +
                     "  To download the software through your pc or laptop please visit www.sociable.example. Your invitation code is: ";
 
 
-            myName += FindMe.getInstance().getMe().createdAt;
-            byte[] content = myName.getBytes();
+            invitation += FindMe.getInstance().getMe().createdAt;
+            byte[] content = invitation.getBytes();
 
             String url = serviceRecord.getConnectionURL(
                     ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
