@@ -11,13 +11,13 @@ import screens.ListScreen;
 
 import unnamed.BluetoothSender;
 import unnamed.ContactRequest;
-import unnamed.ConversationThread;
 import unnamed.DataStore;
-import unnamed.DeviceConnection;
 import unnamed.DeviceFinder;
 import unnamed.IntroductionRequest;
+import unnamed.MessageDelivery;
+import unnamed.PeerRequest;
+import unnamed.PresenceRequest;
 import unnamed.StoredItem;
-import unnamed.SyncPacket;
 
 /**
  * The Bluetooth client: finds the phones nearby with DeviceFinder, exchanges the presence packet
@@ -38,7 +38,7 @@ public class FindMeClient implements ClientInterface, Runnable
     private Friend[] rows = new Friend[0];
     private Object callbackLock = new Object();
     private DeviceFinder finder;
-    private StoredItem profile;
+    private StoredItem currentPlace;
     private boolean running, searching, searchNow;
     private long sleepTime = searchInterval;
 
@@ -102,7 +102,7 @@ public class FindMeClient implements ClientInterface, Runnable
         urls = new Vector();
         for(int i = 0; i < pass.size() && running; i++)
         {
-            SyncPacket packet = new SyncPacket();
+            PresenceRequest packet = new PresenceRequest();
             packet.setName((String)pass.elementAt(i));
             packet.attach(this);
             send(packet);
@@ -116,7 +116,7 @@ public class FindMeClient implements ClientInterface, Runnable
         Friend[] near = getFriends();
         for(int i = 0; i < near.length; i++)
         {
-            DeviceConnection c = new ConversationThread(near[i].createdAt);
+            PeerRequest c = new MessageDelivery(near[i].createdAt);
             c.setName(near[i].message);
             handleRequest(c);
             if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;
@@ -156,7 +156,7 @@ public class FindMeClient implements ClientInterface, Runnable
         }
     }
 
-    private void send(DeviceConnection c)
+    private void send(PeerRequest c)
     {
         BluetoothSender sender = new BluetoothSender(c);
         synchronized(sender)
@@ -170,7 +170,7 @@ public class FindMeClient implements ClientInterface, Runnable
             {
             }
         }
-        sender.close2();
+        sender.close();
     }
 
     /**
@@ -182,15 +182,15 @@ public class FindMeClient implements ClientInterface, Runnable
     {
         for(int i = 0; i < requests.size() && running; i++)
         {
-            DeviceConnection c = (DeviceConnection)requests.elementAt(i);
+            PeerRequest c = (PeerRequest)requests.elementAt(i);
             if(tried.contains(c)) continue;
             tried.addElement(c);
             c.attach(this);
             if(c.getState() == 1 && c.getName() != null) send(c);
-            if(c.getState() != 1 || c.isConnected() || c.isActive() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
+            if(c.getState() != 1 || c.isDone() || c.isExhausted() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
             {
                 requests.removeElementAt(i--);
-                if(!c.isConnected()) c.detach(this);
+                if(!c.isDone()) c.detach(this);
             }
         }
     }
@@ -246,9 +246,9 @@ public class FindMeClient implements ClientInterface, Runnable
     /////////////////////////////////////////////////////////////////////////
     // ClientInterface
 
-    public void handleRequest(DeviceConnection connection)
+    public void handleRequest(PeerRequest request)
     {
-        requests.addElement(connection);
+        requests.addElement(request);
         synchronized(this)
         {
             notify();
@@ -271,7 +271,7 @@ public class FindMeClient implements ClientInterface, Runnable
         {
             try
             {
-                DataStore.saveMeeting(friend, profile);
+                DataStore.saveMeeting(friend, currentPlace);
             }
             catch(Exception e)
             {
@@ -286,9 +286,9 @@ public class FindMeClient implements ClientInterface, Runnable
         if(!devices.contains(rd)) devices.addElement(rd);
     }
 
-    public StoredItem getProfile()
+    public StoredItem getCurrentPlace()
     {
-        return profile;
+        return currentPlace;
     }
 
     public Friend[] getFriends()
@@ -301,7 +301,7 @@ public class FindMeClient implements ClientInterface, Runnable
         }
     }
 
-    public Vector getFriendRequests()
+    public Vector getRequests()
     {
         return requests;
     }
@@ -331,9 +331,9 @@ public class FindMeClient implements ClientInterface, Runnable
     {
     }
 
-    public void setProfile(StoredItem item)
+    public void setCurrentPlace(StoredItem item)
     {
-        profile = item;
+        currentPlace = item;
     }
 
     public void startSearch()
@@ -378,9 +378,9 @@ public class FindMeClient implements ClientInterface, Runnable
     /**
      * Takes the server URL of a phone a peer sees, to exchange presence with it in the next pass.
      */
-    public void sendMessage(String message)
+    public void addPeerUrl(String url)
     {
-        if(!message.equals(FindMe.getInstance().getServerUrl()) && !urls.contains(message)) urls.addElement(message);
+        if(!url.equals(FindMe.getInstance().getServerUrl()) && !urls.contains(url)) urls.addElement(url);
     }
 
     public void addFriend(Friend friend)
@@ -388,7 +388,7 @@ public class FindMeClient implements ClientInterface, Runnable
         updateFriend(friend);
     }
 
-    public boolean isActive()
+    public boolean isSearching()
     {
         return searching;
     }
@@ -398,12 +398,12 @@ public class FindMeClient implements ClientInterface, Runnable
         startSearch();
     }
 
-    public void disconnect()
+    public void backOff()
     {
         sleepTime = 3 * searchInterval;
     }
 
-    public void refresh()
+    public void resetInterval()
     {
         sleepTime = searchInterval;
     }

@@ -120,7 +120,7 @@ public final class DeviceFinder extends Thread implements DiscoveryListener {
 		}
 		
 		try {
-			agent.startInquiry(10390323, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException bex) {
 			return true;
 		}
@@ -336,11 +336,11 @@ public final class DeviceFinder extends Thread implements DiscoveryListener {
 				
 				FindMe.getInstance().log("ss done/found: " + devices.size() + "/"  + serviceRecords.size());
 				if (removed > 1) {
-					FindMe.getInstance().getClient().disconnect(); 
+					FindMe.getInstance().getClient().backOff(); 
 					FindMe.getInstance().log("increased sleeping time");
 					
 				} else {
-					FindMe.getInstance().getClient().refresh();
+					FindMe.getInstance().getClient().resetInterval();
 				}
 				
 				synchronized (callbackLock) {

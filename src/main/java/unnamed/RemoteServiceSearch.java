@@ -13,7 +13,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
@@ -99,13 +98,13 @@ public final class RemoteServiceSearch implements DiscoveryListener, BackgroundT
                 return;
             }
 
-            String myName = FindMe.getInstance().getMe().nickname +
+            String invitation = FindMe.getInstance().getMe().nickname +
                     " invited you to join the Sociable social utilities initiative. To accept, please follow this link: http://m.sociable.example." +
                     "  To download the software through your pc or laptop please visit www.sociable.example. Your invitation code is: ";
 
 
-            myName += FindMe.getInstance().getMe().createdAt;
-            byte[] content = new String(myName).getBytes();
+            invitation += FindMe.getInstance().getMe().createdAt;
+            byte[] content = invitation.getBytes();
 
             String url = serviceRecord.getConnectionURL(
                     ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
@@ -129,7 +128,7 @@ public final class RemoteServiceSearch implements DiscoveryListener, BackgroundT
 
             //
             // send object
-            OutputStream opStream = ((OutputConnection) putOperation).openOutputStream();
+            OutputStream opStream = putOperation.openOutputStream();
             opStream.write(content);
             opStream.close();
             putOperation.close();

@@ -142,7 +142,7 @@ public final class SyncThread extends SyncCanvas
                                  if (taskLabels != null) FindMe.getInstance().eventOccured(new PopupElement(taskLabels, true));
                                  else
                                  {
-                                     if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isActive())
+                                     if (FindMe.getInstance().getClient() != null && !FindMe.getInstance().getClient().isSearching())
                                      {
                                          FindMe.getInstance().eventOccured(new PopupElement("successfully finished synchronization", true));
                                      }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * synchronizes friend object
  */
-public final class SyncPacket implements DeviceConnection
+public final class PresenceRequest implements PeerRequest
 {
 	public String peerName;
 	
@@ -33,7 +33,7 @@ public final class SyncPacket implements DeviceConnection
 	
 	private RemoteDevice device;
 	
-	private OutgoingItem pendingRequest;
+	private PendingPeer pendingRequest;
 	
 	private int stamp;
 	
@@ -64,17 +64,17 @@ public final class SyncPacket implements DeviceConnection
 		this.peerName = name;
 	}
 	
-	public final void setBytes(byte[] bytes)
+	public final void setReply(byte[] bytes)
 	{
 		this.receivedData = bytes;
 	}
 	
-	public final void attach(ClientInterface client2)
+	public final void attach(ClientInterface client)
 	{
 		ticks++;
 		try
 		{
-			this.client = client2;
+			this.client = client;
 			
 			ByteArrayOutputStream sink = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(sink);
@@ -85,12 +85,12 @@ public final class SyncPacket implements DeviceConnection
 			dos.writeLong(me.createdAt);
 			dos.writeUTF(me.nickname);
 			dos.writeInt(me.rank);
-			String myGroup = FindMe.getInstance().getServerUrl();
-			if (myGroup == null)
+			String serverUrl = FindMe.getInstance().getServerUrl();
+			if (serverUrl == null)
 			{
-				myGroup = "none";
+				serverUrl = "none";
 			}
-			dos.writeUTF(myGroup);
+			dos.writeUTF(serverUrl);
 			
 			Vector storageMembers = FindMe.getInstance().getStorageFriends();
 			
@@ -154,12 +154,12 @@ public final class SyncPacket implements DeviceConnection
 		}
 	}
 
-	public final boolean isConnected()
+	public final boolean isDone()
 	{
 		return valid;
 	}
 	
-	public final void disconnect()
+	public final void readReply()
 	{		
 		if (receivedData == null || receivedData.length < 1)
 		{
@@ -240,7 +240,7 @@ public final class SyncPacket implements DeviceConnection
 					String text = dis.readUTF();
 					if (text != null && text.length() > 12)
 					{
-						client.sendMessage(text);
+						client.addPeerUrl(text);
 					}
 				}
 				
@@ -265,7 +265,7 @@ public final class SyncPacket implements DeviceConnection
 				if (this.pendingRequest == null)
 				{
 					// if necessary, make new request
-					this.pendingRequest = new OutgoingItem();
+					this.pendingRequest = new PendingPeer();
 				}
 				
 				if (this.device != null)
@@ -343,11 +343,11 @@ public final class SyncPacket implements DeviceConnection
 					
 					if (text != null && text.length() > 12)
 					{
-						client.sendMessage(text);
+						client.addPeerUrl(text);
 					}
 				}
 				
-				client.setProfile(p);
+				client.setCurrentPlace(p);
 				
 				client.onDeviceFound(device);
 				
@@ -378,12 +378,12 @@ public final class SyncPacket implements DeviceConnection
 		return 1;
 	}
 	
-	public final byte[] getBytes()
+	public final byte[] getBody()
 	{
 		return data;
 	}
 	
-	public final int getFlags()
+	public final int getQueryType()
 	{
 		return 1;
 	}
@@ -392,12 +392,12 @@ public final class SyncPacket implements DeviceConnection
 	{
 	}
 	
-	public final boolean isActive()
+	public final boolean isExhausted()
 	{
 		return ticks > 7;
 	}
 
-	public final void connect(RemoteDevice device)
+	public final void setDevice(RemoteDevice device)
 	{
 		this.device = device;
 	}

@@ -12,16 +12,20 @@ import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
 
-public final class SyncMessage implements DeviceConnection {
+/**
+ * Introduces friends to a phone in reach: the own id and nickname, then each friend written with
+ * writeFriend; the phone answers "ok".
+ */
+public final class IntroductionMessage implements PeerRequest {
 	public String name;
 	public ByteArrayOutputStream baos;
 	public DataOutputStream dos;
 
-	private int eventCount;
+	private int attempts;
 
 	private byte[] bytes;
 
-	public SyncMessage() {
+	public IntroductionMessage() {
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
 		try {
@@ -38,44 +42,42 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getName()
+	 * @see unnamed.PeerRequest#getName()
 	 */
 	public final String getName() {
 		return name;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getFlags()
+	 * @see unnamed.PeerRequest#getQueryType()
 	 */
-	public final int getFlags() {
+	public final int getQueryType() {
 		return 5;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getState()
+	 * @see unnamed.PeerRequest#getState()
 	 */
 	public final int getState() {
 		return 1;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getStatus()
+	 * @see unnamed.PeerRequest#getStatus()
 	 */
 	public final int getStatus() {
 		return 1;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getBytes()
+	 * @see unnamed.PeerRequest#getBody()
 	 */
-	public final byte[] getBytes() {
+	public final byte[] getBody() {
 		try {
 			dos.close();
 			baos.close();
 
-			byte[] bytes = baos.toByteArray();
-
-			return bytes;
+			return baos.toByteArray();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 
@@ -84,9 +86,9 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#isConnected()
+	 * @see unnamed.PeerRequest#isDone()
 	 */
-	public final boolean isConnected() {
+	public final boolean isDone() {
 		if (bytes == null || bytes.length == 0)
 			return false;
 		
@@ -110,21 +112,21 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#getPayload()
+	 * @see unnamed.PeerRequest#getPayload()
 	 */
 	public byte[] getPayload() {
 		return null;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#attach(findMe.ClientInterface)
+	 * @see unnamed.PeerRequest#attach(findMe.ClientInterface)
 	 */
 	public void attach(ClientInterface owner) {
-		eventCount++;
+		attempts++;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#detach(findMe.ClientInterface)
+	 * @see unnamed.PeerRequest#detach(findMe.ClientInterface)
 	 */
 	public void detach(ClientInterface owner) {
 		
@@ -140,30 +142,30 @@ public final class SyncMessage implements DeviceConnection {
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#isActive()
+	 * @see unnamed.PeerRequest#isExhausted()
 	 */
-	public boolean isActive() {
-		return (eventCount > 7) ? true : false;
+	public boolean isExhausted() {
+		return (attempts > 7) ? true : false;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#setBytes(byte[])
+	 * @see unnamed.PeerRequest#setReply(byte[])
 	 */
-	public final void setBytes(byte[] bytes) {
+	public final void setReply(byte[] bytes) {
 		this.bytes = bytes;
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#disconnect()
+	 * @see unnamed.PeerRequest#readReply()
 	 */
-	public void disconnect() {
+	public void readReply() {
 		
 	}
 
 	/**
-	 * @see unnamed.DeviceConnection#connect(javax.bluetooth.RemoteDevice)
+	 * @see unnamed.PeerRequest#setDevice(javax.bluetooth.RemoteDevice)
 	 */
-	public void connect(RemoteDevice device) {
+	public void setDevice(RemoteDevice device) {
 		
 	}
 	

@@ -6,27 +6,27 @@ import findMe.FindMe;
 import javax.bluetooth.RemoteDevice;
 
 /**
- * connection stub which only asks once to wake up the client
+ * request which only asks once to wake up the client
  *
  */
-public final class StubBluetoothListener implements DeviceConnection
+public final class WakeUpRequest implements PeerRequest
 {
 
-	public StubBluetoothListener()
+	public WakeUpRequest()
 	{
 	}
 
-	public boolean isActive()
+	public boolean isExhausted()
 	{
 		return false;
 	}
     
-	public int getFlags()
+	public int getQueryType()
 	{
 		return 7;
 	}
 	
-	public byte[] getBytes()
+	public byte[] getBody()
 	{
 		return null;
 	}
@@ -62,7 +62,7 @@ public final class StubBluetoothListener implements DeviceConnection
 
 	}
 	
-	public void disconnect()
+	public void readReply()
 	{
 	}
 	
@@ -71,15 +71,15 @@ public final class StubBluetoothListener implements DeviceConnection
 		return null;
 	}
 
-	public void connect(RemoteDevice rd) {}
+	public void setDevice(RemoteDevice rd) {}
 
 	/**
-	 * Always reports connected, although connect does nothing.
+	 * Always reports done, although nothing is sent.
 	 */
-	public boolean isConnected() { return true; }
+	public boolean isDone() { return true; }
 
 
-	public void setBytes(byte[] payload)
+	public void setReply(byte[] payload)
 	{
 	}
 

@@ -16,9 +16,9 @@ import javax.bluetooth.RemoteDevice;
 
 /**
  * Gathers the queued messages of one friend on attach and serialises them into the bytes returned
- * by getBytes.
+ * by getBody.
  */
-public final class ConversationThread implements DeviceConnection {
+public final class MessageDelivery implements PeerRequest {
 
     private long friendId;
     private Vector messages;
@@ -26,7 +26,7 @@ public final class ConversationThread implements DeviceConnection {
     public String title;
     private int attempts;
 
-    public ConversationThread(long friendId) {
+    public MessageDelivery(long friendId) {
         this.friendId = friendId;
     }
 
@@ -34,17 +34,17 @@ public final class ConversationThread implements DeviceConnection {
         this.title = name;
     }
 
-    public final void setBytes(byte[] bytes) {
+    public final void setReply(byte[] bytes) {
         this.data = bytes;
     }
 
-    public final void connect(RemoteDevice device) {
+    public final void setDevice(RemoteDevice device) {
     }
 
     public final void attach(ClientInterface client) {
         Message message;
         boolean read;
-        // Every attach is counted, even once messages are loaded; isActive turns true after the
+        // Every attach is counted, even once messages are loaded; isExhausted turns true after the
         // eighth.
         this.attempts++;
         // Loading happens once. If nothing matched, messages stays null and the next attach reads
@@ -94,8 +94,6 @@ public final class ConversationThread implements DeviceConnection {
             // E.g. two such messages give "you have 2 new messages. Go to Inbox?".
             if (newMessages > 0) {
                 PopupElement popup = new PopupElement(new StringBuffer().append("you have ").append(newMessages).append(" new messages. Go to Inbox?").toString(), true);
-                FindMe.getInstance();
-                FindMe.getInstance();
                 popup.listener = new ShowMessagesAction();
                 FindMe.getInstance().eventOccured(popup);
             }
@@ -110,19 +108,19 @@ public final class ConversationThread implements DeviceConnection {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
                 outputStream.writeInt(this.messages.size());
-                for (int i2 = 0; i2 < this.messages.size(); i2++) {
-                    Message message2 = (Message)this.messages.elementAt(i2);
-                    outputStream.writeLong(message2.senderId);
-                    outputStream.writeLong(message2.groupId);
-                    outputStream.writeLong(message2.messageId);
-                    outputStream.writeLong(message2.recipientId);
-                    outputStream.writeUTF(message2.text);
-                    outputStream.writeUTF(message2.getSender());
-                    outputStream.writeUTF(message2.getSubject());
-                    outputStream.writeBoolean(message2.isRead);
+                for (int i = 0; i < this.messages.size(); i++) {
+                    Message m = (Message)this.messages.elementAt(i);
+                    outputStream.writeLong(m.senderId);
+                    outputStream.writeLong(m.groupId);
+                    outputStream.writeLong(m.messageId);
+                    outputStream.writeLong(m.recipientId);
+                    outputStream.writeUTF(m.text);
+                    outputStream.writeUTF(m.getSender());
+                    outputStream.writeUTF(m.getSubject());
+                    outputStream.writeBoolean(m.isRead);
                     // A message whose messageId equals the own createdAt is also saved as sent.
-                    if (message2.messageId == FindMe.getInstance().getMe().createdAt) {
-                        DataStore.saveSentMessage(message2);
+                    if (m.messageId == FindMe.getInstance().getMe().createdAt) {
+                        DataStore.saveSentMessage(m);
                     }
                 }
                 outputStream.close();
@@ -135,7 +133,7 @@ public final class ConversationThread implements DeviceConnection {
         }
     }
 
-    public final void disconnect() {
+    public final void readReply() {
     }
 
     /**
@@ -151,7 +149,7 @@ public final class ConversationThread implements DeviceConnection {
     public final void detach(ClientInterface client) {
     }
 
-    public final boolean isActive() {
+    public final boolean isExhausted() {
         if (this.attempts > 7) {
             return true;
         }
@@ -170,15 +168,15 @@ public final class ConversationThread implements DeviceConnection {
         return 1;
     }
 
-    public final byte[] getBytes() {
+    public final byte[] getBody() {
         return this.data;
     }
 
-    public final boolean isConnected() {
+    public final boolean isDone() {
         return true;
     }
 
-    public final int getFlags() {
+    public final int getQueryType() {
         return 4;
     }
 }
