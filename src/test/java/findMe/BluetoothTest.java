@@ -79,7 +79,7 @@ public class BluetoothTest
         waitForRow("bob");
         Friend f = app.getZoneFriend(PeerPhone.row(app, "bob"));
         assertEquals(BOB, f.createdAt);
-        assertEquals(bobUrl, f.message);
+        assertEquals(bobUrl, f.serverUrl);
         assertEquals("near " + app.getServerUrl(), bob("near alice"));
         waitForRow(receiverAddress);
         assertNull(app.getZoneFriend(PeerPhone.row(app, receiverAddress)));
@@ -106,8 +106,10 @@ public class BluetoothTest
         app.commandAction(command(form, "save name"), form);
         assertEquals("the printer", DataStore.loadBluetoothFriend(receiverAddress).name);
 
+        final FormScreen savedForm = form;
         zoneCommand(receiverAddress, ((SelectableCanvas)app.get_foundPeople()).actionCommand);
-        final FormScreen nameForm = (FormScreen)Phone.screen(FormScreen.class);
+        Phone.waitFor("a new name form", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FormScreen && Phone.current() != savedForm; } });
+        final FormScreen nameForm = (FormScreen)Phone.current();
         app.commandAction(command(nameForm, "save as a place"), nameForm);
         Phone.waitFor("the place form", new Phone.Condition() { public boolean holds() { return Phone.current() instanceof FormScreen && Phone.current() != nameForm; } });
         form = (FormScreen)Phone.current();
@@ -163,7 +165,7 @@ public class BluetoothTest
             public boolean holds()
             {
                 Friend f = app.getZoneFriend(PeerPhone.row(app, "bob"));
-                return f != null && f.timestamps != null && f.timestamps.length == 1 && f.timestamps[0] == DAVE;
+                return f != null && f.commonContactIds != null && f.commonContactIds.length == 1 && f.commonContactIds[0] == DAVE;
             }
         });
         zoneCommand("bob", app.get_commonFriends());
@@ -228,9 +230,9 @@ public class BluetoothTest
         Friend carol = new Friend();
         carol.createdAt = CAROL;
         carol.nickname = "carol";
-        carol.bluetoothAddress = "Carol";
-        carol.displayName = "Smith";
-        carol.description = carol.country = carol.phone = carol.email = carol.photoUrl = "";
+        carol.name = "Carol";
+        carol.surname = "Smith";
+        carol.email = carol.gender = carol.employment = carol.school = carol.homepage = "";
         DataStore.saveFriend(carol);
         app.updateStorageFriends();
         app.getDisplay().setCurrent(app.mainList);
