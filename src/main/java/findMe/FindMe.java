@@ -283,7 +283,7 @@ public class FindMe extends MIDlet implements CommandListener
             val = DataStore.readProfileValue("nickname");
             if(val != null) f.nickname = new String(val);
             val = DataStore.readProfileValue("version");
-            if(val != null) f.rank = Integer.parseInt(new String(val));
+            if(val != null) f.version = Integer.parseInt(new String(val));
         }
         catch(Exception e)
         {
@@ -528,7 +528,7 @@ public class FindMe extends MIDlet implements CommandListener
         {
             ContactRequest request = new ContactRequest();
             request.friend = f;
-            request.address = f.message;
+            request.address = f.serverUrl;
             request.nickname = "notSet";
             client.handleRequest(request);
         }
@@ -550,9 +550,9 @@ public class FindMe extends MIDlet implements CommandListener
         else if(c == commonFriends)
         {
             PageScreen page = page("common friends", foundPeople);
-            for(int i = 0; f.timestamps != null && i < f.timestamps.length; i++)
+            for(int i = 0; f.commonContactIds != null && i < f.commonContactIds.length; i++)
             {
-                Friend common = getStorageFriend(f.timestamps[i]);
+                Friend common = getStorageFriend(f.commonContactIds[i]);
                 if(common != null) page.addItem(block(common.nickname));
             }
             getDisplay().setCurrent(page);
@@ -573,7 +573,7 @@ public class FindMe extends MIDlet implements CommandListener
             if(index < 0 || index >= introduceTo.length) return;
             IntroductionMessage m = new IntroductionMessage();
             m.writeFriend(introduced);
-            m.setName(introduceTo[index].message);
+            m.setName(introduceTo[index].serverUrl);
             client.handleRequest(m);
             getDisplay().setCurrent(((ListScreen)d).parentScreen);
         }
@@ -627,7 +627,7 @@ public class FindMe extends MIDlet implements CommandListener
             for(int i = 0; i < friends.size(); i++)
             {
                 Friend friend = (Friend)friends.elementAt(i);
-                contactList.addItemWithOptions(friend.bluetoothAddress + " " + friend.displayName, null, false, friend.hidden);
+                contactList.addItemWithOptions(friend.name + " " + friend.surname, null, false, friend.hidden);
             }
             getDisplay().setCurrent(contactList);
         }
@@ -710,7 +710,7 @@ public class FindMe extends MIDlet implements CommandListener
             }
             PageScreen page = page(f.nickname, list);
             page.addItem(block(f.getStatusText()));
-            page.addItem(block(f.unreadCount + " groups in common"));
+            page.addItem(block(f.commonGroupCount + " groups in common"));
             getDisplay().setCurrent(page);
         }
         else if(list.listKind == 22)

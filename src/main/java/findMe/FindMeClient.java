@@ -117,11 +117,11 @@ public class FindMeClient implements ClientInterface, Runnable
         for(int i = 0; i < near.length; i++)
         {
             PeerRequest c = new MessageDelivery(near[i].createdAt);
-            c.setName(near[i].message);
+            c.setName(near[i].serverUrl);
             handleRequest(c);
             if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;
             IntroductionRequest r = new IntroductionRequest(near[i].createdAt);
-            r.setName(near[i].message);
+            r.setName(near[i].serverUrl);
             r.friend = near[i];
             handleRequest(r);
         }
@@ -320,7 +320,7 @@ public class FindMeClient implements ClientInterface, Runnable
                 RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
                 boolean user = false;
                 for(int j = 0; j < near.length; j++)
-                    user |= rd.getBluetoothAddress().equals(near[j].language);
+                    user |= rd.getBluetoothAddress().equals(near[j].bluetoothAddress);
                 if(!user) others.addElement(rd);
             }
         }

@@ -13,14 +13,14 @@ import unnamed.ObjectFilter;
 public class Friend implements ObjectFilter
 {
     public String nickname;
+    public String name;
+    public String gender;
+    public String employment;
+    public String phoneNumber;
+    public String surname;
     public String bluetoothAddress;
-    public String country;
-    public String phone;
-    public String pin;
-    public String displayName;
-    public String language;
 
-    public String email, statusText, photoUrl, description, note;
+    public String school, statusText, homepage, email, note;
     public Image photo;
     public int[] sharedIds;
     public boolean selected = false;
@@ -30,17 +30,17 @@ public class Friend implements ObjectFilter
      */
     public int distanceMeters = -1;
     public boolean online = false;
-    public int state = 0, heading, age;
+    public int state = 0, industryId, age;
     public long createdAt = 0, updatedAt = 0, expiresAt = 0;
-    public long[] timestamps;
-    public int unreadCount;
+    public long[] commonContactIds;
+    public int commonGroupCount;
 
     public byte[] pictureBytes; 
     public boolean hidden;
 
-    public String message;
+    public String serverUrl;
 
-    public int rank, sortIndex;
+    public int version, sortIndex;
     public boolean visible = true;//true by default.
 
     private Date lastSeenDate;
@@ -68,15 +68,15 @@ public class Friend implements ObjectFilter
         return pictureBytes;
     }
 
-    public final String getPin()
+    public final String getPhoneNumber()
     {
-        // Falls back to "0" when no pin is set.
-        if(pin == null) return "0";
-        return pin;
+        // Falls back to "0" when no phone number is set.
+        if(phoneNumber == null) return "0";
+        return phoneNumber;
     }
 
     /**
-     * True when this friend sorts before the other, ignoring case: by display name when both have
+     * True when this friend sorts before the other, ignoring case: by surname when both have
      * one, else by nickname. Throws when neither pair is complete or the object is not a Friend.
      */
     public final boolean accept(Object object) throws ComparisonException
@@ -84,9 +84,9 @@ public class Friend implements ObjectFilter
         try
         {
             Friend external = (Friend)object;
-            if(displayName != null && external.displayName != null)
+            if(surname != null && external.surname != null)
             {
-                if(displayName.toLowerCase().compareTo(external.displayName.toLowerCase()) < 0) return true;
+                if(surname.toLowerCase().compareTo(external.surname.toLowerCase()) < 0) return true;
                 else return false;
             } else if(nickname != null && external.nickname != null)
             {

@@ -34,8 +34,8 @@ public final class ContactRequest implements PeerRequest {
 	
 	public void detach(ClientInterface client) {
 		try {
-			// The device's Bluetooth address (language) is stored with the friend's name and id.
-			DataStore.saveBluetoothFriend(friend.language, friend.nickname, friend.createdAt);
+			// The device's Bluetooth address is stored with the friend's name and id.
+			DataStore.saveBluetoothFriend(friend.bluetoothAddress, friend.nickname, friend.createdAt);
 		} catch (StorageException e) {
 			e.printStackTrace();
 		}
@@ -109,7 +109,7 @@ public final class ContactRequest implements PeerRequest {
 				out.write(imageBytes);
 			}
 
-			out.writeInt(meFriend.rank);
+			out.writeInt(meFriend.version);
 			out.writeUTF(DataStore.readProfileValue("name") == null ? " " : new String(DataStore.readProfileValue("name")));
 			out.writeUTF(DataStore.readProfileValue("surname") == null ? " " : new String(DataStore.readProfileValue("surname")));
 			out.writeUTF(DataStore.readProfileValue("employment") == null ? " " : new String(DataStore.readProfileValue("employment")));
@@ -160,9 +160,9 @@ public final class ContactRequest implements PeerRequest {
 			accepted = din.readBoolean();
 			if (accepted) {
 				friend.age = din.readInt();
-				friend.pin = din.readUTF();
-				friend.description = din.readUTF();
-				friend.country = din.readUTF();
+				friend.phoneNumber = din.readUTF();
+				friend.email = din.readUTF();
+				friend.gender = din.readUTF();
 
 				int imageLength = din.readInt();
 				// The length is checked against the bytes left before allocating, so a bad value
@@ -174,12 +174,12 @@ public final class ContactRequest implements PeerRequest {
 				din.readFully(imageBytes);
 				friend.pictureBytes = imageBytes;
 
-				friend.rank = din.readInt();
-				friend.bluetoothAddress = din.readUTF();
-				friend.displayName = din.readUTF();
-				friend.phone = din.readUTF();
-				friend.email = din.readUTF();
-				friend.photoUrl = din.readUTF();
+				friend.version = din.readInt();
+				friend.name = din.readUTF();
+				friend.surname = din.readUTF();
+				friend.employment = din.readUTF();
+				friend.school = din.readUTF();
+				friend.homepage = din.readUTF();
 
 				// A new friend is saved. When storage is full, the user is offered image deletion
 				// unless storeImages is "false", and the method returns before the list is
@@ -187,7 +187,7 @@ public final class ContactRequest implements PeerRequest {
 				if (!FindMe.getInstance().isFriend(friend.createdAt)) {
 					try {
 						DataStore.saveFriend(friend);
-						PopupElement popup = new PopupElement(friend.bluetoothAddress + " " + friend.displayName + "(" + friend.nickname + ") has been added to your contact list", true);
+						PopupElement popup = new PopupElement(friend.name + " " + friend.surname + "(" + friend.nickname + ") has been added to your contact list", true);
 						FindMe.getInstance().eventOccured(popup);
 					} catch (StorageException ex) {
 						byte[] val = DataStore.readProfileValue("storeImages");

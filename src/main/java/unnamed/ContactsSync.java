@@ -44,8 +44,8 @@ public final class ContactsSync implements SyncTask {
 				f.createdAt = dis.readLong();
 				f.nickname = dis.readUTF().trim();
 
-				f.bluetoothAddress = dis.readUTF().trim();
-				f.displayName = dis.readUTF().trim();
+				f.name = dis.readUTF().trim();
+				f.surname = dis.readUTF().trim();
 				
 				long birthday = dis.readLong();
 				Calendar b = Calendar.getInstance();
@@ -58,17 +58,17 @@ public final class ContactsSync implements SyncTask {
 				}
 				f.age = age;
 				
-				f.pin = dis.readUTF().trim();
-				f.description = dis.readUTF().trim();
-				f.photoUrl = dis.readUTF().trim();
-				f.country = dis.readUTF().trim();
+				f.phoneNumber = dis.readUTF().trim();
+				f.email = dis.readUTF().trim();
+				f.homepage = dis.readUTF().trim();
+				f.gender = dis.readUTF().trim();
 
-				f.rank = dis.readInt();
+				f.version = dis.readInt();
 				f.updatedAt = dis.readLong();
 
-				f.phone = dis.readUTF().trim();
-				f.email = dis.readUTF().trim();
-				f.heading = dis.readInt();
+				f.employment = dis.readUTF().trim();
+				f.school = dis.readUTF().trim();
+				f.industryId = dis.readInt();
 				f.statusText = dis.readUTF();
 
 				boolean hasImage = dis.readBoolean();
@@ -105,8 +105,8 @@ public final class ContactsSync implements SyncTask {
 								f = new Friend();
 								f.createdAt = dis.readLong();
 								f.nickname = dis.readUTF().trim();
-								f.bluetoothAddress = dis.readUTF().trim();
-								f.displayName = dis.readUTF().trim();
+								f.name = dis.readUTF().trim();
+								f.surname = dis.readUTF().trim();
 								
 								birthday = dis.readLong();
 								b = Calendar.getInstance();
@@ -119,17 +119,17 @@ public final class ContactsSync implements SyncTask {
 								}
 								f.age = age;
 								
-								f.pin = dis.readUTF().trim();
-								f.description = dis.readUTF().trim();
-								f.photoUrl = dis.readUTF().trim();
-								f.country = dis.readUTF().trim();
+								f.phoneNumber = dis.readUTF().trim();
+								f.email = dis.readUTF().trim();
+								f.homepage = dis.readUTF().trim();
+								f.gender = dis.readUTF().trim();
 
-								f.rank = dis.readInt();
+								f.version = dis.readInt();
 								f.updatedAt = dis.readLong();
 
-								f.phone = dis.readUTF().trim();
-								f.email = dis.readUTF().trim();
-								f.heading = dis.readInt();
+								f.employment = dis.readUTF().trim();
+								f.school = dis.readUTF().trim();
+								f.industryId = dis.readInt();
 								f.statusText = dis.readUTF();
 
 								hasImage = dis.readBoolean();

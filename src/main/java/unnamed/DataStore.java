@@ -267,12 +267,12 @@ public final class DataStore {
                 }
                 f = new Friend();
                 f.createdAt = ca;
-                f.language = dis.readUTF();
-                f.nickname = dis.readUTF();
                 f.bluetoothAddress = dis.readUTF();
-                f.displayName = dis.readUTF();
+                f.nickname = dis.readUTF();
+                f.name = dis.readUTF();
+                f.surname = dis.readUTF();
                 f.visible = dis.readBoolean();
-                f.rank = dis.readInt();
+                f.version = dis.readInt();
                 f.updatedAt = dis.readLong();
                 f.sortIndex = dis.readInt();
                 break;
@@ -293,7 +293,7 @@ public final class DataStore {
                 ByteArrayInputStream fdbais = new ByteArrayInputStream(fds.getRecord(f.sortIndex));
                 DataInputStream fddis = new DataInputStream(fdbais);
 
-                f.pin = fddis.readUTF();
+                f.phoneNumber = fddis.readUTF();
 
                 if(useImages) {
                     // Any exception in this block leaves photo and pictureBytes unset, and reading
@@ -337,13 +337,13 @@ public final class DataStore {
                 // so it reaches the outer handler and is reported as gf2.
                 try {
                     f.age = fddis.readInt();
-                    f.description  = fddis.readUTF();
-                    f.country = fddis.readUTF();
-                    f.phone = fddis.readUTF();
-                    f.email = fddis.readUTF();
-                    f.photoUrl = fddis.readUTF();
+                    f.email  = fddis.readUTF();
+                    f.gender = fddis.readUTF();
+                    f.employment = fddis.readUTF();
+                    f.school = fddis.readUTF();
+                    f.homepage = fddis.readUTF();
                     f.statusText = fddis.readUTF();
-                    f.heading = fddis.readInt();
+                    f.industryId = fddis.readInt();
                 } catch (NullPointerException npe) {
                 }
                 fdbais.close();
@@ -403,11 +403,11 @@ public final class DataStore {
             store = RecordStore.openRecordStore("friends", true);
             fds = RecordStore.openRecordStore("friendsDetails", true);
 
-            // The details layout is pin, then the image block only when useImages is set, then
-            // accuracy, description, country, phone, email, photoUrl, statusText and heading.
+            // The details layout is phoneNumber, then the image block only when useImages is set, then
+            // age, email, gender, employment, school, homepage, statusText and industryId.
             // loadFriend and loadFriendDetails read the same order under the same flag, so a
             // record can only be read under the setting it was written with.
-            details_dout.writeUTF(f.getPin());
+            details_dout.writeUTF(f.getPhoneNumber());
 
             // check if pictureBytes should be written
             if (useImages) {
@@ -419,14 +419,14 @@ public final class DataStore {
 
             details_dout.writeInt(f.age);
             // writeUTF throws NullPointerException on a null string, so these fields and the ones
-            // below must be non-null. Only language has a fallback.
-            details_dout.writeUTF(f.description);
-            details_dout.writeUTF(f.country);
-            details_dout.writeUTF(f.phone);
+            // below must be non-null. Only bluetoothAddress has a fallback.
             details_dout.writeUTF(f.email);
-            details_dout.writeUTF(f.photoUrl);
+            details_dout.writeUTF(f.gender);
+            details_dout.writeUTF(f.employment);
+            details_dout.writeUTF(f.school);
+            details_dout.writeUTF(f.homepage);
             details_dout.writeUTF(f.getStatusText());
-            details_dout.writeInt(f.heading);
+            details_dout.writeInt(f.industryId);
 
             details_dout.close();
             details_bout.close();
@@ -441,25 +441,25 @@ public final class DataStore {
             bout = new ByteArrayOutputStream();
             dout = new DataOutputStream(bout);
 
-            // The friends layout is createdAt, language, nickname, bluetoothAddress, displayName,
-            // visible, rank, updatedAt, then the details record id. updateFriend and removeFriend
+            // The friends layout is createdAt, bluetoothAddress, nickname, name, surname,
+            // visible, version, updatedAt, then the details record id. updateFriend and removeFriend
             // skip four strings, a boolean, an int and a long to reach the id, so the order and
             // types here must match them. loadFriend and loadFriends read this second string into
-            // language.
+            // bluetoothAddress.
             dout.writeLong(f.createdAt);
 
-            // write the language. NullpointerException prevention
-            String lang = "";
-            if (f.language != null) {
-                lang = f.language;
+            // write the Bluetooth address. NullpointerException prevention
+            String address = "";
+            if (f.bluetoothAddress != null) {
+                address = f.bluetoothAddress;
             }
-            dout.writeUTF(lang);
+            dout.writeUTF(address);
 
             dout.writeUTF(f.nickname);
-            dout.writeUTF(f.bluetoothAddress);
-            dout.writeUTF(f.displayName);
+            dout.writeUTF(f.name);
+            dout.writeUTF(f.surname);
             dout.writeBoolean(f.visible);
-            dout.writeInt(f.rank);
+            dout.writeInt(f.version);
             dout.writeLong(f.updatedAt);
             // This is the friendsDetails record id, which readers load into sortIndex. RMS record
             // ids start at 1, which is why loadFriendDetails treats a sortIndex below 1 as having
@@ -507,12 +507,12 @@ public final class DataStore {
 
                 Friend f = new Friend();
                 f.createdAt = dis.readLong();
-                f.language = dis.readUTF();
-                f.nickname = dis.readUTF();
                 f.bluetoothAddress = dis.readUTF();
-                f.displayName = dis.readUTF();
+                f.nickname = dis.readUTF();
+                f.name = dis.readUTF();
+                f.surname = dis.readUTF();
                 f.visible = dis.readBoolean();
-                f.rank = dis.readInt();
+                f.version = dis.readInt();
                 f.updatedAt = dis.readLong();
                 f.sortIndex = dis.readInt();
                 v.addElement(f);
@@ -556,8 +556,8 @@ public final class DataStore {
             ByteArrayInputStream fdbais = new ByteArrayInputStream(payload);
             DataInputStream fddis = new DataInputStream(fdbais);
 
-            // read pin
-            f.pin = fddis.readUTF();
+            // read phoneNumber
+            f.phoneNumber = fddis.readUTF();
 
             // read image
             try {
@@ -596,13 +596,13 @@ public final class DataStore {
             try {
                 // read additional fields
                 f.age = fddis.readInt();
-                f.description  = fddis.readUTF();
-                f.country = fddis.readUTF();
-                f.phone = fddis.readUTF();
-                f.email = fddis.readUTF();
-                f.photoUrl = fddis.readUTF();
+                f.email  = fddis.readUTF();
+                f.gender = fddis.readUTF();
+                f.employment = fddis.readUTF();
+                f.school = fddis.readUTF();
+                f.homepage = fddis.readUTF();
                 f.statusText = fddis.readUTF();
-                f.heading = fddis.readInt();
+                f.industryId = fddis.readInt();
             } catch (NullPointerException npe) {
             }
 
@@ -809,7 +809,7 @@ public final class DataStore {
      * @throws StorageException
      */
     public static Friend loadRemovedFriend(long createdAt) throws StorageException {
-        // The removedFriends layout is createdAt, nickname, bluetoothAddress, displayName, then
+        // The removedFriends layout is createdAt, nickname, name, surname, then
         // the time of removal, which is read back as expiresAt. Returns null when createdAt is
         // absent.
         RecordStore store = null;
@@ -833,8 +833,8 @@ public final class DataStore {
                 f = new Friend();
                 f.createdAt = ca;
                 f.nickname = dis.readUTF();
-                f.bluetoothAddress = dis.readUTF();
-                f.displayName = dis.readUTF();
+                f.name = dis.readUTF();
+                f.surname = dis.readUTF();
                 f.expiresAt = dis.readLong();
                 break;
             }
@@ -874,8 +874,8 @@ public final class DataStore {
                 Friend f = new Friend();
                 f.createdAt = dis.readLong();
                 f.nickname = dis.readUTF();
-                f.bluetoothAddress = dis.readUTF();
-                f.displayName = dis.readUTF();
+                f.name = dis.readUTF();
+                f.surname = dis.readUTF();
                 f.expiresAt = dis.readLong();
                 v.addElement(f);
             }
@@ -919,8 +919,8 @@ public final class DataStore {
             dout.writeUTF(f.nickname);
             // A missing address or display name is stored as an empty string. nickname has no
             // fallback and must be non-null.
-            dout.writeUTF(f.bluetoothAddress != null ? f.bluetoothAddress : "");
-            dout.writeUTF(f.displayName != null ? f.displayName : "");
+            dout.writeUTF(f.name != null ? f.name : "");
+            dout.writeUTF(f.surname != null ? f.surname : "");
             // This is the removal time, which the loaders put into expiresAt.
             dout.writeLong(System.currentTimeMillis());
             dout.close();

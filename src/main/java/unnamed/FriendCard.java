@@ -108,7 +108,7 @@ public final class FriendCard extends SelectableCanvas {
 
         // draw friend title
         g.setFont(selectedFont);
-        String title = friend.bluetoothAddress + " " + friend.displayName;
+        String title = friend.name + " " + friend.surname;
         int yOffset = 60;
 
         final Vector lines = Utils.wrapText(title,

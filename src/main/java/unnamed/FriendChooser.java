@@ -33,8 +33,8 @@ public final class FriendChooser extends ScreenItem
 		// Placeholder shown unless the chosen friend has both an address and a display name.
 		String text = "choose from my contacts";
 		
-		if(selectedFriend != null && selectedFriend.bluetoothAddress != null && selectedFriend.displayName != null) {
-			text = selectedFriend.bluetoothAddress + " " + selectedFriend.displayName;
+		if(selectedFriend != null && selectedFriend.name != null && selectedFriend.surname != null) {
+			text = selectedFriend.name + " " + selectedFriend.surname;
 		}
 		
     	int px = g.getClipX();
@@ -88,8 +88,8 @@ public final class FriendChooser extends ScreenItem
 		String text = "choose from my contacts";
 
     	
-		if(selectedFriend != null && selectedFriend.bluetoothAddress != null && selectedFriend.displayName != null) {
-			text = selectedFriend.bluetoothAddress + " " + selectedFriend.displayName;
+		if(selectedFriend != null && selectedFriend.name != null && selectedFriend.surname != null) {
+			text = selectedFriend.name + " " + selectedFriend.surname;
 		}
         Vector titleVec = wrapText(title, font, width - 10);
         Vector textVec = wrapText(text, font, width - 20);
@@ -171,7 +171,7 @@ public final class FriendChooser extends ScreenItem
 	    	for (int k = 0; k < friends.size(); k++)
 	    	{
 	    		Friend f = (Friend)friends.elementAt(k); 
-	    		ll.addItemWithOptions(f.bluetoothAddress + " " + f.displayName, null, false, f.hidden);	    				    		
+	    		ll.addItemWithOptions(f.name + " " + f.surname, null, false, f.hidden);	    				    		
 	    	}
 	    				
 	    	FindMe.getInstance().getDisplay().setCurrent(ll);		    	

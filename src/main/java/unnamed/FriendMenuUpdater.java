@@ -25,7 +25,7 @@ public final class FriendMenuUpdater
 
 	/**
 	 * Rebuilds the menu for the selected zone entry. There are four cases: no friend, friend with
-	 * a displayName, online friend, and otherwise. refreshNow is always added last.
+	 * a surname, online friend, and otherwise. refreshNow is always added last.
 	 */
 	public final void send()
 	{
@@ -40,7 +40,7 @@ public final class FriendMenuUpdater
 			canvas.addCommand(canvas.actionCommand);
 			canvas.addCommand(FindMe.getInstance().get_inviteNonUrbianUser());
 		}
-		else if(f.displayName != null)
+		else if(f.surname != null)
 		{
 			canvas.clearAddedCommands();
 			canvas.addCommand(FindMe.getInstance().backCommand);

@@ -97,7 +97,7 @@ public final class FriendRequestReceiver implements Syncable
     			out.writeInt(60);
     			out.write(pngData);
     		}
-    		out.writeInt(FindMe.getInstance().getMe().rank);
+    		out.writeInt(FindMe.getInstance().getMe().version);
     		out.writeUTF(DataStore.readProfileValue("name") == null ? " " :  new String(DataStore.readProfileValue("name")));
     		out.writeUTF(DataStore.readProfileValue("surname") == null ? " " :  new String(DataStore.readProfileValue("surname")));
     		out.writeUTF(DataStore.readProfileValue("employment") == null ? " " :  new String(DataStore.readProfileValue("employment")));
@@ -108,18 +108,18 @@ public final class FriendRequestReceiver implements Syncable
     		friend.createdAt = friendId;
     		friend.nickname = friendNickname;
     		friend.age = in.readInt();
-    		friend.pin = in.readUTF();
-			friend.description = in.readUTF();
-			friend.country = in.readUTF();
+    		friend.phoneNumber = in.readUTF();
+			friend.email = in.readUTF();
+			friend.gender = in.readUTF();
 			int length = in.readInt();
 			byte[] bytes = readBytes(in, length);
     		friend.pictureBytes = bytes;
-    		friend.rank = in.readInt();
-    		friend.bluetoothAddress = in.readUTF();
-    		friend.displayName = in.readUTF();
-    		friend.phone = in.readUTF();
-			friend.email = in.readUTF();
-			friend.photoUrl = in.readUTF();
+    		friend.version = in.readInt();
+    		friend.name = in.readUTF();
+    		friend.surname = in.readUTF();
+    		friend.employment = in.readUTF();
+			friend.school = in.readUTF();
+			friend.homepage = in.readUTF();
 			friend.updatedAt = in.readLong();
     		if(FindMe.getInstance().isFriend(friend.createdAt))
     		{
@@ -142,7 +142,7 @@ public final class FriendRequestReceiver implements Syncable
         		try
         		{
 	        		DataStore.saveFriend(friend);
-	        		PopupElement element = new PopupElement(friend.bluetoothAddress+" "+friend.displayName+"("+friend.nickname+") has been added to your contacts list", true);
+	        		PopupElement element = new PopupElement(friend.name+" "+friend.surname+"("+friend.nickname+") has been added to your contacts list", true);
 	        		FindMe.getInstance().eventOccured(element);
     			}
     			catch (StorageException exception)

@@ -47,7 +47,7 @@ public final class IntroductionHandler implements Syncable {
 							if (potential[i].createdAt == introducedId) {
 								ContactRequest request = new ContactRequest();
 								request.friend = potential[i];
-								request.address = potential[i].message;
+								request.address = potential[i].serverUrl;
 								request.nickname = "(introduced by "+introducer+")";
 								FindMe.getInstance().getClient().handleRequest(request);
 								found = true;

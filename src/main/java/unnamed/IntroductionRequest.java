@@ -51,7 +51,7 @@ public final class IntroductionRequest implements PeerRequest {
 			}
 			this.pending = new ContactRequest();
 			if (introducedByFriend != null) {
-				this.pending.nickname = "(introduced by " + introducedByFriend.bluetoothAddress + " " + introducedByFriend.displayName + ")";
+				this.pending.nickname = "(introduced by " + introducedByFriend.name + " " + introducedByFriend.surname + ")";
 			}
 			this.pending.address = this.name;
 			this.pending.friend = this.friend;

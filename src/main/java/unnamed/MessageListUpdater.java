@@ -38,10 +38,10 @@ public final class MessageListUpdater implements BackgroundTask {
                     if (sender == null) {
                         sender = DataStore.loadRemovedFriend(m.messageId);
                     }
-                    // A bluetoothAddress longer than one character gives "address displayName".
+                    // A name longer than one character gives "name surname".
                     // Otherwise the nickname is used.
-                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
-                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    if (sender != null && sender.name != null && sender.name.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.name).append(" ").append(sender.surname).toString();
                     } else if (sender != null) {
                         senderLabel = sender.nickname;
                     } else if (FindMe.getInstance().getMe().createdAt == m.messageId) {
@@ -61,8 +61,8 @@ public final class MessageListUpdater implements BackgroundTask {
                     if (sender == null) {
                         sender = DataStore.loadRemovedFriend(m.groupId);
                     }
-                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
-                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    if (sender != null && sender.name != null && sender.name.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.name).append(" ").append(sender.surname).toString();
                     } else if (sender != null) {
                         senderLabel = sender.nickname;
                     } else if (FindMe.getInstance().getMe().createdAt == m.groupId) {
@@ -80,8 +80,8 @@ public final class MessageListUpdater implements BackgroundTask {
                     if (sender == null) {
                         sender = DataStore.loadRemovedFriend(m.groupId);
                     }
-                    if (sender != null && sender.bluetoothAddress != null && sender.bluetoothAddress.length() > 1) {
-                        senderLabel = new StringBuffer().append(sender.bluetoothAddress).append(" ").append(sender.displayName).toString();
+                    if (sender != null && sender.name != null && sender.name.length() > 1) {
+                        senderLabel = new StringBuffer().append(sender.name).append(" ").append(sender.surname).toString();
                     } else if (sender != null) {
                         senderLabel = sender.nickname;
                     } else if (FindMe.getInstance().getMe().createdAt == m.groupId) {

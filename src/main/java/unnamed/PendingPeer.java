@@ -69,7 +69,7 @@ public final class PendingPeer implements PeerRequest {
 
     public final void attach(ClientInterface req) {
         if (device != null) {
-            friend.language = device.getBluetoothAddress();
+            friend.bluetoothAddress = device.getBluetoothAddress();
             req.onDeviceFound(device);
             req.updateFriend(friend);
         }

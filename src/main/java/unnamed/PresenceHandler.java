@@ -54,7 +54,7 @@ public final class PresenceHandler implements Syncable {
                 clientObj = new Friend();
                 clientObj.createdAt = di.readLong();
                 clientObj.nickname = di.readUTF();
-                clientObj.rank = di.readInt();
+                clientObj.version = di.readInt();
 
                 String peerUrl = di.readUTF();
 
@@ -88,7 +88,7 @@ public final class PresenceHandler implements Syncable {
                         for (num = 0; num < validContactCount; num++) {
                             commonContacts[num] = ((Long) validContacts.elementAt(num)).longValue();
                         }
-                        clientObj.timestamps = commonContacts;
+                        clientObj.commonContactIds = commonContacts;
                     }
                 } else {
                     // already a friend: skip the contact ids
@@ -113,11 +113,11 @@ public final class PresenceHandler implements Syncable {
 
                     for (int i = 0; i < peerGroups.length; i++) {
                         if (Utils.binarySearch(sortedGroupsLocal, peerGroups[i]) > -1) {
-                            clientObj.unreadCount++;
+                            clientObj.commonGroupCount++;
                         }
                     }
                 } catch (StorageException e) {
-                    clientObj.unreadCount = 0;
+                    clientObj.commonGroupCount = 0;
                 }
 
 
@@ -130,8 +130,8 @@ public final class PresenceHandler implements Syncable {
                     }
                 }
 
-                // get the new heading/status code
-                clientObj.heading = di.readInt();
+                // get the new industry id
+                clientObj.industryId = di.readInt();
                 clientObj.statusText = di.readUTF();
 
                 // divisor for the stored update time
@@ -147,7 +147,7 @@ public final class PresenceHandler implements Syncable {
                 // a value other than "none" queues the peer for the client
                 if (!peerUrl.equals("none")) {
 
-                    clientObj.message = peerUrl;
+                    clientObj.serverUrl = peerUrl;
 
                     clientObj.markSeen();
 
@@ -209,20 +209,20 @@ public final class PresenceHandler implements Syncable {
             Friend localFriend = FindMe.getInstance().getMe();
             dou.writeLong(localFriend.createdAt);
             dou.writeUTF(localFriend.nickname);
-            dou.writeInt(localFriend.rank);
+            dou.writeInt(localFriend.version);
 
             // contacts of the peer that are known locally
-            if (clientObj != null && clientObj.timestamps != null) {
-                dou.writeInt(clientObj.timestamps.length);
-                for (int i = 0; i < clientObj.timestamps.length; i++) {
-                    dou.writeLong(clientObj.timestamps[i]);
+            if (clientObj != null && clientObj.commonContactIds != null) {
+                dou.writeInt(clientObj.commonContactIds.length);
+                for (int i = 0; i < clientObj.commonContactIds.length; i++) {
+                    dou.writeLong(clientObj.commonContactIds[i]);
                 }
             } else {
                 dou.writeInt(0);
             }
 
 
-            dou.writeInt((clientObj != null) ? clientObj.unreadCount : 0);
+            dou.writeInt((clientObj != null) ? clientObj.commonGroupCount : 0);
 
 
             // messages of all friends in state 2
@@ -237,11 +237,11 @@ public final class PresenceHandler implements Syncable {
             int activeCount = activeFriends.size();
             dou.writeInt(activeCount);
             for (int f = 0; f < activeCount; f++) {
-                dou.writeUTF("" + ((Friend) activeFriends.elementAt(f)).message);
+                dou.writeUTF("" + ((Friend) activeFriends.elementAt(f)).serverUrl);
             }
 
-            // heading codes
-            dou.writeInt(localFriend.heading);
+            // industry id
+            dou.writeInt(localFriend.industryId);
             dou.writeUTF(localFriend.getStatusText());
 
             dou.writeLong(slot);

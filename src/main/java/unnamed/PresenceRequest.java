@@ -84,7 +84,7 @@ public final class PresenceRequest implements PeerRequest
 			Friend me = FindMe.getInstance().getMe();
 			dos.writeLong(me.createdAt);
 			dos.writeUTF(me.nickname);
-			dos.writeInt(me.rank);
+			dos.writeInt(me.version);
 			String serverUrl = FindMe.getInstance().getServerUrl();
 			if (serverUrl == null)
 			{
@@ -131,12 +131,12 @@ public final class PresenceRequest implements PeerRequest
 	
 			for (int i = 0; i < activeFriends.size(); i++)
 			{
-				String message = ((Friend) activeFriends.elementAt(i)).message + "";
+				String message = ((Friend) activeFriends.elementAt(i)).serverUrl + "";
 				
 				dos.writeUTF(message);
 			}
 			
-			dos.writeInt(me.heading);
+			dos.writeInt(me.industryId);
 			dos.writeUTF(me.getStatusText());
 			
 			this.stamp = Utils.randomId();
@@ -196,13 +196,13 @@ public final class PresenceRequest implements PeerRequest
 				
 				Friend f = new Friend();
 				
-				f.message = peerName;
+				f.serverUrl = peerName;
 				
 				f.createdAt = dis.readLong();
 				
 				f.nickname = dis.readUTF();
 				
-				f.rank = dis.readInt();
+				f.version = dis.readInt();
 				
 				int groupCount = dis.readInt();
 				
@@ -219,7 +219,7 @@ public final class PresenceRequest implements PeerRequest
 					for (int i = 0; i < inGroup.length; i++)
 					{
 						inGroup[i] = dis.readLong();
-						f.timestamps = inGroup;
+						f.commonContactIds = inGroup;
 					}
 				}
 				else 
@@ -231,7 +231,7 @@ public final class PresenceRequest implements PeerRequest
 					}
 				}
 				
-				f.unreadCount = dis.readInt();
+				f.commonGroupCount = dis.readInt();
 				
 				int queCount = dis.readInt();
 				
@@ -244,7 +244,7 @@ public final class PresenceRequest implements PeerRequest
 					}
 				}
 				
-				f.heading = dis.readInt();
+				f.industryId = dis.readInt();
 				f.statusText = dis.readUTF();
 				
 				dis.readLong();

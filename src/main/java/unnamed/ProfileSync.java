@@ -97,8 +97,8 @@ final public class ProfileSync implements SyncTask
                 {
                     Friend f = FindMe.getInstance().getStorageFriend(friendId);
                     f.nickname = in.readUTF().trim();
-                    f.bluetoothAddress = in.readUTF().trim();
-                    f.displayName = in.readUTF().trim();
+                    f.name = in.readUTF().trim();
+                    f.surname = in.readUTF().trim();
                     long birthday = in.readLong();
                     Calendar bday = Calendar.getInstance();
                     bday.setTime(new Date(birthday));
@@ -112,14 +112,14 @@ final public class ProfileSync implements SyncTask
                         age--;
                     }
                     f.age = age;
-                    f.pin = in.readUTF().trim();
-                    f.description = in.readUTF().trim();
-                    f.photoUrl = in.readUTF().trim();
-                    f.country = in.readUTF().trim();
-                    f.rank = in.readInt();
-                    f.phone = in.readUTF().trim();
+                    f.phoneNumber = in.readUTF().trim();
                     f.email = in.readUTF().trim();
-                    f.heading = in.readInt();
+                    f.homepage = in.readUTF().trim();
+                    f.gender = in.readUTF().trim();
+                    f.version = in.readInt();
+                    f.employment = in.readUTF().trim();
+                    f.school = in.readUTF().trim();
+                    f.industryId = in.readInt();
                     f.statusText = in.readUTF().trim();
 
                     boolean hasImage = in.readBoolean();
@@ -167,7 +167,7 @@ final public class ProfileSync implements SyncTask
             if (friendId > 0)
             {
                 dos.writeInt(14);
-                version = FindMe.getInstance().getStorageFriend(friendId).rank;
+                version = FindMe.getInstance().getStorageFriend(friendId).version;
             }
             else
             {

@@ -106,8 +106,8 @@ public final class TimelineCanvas extends Canvas implements CommandListener, Pop
 				g.setColor(0xF2, 0x65, 0x22);
 				Friend friend = ((FriendBar)items.elementAt(selectedIndex)).getFriend();
 				if (friend != null) {
-					g.drawString(friend.bluetoothAddress + " " + friend.displayName,
-							xoff+((w - g.getFont().stringWidth(friend.bluetoothAddress + " " + friend.displayName))/2),
+					g.drawString(friend.name + " " + friend.surname,
+							xoff+((w - g.getFont().stringWidth(friend.name + " " + friend.surname))/2),
 							yoff, Graphics.LEFT | Graphics.TOP);
 				}
 			}

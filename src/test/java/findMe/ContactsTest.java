@@ -44,8 +44,8 @@ public class ContactsTest
         assertEquals("successfully finished synchronization", Phone.popupText());
         assertSame(card, Phone.current());
         assertEquals("bobby", card.friend.nickname);
-        assertEquals("Robert", app.getStorageFriend(7).bluetoothAddress);
-        assertEquals("Robert", DataStore.loadFriend(7).bluetoothAddress);
+        assertEquals("Robert", app.getStorageFriend(7).name);
+        assertEquals("Robert", DataStore.loadFriend(7).name);
 
         Phone.answer(true);
         Phone.select("remove contact");
@@ -68,9 +68,9 @@ public class ContactsTest
         Friend f = new Friend();
         f.createdAt = id;
         f.nickname = nickname;
-        f.bluetoothAddress = name;
-        f.displayName = surname;
-        f.description = f.country = f.phone = f.email = f.photoUrl = f.language = "";
+        f.name = name;
+        f.surname = surname;
+        f.email = f.gender = f.employment = f.school = f.homepage = f.bluetoothAddress = "";
         DataStore.saveFriend(f);
         return f;
     }

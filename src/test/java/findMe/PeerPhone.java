@@ -73,7 +73,7 @@ public class PeerPhone
         if(cmd[0].equals("near"))
         {
             Phone.waitFor(cmd[1] + " nearby", new Phone.Condition() { public boolean holds() { return row(app, cmd[1]) >= 0; } });
-            return "near " + app.getZoneFriend(row(app, cmd[1])).message;
+            return "near " + app.getZoneFriend(row(app, cmd[1])).serverUrl;
         }
         if(cmd[0].equals("popup")) return "popup " + Phone.popupText();
         if(cmd[0].equals("answer")) Phone.answer(cmd[1].equals("ok"));
