@@ -753,12 +753,12 @@ public class FindMe extends MIDlet implements CommandListener
             PageScreen page = page(m.getSubject(), list);
             page.addItem(block(m.getSender()));
             page.addItem(block(m.text));
-            if(list.listKind == 15 && !m.isStarred)
+            if(list.listKind == 15 && !m.isOpened)
             {
                 try
                 {
                     DataStore.markPermanentMessageDone(m.kind);
-                    m.isStarred = true;
+                    m.isOpened = true;
                     list.setItemFlags(index, false, false);
                 }
                 catch(StorageException e)
@@ -900,9 +900,9 @@ public class FindMe extends MIDlet implements CommandListener
             }
             Message m = new Message();
             m.senderId = getMe().createdAt;
-            m.groupId = to.createdAt;
-            m.messageId = getMe().createdAt;
-            m.recipientId = System.currentTimeMillis();
+            m.recipientId = to.createdAt;
+            m.authorId = getMe().createdAt;
+            m.sentTime = System.currentTimeMillis();
             m.text = text;
             m.sender = getMe().nickname;
             m.subject = text.length() > 20 ? text.substring(0, 20) : text;

@@ -2029,8 +2029,8 @@ public final class DataStore {
     }
 
     /**
-     * The messageQueue layout is senderId, groupId (recipient), messageId (author), recipientId
-     * (send time), text, sender name, subject, and text must be non-null. Returns the new record id.
+     * The messageQueue layout is senderId, recipientId, authorId, sentTime,
+     * text, sender name, subject, and text must be non-null. Returns the new record id.
      */
     public static int saveQueuedMessage(Message m) throws StorageException {
         try {
@@ -2039,9 +2039,9 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("messageQueue", true);
 
             dout.writeLong(m.senderId);
-            dout.writeLong(m.groupId);
-            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
+            dout.writeLong(m.authorId);
+            dout.writeLong(m.sentTime);
             dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
             dout.writeUTF(m.getSubject());
@@ -2076,34 +2076,34 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 final long senderID = dis.readLong();
-                final long reciepID = dis.readLong();
+                final long recipientId = dis.readLong();
                 // When forMe is set, a record that does not match is only closed, because the else
                 // branch acts only when forMe is false.
-                if (forMe && senderID == createdAt && reciepID == FindMe.getInstance().getMe().createdAt) {
+                if (forMe && senderID == createdAt && recipientId == FindMe.getInstance().getMe().createdAt) {
                     Message m = new Message();
                     m.kind = recordId;
                     m.senderId = senderID;
-                    m.groupId = reciepID;
-                    m.messageId = dis.readLong();
-                    m.recipientId = dis.readLong();
+                    m.recipientId = recipientId;
+                    m.authorId = dis.readLong();
+                    m.sentTime = dis.readLong();
                     m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.isStarred = true;
+                    m.isOpened = true;
                     v.addElement(m);
                 }
                 else {
                     if (!forMe) {
-                        if (senderID == createdAt || reciepID == createdAt) {
+                        if (senderID == createdAt || recipientId == createdAt) {
                             Message m = new Message();
                             m.senderId = senderID;
-                            m.groupId = reciepID;
-                            m.messageId = dis.readLong();
-                            m.recipientId = dis.readLong();
+                            m.recipientId = recipientId;
+                            m.authorId = dis.readLong();
+                            m.sentTime = dis.readLong();
                             m.text = dis.readUTF();
                             m.sender = dis.readUTF();
                             m.subject = dis.readUTF();
-                            m.isStarred = true;
+                            m.isOpened = true;
                             v.addElement(m);
 
                             store.deleteRecord(recordId);
@@ -2128,7 +2128,7 @@ public final class DataStore {
     }
 
     /**
-     * Matches the third long, messageId, against createdAt. With removeOnLoad,
+     * Matches the third long, authorId, against createdAt. With removeOnLoad,
      * each match is deleted after it is read.
      */
     public static Vector loadMessagesForFriend(long createdAt, boolean removeOnLoad) throws StorageException {
@@ -2144,25 +2144,25 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 final long senderID = dis.readLong();
-                final long reciepID = dis.readLong();
-                final long sendDate = dis.readLong();
-                if (sendDate == createdAt) {
+                final long recipientId = dis.readLong();
+                final long authorId = dis.readLong();
+                if (authorId == createdAt) {
                     Message m = new Message();
                     m.kind = recordId;
                     m.senderId = senderID;
-                    m.groupId = reciepID;
-                    m.messageId = sendDate;
-                    m.recipientId = dis.readLong();
+                    m.recipientId = recipientId;
+                    m.authorId = authorId;
+                    m.sentTime = dis.readLong();
                     m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.isStarred = true;
+                    m.isOpened = true;
                     m.expiry = -1;
                     v.addElement(m);
                 }
                 dis.close();
                 bais.close();
-                if (sendDate == createdAt && removeOnLoad) {
+                if (authorId == createdAt && removeOnLoad) {
                     store.deleteRecord(recordId);
                 }
             }
@@ -2182,7 +2182,7 @@ public final class DataStore {
 
     /**
      * Removes and returns every message in which createdAt is neither sender nor recipient. These
-     * come back with isStarred set to false, unlike the other loaders.
+     * come back with isOpened set to false, unlike the other loaders.
      */
     public static Vector takeMessagesNotFor(long createdAt) throws StorageException {
         Vector v = new Vector();
@@ -2197,17 +2197,17 @@ public final class DataStore {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 final long senderID = dis.readLong();
-                final long reciepID = dis.readLong();
-                if (reciepID != createdAt && senderID != createdAt) {
+                final long recipientId = dis.readLong();
+                if (recipientId != createdAt && senderID != createdAt) {
                     Message m = new Message();
                     m.senderId = senderID;
-                    m.groupId = reciepID;
-                    m.messageId = dis.readLong();
-                    m.recipientId = dis.readLong();
+                    m.recipientId = recipientId;
+                    m.authorId = dis.readLong();
+                    m.sentTime = dis.readLong();
                     m.text = dis.readUTF();
                     m.sender = dis.readUTF();
                     m.subject = dis.readUTF();
-                    m.isStarred = false;
+                    m.isOpened = false;
                     v.addElement(m);
 
                     store.deleteRecord(recordId);
@@ -2230,7 +2230,7 @@ public final class DataStore {
     }
 
     /**
-     * The sentMessage layout is the messageQueue layout with timestamp after recipientId and
+     * The sentMessage layout is the messageQueue layout with timestamp after sentTime and
      * expiry at the end.
      */
     public static Vector loadSentMessages() throws StorageException {
@@ -2249,15 +2249,15 @@ public final class DataStore {
                 Message m = new Message();
                 m.kind = recordId;
                 m.senderId = dis.readLong();
-                m.groupId = dis.readLong();
-                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
+                m.authorId = dis.readLong();
+                m.sentTime = dis.readLong();
                 m.timestamp = dis.readLong();
                 m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
                 m.expiry = dis.readLong();
-                m.isStarred = true;
+                m.isOpened = true;
                 v.addElement(m);
             }
             if (re != null) {
@@ -2290,15 +2290,15 @@ public final class DataStore {
                 m = new Message();
                 m.kind = index;
                 m.senderId = dis.readLong();
-                m.groupId = dis.readLong();
-                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
+                m.authorId = dis.readLong();
+                m.sentTime = dis.readLong();
                 m.timestamp = dis.readLong();
                 m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
                 m.expiry = dis.readLong();
-                m.isStarred = true;
+                m.isOpened = true;
                 dis.close();
                 bais.close();
             } catch (IOException ioe) {
@@ -2332,9 +2332,9 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("sentMessage", true);
 
             dout.writeLong(m.senderId);
-            dout.writeLong(m.groupId);
-            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
+            dout.writeLong(m.authorId);
+            dout.writeLong(m.sentTime);
             dout.writeLong(m.timestamp);
             dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
@@ -2360,9 +2360,9 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("permanentMessage", true);
 
             dout.writeLong(m.senderId);
-            dout.writeLong(m.groupId);
-            dout.writeLong(m.messageId);
             dout.writeLong(m.recipientId);
+            dout.writeLong(m.authorId);
+            dout.writeLong(m.sentTime);
             dout.writeLong(m.timestamp);
             dout.writeUTF(m.text);
             dout.writeUTF(m.getSender());
@@ -2370,7 +2370,7 @@ public final class DataStore {
             dout.writeLong(m.expiry != 0 ? m.expiry : -1);
             // This must stay the final write, because markPermanentMessageDone patches the last
             // byte of the record.
-            dout.writeBoolean(m.isStarred);
+            dout.writeBoolean(m.isOpened);
             dout.close();
             bout.close();
             byte[] record  = bout.toByteArray();
@@ -2384,7 +2384,7 @@ public final class DataStore {
     }
 
     /**
-     * This is the sentMessage layout plus the isStarred (read) flag as the last byte.
+     * This is the sentMessage layout plus the isOpened flag as the last byte.
      */
     public static Vector loadPermanentMessages() throws StorageException {
         Vector v = new Vector();
@@ -2402,15 +2402,15 @@ public final class DataStore {
                 Message m = new Message();
                 m.kind = recordId;
                 m.senderId = dis.readLong();
-                m.groupId = dis.readLong();
-                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
+                m.authorId = dis.readLong();
+                m.sentTime = dis.readLong();
                 m.timestamp = dis.readLong();
                 m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
                 m.expiry = dis.readLong();
-                m.isStarred = dis.readBoolean();
+                m.isOpened = dis.readBoolean();
                 v.addElement(m);
             }
             if (re != null) {
@@ -2473,15 +2473,15 @@ public final class DataStore {
                 m = new Message();
                 m.kind = index;
                 m.senderId = dis.readLong();
-                m.groupId = dis.readLong();
-                m.messageId = dis.readLong();
                 m.recipientId = dis.readLong();
+                m.authorId = dis.readLong();
+                m.sentTime = dis.readLong();
                 m.timestamp = dis.readLong();
                 m.text = dis.readUTF();
                 m.sender = dis.readUTF();
                 m.subject = dis.readUTF();
                 m.expiry = dis.readLong();
-                m.isStarred = dis.readBoolean();
+                m.isOpened = dis.readBoolean();
                 dis.close();
                 bais.close();
             } catch (IOException ioe) {

@@ -7,10 +7,10 @@ package unnamed;
 public final class Message implements ObjectFilter {
 
     public int kind;
-    public long messageId;
+    public long authorId;
     public long senderId;
+    public long sentTime;
     public long recipientId;
-    public long groupId;
     public long timestamp;
     public long expiry;
     /**
@@ -20,7 +20,7 @@ public final class Message implements ObjectFilter {
     public String subject;
     public String sender;
     public boolean isRead;
-    public boolean isStarred;
+    public boolean isOpened;
     public boolean isDeleted;
 
     /**

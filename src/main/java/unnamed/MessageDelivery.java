@@ -60,7 +60,7 @@ public final class MessageDelivery implements PeerRequest {
                 Friend me = FindMe.getInstance().getMe();
                 // Messages addressed to this device get the current time, are saved permanently
                 // and counted. They are not added to this thread.
-                if (m.groupId == me.createdAt) {
+                if (m.recipientId == me.createdAt) {
                     // addressed to this device: kept and counted as new
                     m.timestamp = new Date().getTime();
                     DataStore.savePermanentMessage(m);
@@ -69,16 +69,16 @@ public final class MessageDelivery implements PeerRequest {
                     // Four cases are kept: own to friend (read), friend to friend (read), third
                     // party to friend (unread) and friend to another (unread). All others are
                     // skipped.
-                    if (m.groupId == this.friendId && m.senderId == me.createdAt) {
+                    if (m.recipientId == this.friendId && m.senderId == me.createdAt) {
                         message = m;
                         read = true;
-                    } else if (m.senderId == this.friendId && m.groupId == this.friendId) {
+                    } else if (m.senderId == this.friendId && m.recipientId == this.friendId) {
                         message = m;
                         read = true;
-                    } else if (m.groupId == this.friendId && m.senderId != me.createdAt && m.senderId != this.friendId) {
+                    } else if (m.recipientId == this.friendId && m.senderId != me.createdAt && m.senderId != this.friendId) {
                         message = m;
                         read = false;
-                    } else if (m.senderId == this.friendId && m.groupId != this.friendId) {
+                    } else if (m.senderId == this.friendId && m.recipientId != this.friendId) {
                         message = m;
                         read = false;
                     } else {
@@ -111,15 +111,15 @@ public final class MessageDelivery implements PeerRequest {
                 for (int i = 0; i < this.messages.size(); i++) {
                     Message m = (Message)this.messages.elementAt(i);
                     outputStream.writeLong(m.senderId);
-                    outputStream.writeLong(m.groupId);
-                    outputStream.writeLong(m.messageId);
                     outputStream.writeLong(m.recipientId);
+                    outputStream.writeLong(m.authorId);
+                    outputStream.writeLong(m.sentTime);
                     outputStream.writeUTF(m.text);
                     outputStream.writeUTF(m.getSender());
                     outputStream.writeUTF(m.getSubject());
                     outputStream.writeBoolean(m.isRead);
-                    // A message whose messageId equals the own createdAt is also saved as sent.
-                    if (m.messageId == FindMe.getInstance().getMe().createdAt) {
+                    // A message whose authorId equals the own createdAt is also saved as sent.
+                    if (m.authorId == FindMe.getInstance().getMe().createdAt) {
                         DataStore.saveSentMessage(m);
                     }
                 }

@@ -51,15 +51,15 @@ final public class MessageSync implements SyncTask
                         msg = new Message();
                         msg.expiry = in.readLong();
                         msg.text = in.readUTF();
-                        msg.isStarred = in.readBoolean();
-                        msg.recipientId = in.readLong();
-                        msg.timestamp = msg.recipientId;
-                        msg.messageId = in.readLong();
-                        msg.groupId = FindMe.getInstance().getMe().createdAt;
+                        msg.isOpened = in.readBoolean();
+                        msg.sentTime = in.readLong();
+                        msg.timestamp = msg.sentTime;
+                        msg.authorId = in.readLong();
+                        msg.recipientId = FindMe.getInstance().getMe().createdAt;
                         msg.senderId = in.readLong();
                         msg.subject = in.readUTF();
                         msg.sender = in.readUTF();
-                        if (!msg.isStarred)
+                        if (!msg.isOpened)
                         {
                             unread++;
                         }
@@ -94,11 +94,11 @@ final public class MessageSync implements SyncTask
                         msg = new Message();
                         msg.expiry = in.readLong();
                         msg.text = in.readUTF();
-                        msg.isStarred = in.readBoolean();
+                        msg.isOpened = in.readBoolean();
+                        msg.sentTime = in.readLong();
+                        msg.timestamp = msg.sentTime;
+                        msg.authorId = FindMe.getInstance().getMe().createdAt;
                         msg.recipientId = in.readLong();
-                        msg.timestamp = msg.recipientId;
-                        msg.messageId = FindMe.getInstance().getMe().createdAt;
-                        msg.groupId = in.readLong();
                         msg.senderId = in.readLong();
                         msg.subject = in.readUTF();
                         msg.sender = in.readUTF();
@@ -119,10 +119,10 @@ final public class MessageSync implements SyncTask
                 {
                     msg = new Message();
                     msg.text = in.readUTF();
+                    msg.sentTime = in.readLong();
                     msg.recipientId = in.readLong();
-                    msg.groupId = in.readLong();
                     msg.senderId = in.readLong();
-                    msg.messageId = in.readLong();
+                    msg.authorId = in.readLong();
                     msg.subject = in.readUTF();
                     msg.sender = in.readUTF();
                     DataStore.saveQueuedMessage(msg);
@@ -155,12 +155,12 @@ final public class MessageSync implements SyncTask
                 Message msg = (Message)messages.elementAt(i);
                 dos.writeLong(msg.expiry);
                 dos.writeInt(msg.kind);
-                dos.writeLong(msg.messageId);
-                dos.writeLong(msg.groupId);
-                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.authorId);
                 dos.writeLong(msg.recipientId);
+                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.sentTime);
                 dos.writeLong(msg.timestamp);
-                dos.writeBoolean(msg.isStarred);
+                dos.writeBoolean(msg.isOpened);
                 dos.writeUTF(msg.text);
             }
 
@@ -169,7 +169,7 @@ final public class MessageSync implements SyncTask
             Vector sentboxMessages = new Vector();
             for (int i = 0; i < allMessages.size(); i++)
             {
-                if (((Message)allMessages.elementAt(i)).messageId == ((Message)allMessages.elementAt(i)).senderId)
+                if (((Message)allMessages.elementAt(i)).authorId == ((Message)allMessages.elementAt(i)).senderId)
                 {
                     sentboxMessages.addElement(allMessages.elementAt(i));
                 }
@@ -185,12 +185,12 @@ final public class MessageSync implements SyncTask
                 Message msg = (Message)sentmessages.elementAt(i);
                 dos.writeLong(msg.expiry);
                 dos.writeInt(msg.kind);
-                dos.writeLong(msg.messageId);
-                dos.writeLong(msg.groupId);
-                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.authorId);
                 dos.writeLong(msg.recipientId);
+                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.sentTime);
                 dos.writeLong(msg.timestamp);
-                dos.writeBoolean(msg.isStarred);
+                dos.writeBoolean(msg.isOpened);
                 dos.writeUTF(msg.text);
             }
             for (int i = 0; i < sentboxMessages.size(); i++)
@@ -198,12 +198,12 @@ final public class MessageSync implements SyncTask
                 Message msg = (Message)sentboxMessages.elementAt(i);
                 dos.writeLong(msg.expiry);
                 dos.writeInt(msg.kind);
-                dos.writeLong(msg.messageId);
-                dos.writeLong(msg.groupId);
-                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.authorId);
                 dos.writeLong(msg.recipientId);
+                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.sentTime);
                 dos.writeLong(msg.timestamp);
-                dos.writeBoolean(msg.isStarred);
+                dos.writeBoolean(msg.isOpened);
                 dos.writeUTF(msg.text);
             }
 
@@ -213,10 +213,10 @@ final public class MessageSync implements SyncTask
             for (int k = 0; k < messagesForOthers.size(); k++)
             {
                 Message msg = (Message)messagesForOthers.elementAt(k);
-                dos.writeLong(msg.messageId);
-                dos.writeLong(msg.groupId);
-                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.authorId);
                 dos.writeLong(msg.recipientId);
+                dos.writeLong(msg.senderId);
+                dos.writeLong(msg.sentTime);
                 dos.writeUTF(msg.text);
                 dos.writeUTF(msg.getSubject());
                 dos.writeUTF(msg.getSender());

@@ -29,25 +29,25 @@ public final class MessageSyncHandler implements Syncable {
             for (int i = 0; i < numMessages; i++) {
                 Message message = new Message();
                 message.senderId = inputStream.readLong();
-                message.groupId = inputStream.readLong();
-                message.messageId = inputStream.readLong();
                 message.recipientId = inputStream.readLong();
+                message.authorId = inputStream.readLong();
+                message.sentTime = inputStream.readLong();
                 message.text = inputStream.readUTF();
                 message.sender = inputStream.readUTF();
                 message.subject = inputStream.readUTF();
                 message.isRead = inputStream.readBoolean();
                 Friend me = FindMe.getInstance().getMe();
-                // A groupId other than the own createdAt always goes to the queue, ignored or not.
-                if(message.groupId !=me.createdAt){
+                // A recipientId other than the own createdAt always goes to the queue, ignored or not.
+                if(message.recipientId !=me.createdAt){
                     DataStore.saveQueuedMessage(message);
-                } else if (message.isRead && !DataStore.isIgnored(message.messageId)) {
+                } else if (message.isRead && !DataStore.isIgnored(message.authorId)) {
                     ++numUnread;
                     message.timestamp = new Date().getTime();
-                    if (FindMe.getInstance().getStorageFriend(message.messageId) == null && FindMe.getInstance().getMe().createdAt != message.messageId 
-                            && DataStore.loadRemovedFriend(message.messageId) == null && DataStore.loadPlace(message.messageId) == null) {
+                    if (FindMe.getInstance().getStorageFriend(message.authorId) == null && FindMe.getInstance().getMe().createdAt != message.authorId 
+                            && DataStore.loadRemovedFriend(message.authorId) == null && DataStore.loadPlace(message.authorId) == null) {
                         // If the id equals the client's current friend, the count is taken back
                         // and the message is not saved at all.
-                        if (FindMe.getInstance().getClient().getFriend() == null || FindMe.getInstance().getClient().getFriend().createdAt != message.messageId) {
+                        if (FindMe.getInstance().getClient().getFriend() == null || FindMe.getInstance().getClient().getFriend().createdAt != message.authorId) {
                             DataStore.savePermanentMessage(message);
                             continue;
                         } else {
@@ -58,7 +58,7 @@ public final class MessageSyncHandler implements Syncable {
                         DataStore.savePermanentMessage(message);
                         continue;
                     }
-                } else if(!DataStore.isIgnored(message.messageId)){
+                } else if(!DataStore.isIgnored(message.authorId)){
                     DataStore.saveQueuedMessage(message);
                 }
             }

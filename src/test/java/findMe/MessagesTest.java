@@ -104,7 +104,7 @@ public class MessagesTest
         assertFalse(((ListItem)inbox.items.elementAt(row)).checked);
         Message stored = (Message)app.shownMessages.elementAt(row);
         assertEquals("see you at the market", stored.text);
-        assertTrue(DataStore.loadPermanentMessage(stored.kind).isStarred);
+        assertTrue(DataStore.loadPermanentMessage(stored.kind).isOpened);
         back(4);
     }
 
