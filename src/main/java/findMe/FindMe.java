@@ -618,8 +618,8 @@ public class FindMe extends MIDlet implements CommandListener
         {
             contactList = new ListScreen();
             contactList.listStyle = 3;
-            contactList.disabledIcon = logoFriends;
-            contactList.selectedIcon = bulletSmall;
+            contactList.headerImage = logoFriends;
+            contactList.bullet = bulletSmall;
             contactList.addCommand(backCommand);
             contactList.setCommandListener(this);
             Vector friends = getStorageFriends();

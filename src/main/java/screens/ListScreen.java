@@ -70,16 +70,16 @@ public class ListScreen extends SelectableCanvas
                 g.setClip(0, 0, width, height);
                 paintHeaderBackground(g);
                 //paint logo
-                g.drawImage(this.normalIcon != null ? this.normalIcon : FindMe.getInstance().logoSmall,
+                g.drawImage(this.logo != null ? this.logo : FindMe.getInstance().logoSmall,
                         x + 1, y + 1,  Graphics.TOP | Graphics.LEFT);
-                if(disabledIcon != null)
-                    g.drawImage(disabledIcon, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
+                if(headerImage != null)
+                    g.drawImage(headerImage, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
 
                 g.setColor(242, 101, 34);
                 g.drawLine(0, FindMe.getInstance().logoSmall.getHeight() + 2, width, FindMe.getInstance().logoSmall.getHeight() + 2);
                 // Content starts below the taller of the logo and the right-hand image, plus a
                 // 7-pixel gap; e.g. a 20-pixel logo alone gives topOffset 27.
-                y = (disabledIcon != null ? Math.max(disabledIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
+                y = (headerImage != null ? Math.max(headerImage.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
                 y += 7; //gap
         }
         topOffset = y;

@@ -22,12 +22,12 @@ public class MainListScreen extends SelectableCanvas {
 		itemSpacing = 0;
 	}
 
-	public MainListScreen(Image normalIcon, int style, Image selectedIcon) {
+	public MainListScreen(Image logo, int style, Image bullet) {
 		this.listStyle = style;
-		this.selectedIcon = selectedIcon;
+		this.bullet = bullet;
 		items = new Vector();
 		actionCommand = new Command("select", Command.OK, 1);
-		this.normalIcon = normalIcon;
+		this.logo = logo;
 		addCommand(actionCommand);
 		itemSpacing = 0;
 	}
@@ -46,12 +46,12 @@ public class MainListScreen extends SelectableCanvas {
 		int width = getWidth();
 		int height = getHeight();
 		// header
-		if (normalIcon != null) {
-			y = Math.max(normalIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight()) + 5 + 2;
+		if (logo != null) {
+			y = Math.max(logo.getHeight(), FindMe.getInstance().logoSmall.getHeight()) + 5 + 2;
 
 			g.setClip(0, 0, width, height);
 			paintHeaderBackground(g);
-			g.drawImage((normalIcon != null ? normalIcon : FindMe.getInstance().logoSmall),
+			g.drawImage((logo != null ? logo : FindMe.getInstance().logoSmall),
 					1, 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(242, 101, 34);
 			g.drawLine(0, FindMe.getInstance().logoSmall.getHeight() + 2, width, FindMe.getInstance().logoSmall.getHeight() + 2);

@@ -49,16 +49,16 @@ public final class DatePickerScreen extends SelectableCanvas {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             SelectableCanvas.paintHeaderBackground(g);
             // An icon set through setLogo replaces the small logo.
-            g.drawImage(super.normalIcon != null ? super.normalIcon : FindMe.getInstance().logoSmall, 1, 1, Graphics.TOP | Graphics.LEFT);
-            if (super.disabledIcon != null) {
+            g.drawImage(super.logo != null ? super.logo : FindMe.getInstance().logoSmall, 1, 1, Graphics.TOP | Graphics.LEFT);
+            if (super.headerImage != null) {
                 // This icon sits against the right edge.
-                g.drawImage(super.disabledIcon, this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(super.headerImage, this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
             }
 
             g.setColor(242, 101, 34);
             g.drawLine(0, FindMe.getInstance().logoSmall.getHeight() + 2, this.getWidth(), FindMe.getInstance().logoSmall.getHeight() + 2);
             // Content starts below the taller of the two header icons, plus a margin.
-            y = 2 + ((super.disabledIcon != null ? Math.max(super.disabledIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight()) + 7);
+            y = 2 + ((super.headerImage != null ? Math.max(super.headerImage.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight()) + 7);
         }
 
         int cellBorderWidth = 10;
@@ -193,7 +193,7 @@ public final class DatePickerScreen extends SelectableCanvas {
     }
 
     public final void setLogo(Image Img) {
-        super.normalIcon = Img;
+        super.logo = Img;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class EditProfileAction implements Action {
 
 		FormScreen profileScreen = new FormScreen();
 
-		profileScreen.normalIcon = FindMe.getInstance().logoProfile;
+		profileScreen.logo = FindMe.getInstance().logoProfile;
 
 		profileScreen.addCommand(FindMe.getInstance().get_register());
 		profileScreen.parentScreen = FindMe.getInstance().mainList;

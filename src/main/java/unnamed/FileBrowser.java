@@ -107,13 +107,13 @@ public class FileBrowser extends SelectableCanvas implements
 
         paintHeaderBackground(g);
 
-        g.drawImage(normalIcon != null ? normalIcon
+        g.drawImage(logo != null ? logo
                 : FindMe.getInstance().logoSmall, 1, 1,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (disabledIcon != null)
+        if (headerImage != null)
         {
-          g.drawImage(disabledIcon, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
+          g.drawImage(headerImage, width - 1, 1, Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setColor(0, 0, 0);
@@ -121,7 +121,7 @@ public class FileBrowser extends SelectableCanvas implements
                 FindMe.getInstance().logoSmall.getHeight() + 2);
 
         currentY +=
-                (disabledIcon != null ? Math.max(disabledIcon.getHeight(),
+                (headerImage != null ? Math.max(headerImage.getHeight(),
                         FindMe.getInstance().logoSmall.getHeight())
                         : FindMe.getInstance().logoSmall.getHeight()) + 5;
       }

@@ -55,16 +55,16 @@ public final class FormScreen extends SelectableCanvas {
 		if (FindMe.getInstance().logoSmall != null) {
 			g.setClip(0, 0, max_width, max_height);
 			paintHeaderBackground(g);
-			g.drawImage(normalIcon == null ? FindMe.getInstance().logoSmall : normalIcon, 1, 1, Graphics.LEFT | Graphics.TOP);
-			if (disabledIcon != null) {
-				g.drawImage(disabledIcon, max_width - 1, 1, Graphics.RIGHT | Graphics.TOP);
+			g.drawImage(logo == null ? FindMe.getInstance().logoSmall : logo, 1, 1, Graphics.LEFT | Graphics.TOP);
+			if (headerImage != null) {
+				g.drawImage(headerImage, max_width - 1, 1, Graphics.RIGHT | Graphics.TOP);
 			}
 			g.setColor(242, 101, 34);
 			g.drawLine(0, FindMe.getInstance().logoSmall.getHeight() + 2, max_width,
 					FindMe.getInstance().logoSmall.getHeight() + 2);
 			// Header height is 7 plus the taller of the two icons. For example, a 20 px logo and a
-			// 24 px disabledIcon give 31.
-			lcursor += 7 + (disabledIcon != null ? Math.max(disabledIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
+			// 24 px headerImage give 31.
+			lcursor += 7 + (headerImage != null ? Math.max(headerImage.getHeight(), FindMe.getInstance().logoSmall.getHeight()) : FindMe.getInstance().logoSmall.getHeight());
 			g.setColor(0, 0, 0);
 		}
 		topOffset = lcursor;

@@ -35,13 +35,13 @@ public final class FriendCard extends SelectableCanvas {
      */
     public FriendCard(Image headerImage, int style, Image bullet) {
         super.listStyle = style;
-        super.selectedIcon = bullet;
+        super.bullet = bullet;
         super.items = new Vector();
 
         super.actionCommand = new Command("select", Command.OK, 1);
         addCommand(super.actionCommand);
 
-        super.disabledIcon = headerImage;
+        super.headerImage = headerImage;
         super.itemSpacing = 1;
     }
 
@@ -69,13 +69,13 @@ public final class FriendCard extends SelectableCanvas {
             paintHeaderBackground(g);
 
             // draw header icon
-            if (super.normalIcon != null)
-                g.drawImage(super.normalIcon, 1, 1, Graphics.LEFT | Graphics.TOP);
+            if (super.logo != null)
+                g.drawImage(super.logo, 1, 1, Graphics.LEFT | Graphics.TOP);
             else
                 g.drawImage(FindMe.getInstance().logoSmall, 1, 1, Graphics.LEFT | Graphics.TOP);
 
-            if (super.disabledIcon != null) {
-                g.drawImage(super.disabledIcon, w - 1, 1, Graphics.TOP | Graphics.RIGHT);
+            if (super.headerImage != null) {
+                g.drawImage(super.headerImage, w - 1, 1, Graphics.TOP | Graphics.RIGHT);
             }
 
             // draw separator line
@@ -84,8 +84,8 @@ public final class FriendCard extends SelectableCanvas {
                     w, FindMe.getInstance().logoSmall.getHeight() + 2);
 
             // get vertical placement of title
-            if (super.disabledIcon != null) {
-                yposition = Math.max(super.disabledIcon.getHeight(), FindMe.getInstance().logoSmall.getHeight());
+            if (super.headerImage != null) {
+                yposition = Math.max(super.headerImage.getHeight(), FindMe.getInstance().logoSmall.getHeight());
             } else {
                 yposition = FindMe.getInstance().logoSmall.getHeight();
             }

@@ -160,8 +160,8 @@ public final class FriendChooser extends ScreenItem
 			friends = FindMe.getInstance().getStorageFriends();
 			ListScreen ll  = new ListScreen();
 			ll.listStyle = 3;
-			ll.disabledIcon = FindMe.getInstance().logoFriends;
-			ll.selectedIcon = FindMe.getInstance().bulletSmall;
+			ll.headerImage = FindMe.getInstance().logoFriends;
+			ll.bullet = FindMe.getInstance().bulletSmall;
 			ll.parentScreen = owner;
 			ll.addCommand(selectCommand);
 			ll.addCommand(cancelCommand);

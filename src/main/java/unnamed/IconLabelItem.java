@@ -31,14 +31,14 @@ public final class IconLabelItem extends BaseItem {
                 graphics.drawRect(x + 1, y, width - 3, height - 1);
             }
             int inc = 0;
-            // The item's own icon wins over parent.selectedIcon. inc moves the title right by the
+            // The item's own icon wins over parent.bullet. inc moves the title right by the
             // icon's width plus a 2-pixel gap.
             if (this.icon != null) {
                 graphics.drawImage(this.icon, x + 2, y, Graphics.TOP | Graphics.LEFT);
                 inc += icon.getWidth() + 2;
-            } else if (parent.selectedIcon != null) {
-                graphics.drawImage(parent.selectedIcon, x + 2, y, Graphics.TOP | Graphics.LEFT);
-                inc += parent.selectedIcon.getWidth() + 2;
+            } else if (parent.bullet != null) {
+                graphics.drawImage(parent.bullet, x + 2, y, Graphics.TOP | Graphics.LEFT);
+                inc += parent.bullet.getWidth() + 2;
             }
             graphics.setColor(80, 80, 80);
             graphics.setFont(SelectableCanvas.normalFont);
@@ -53,10 +53,10 @@ public final class IconLabelItem extends BaseItem {
     }
     
     public final void layout(Font font, int width) {
-        // parent.selectedIcon is used here without a null check, so it must be set before layout
+        // parent.bullet is used here without a null check, so it must be set before layout
         // runs. Both sizes take the taller of icon and font, plus 2 pixels.
-        this.normalHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight());
-        this.highlightedHeight = Math.max(this.parent.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight());
+        this.normalHeight = Math.max(this.parent.bullet.getHeight(), SelectableCanvas.normalFont.getHeight());
+        this.highlightedHeight = Math.max(this.parent.bullet.getHeight(), SelectableCanvas.selectedFont.getHeight());
         this.normalHeight += 2;
         this.highlightedHeight += 2;
         // in this mode the highlighted item shows every line of its title

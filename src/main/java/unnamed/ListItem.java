@@ -94,14 +94,14 @@ public class ListItem extends BaseItem {
             
             // Starts 3 px from the left edge of the item, not from x.
             int textX = 3;
-            if (style.selectedIcon != null) {
+            if (style.bullet != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                   g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                } else {
-                  g.drawImage(style.selectedIcon, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+                  g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
                }
                
-               textX += style.selectedIcon.getWidth() + 2;
+               textX += style.bullet.getWidth() + 2;
             }
             
             if (this.checked) {
@@ -118,9 +118,9 @@ public class ListItem extends BaseItem {
          }//end if
          
          int textX = 3;
-         if (style.selectedIcon != null) {
-            g.drawImage(style.selectedIcon, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
-            textX += style.selectedIcon.getWidth() + 2;
+         if (style.bullet != null) {
+            g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+            textX += style.bullet.getWidth() + 2;
          }
          
          if (highlighted) {
@@ -144,14 +144,14 @@ public class ListItem extends BaseItem {
          g.setColor(0, 0, 0);
       } else {
          int textX = 3;
-         if (style.selectedIcon != null) {
+         if (style.bullet != null) {
             if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
             } else {
-               g.drawImage(style.selectedIcon, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+               g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
             }
             
-            textX += style.selectedIcon.getWidth() + 2;
+            textX += style.bullet.getWidth() + 2;
          }
          
          Vector lines = Utils.wrapText(title, w - textX, g.getFont());
@@ -176,12 +176,12 @@ public class ListItem extends BaseItem {
     */
    public void layout(Font font, int availW) {
       // Text is wrapped to the width right of the bullet, as paint draws it.
-      int textW = availW - 3 - (style.selectedIcon != null ? style.selectedIcon.getWidth() + 2 : 0);
+      int textW = availW - 3 - (style.bullet != null ? style.bullet.getWidth() + 2 : 0);
       Vector a = Utils.wrapText(title, textW, SelectableCanvas.normalFont); // Lines count for standart font.
       Vector b = Utils.wrapText(title, textW, SelectableCanvas.selectedFont); // Line count for bold font.
-      if (style.selectedIcon != null) {
-         normalHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
-         highlightedHeight = Math.max(style.selectedIcon.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
+      if (style.bullet != null) {
+         normalHeight = Math.max(style.bullet.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
+         highlightedHeight = Math.max(style.bullet.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
       } else {
          normalHeight = SelectableCanvas.normalFont.getHeight() * a.size();
          highlightedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();

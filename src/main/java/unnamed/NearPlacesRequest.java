@@ -141,8 +141,8 @@ public final class NearPlacesRequest implements SyncTask {
 						listScreen.addCommand(FindMe.getInstance().backCommand);
 						listScreen.parentScreen = FindMe.getInstance().mainList;
 						listScreen.addCommand(FindMe.getInstance().get_setCurrentGPSPlace());
-						listScreen.normalIcon = FindMe.getInstance().logoPlaces;
-						listScreen.selectedIcon = FindMe.getInstance().bulletSmall;
+						listScreen.logo = FindMe.getInstance().logoPlaces;
+						listScreen.bullet = FindMe.getInstance().bulletSmall;
 						listScreen.listStyle = 2;
 						for (int i = 0; i < results.size(); i++) {
 							listScreen.append(((Region) results.elementAt(i)).title, ((Region) results.elementAt(i)).icon != null ? ((Region) results.elementAt(i)).icon : FindMe.getInstance().defaultPlaceImage);

@@ -43,7 +43,7 @@ public abstract class SelectableCanvas
 	
 	public CommandListener commandListener;
 	
-	public Image normalIcon, selectedIcon, disabledIcon;
+	public Image logo, bullet, headerImage;
 
 	public int listStyle;
 	//2: fire triggers the action command, 1: fire toggles the selected item

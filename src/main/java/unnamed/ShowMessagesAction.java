@@ -15,8 +15,8 @@ public final class ShowMessagesAction implements Action
   public void execute()
   {
     ListScreen msgList = new ListScreen();
-    msgList.normalIcon = FindMe.getInstance().logoMessages;
-    msgList.selectedIcon = FindMe.getInstance().bulletSmall;
+    msgList.logo = FindMe.getInstance().logoMessages;
+    msgList.bullet = FindMe.getInstance().bulletSmall;
     msgList.append("view messages", null);
     msgList.append("leave message", null);
     msgList.append("send message", null);
@@ -28,8 +28,8 @@ public final class ShowMessagesAction implements Action
     ListScreen storageList = new ListScreen();
     storageList.parentScreen = msgList;
     storageList.previousIndex = 3;
-    storageList.selectedIcon = FindMe.getInstance().bulletSmall;
-    storageList.normalIcon = FindMe.getInstance().logoMessages;
+    storageList.bullet = FindMe.getInstance().bulletSmall;
+    storageList.logo = FindMe.getInstance().logoMessages;
     storageList.listKind = 14;
     storageList.addCommand(FindMe.getInstance().backCommand);
     storageList.setCommandListener(FindMe.getInstance());
@@ -55,8 +55,8 @@ public final class ShowMessagesAction implements Action
     MessageListUpdater messageTask = null;
 
     detailsList.previousIndex = 4;
-    detailsList.selectedIcon = FindMe.getInstance().bulletSmall;
-    detailsList.normalIcon = FindMe.getInstance().logoMessages;
+    detailsList.bullet = FindMe.getInstance().bulletSmall;
+    detailsList.logo = FindMe.getInstance().logoMessages;
     detailsList.addCommand(FindMe.getInstance().backCommand);
     detailsList.setCommandListener(FindMe.getInstance());
     FindMe.getInstance().resultList = detailsList;
