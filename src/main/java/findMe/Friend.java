@@ -5,12 +5,12 @@ import java.util.Date;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ComparisonException;
-import unnamed.ObjectFilter;
+import unnamed.Sortable;
 
 /**
  * Represents friend data
  */
-public class Friend implements ObjectFilter
+public class Friend implements Sortable
 {
     public String nickname;
     public String name;
@@ -79,7 +79,7 @@ public class Friend implements ObjectFilter
      * True when this friend sorts before the other, ignoring case: by surname when both have
      * one, else by nickname. Throws when neither pair is complete or the object is not a Friend.
      */
-    public final boolean accept(Object object) throws ComparisonException
+    public final boolean sortsBefore(Object object) throws ComparisonException
     {
         try
         {

@@ -282,7 +282,7 @@ public class ListScreen extends SelectableCanvas
             ListItem item = new ListItem(name);
             // A null image falls back to the shared default set by setDefaultImage.
             item.picture = image != null ? image : defaultImage;
-            item.style = this;
+            item.owner = this;
             
             items.addElement(item);
             // Returns the new item's index while the lock on items is still held.
@@ -296,7 +296,7 @@ public class ListScreen extends SelectableCanvas
         {
             ListItem item = new ListItem(name);
             item.picture = image != null ? image : defaultImage;
-            item.style = this;
+            item.owner = this;
             item.checked = checked;
 
             items.addElement(item);
@@ -310,7 +310,7 @@ public class ListScreen extends SelectableCanvas
         {
             ListItem item = new ListItem(name);
             item.picture = image != null ? image : defaultImage;
-            item.style = this;
+            item.owner = this;
             item.checked = checked;
             item.useOnlineBullet = online;
 

@@ -200,7 +200,7 @@ public final class FriendCard extends SelectableCanvas {
         synchronized (super.items) {
             itemEl =
                     new ListItem(item);
-            itemEl.style = this;
+            itemEl.owner = this;
             super.items.addElement(itemEl);
         }
         return super.items.indexOf(itemEl);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ListItem extends BaseItem {
 
-   public SelectableCanvas style;
+   public SelectableCanvas owner;
 
    public Image picture;
    public boolean checked;
@@ -26,10 +26,10 @@ public class ListItem extends BaseItem {
    }
 
    /**
-    * Must be called before paint or layout, which both read style without a null check.
+    * Must be called before paint or layout, which both read owner without a null check.
     */
    public final void setParent(SelectableCanvas canvas) {
-      this.style = canvas;
+      this.owner = canvas;
    }
    
    public void paint(Graphics g) {
@@ -52,9 +52,9 @@ public class ListItem extends BaseItem {
       
       g.setColor(80, 80, 80);
       
-      if (style.listStyle == 1) {
+      if (owner.listStyle == 1) {
          // nothing to draw for this list type
-      } else if (style.listStyle == 2) {
+      } else if (owner.listStyle == 2) {
          if (highlighted) {
             if (picture != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
@@ -94,14 +94,14 @@ public class ListItem extends BaseItem {
             
             // Starts 3 px from the left edge of the item, not from x.
             int textX = 3;
-            if (style.bullet != null) {
+            if (owner.bullet != null) {
                if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                   g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                } else {
-                  g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+                  g.drawImage(owner.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
                }
                
-               textX += style.bullet.getWidth() + 2;
+               textX += owner.bullet.getWidth() + 2;
             }
             
             if (this.checked) {
@@ -112,15 +112,15 @@ public class ListItem extends BaseItem {
          }
          
          g.setColor(0, 0, 0);
-      } else if (style.listStyle == 4) {
+      } else if (owner.listStyle == 4) {
          if (this.checked) {
             g.setColor(242, 101, 34);
          }//end if
          
          int textX = 3;
-         if (style.bullet != null) {
-            g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
-            textX += style.bullet.getWidth() + 2;
+         if (owner.bullet != null) {
+            g.drawImage(owner.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+            textX += owner.bullet.getWidth() + 2;
          }
          
          if (highlighted) {
@@ -144,14 +144,14 @@ public class ListItem extends BaseItem {
          g.setColor(0, 0, 0);
       } else {
          int textX = 3;
-         if (style.bullet != null) {
+         if (owner.bullet != null) {
             if (useOnlineBullet && FindMe.getInstance().bulletOnlineUser != null) {
                g.drawImage(FindMe.getInstance().bulletOnlineUser, x+3, y+(h-FindMe.getInstance().bulletOnlineUser.getHeight())/2, Graphics.LEFT | Graphics.TOP);
             } else {
-               g.drawImage(style.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
+               g.drawImage(owner.bullet, x+3, y+h/2, Graphics.LEFT | Graphics.VCENTER);
             }
             
-            textX += style.bullet.getWidth() + 2;
+            textX += owner.bullet.getWidth() + 2;
          }
          
          Vector lines = Utils.wrapText(title, w - textX, g.getFont());
@@ -176,12 +176,12 @@ public class ListItem extends BaseItem {
     */
    public void layout(Font font, int availW) {
       // Text is wrapped to the width right of the bullet, as paint draws it.
-      int textW = availW - 3 - (style.bullet != null ? style.bullet.getWidth() + 2 : 0);
+      int textW = availW - 3 - (owner.bullet != null ? owner.bullet.getWidth() + 2 : 0);
       Vector a = Utils.wrapText(title, textW, SelectableCanvas.normalFont); // Lines count for standart font.
       Vector b = Utils.wrapText(title, textW, SelectableCanvas.selectedFont); // Line count for bold font.
-      if (style.bullet != null) {
-         normalHeight = Math.max(style.bullet.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
-         highlightedHeight = Math.max(style.bullet.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
+      if (owner.bullet != null) {
+         normalHeight = Math.max(owner.bullet.getHeight(), SelectableCanvas.normalFont.getHeight() * a.size());
+         highlightedHeight = Math.max(owner.bullet.getHeight(), SelectableCanvas.selectedFont.getHeight() * b.size());
       } else {
          normalHeight = SelectableCanvas.normalFont.getHeight() * a.size();
          highlightedHeight = SelectableCanvas.selectedFont.getHeight() * b.size();
@@ -192,14 +192,14 @@ public class ListItem extends BaseItem {
       
       // For listStyle 2 only the selected height grows to fit picture or the 60 px placeholder, then
       // gets 4 px more.
-      if (style.listStyle == 2) {
+      if (owner.listStyle == 2) {
          if (picture != null) {
             highlightedHeight = Math.max(highlightedHeight, picture.getHeight());
          } else {
             highlightedHeight = Math.max(highlightedHeight, 60); // 60x60 pixels
          }//end if
          highlightedHeight += 4;
-      } else if (style.listStyle == 4) {
+      } else if (owner.listStyle == 4) {
          // Header size: line count x selected font height (+4 px).
          // ListItem size: normal font height (+4 px).
          Vector tmp = Utils.split(title, "\n");

@@ -4,7 +4,7 @@ package unnamed;
  * Internal message used within the application
  *
  */
-public final class Message implements ObjectFilter {
+public final class Message implements Sortable {
 
     public int kind;
     public long authorId;
@@ -30,7 +30,7 @@ public final class Message implements ObjectFilter {
         return text.substring(0, Math.min(10, text.length())) + "...";
     }
 
-    public final boolean accept(Object obj) throws ComparisonException {
+    public final boolean sortsBefore(Object obj) throws ComparisonException {
         try {
             final Message message = (Message) obj;
             if (message.timestamp < timestamp) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A PlaceBox portrays a time segment (as defined by a TimedEntry)
-public final class PlaceBox extends Panel implements ObjectFilter
+public final class PlaceBox extends Panel implements Sortable
 {
 	public TimedEntry slot;
 	private Place place;
@@ -108,11 +108,11 @@ public final class PlaceBox extends Panel implements ObjectFilter
 		return getPlace().title;
 	}
 	
-	public final boolean accept(Object object) throws ComparisonException
+	public final boolean sortsBefore(Object object) throws ComparisonException
 	{
 		if(object instanceof PlaceBox)
 		{
-			return this.slot.accept(((PlaceBox)object).slot);
+			return this.slot.sortsBefore(((PlaceBox)object).slot);
 		}
 		throw new ComparisonException("cannot compare PlaceBox to "+object.getClass());
 	}

@@ -169,14 +169,14 @@ public final class Utils {
 	}
 
 		/**
-		 * Every element must be an ObjectFilter. The vector is cleared only after the sort
+		 * Every element must be an Sortable. The vector is cleared only after the sort
 		 * finishes, so a ComparisonException leaves it unchanged.
 		 */
 		private static void sortVectorInPlace(Vector vector)
 		{
-			ObjectFilter[] array = new ObjectFilter[vector.size()];
+			Sortable[] array = new Sortable[vector.size()];
 			for (int i=0; i<vector.size(); i++) {
-				array[i] = (ObjectFilter)vector.elementAt(i);
+				array[i] = (Sortable)vector.elementAt(i);
 			}//end for
 			
 			try {
@@ -191,24 +191,24 @@ public final class Utils {
 		}
 		
 		/**
-		 * Orders by ObjectFilter.accept: the left element goes first when it accepts the right
+		 * Orders by Sortable.sortsBefore: the left element goes first when it sorts before the right
 		 * one. Merges back into items and returns that same array.
 		 */
-		private static ObjectFilter[] mergeSort(ObjectFilter items[]) throws ComparisonException
+		private static Sortable[] mergeSort(Sortable items[]) throws ComparisonException
 		{ if(items.length>1)
 		{   //Split the array of Objects into two sub-arrays
 		int  array1L= items.length/2  ;/*length of ***1 and ***2 arrays*/
 		int  array2L= items.length-array1L  ;
-		ObjectFilter[] array1=new ObjectFilter[array1L] ;
-		ObjectFilter[] array2=new ObjectFilter[array2L]  ;
+		Sortable[] array1=new Sortable[array1L] ;
+		Sortable[] array2=new Sortable[array2L]  ;
 		
 		for(int i=0 ; i<array1L ; i++) array1[i]=items[i];
 		
 		for(int i=array1L ; i<array1L+array2L ; i++) array2[i-array1L]=items[i];
 		
 		//Sort both the sub-arrays
-		ObjectFilter[] sorted1 = mergeSort(array1)  ;
-		ObjectFilter[] sorted2 = mergeSort(array2)  ;
+		Sortable[] sorted1 = mergeSort(array1)  ;
+		Sortable[] sorted2 = mergeSort(array2)  ;
 		//merge the arrays and store the result in items
 		
 		int itemsC=0 ;
@@ -223,7 +223,7 @@ public final class Utils {
 			//is accepted against the element of sorted2,
 			//else copy the element of sorted2
 			
-			if(sorted1[a1C].accept(sorted2[a2C]))
+			if(sorted1[a1C].sortsBefore(sorted2[a2C]))
 			{     items[itemsC]=sorted1[a1C];
 				itemsC++;
 				a1C++;

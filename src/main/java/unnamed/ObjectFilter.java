@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface ObjectFilter
-{
-	public boolean accept(Object object)
-		throws ComparisonException;	
-}

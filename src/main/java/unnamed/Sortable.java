@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Sortable
+{
+	public boolean sortsBefore(Object object)
+		throws ComparisonException;	
+}
