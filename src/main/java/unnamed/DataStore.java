@@ -917,7 +917,7 @@ public final class DataStore {
             RecordStore store = RecordStore.openRecordStore("removedFriends", true);
             dout.writeLong(f.createdAt);
             dout.writeUTF(f.nickname);
-            // A missing address or display name is stored as an empty string. nickname has no
+            // A missing name or surname is stored as an empty string. nickname has no
             // fallback and must be non-null.
             dout.writeUTF(f.name != null ? f.name : "");
             dout.writeUTF(f.surname != null ? f.surname : "");

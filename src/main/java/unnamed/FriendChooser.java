@@ -30,7 +30,7 @@ public final class FriendChooser extends ScreenItem
 	 */
     public void paint( Graphics g )
     {
-		// Placeholder shown unless the chosen friend has both an address and a display name.
+		// Placeholder shown unless the chosen friend has both a name and a surname.
 		String text = "choose from my contacts";
 		
 		if(selectedFriend != null && selectedFriend.name != null && selectedFriend.surname != null) {

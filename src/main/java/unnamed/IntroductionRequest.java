@@ -65,7 +65,7 @@ public final class IntroductionRequest implements PeerRequest {
 	}
 
 	/**
-	 * With nothing pending there is nothing to wait for, so this reports connected.
+	 * With nothing pending there is nothing to wait for, so this reports done.
 	 */
 	public final boolean isDone() {
 		if (this.pending != null) {

@@ -47,7 +47,7 @@ public final class MessageListUpdater implements BackgroundTask {
                     } else if (FindMe.getInstance().getMe().createdAt == m.authorId) {
                         senderLabel = "myself";
                     }
-                    // Starred messages go through append and the rest through addItem, with each
+                    // Opened messages go through append and the rest through addItem, with each
                     // entry as preview, a newline, then the label.
                     if (m.isOpened) {
                         this.screen.append(new StringBuffer().append(m.getPreview()).append("\n").append(senderLabel).toString(), null);

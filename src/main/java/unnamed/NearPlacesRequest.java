@@ -241,7 +241,7 @@ public final class NearPlacesRequest implements SyncTask {
 	}
 
 	public final String getLabel() {
-		// Gives a label only once a profile exists and at least one near place has been stored.
+		// Gives a label only once a current place is set and at least one near place has been stored.
 		if (FindMe.getInstance().getClient().getCurrentPlace() != null && FindMe.getInstance().nearPlaces != null && FindMe.getInstance().nearPlaces.size() > 0) {
 			return "Choose from nearby places";
 		}

@@ -36,7 +36,7 @@ public final class SaveWithoutImagesTask implements BackgroundTask {
 		}
 		} catch (StorageException e) {
 			e.printStackTrace();
-			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new groups to your phone.", true));
+			FindMe.getInstance().eventOccured(new PopupElement(friends != null ? "your contact storage space is full. This is common in older phones. You cannot add new contacts to your phone." : "your place storage space is full. This is common in older phones. You cannot add new places to your phone.", true));
 		}
 	}
 	
