@@ -573,7 +573,7 @@ public class FindMe extends MIDlet implements CommandListener
             if(index < 0 || index >= introduceTo.length) return;
             IntroductionMessage m = new IntroductionMessage();
             m.writeFriend(introduced);
-            m.setName(introduceTo[index].serverUrl);
+            m.setUrl(introduceTo[index].serverUrl);
             client.handleRequest(m);
             getDisplay().setCurrent(((ListScreen)d).parentScreen);
         }

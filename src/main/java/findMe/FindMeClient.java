@@ -103,7 +103,7 @@ public class FindMeClient implements ClientInterface, Runnable
         for(int i = 0; i < pass.size() && running; i++)
         {
             PresenceRequest packet = new PresenceRequest();
-            packet.setName((String)pass.elementAt(i));
+            packet.setUrl((String)pass.elementAt(i));
             packet.attach(this);
             send(packet);
         }
@@ -117,11 +117,11 @@ public class FindMeClient implements ClientInterface, Runnable
         for(int i = 0; i < near.length; i++)
         {
             PeerRequest c = new MessageDelivery(near[i].createdAt);
-            c.setName(near[i].serverUrl);
+            c.setUrl(near[i].serverUrl);
             handleRequest(c);
             if(FindMe.getInstance().isFriend(near[i].createdAt)) continue;
             IntroductionRequest r = new IntroductionRequest(near[i].createdAt);
-            r.setName(near[i].serverUrl);
+            r.setUrl(near[i].serverUrl);
             r.friend = near[i];
             handleRequest(r);
         }
@@ -186,7 +186,7 @@ public class FindMeClient implements ClientInterface, Runnable
             if(tried.contains(c)) continue;
             tried.addElement(c);
             c.attach(this);
-            if(c.getState() == 1 && c.getName() != null) send(c);
+            if(c.getState() == 1 && c.getUrl() != null) send(c);
             if(c.getState() != 1 || c.isDone() || c.isExhausted() || c instanceof ContactRequest && ((ContactRequest)c).data != null)
             {
                 requests.removeElementAt(i--);

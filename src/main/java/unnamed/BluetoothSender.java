@@ -14,7 +14,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Worker thread for one exchange: opens provider.getName(), sends a framed request, reads a framed
+ * Worker thread for one exchange: opens provider.getUrl(), sends a framed request, reads a framed
  * reply into the provider, then writes the payload. Waiters on this object are notified on every
  * exit path, and failed is set only when opening fails.
  */
@@ -86,7 +86,7 @@ public final class BluetoothSender extends Thread
       {
         try
         {
-          connection = (StreamConnection) Connector.open(provider.getName());
+          connection = (StreamConnection) Connector.open(provider.getUrl());
           provider.setDevice(RemoteDevice.getRemoteDevice(connection));
         }
         catch (Exception e1)

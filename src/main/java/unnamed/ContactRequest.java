@@ -45,15 +45,15 @@ public final class ContactRequest implements PeerRequest {
 		return 3;
 	}
 
-	public void setName(String name) {
-		this.address = name;
+	public void setUrl(String url) {
+		this.address = url;
 	}
 
 	public void setDevice(RemoteDevice remote) {
 
 	}
 
-	public String getName() {
+	public String getUrl() {
 		return address;
 	}
 

@@ -17,7 +17,7 @@ import javax.bluetooth.RemoteDevice;
  * writeFriend; the phone answers "ok".
  */
 public final class IntroductionMessage implements PeerRequest {
-	public String name;
+	public String url;
 	public ByteArrayOutputStream baos;
 	public DataOutputStream dos;
 
@@ -37,15 +37,15 @@ public final class IntroductionMessage implements PeerRequest {
 			
 	}
 
-	public final void setName(String name) {
-		this.name = name;
+	public final void setUrl(String url) {
+		this.url = url;
 	}
 
 	/**
-	 * @see unnamed.PeerRequest#getName()
+	 * @see unnamed.PeerRequest#getUrl()
 	 */
-	public final String getName() {
-		return name;
+	public final String getUrl() {
+		return url;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import javax.bluetooth.RemoteDevice;
 
 public final class IntroductionRequest implements PeerRequest {
 	private long friendId;
-	public String name;
+	public String url;
 	private int counter;
 	public Friend friend;
 	private ContactRequest pending;
@@ -18,8 +18,8 @@ public final class IntroductionRequest implements PeerRequest {
 		this.friendId = friendId;
 	}
 
-	public final void setName(final String name) {
-		this.name = name;
+	public final void setUrl(final String url) {
+		this.url = url;
 	}
 
 	public final void setReply(final byte[] data) {
@@ -53,7 +53,7 @@ public final class IntroductionRequest implements PeerRequest {
 			if (introducedByFriend != null) {
 				this.pending.nickname = "(introduced by " + introducedByFriend.name + " " + introducedByFriend.surname + ")";
 			}
-			this.pending.address = this.name;
+			this.pending.address = this.url;
 			this.pending.friend = this.friend;
 			pending.attach(client);
 			// The waiting entry is removed only after the pending request is attached. detach
@@ -94,8 +94,8 @@ public final class IntroductionRequest implements PeerRequest {
 		return 2;
 	}
 
-	public final String getName() {
-		return this.name;
+	public final String getUrl() {
+		return this.url;
 	}
 
 	public final int getStatus() {

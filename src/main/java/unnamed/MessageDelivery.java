@@ -23,15 +23,15 @@ public final class MessageDelivery implements PeerRequest {
     private long friendId;
     private Vector messages;
     private byte[] data;
-    public String title;
+    public String url;
     private int attempts;
 
     public MessageDelivery(long friendId) {
         this.friendId = friendId;
     }
 
-    public final void setName(String name) {
-        this.title = name;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     public final void setReply(byte[] bytes) {
@@ -156,8 +156,8 @@ public final class MessageDelivery implements PeerRequest {
         return false;
     }
 
-    public final String getName() {
-        return this.title;
+    public final String getUrl() {
+        return this.url;
     }
 
     public final byte[] getPayload() {

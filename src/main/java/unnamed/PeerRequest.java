@@ -5,7 +5,7 @@ import findMe.ClientInterface;
 import javax.bluetooth.RemoteDevice;
 
 /**
- * One exchange the client sends to a FindMe phone in reach: BluetoothSender opens the URL getName
+ * One exchange the client sends to a FindMe phone in reach: BluetoothSender opens the URL getUrl
  * gives, sends the query type and body, hands over the reply for readReply and then sends the
  * payload. getState is 1 while there is something to send; isDone says the exchange got through,
  * isExhausted that it was tried too often.
@@ -18,8 +18,8 @@ public interface PeerRequest {
   public boolean isExhausted();
   public int getStatus();
 
-  public void setName(String name);
-  public String getName();
+  public void setUrl(String url);
+  public String getUrl();
   public int getQueryType();
   public byte[] getBody();
   public void setReply(byte vals[]);

@@ -30,14 +30,14 @@ public final class PendingPeer implements PeerRequest {
     public final void setReply(byte[] data) {
     }
 
-    public final void setName(String n) {
+    public final void setUrl(String url) {
     }
 
     public final int getQueryType() {
         return 7;
     }
 
-    public final String getName() {
+    public final String getUrl() {
         return null;
     }
 

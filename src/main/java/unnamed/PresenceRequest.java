@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PresenceRequest implements PeerRequest
 {
-	public String peerName;
+	public String peerUrl;
 	
 	private byte[] receivedData;
 	
@@ -59,9 +59,9 @@ public final class PresenceRequest implements PeerRequest
 		}
 	}
 	
-	public final void setName(String name)
+	public final void setUrl(String url)
 	{
-		this.peerName = name;
+		this.peerUrl = url;
 	}
 	
 	public final void setReply(byte[] bytes)
@@ -196,7 +196,7 @@ public final class PresenceRequest implements PeerRequest
 				
 				Friend f = new Friend();
 				
-				f.serverUrl = peerName;
+				f.serverUrl = peerUrl;
 				
 				f.createdAt = dis.readLong();
 				
@@ -289,7 +289,7 @@ public final class PresenceRequest implements PeerRequest
 				Place p = new Place();
 				
 				p.recordId = dis.readLong();
-				p.url = peerName;
+				p.url = peerUrl;
 				p.title = dis.readUTF();
 				p.text = dis.readUTF();
 				p.flags = dis.readInt();
@@ -368,9 +368,9 @@ public final class PresenceRequest implements PeerRequest
 		return 1;
 	}
 	
-	public final String getName()
+	public final String getUrl()
 	{
-		return peerName;
+		return peerUrl;
 	}	
 	
 	public final int getStatus()

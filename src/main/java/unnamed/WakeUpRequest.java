@@ -37,7 +37,7 @@ public final class WakeUpRequest implements PeerRequest
 		return 2;
 	}
 
-	public String getName()
+	public String getUrl()
 	{
 		return null;
 	}
@@ -83,7 +83,7 @@ public final class WakeUpRequest implements PeerRequest
 	{
 	}
 
-	public void setName(String name)
+	public void setUrl(String url)
 	{
 	}
 
