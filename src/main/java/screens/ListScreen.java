@@ -90,7 +90,7 @@ public class ListScreen extends SelectableCanvas
         scrollStartIndex = 0;
         // When moving down, this sums the heights from the first visible item through the
         // selection, with the selection at its highlighted size. If the sum passes the bottom, the
-        // list scrolls by exactly one item per paint.
+        // list scrolls by exactly one item per paint. The rows are then drawn from topOffset.
         if(previousIndex < selectedIndex)
         {
             //estimate needed y
@@ -125,6 +125,7 @@ public class ListScreen extends SelectableCanvas
                 scrollStartIndex = firstVisibleIndex;
         }
         firstVisibleIndex = scrollStartIndex;
+        y = topOffset;
         
         // If the scroll start passed the selection, the selection moves to the first visible item
         // so it stays on screen.

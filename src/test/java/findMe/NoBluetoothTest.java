@@ -2,13 +2,19 @@ package findMe;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import screens.ListScreen;
+import unnamed.BaseItem;
 import unnamed.BluetoothServer;
 import unnamed.SelectableCanvas;
 
 /**
- * A phone without Bluetooth (this JVM has no BlueCove stack): turning on people nearby says so and starts no server.
+ * A phone without Bluetooth (this JVM has no BlueCove stack): turning on people nearby says so and starts no server;
+ * its log list scrolls under the header.
  */
 public class NoBluetoothTest
 {
@@ -30,6 +36,27 @@ public class NoBluetoothTest
         SelectableCanvas log = (SelectableCanvas)Phone.current();
         for(int i = 0; i < log.size(); i++)
             assertFalse(log.getString(i), log.getString(i).startsWith("SERVER"));
+
+        // A log taller than the screen: down moves the highlight over rows drawn from right under the header.
+        for(int i = 0; i < 40; i++) app.log("line " + i);
+        app.showLog();
+        final Object shortLog = log;
+        Phone.waitFor("the long log", new Phone.Condition() { public boolean holds() { return Phone.current() != shortLog && Phone.current() instanceof ListScreen; } });
+        ListScreen longLog = (ListScreen)Phone.current();
+        Image image = Image.createImage(longLog.getWidth(), longLog.getHeight());
+        int[] rgb = new int[1];
+        for(int press = 1; press <= 20; press++)
+        {
+            longLog.keyPressed(longLog.getKeyCode(Canvas.DOWN));
+            longLog.paint(image.getGraphics());
+            int top = longLog.topOffset;
+            for(int i = longLog.firstVisibleIndex; i < longLog.selectedIndex; i++)
+                top += ((BaseItem)longLog.items.elementAt(i)).measure(SelectableCanvas.normalFont, 0, false) + longLog.itemSpacing;
+            image.getRGB(rgb, 0, 1, 1, top, 1, 1);
+            assertEquals("the highlight's top after " + press + " presses", 0x141414, rgb[0] & 0xFFFFFF);
+            assertTrue(top + ((BaseItem)longLog.items.elementAt(longLog.selectedIndex)).measure(SelectableCanvas.selectedFont, 0, true) <= longLog.getHeight());
+        }
+        assertTrue("the list scrolled", longLog.firstVisibleIndex > 0);
         app.getDisplay().setCurrent(app.mainList);
         Phone.waitFor("the main list", new Phone.Condition() { public boolean holds() { return Phone.current() == app.mainList; } });
         Phone.select("people nearby");
